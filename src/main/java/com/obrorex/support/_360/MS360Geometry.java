@@ -1,0 +1,27 @@
+package com.obrorex.support._360;
+
+public class MS360Geometry {
+	
+
+	public static native void fillStandardRMatrix(double[][] rMatrix);
+	public static native void fillMS360RMByAttitude(double[] eulerAngles,double[][] rMatrix);
+	
+	/**
+	 * The native fill methods write into a caller-supplied array; these helpers always pass a new
+	 * 3x3 one.
+	 */
+	public static double[][] getStarndardRMatrix(){
+		
+		double[][] rMatrix = new double[3][3];
+		fillStandardRMatrix(rMatrix);
+		return rMatrix;
+		
+	}
+	public static double[][] getMS360RMByAttitude(double[] eulerAngles){
+		double[][] rMatrix = new double[3][3];
+		fillMS360RMByAttitude(eulerAngles,rMatrix);
+		return rMatrix;
+		
+	}
+	
+}
