@@ -20,12 +20,12 @@ import java.util.Date;
 import org.apache.commons.imaging.ImageReadException;
 import org.apache.commons.imaging.ImageWriteException;
 import org.apache.commons.imaging.Imaging;
-import org.apache.commons.imaging.common.IImageMetadata;
+import org.apache.commons.imaging.common.ImageMetadata;
 import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
 import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
 import org.apache.commons.imaging.formats.jpeg.xmp.JpegXmpRewriter;
 import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
-import org.apache.commons.imaging.formats.tiff.constants.AllTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
 import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
@@ -129,7 +129,7 @@ public class Photo360Util implements BasicResultCodes
 		 */
 		try
 		{
-			IImageMetadata  srcPhotoMetaData;
+			ImageMetadata  srcPhotoMetaData;
 			// Metadata comes from the source file, so the original EXIF is carried over onto the
 			// re-encoded JPEG.
 			srcPhotoMetaData = Imaging.getMetadata(new File(sourcePath));
@@ -161,10 +161,10 @@ public class Photo360Util implements BasicResultCodes
             dirExif = outputSet.findDirectory(-2);  // EXIF directory
             // Each tag is removed before it is added, so the directory holds a single entry per
             // tag.
-            dirExif.removeField (AllTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH);
-            dirExif.add(AllTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH, (short)dewTotalPixels);
-            dirExif.removeField (AllTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH);
-            dirExif.add(AllTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH, (short)aspectW);
+            dirExif.removeField (ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH);
+            dirExif.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH, (short)dewTotalPixels);
+            dirExif.removeField (ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH);
+            dirExif.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH, (short)aspectW);
             
             ExifRewriter  exifRw;
             exifRw = new ExifRewriter();
@@ -275,7 +275,7 @@ public class Photo360Util implements BasicResultCodes
 			// below.
 			try 
 			{
-				IImageMetadata meta;
+				ImageMetadata meta;
 				
 				meta = Imaging.getMetadata(new File(sourceJPG));
 				
