@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.view.Surface;
 
 import com.obrorex.app.omiStudio.AppSystem;
-import com.obrorex.app.omiStudio.ui.util.GLSquareSurfaceView;
+import com.obrorex.app.omiStudio.ui.util.GLNormalSurfaceView;
 import com.obrorex.log.LogSystem;
 import com.obrorex.player.mediaplayer.MediaPlayer;
 import com.obrorex.player.mediaplayer.UriSource;
@@ -21,14 +21,14 @@ public class SquareVideoPlayerItem extends AVPlayerItem implements SurfaceTextur
     static final String TAG = "SquareVideoPlayerItem";
     String filePath;
     Thread updateTimeThread;
-    GLSquareSurfaceView squareSurfaceView;
+    GLNormalSurfaceView squareSurfaceView;
 
     SurfaceTexture surfaceTexture;
     Surface surface;
 
     MediaPlayer mediaPlayer;
 
-    public SquareVideoPlayerItem(String fp, GLSquareSurfaceView view) {
+    public SquareVideoPlayerItem(String fp, GLNormalSurfaceView view) {
         filePath = fp;
         squareSurfaceView = view;
         isPlaying = false;

@@ -256,7 +256,7 @@ public class PlayListAdapter extends BaseAdapter implements ThumbnailInfoLoader.
             }
             // Runs after the catch, so the retriever is released whether or not the metadata could
             // be read.
-            retriever.release();
+            try { retriever.release(); } catch (Exception ignored) { }
         } else if (extension.compareToIgnoreCase("jpg") == 0) {
             supportedFilesCount = 1;
         }
@@ -483,7 +483,7 @@ public class PlayListAdapter extends BaseAdapter implements ThumbnailInfoLoader.
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 metaRetriever.setDataSource(filePath);
                 Integer height = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                metaRetriever.release();
+                try { metaRetriever.release(); } catch (Exception ignored) { }
 
                 String strResolution = heightToString(height);
                 holder.tvResolution.setText(strResolution);

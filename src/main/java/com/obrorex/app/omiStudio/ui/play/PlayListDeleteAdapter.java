@@ -114,11 +114,11 @@ public class PlayListDeleteAdapter extends BaseAdapter implements ThumbnailInfoL
                 iHeight = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             } catch (Exception e) {
                 LogSystem.e(TAG, "checkFilePathSupport Exception: " + e);
-                mediaMetadataRetriever.release();
+                try { mediaMetadataRetriever.release(); } catch (Exception ignored) { }
                 return false;
             }
 
-            mediaMetadataRetriever.release();
+            try { mediaMetadataRetriever.release(); } catch (Exception ignored) { }
             // An mp4 is kept only if its width or height is at least 1024. Missing metadata makes
             // Integer.valueOf throw, which rejects the file. The retriever is released on both
             // paths.
@@ -496,7 +496,7 @@ public class PlayListDeleteAdapter extends BaseAdapter implements ThumbnailInfoL
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(_filePath);
                 int iHeight = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                mediaMetadataRetriever.release();
+                try { mediaMetadataRetriever.release(); } catch (Exception ignored) { }
 
                 String heightString = heightToString(iHeight);
                 holder.tvResolution.setText(heightString);

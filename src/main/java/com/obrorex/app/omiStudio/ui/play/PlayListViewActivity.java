@@ -183,7 +183,7 @@ public class PlayListViewActivity extends AppCompatActivity implements InternetA
                 retriever.setDataSource(path);
                 videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                retriever.release();
+                try { retriever.release(); } catch (Exception ignored) { }
 
             // Analytics errors are swallowed so they never block playback.
             try {
@@ -257,7 +257,7 @@ public class PlayListViewActivity extends AppCompatActivity implements InternetA
             retriever.setDataSource(originalFilePath);
             videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            retriever.release();
+            try { retriever.release(); } catch (Exception ignored) { }
             if (videoWidth == 2016 && videoHeight == 2016)
             {
             } else {

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import com.obrorex.app.omiStudio.R;
 import com.obrorex.app.omiStudio.ui.common.InternetAccessHelper;
 import com.obrorex.app.omiStudio.ui.util.GL360Render;
-import com.obrorex.app.omiStudio.ui.util.GLSquareRender;
-import com.obrorex.app.omiStudio.ui.util.GLSquareSurfaceView;
+import com.obrorex.app.omiStudio.ui.util.GLNormalRender;
+import com.obrorex.app.omiStudio.ui.util.GLNormalSurfaceView;
 import com.obrorex.player.AVPlayerObject;
 import com.obrorex.player.SimpleAVPlayerListener;
 import com.obrorex.player.SquareVideoPlayerItem;
@@ -30,7 +30,7 @@ import com.obrorex.ui.common.CustomImageButton;
  * Plays one file on a GL surface with a seek bar, play/pause buttons and sharing. The path and
  * caller come through static fields that setFilePath fills before this activity starts.
  */
-public class SquareVideoPlayerActivity extends AppCompatActivity implements GLSquareSurfaceView.GLSquareSurfaceViewListener, GLSquareRender.GLSquareRenderListener, InternetAccessHelper.IAHelperListener {
+public class SquareVideoPlayerActivity extends AppCompatActivity implements GLNormalSurfaceView.GLNormalSurfaceViewListener, GLNormalRender.GLNormalRenderListener, InternetAccessHelper.IAHelperListener {
     private static String TAG = "VideoPlayerActivity";
     /* 이 동영상 파일의 경로이다. 호출자가 반드시 이 값을 초기화하여야 한다. */
     static String filePath;
@@ -50,8 +50,8 @@ public class SquareVideoPlayerActivity extends AppCompatActivity implements GLSq
     CustomImageButton btnShare;
 
     /* 렌더러, 콘트롤러, 플레이어들에 대한 멤버변수들이다. */
-    GLSquareRender glSquareRender=null;
-    GLSquareSurfaceView glSquareSurfaceView=null;
+    GLNormalRender glSquareRender=null;
+    GLNormalSurfaceView glSquareSurfaceView=null;
     AVPlayerObject mPlayerObject;
     SquareVideoPlayerItem mPlayerItem;
     GL360Render.GL360ColorSpace gl360ColorSpace;
@@ -102,9 +102,9 @@ public class SquareVideoPlayerActivity extends AppCompatActivity implements GLSq
         });
 
         /* OpenGL rendering에 관련한 객체들을 초기화한다. */
-        glSquareSurfaceView=(GLSquareSurfaceView)findViewById(R.id.glSquareSurfaceView);
+        glSquareSurfaceView=(GLNormalSurfaceView)findViewById(R.id.glSquareSurfaceView);
         gl360ColorSpace= GL360Render.GL360ColorSpace.GL360_YUV420;
-        glSquareRender=new GLSquareRender(this, glSquareSurfaceView);
+        glSquareRender=new GLNormalRender(this, glSquareSurfaceView);
         glSquareRender.registerListener(this);
         // The GLES version must be set before setRenderer, and setRenderMode only works after
         // setRenderer, so these calls keep this order.

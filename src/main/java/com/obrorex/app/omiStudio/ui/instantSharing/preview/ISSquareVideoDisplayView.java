@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.obrorex.app.omiStudio.R;
 import com.obrorex.app.omiStudio.ResultCodes;
 import com.obrorex.app.omiStudio.ui.util.GL360Render;
-import com.obrorex.app.omiStudio.ui.util.GLSquareRender;
-import com.obrorex.app.omiStudio.ui.util.GLSquareSurfaceView;
+import com.obrorex.app.omiStudio.ui.util.GLNormalRender;
+import com.obrorex.app.omiStudio.ui.util.GLNormalSurfaceView;
 import com.obrorex.player.AVPlayerObject;
 import com.obrorex.player.SimpleAVPlayerListener;
 import com.obrorex.player.SquareVideoPlayerItem;
@@ -24,7 +24,7 @@ import com.obrorex.ui.common.CustomImageButton;
  * Square video player view: frames are drawn on a GL surface, with play/pause buttons, a seek bar
  * and time labels. The surface and renderer callbacks below only log.
  */
-public class ISSquareVideoDisplayView extends RelativeLayout implements ResultCodes, GLSquareSurfaceView.GLSquareSurfaceViewListener, GLSquareRender.GLSquareRenderListener {
+public class ISSquareVideoDisplayView extends RelativeLayout implements ResultCodes, GLNormalSurfaceView.GLNormalSurfaceViewListener, GLNormalRender.GLNormalRenderListener {
     private final static String TAG = "ISSquareVideoDisplay";
     Context mContext;
 
@@ -36,8 +36,8 @@ public class ISSquareVideoDisplayView extends RelativeLayout implements ResultCo
     TextView tvCurrentTime;
     TextView tvTotalTime;
 
-    GLSquareRender glSquareRender = null;
-    GLSquareSurfaceView glSquareSurfaceView = null;
+    GLNormalRender glSquareRender = null;
+    GLNormalSurfaceView glSquareSurfaceView = null;
     GL360Render.GL360ColorSpace gl360ColorSpace;
     SquareVideoPlayerItem mPlayerItem;
     AVPlayerObject mPlayerObject;
@@ -56,7 +56,7 @@ public class ISSquareVideoDisplayView extends RelativeLayout implements ResultCo
 
     public ISSquareVideoDisplayView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // mContext must be set before initView, because the GLSquareRender is created from it.
+        // mContext must be set before initView, because the GLNormalRender is created from it.
         mContext = context;
         initView();
     }
@@ -70,9 +70,9 @@ public class ISSquareVideoDisplayView extends RelativeLayout implements ResultCo
             }
         });
 
-        glSquareSurfaceView = (GLSquareSurfaceView) findViewById(R.id.glSquareSurfaceView);
+        glSquareSurfaceView = (GLNormalSurfaceView) findViewById(R.id.glSquareSurfaceView);
         gl360ColorSpace = GL360Render.GL360ColorSpace.GL360_YUV420;
-        glSquareRender = new GLSquareRender(mContext, glSquareSurfaceView);
+        glSquareRender = new GLNormalRender(mContext, glSquareSurfaceView);
         glSquareRender.registerListener(this);
         {
             // GLSurfaceView needs the client version set before setRenderer, and the render mode

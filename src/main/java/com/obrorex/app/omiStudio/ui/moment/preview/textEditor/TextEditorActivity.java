@@ -39,6 +39,7 @@ import com.obrorex.support._360.MediaThumbnailUtil;
 import com.obrorex.support._360.videoGenerator._360Text;
 import com.obrorex.support.geometry.Geometry;
 import com.obrorex.ui.common.CustomImageButton;
+import com.obrorex.ui.rangeseekbar.RangeSeekBar;
 
 import java.util.ArrayList;
 import java.util.List;

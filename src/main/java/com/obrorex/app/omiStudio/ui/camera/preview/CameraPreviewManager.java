@@ -1,0 +1,56 @@
+package com.obrorex.app.omiStudio.ui.camera.preview;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+
+import com.obrorex.app.omiStudio.R;
+import com.obrorex.app.omiStudio.dataModel.camera.Camera;
+import com.obrorex.app.omiStudio.dataModel.camera.CameraSystem;
+import com.obrorex.app.omiStudio.dataModel.camera.ms360Camera.CameraDefines;
+import com.obrorex.ui.common.CommonUiUtil;
+
+/**
+ * Checks the camera before opening the live preview: offline sends the user to the Wi-Fi hint, a
+ * bad SD card or a running recording shows an alert.
+ */
+public class CameraPreviewManager implements CameraDefines {
+
+    public static void showPreview(final Activity rootActivity) {
+        final Camera camera = CameraSystem.getCamera();
+
+        if (!camera.isOnline()) {
+            CommonUiUtil.gotoSystemWifiSetting(rootActivity);
+            return;
+        }
+
+        if (camera.getSdStatus() != SD_CARD_STATUS.ST_SD_OK) {
+            int strId = 0;
+            if (camera.getSdStatus() == SD_CARD_STATUS.ST_SD_ERROR) {
+                strId = R.string.sdCardError;
+            } else if (camera.getSdStatus() == SD_CARD_STATUS.ST_SD_REMOVED) {
+                strId = R.string.sdCardNotDetect;
+            }
+            CommonUiUtil.showAlertDlg(rootActivity, strId);
+            return;
+        }
+
+        // The status is refreshed first so the recording check reads the current camera state.
+        final ProgressDialog waitingDlg = CommonUiUtil.showWaitingView(rootActivity);
+        camera.updateAllCameraStatus(new CameraGeneraOnDone() {
+            @Override
+            public void onDone(int result) {
+                waitingDlg.dismiss();
+                if (result < 0) {
+                    CommonUiUtil.showAlertDlg(rootActivity, R.string.cameraCmdFailed);
+                } else if (camera.getCameraStatus() == ST_CAMERA_STATUS.ST_CAMERA_STATUS_RECORDING) {
+                    CommonUiUtil.showAlertDlg(rootActivity, R.string.stopRecordingToContinue);
+                } else {
+                    Intent intent = new Intent();
+                    intent.setClass(rootActivity, CameraPreviewActivity.class);
+                    rootActivity.startActivity(intent);
+                }
+            }
+        });
+    }
+}

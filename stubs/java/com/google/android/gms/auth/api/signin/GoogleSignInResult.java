@@ -1,0 +1,22 @@
+// Stand-in for Google Play services' GoogleSignInResult.
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Status;
+
+public class GoogleSignInResult {
+    private final GoogleSignInAccount signInAccount;
+    private final Status status;
+
+    GoogleSignInResult(GoogleSignInAccount signInAccount, Status status) {
+        this.signInAccount = signInAccount;
+        this.status = status;
+    }
+
+    public boolean isSuccess() {
+        return status.isSuccess();
+    }
+
+    public GoogleSignInAccount getSignInAccount() {
+        return signInAccount;
+    }
+}
