@@ -146,14 +146,28 @@ static void sample(const uint8_t *img, int w, int h, double x, double y, uint8_t
     }
 }
 
+#define GN 2048
+/* g(q) = acos(q)/sqrt(1-q*q): the angle from the axis over the sine of it, tabulated on q in
+ * [-1,1]; the image offset of a direction is radius/half * g(qy) * (qx, -qz). */
+static double gLookup(const double *g, double q) {
+    double t = (q + 1) * (GN / 2);
+    int i = t < 0 ? 0 : t >= GN ? GN - 1 : (int)t;
+    return g[i] + (g[i + 1] - g[i]) * (t - i);
+}
+
 static void dewarpRgba(const uint8_t *src, int sw, int sh, double cx, double cy, double radius,
                        double R[3][3], double fovDeg, uint8_t *dst, int dw, int dh) {
-    double half = (fovDeg > 0 && fovDeg <= 360 ? fovDeg : 240.0) * M_PI / 360.0;
-    double *sf = malloc(sizeof(double) * 2 * dw);
+    double half = (fovDeg > 0 && fovDeg < 360 ? fovDeg : 240.0) * M_PI / 360.0;
+    double cosHalf = cos(half), k = radius / half, kp = 1.0 / (M_PI - half);
+    double *sf = malloc(sizeof(double) * (2 * dw + GN + 1)), *g = sf + 2 * dw;
     if (sf == NULL) return;
     for (int x = 0; x < dw; x++) {
         double f = 2 * M_PI * (1.0 - (x + 0.5) / dw);
         sf[2 * x] = sin(f); sf[2 * x + 1] = cos(f);
+    }
+    for (int i = 0; i <= GN; i++) {
+        double q = 2.0 * i / GN - 1;
+        g[i] = i == GN ? 1.0 : i == 0 ? 1e6 : acos(q) / sqrt(1 - q * q);
     }
     pthread_rwlock_rdlock(&patchLock);
     for (int y = 0; y < dh; y++) {
@@ -164,16 +178,13 @@ static void dewarpRgba(const uint8_t *src, int sw, int sh, double cx, double cy,
             double qx = R[0][0] * px + R[0][1] * ct + R[0][2] * pz;
             double qy = R[1][0] * px + R[1][1] * ct + R[1][2] * pz;
             double qz = R[2][0] * px + R[2][1] * ct + R[2][2] * pz;
-            double s = sqrt(qx * qx + qz * qz);
-            double ux = s > 1e-12 ? qx / s : 0, uz = s > 1e-12 ? qz / s : 0;
-            double th = atan2(s, qy); /* angle from the lens axis */
-            if (th <= half && radius > 0) {
-                double rho = radius * th / half;
-                sample(src, sw, sh, cx + rho * ux, cy - rho * uz, o);
-            } else if (patchPix != NULL) {
-                double a = (M_PI - th) / (M_PI - half);
-                sample(patchPix, patchW, patchH, patchW * 0.5 * (1 + a * ux),
-                       patchH * 0.5 * (1 + a * uz), o);
+            if (qy >= cosHalf && radius > 0) {
+                double m = k * gLookup(g, qy);
+                sample(src, sw, sh, cx + m * qx, cy - m * qz, o);
+            } else if (patchPix != NULL) { /* the cap around camera -y */
+                double m = kp * gLookup(g, -qy);
+                sample(patchPix, patchW, patchH, patchW * 0.5 * (1 + m * qx),
+                       patchH * 0.5 * (1 + m * qz), o);
             } else {
                 o[0] = o[1] = o[2] = 0; o[3] = 255;
             }

@@ -18,7 +18,7 @@ void main()
 {
     float lon = (1.0 - texCoordOut.x) * 2.0 * FLOAT_PI;  // undo the mirrored u
     float lat = HALF_PI - texCoordOut.y * FLOAT_PI;        // +HALF_PI at the top pole
-    vec3 d = rotationMatrix * vec3(cos(lat) * sin(lon), sin(lat), cos(lat) * cos(lon));
+    vec3 d = vec3(cos(lat) * sin(lon), sin(lat), cos(lat) * cos(lon)) * rotationMatrix;
 
     float halfFov = FLOAT_PI * 2.0 / 3.0;              // half of the 240-degree lens
     float polar = acos(clamp(d.y, -1.0, 1.0));         // angle from the lens axis

@@ -65,7 +65,7 @@ public class HLSReceiver implements STCameraValues {
         @Override
         public void run() {
             try {
-                URL url = new URL("http://192.168.1.254:8192");
+                URL url = new URL("http://" + CAMERA_IP + ":8192");
                 httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setChunkedStreamingMode(4096);
                 httpURLConnection.setRequestProperty("Connection", "Keep-Alive");

@@ -133,8 +133,8 @@ public class CameraAliveManager implements STCameraValues, BasicResultCodes {
 
             // Acts only when the online flag and the gateway match disagree. When they agree, the
             // next poll is just rescheduled.
-            if (camera.isOnline() != gateway.equals("192.168.1.254")) {
-                if (!gateway.equals("192.168.1.254")) {
+            if (camera.isOnline() != gateway.equals(CAMERA_IP)) {
+                if (!gateway.equals(CAMERA_IP)) {
                     // Offline is declared on the second mismatch, not the first. offlineCount
                     // returns to 0 only after a successful updateWhenAlive.
                     offlineCount++;

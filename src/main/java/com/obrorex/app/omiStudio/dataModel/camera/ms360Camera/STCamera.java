@@ -316,7 +316,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
     @Override
     public String getRtspPath() {
-        return String.format("rtsp://%s/xxxx.mp4", "192.168.1.254");
+        return String.format("rtsp://%s/xxxx.mp4", CAMERA_IP);
     }
 
     @Override

@@ -134,7 +134,7 @@ public class STCameraCmdManager implements STCameraValues, BasicResultCodes {
         URL cmdUrl = null;
 
         try {
-            cmdUrl = new URL(String.format("http://%s/?custom=1&cmd=%d", "192.168.1.254", cmdId));
+            cmdUrl = new URL(String.format("http://%s/?custom=1&cmd=%d", CAMERA_IP, cmdId));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -153,7 +153,7 @@ public class STCameraCmdManager implements STCameraValues, BasicResultCodes {
         URL cmdUrl = null;
 
         try {
-            cmdUrl = new URL(String.format("http://%s/?custom=1&cmd=%d&par=%d", "192.168.1.254", cmdId, param));
+            cmdUrl = new URL(String.format("http://%s/?custom=1&cmd=%d&par=%d", CAMERA_IP, cmdId, param));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -174,7 +174,7 @@ public class STCameraCmdManager implements STCameraValues, BasicResultCodes {
         try {
             // param is inserted as given, without encoding, so it must already be valid inside a
             // query string.
-            cmdUrl = new URL(String.format("http://%s/?custom=1&cmd=%d&str=%s", "192.168.1.254", cmdId, param));
+            cmdUrl = new URL(String.format("http://%s/?custom=1&cmd=%d&str=%s", CAMERA_IP, cmdId, param));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -193,7 +193,7 @@ public class STCameraCmdManager implements STCameraValues, BasicResultCodes {
         URL cmdUrl = null;
 
         try {
-            cmdUrl = new URL(String.format("http://%s/?custom=1&cmd=%d&par=%d", "192.168.1.254", cmdId, param));
+            cmdUrl = new URL(String.format("http://%s/?custom=1&cmd=%d&par=%d", CAMERA_IP, cmdId, param));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -212,7 +212,7 @@ public class STCameraCmdManager implements STCameraValues, BasicResultCodes {
         URL cmdUrl = null;
 
         try {
-            cmdUrl = new URL(String.format("http://%s/?custom=1&cmd=%d&str=%s", "192.168.1.254", cmdId, param));
+            cmdUrl = new URL(String.format("http://%s/?custom=1&cmd=%d&str=%s", CAMERA_IP, cmdId, param));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -231,7 +231,7 @@ public class STCameraCmdManager implements STCameraValues, BasicResultCodes {
         URL url = null;
 
         try {
-            url = new URL(String.format("http://%s%s?custom=1&cmd=%d", "192.168.1.254", filePath, 4001));
+            url = new URL(String.format("http://%s%s?custom=1&cmd=%d", CAMERA_IP, filePath, 4001));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -251,7 +251,7 @@ public class STCameraCmdManager implements STCameraValues, BasicResultCodes {
         URL url = null;
 
         try {
-            url = new URL(String.format("http://%s%s?custom=1&cmd=%d", "192.168.1.254", filePath, 4002));
+            url = new URL(String.format("http://%s%s?custom=1&cmd=%d", CAMERA_IP, filePath, 4002));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -271,7 +271,7 @@ public class STCameraCmdManager implements STCameraValues, BasicResultCodes {
         URL url = null;
 
         try {
-            url = new URL(String.format("http://%s%s?custom=1&cmd=%d", "192.168.1.254", filePath, 4002));
+            url = new URL(String.format("http://%s%s?custom=1&cmd=%d", CAMERA_IP, filePath, 4002));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -322,7 +322,7 @@ public class STCameraCmdManager implements STCameraValues, BasicResultCodes {
         URL url = null;
 
         try {
-            url = new URL(String.format("http://%s%s", "192.168.1.254", targetFilePath));
+            url = new URL(String.format("http://%s%s", CAMERA_IP, targetFilePath));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -345,7 +345,7 @@ public class STCameraCmdManager implements STCameraValues, BasicResultCodes {
         URL url = null;
 
         try {
-            url = new URL(String.format("http://%s%s", "192.168.1.254", filePath));
+            url = new URL(String.format("http://%s%s", CAMERA_IP, filePath));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

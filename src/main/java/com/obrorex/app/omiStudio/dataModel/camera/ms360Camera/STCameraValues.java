@@ -5,7 +5,8 @@ package com.obrorex.app.omiStudio.dataModel.camera.ms360Camera;
  * can use CAMERA_IP without qualification.
  */
 public interface STCameraValues {
-    String CAMERA_IP = "192.168.1.254";
+    // A setting: the system property "camera.ip" points the app at another camera address.
+    String CAMERA_IP = System.getProperty("camera.ip", "192.168.1.254");
 
     //common
     int ST_CMD_MODE_CHANGE = 3001;
