@@ -12,7 +12,7 @@ import com.obrorex.ui.common.CommonUiUtil;
 
 /**
  * Checks the camera before opening the live preview: offline sends the user to the Wi-Fi hint, a
- * bad SD card or a running recording shows an alert.
+ * bad SD card shows an alert. A running recording is no obstacle: the preview is where it stops.
  */
 public class CameraPreviewManager implements CameraDefines {
 
@@ -35,7 +35,7 @@ public class CameraPreviewManager implements CameraDefines {
             return;
         }
 
-        // The status is refreshed first so the recording check reads the current camera state.
+        // The status is refreshed first so the preview opens on the current camera state.
         final ProgressDialog waitingDlg = CommonUiUtil.showWaitingView(rootActivity);
         camera.updateAllCameraStatus(new CameraGeneraOnDone() {
             @Override
@@ -43,8 +43,6 @@ public class CameraPreviewManager implements CameraDefines {
                 waitingDlg.dismiss();
                 if (result < 0) {
                     CommonUiUtil.showAlertDlg(rootActivity, R.string.cameraCmdFailed);
-                } else if (camera.getCameraStatus() == ST_CAMERA_STATUS.ST_CAMERA_STATUS_RECORDING) {
-                    CommonUiUtil.showAlertDlg(rootActivity, R.string.stopRecordingToContinue);
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(rootActivity, CameraPreviewActivity.class);
