@@ -221,3 +221,61 @@ JNIEXPORT void JNICALL Java_com_obrorex_support__1360_Dewarp360__1dewarp(
     (*env)->ReleasePrimitiveArrayCritical(env, dest, d, 0);
     (*env)->ReleasePrimitiveArrayCritical(env, src, s, JNI_ABORT);
 }
+
+/* ---- Dewarp360 thumbnail of an equirectangular image ----
+ * A perspective view looking at the image centre (the front of a 360 picture), level with the horizon; the
+ * frontDirection argument is read as the horizontal field of view in degrees (callers pass 120). */
+static int bitmapSize(JNIEnv *env, jobject bmp, int *w, int *h) {
+    jclass bc = (*env)->GetObjectClass(env, bmp);
+    *w = (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getWidth", "()I"));
+    *h = (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getHeight", "()I"));
+    (*env)->DeleteLocalRef(env, bc);
+    return !(*env)->ExceptionCheck(env) && *w > 0 && *h > 0;
+}
+
+/* Bitmap.getPixels/setPixels over a whole bitmap (ARGB ints). */
+static void bitmapPixels(JNIEnv *env, jobject bmp, jintArray argb, int w, int h, int set) {
+    jclass bc = (*env)->GetObjectClass(env, bmp);
+    jmethodID m = (*env)->GetMethodID(env, bc, set ? "setPixels" : "getPixels", "([IIIIIII)V");
+    (*env)->CallVoidMethod(env, bmp, m, argb, 0, w, 0, 0, w, h);
+    (*env)->DeleteLocalRef(env, bc);
+}
+
+JNIEXPORT void JNICALL Java_com_obrorex_support__1360_Dewarp360__1getThumbnailFromDewarpedImage(
+        JNIEnv *env, jclass cls, jobject src, jobject thumb, jint frontDirection) {
+    (void)cls;
+    int sw, sh, tw, th;
+    if (src == NULL || thumb == NULL || !bitmapSize(env, src, &sw, &sh) || !bitmapSize(env, thumb, &tw, &th)) {
+        nlog(env, 1, "Dewarp360._getThumbnailFromDewarpedImage: bad bitmaps");
+        return;
+    }
+    jintArray sa = (*env)->NewIntArray(env, sw * sh), ta = (*env)->NewIntArray(env, tw * th);
+    if (sa == NULL || ta == NULL) return;
+    bitmapPixels(env, src, sa, sw, sh, 0);
+    if ((*env)->ExceptionCheck(env)) return;
+    uint8_t *rgba = malloc((size_t)sw * sh * 4);
+    jint *s = (*env)->GetIntArrayElements(env, sa, NULL), *t = (*env)->GetIntArrayElements(env, ta, NULL);
+    if (rgba != NULL && s != NULL && t != NULL) {
+        for (int i = 0; i < sw * sh; i++) {
+            uint32_t v = (uint32_t)s[i];
+            rgba[4 * i] = v >> 16; rgba[4 * i + 1] = v >> 8; rgba[4 * i + 2] = v; rgba[4 * i + 3] = v >> 24;
+        }
+        double fov = frontDirection > 0 && frontDirection < 180 ? frontDirection : 120;
+        double f = tw * 0.5 / tan(fov * M_PI / 360.0);
+        uint8_t o[4];
+        for (int y = 0; y < th; y++) {
+            for (int x = 0; x < tw; x++) {
+                double dx = x + 0.5 - tw * 0.5, dy = th * 0.5 - (y + 0.5);
+                double yaw = atan2(dx, f), pitch = atan2(dy, sqrt(dx * dx + f * f));
+                sample(rgba, sw, sh, sw * (0.5 + yaw / (2 * M_PI)), sh * (0.5 - pitch / M_PI), o);
+                t[y * tw + x] = (jint)((uint32_t)o[3] << 24 | (uint32_t)o[0] << 16 | (uint32_t)o[1] << 8 | o[2]);
+            }
+        }
+    }
+    if (s) (*env)->ReleaseIntArrayElements(env, sa, s, JNI_ABORT);
+    if (t) (*env)->ReleaseIntArrayElements(env, ta, t, 0);
+    free(rgba);
+    bitmapPixels(env, thumb, ta, tw, th, 1);
+    (*env)->DeleteLocalRef(env, sa);
+    (*env)->DeleteLocalRef(env, ta);
+}

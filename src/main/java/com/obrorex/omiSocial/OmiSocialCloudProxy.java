@@ -34,7 +34,8 @@ public class OmiSocialCloudProxy implements ResultCodes {
 	private static final String TAG = "OSCP";
 	public static final int ERR_NO_SUITABLE_PROTOCOL_VERSION = -6000; 
 	public static final int ERR_UNEXPECTED_NET_DATA = -6001;
-	private static final String cmdURL = "https://social-api.example/social/api";
+	// Setting: the service URL, a Java system property.
+	private static final String cmdURL = System.getProperty("omi.socialApiUrl", "https://social-api.example/social/api");
 	private static final int CMD_PROTOCOL_CHK = 0;
 	private static final int CMD_PROTOCOL_MISMATCH_MSG = 1;
 	private static final int CMD_POST_NEW_VIDEO = 16;

@@ -14,7 +14,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The host's part under Robolectric (used by it in place of AppSystem): before the app starts, the
- * phone's Wi-Fi is connected to the camera's network, so its gateway is the camera address setting.
+ * phone's Wi-Fi is connected to the camera's network, so its gateway is the camera address setting; the media
+ * player plays real sources (HostMediaPlayer).
  */
 public class TestAppSystem extends AppSystem {
     @Override
@@ -28,6 +29,7 @@ public class TestAppSystem extends AppSystem {
         String[] ip = STCameraValues.CAMERA_IP.split("\\.");
         for (int i = 3; i >= 0; i--) dhcp.gateway = (dhcp.gateway << 8) | Integer.parseInt(ip[i]);
         shadowOf(wifi).setDhcpInfo(dhcp);
+        HostMediaPlayer.install();
         super.onCreate();
     }
 }

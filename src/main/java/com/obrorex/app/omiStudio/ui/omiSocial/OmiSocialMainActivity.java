@@ -104,7 +104,7 @@ public class OmiSocialMainActivity extends AppCompatActivity implements OmiSocia
 		itemHeight = screenWidth*9/16;
 		
 		vimeoUtil = new VimeoUtil();
-		omiSocialHelper = new OmiSocialHelper(this, this, screenHeight, itemHeight);
+		omiSocialHelper = new OmiSocialHelper(this, this, screenWidth, itemHeight);
 		
 		listView = (ListView)findViewById(R.id.listView);
 		adapter = new ItemListAdapter();
@@ -138,7 +138,7 @@ public class OmiSocialMainActivity extends AppCompatActivity implements OmiSocia
 						}
 					});
 				} else {
-					instance.getValidVideosAfterId(allVideos.get(0).dbId, 100, addVideos);
+					instance.getValidVideosAfterId(0, allVideos.get(0).dbId, addVideos);
 
 					mainHandler.post(new Runnable() {
 						@Override

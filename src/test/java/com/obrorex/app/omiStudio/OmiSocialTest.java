@@ -1,0 +1,178 @@
+package com.obrorex.app.omiStudio;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.obrorex.app.omiStudio.ui.main.MainActivity;
+import com.obrorex.app.omiStudio.ui.omiSocial.OmiSocialMainActivity;
+import com.obrorex.app.omiStudio.ui.omiSocial.SocialVideoPlayerActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import com.obrorex.util.Holder;
+import com.obrorex.util.StorageUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import standin.services.HttpsStandIn;
+import standin.services.InternetProbe;
+import standin.services.StandInSocial;
+import standin.services.StandInVimeo;
+
+/** OMI Social from the home grid's cell 5: internet check, feed, thumbnails, 360 player. */
+@RunWith(RobolectricTestRunner.class)
+public class OmiSocialTest {
+    static StandInSocial social;
+    static StandInVimeo vimeo;
+    static InternetProbe probe;
+
+    /** The stand-ins on the ports the settings name: a private video, one still processing, two public ones. */
+    @BeforeClass
+    public static void services() throws Exception {
+        if (social != null) return;
+        File dir = Files.createTempDirectory("omisocial").toFile();
+        File src = new File(dir, "pano.mp4"); // 2:1 panorama: blue, a red patch at the front (the centre)
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-f", "lavfi", "-i", "color=c=blue:s=512x256:d=2:r=10",
+                "-vf", "drawbox=x=224:y=96:w=64:h=64:color=red:t=fill", "-pix_fmt", "yuv420p", src.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(dir, "ffmpeg.log")).start().waitFor());
+        vimeo = new StandInVimeo(dir);
+        social = new StandInSocial();
+        probe = new InternetProbe();
+        String[][] videos = {{"101", "Night market", "nobody"}, {"102", "Still uploading", "anybody"},
+                {"103", "Harbour walk", "anybody"}, {"104", "Ridge line", "anybody"}};
+        for (String[] v : videos) {
+            vimeo.upload(v[0], v[1], src, 720, 1080, 1440, 2160).privacy = v[2];
+            social.post("https://vimeo.com/" + v[0], "fb" + v[0], "User " + v[0], 1, 2, "20190301", v[1]);
+        }
+        vimeo.video("102").status = "transcoding";
+        social.start(HttpsStandIn.portOf("omi.socialApiUrl"));
+        vimeo.start(HttpsStandIn.portOf("omi.vimeoApiUrl"));
+        probe.start(HttpsStandIn.portOf("omi.internetProbeUrl"));
+    }
+
+    static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            if (cond.getAsBoolean()) return;
+            Thread.sleep(30);
+            ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        fail(what);
+    }
+
+    static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    static String latestAlert() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** Start, home grid cell 5, the internet check; returns the home screen. */
+    static MainActivity tapSocialCell() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, StartTest.runSplash()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((GridView) main.findViewById(R.id.gridview)).getChildAt(5).performClick();
+        return main;
+    }
+
+    /** The feed screen opened from the home screen, with every row of the service listed. */
+    static OmiSocialMainActivity openFeed(MainActivity main) throws Exception {
+        Intent[] it = new Intent[1];
+        waitFor("feed opened", () -> (it[0] = next(main)) != null);
+        OmiSocialMainActivity feed = Robolectric.buildActivity(OmiSocialMainActivity.class, it[0]).setup().get();
+        ListView list = feed.findViewById(R.id.listView);
+        waitFor("rows listed", () -> list.getAdapter().getCount() == social.videoCount());
+        return feed;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The row of a video (newest first), scrolled into view. */
+    static View row(ListView list, int dbId) throws InterruptedException {
+        int pos = social.videoCount() - dbId;
+        list.setSelection(pos);
+        waitFor("row " + dbId + " shown", () -> pos >= list.getFirstVisiblePosition() && pos <= list.getLastVisiblePosition());
+        return list.getChildAt(pos - list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void noInternetShowsAlert() throws Exception {
+        probe.online = false;
+        try {
+            MainActivity main = tapSocialCell();
+            String msg = main.getString(R.string.noInternetAccess);
+            waitFor("no-internet alert", () -> msg.equals(latestAlert()));
+            assertNull(next(main));
+        } finally {
+            probe.online = true;
+        }
+    }
+
+    @Test
+    public void feedListsNewestFirstWithThumbnails() throws Exception {
+        MainActivity main = tapSocialCell();
+        OmiSocialMainActivity feed = openFeed(main);
+        ListView list = feed.findViewById(R.id.listView);
+        View row = row(list, 4);
+        assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(new Date()), text(row, R.id.tvDate));
+        assertEquals("Ridge line", text(row, R.id.tvTitle));
+        assertEquals("User 104", text(row, R.id.tvUserName));
+        assertEquals("00:02", text(row, R.id.tvDuration));
+
+        // The 1080-high picture, stored back on the service, turned into a thumbnail of the cell's size: the
+        // panorama's front (red) in the middle, blue at the sides; cached as a PNG.
+        waitFor("thumbnail URL stored", () -> social.video(4).thumbnailUrl.endsWith("/media/104/2160x1080.jpg"));
+        ImageView image = row.findViewById(R.id.imageView);
+        waitFor("thumbnail shown", () -> ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
+        Bitmap thumb = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(row.getWidth(), thumb.getWidth());
+        assertEquals(row.getHeight(), thumb.getHeight());
+        assertEquals(0xFFF00000, thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2) & 0xFFF0F0F0);
+        assertEquals(0xFF0000F0, thumb.getPixel(0, 0) & 0xFFF0F0F0);
+        Holder<String> dir = new Holder<String>();
+        StorageUtil.getTargetDataPath(feed, "OmiSocialHelper", 100, dir);
+        assertTrue(new File(dir.get(), "1044.thumb").isFile());
+
+        // A video posted later, after the service lost its sessions (412, new session): reopening lists it on top.
+        int dbId = social.post("https://vimeo.com/105", "fb105", "User 105", 1, 75, "20190302", "Sunrise");
+        social.dropSessions();
+        feed.onBackClicked(null);
+        ((GridView) main.findViewById(R.id.gridview)).getChildAt(5).performClick();
+        feed = openFeed(main);
+        assertEquals("Sunrise", text(row(feed.findViewById(R.id.listView), dbId), R.id.tvTitle));
+        assertEquals("01:15", text(row(feed.findViewById(R.id.listView), dbId), R.id.tvDuration));
+    }
+}
