@@ -16,7 +16,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -63,7 +62,6 @@ public class VimeoUtil implements BasicResultCodes {
                             return;
                         if (result >= 0) {
                             video.copyVimeoInfo(fetched);
-                            video.lastVimeoFetchTime = new Date();
                         }
                         listener.onComplete(result, video);
                     }
@@ -80,7 +78,6 @@ public class VimeoUtil implements BasicResultCodes {
         int result = fetch(video.vimeoId, fetched);
         if (result >= 0) {
             video.copyVimeoInfo(fetched);
-            video.lastVimeoFetchTime = new Date();
         }
         return result;
     }

@@ -9,12 +9,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,19 +22,17 @@ import android.widget.TextView;
 import com.obrorex.app.omiStudio.ui.main.MainActivity;
 import com.obrorex.app.omiStudio.ui.omiSocial.OmiSocialMainActivity;
 import com.obrorex.app.omiStudio.ui.omiSocial.SocialVideoPlayerActivity;
+import com.obrorex.util.Holder;
+import com.obrorex.util.StorageUtil;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-
-import com.obrorex.util.Holder;
-import com.obrorex.util.StorageUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -172,7 +168,106 @@ public class OmiSocialTest {
         feed.onBackClicked(null);
         ((GridView) main.findViewById(R.id.gridview)).getChildAt(5).performClick();
         feed = openFeed(main);
-        assertEquals("Sunrise", text(row(feed.findViewById(R.id.listView), dbId), R.id.tvTitle));
-        assertEquals("01:15", text(row(feed.findViewById(R.id.listView), dbId), R.id.tvDuration));
+        row = row(feed.findViewById(R.id.listView), dbId);
+        assertEquals(0, ((ListView) feed.findViewById(R.id.listView)).getFirstVisiblePosition());
+        assertEquals("Sunrise", text(row, R.id.tvTitle));
+        assertEquals("01:15", text(row, R.id.tvDuration));
+    }
+
+    /** A tap on the 360 view, reported once the double-tap timeout has passed. */
+    static void tap(View v) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void playerPlaysSwitchesAndShares() throws Exception {
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+        OmiSocialMainActivity feed = openFeed(tapSocialCell());
+        row(feed.findViewById(R.id.listView), 3).findViewById(R.id.imageView).performClick();
+        Intent[] it = new Intent[1];
+        waitFor("player opened", () -> (it[0] = next(feed)) != null);
+        SocialVideoPlayerActivity a = Robolectric.buildActivity(SocialVideoPlayerActivity.class, it[0]).setup().get();
+        waitFor("prepared", () -> player[0].isPrepared());
+        // Not on Wi-Fi (the host's mobile network): the 1080 file.
+        assertTrue(player[0].getSourceUri().toString().endsWith("/media/103/1080.mp4"));
+        assertEquals("00:02", text(a.getWindow().getDecorView(), R.id.tvTotalTime));
+
+        a.findViewById(R.id.btnPlay).performClick();
+        waitFor("playing to 00:01", () -> "00:01".equals(text(a.getWindow().getDecorView(), R.id.tvCurrentTime)));
+        assertTrue(player[0].isReallyPlaying());
+        a.findViewById(R.id.btnPause).performClick();
+        assertFalse(player[0].isReallyPlaying());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btnPlay).getVisibility());
+        SeekBar seek = a.findViewById(R.id.seekBar);
+        seek.setProgress(1500);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(1500, player[0].getCurrentPositionRaw());
+
+        a.findViewById(R.id.btnGyroOn).performClick();
+        confirm();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btnGyroOff).getVisibility());
+
+        // Buffering for 5 s steps down to 720, resuming where it was.
+        player[0].invokeInfoListener(701, 0);
+        ShadowMediaPlayer slow = player[0];
+        waitFor("stepped down", () -> player[0] != slow && player[0].isPrepared());
+        assertTrue(player[0].getSourceUri().toString().endsWith("/media/103/720.mp4"));
+        assertTrue(player[0].isReallyPlaying());
+        assertEquals(1500, player[0].getCurrentPositionRaw(), 100);
+
+        // The resolution choice: 1440.
+        a.findViewById(R.id.btnResolution).performClick();
+        a.findViewById(R.id.layout1440P).performClick();
+        waitFor("1440 loaded", () -> player[0].getSourceUri().toString().endsWith("/media/103/1440.mp4") && player[0].isPrepared());
+
+        // VR: landscape, the controls follow the head; next (102, still processing) is refused, previous (104) plays.
+        a.findViewById(R.id.btnVR).performClick();
+        confirm();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ivVRNextLeft).getVisibility());
+        View gl = a.findViewById(R.id.gl360LargeSurfaceView);
+        // The renderer reports the heading as it draws; GL draws nothing here, so the test reports it.
+        a.onAngleChanged(5);
+        a.onAngleChanged(-15);
+        tap(gl);
+        waitFor("processing refused", () -> a.getString(R.string.fileIsProcessing).equals(latestAlert()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        a.onAngleChanged(25);
+        tap(gl);
+        waitFor("previous video", () -> player[0].getSourceUri().toString().endsWith("/media/104/1080.mp4") && player[0].isPrepared());
+        a.findViewById(R.id.btn360).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, a.getRequestedOrientation());
+
+        a.findViewById(R.id.btnPost).performClick();
+        waitFor("share sent", () -> (it[0] = next(a)) != null);
+        assertEquals(Intent.ACTION_SEND, it[0].getAction());
+        assertEquals("text/plain", it[0].getType());
+        assertEquals("https://vimeo.com/104", it[0].getStringExtra(Intent.EXTRA_TEXT));
+        a.findViewById(R.id.btnBack).performClick();
+        assertTrue(a.isFinishing());
+        feed.onBackClicked(null);
+    }
+
+    @Test
+    public void privateAndProcessingVideosRefused() throws Exception {
+        OmiSocialMainActivity feed = openFeed(tapSocialCell());
+        ListView list = feed.findViewById(R.id.listView);
+        row(list, 1).findViewById(R.id.imageView).performClick();
+        waitFor("private refused", () -> feed.getString(R.string.fileMayRemoved).equals(latestAlert()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        row(list, 2).findViewById(R.id.imageView).performClick();
+        waitFor("processing refused", () -> feed.getString(R.string.fileIsProcessing).equals(latestAlert()));
+        assertNull(next(feed));
+        feed.onBackClicked(null);
     }
 }
