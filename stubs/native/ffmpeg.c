@@ -374,3 +374,282 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     (void)vm; (void)reserved;
     return JNI_VERSION_1_6;
 }
+
+/* ==== Moment video generation (issue 6): audio cut/mix/concatenation, mux, metadata and the
+ * cut of an original, handed on to Debian's ffmpeg / ffprobe (posix_spawnp, no shell).
+ * - Audio files are AAC in MP4 (.m4a), 44.1 kHz stereo, so every piece concatenates.
+ * - A concatenater keeps the decoded samples (s16le) in "<out>.pcm" and encodes <out> when closed;
+ *   each source is read when it is handed over, so the caller may overwrite or delete it after.
+ * - The period string goes into the MP4 "comment" tag; the 360 mark is the spherical-video XMP
+ *   box (uuid ffcc8263-f855-4a93-8814-587a02521fdd) in the video track. */
+
+/* Runs argv to its end; stdout goes to outPath (appended when append is set) or /dev/null.
+ * Returns the exit status (0 = success) or -1. */
+static int ff_run(char *const argv[], const char *outPath, int append) {
+    posix_spawn_file_actions_t fa;
+    posix_spawn_file_actions_init(&fa);
+    posix_spawn_file_actions_addopen(&fa, 0, "/dev/null", O_RDONLY, 0);
+    if (outPath) posix_spawn_file_actions_addopen(&fa, 1, outPath, O_WRONLY | O_CREAT | (append ? O_APPEND : O_TRUNC), 0644);
+    else posix_spawn_file_actions_addopen(&fa, 1, "/dev/null", O_WRONLY, 0);
+    posix_spawn_file_actions_addopen(&fa, 2, "/dev/null", O_WRONLY, 0);
+    pid_t pid;
+    int rc = posix_spawnp(&pid, argv[0], &fa, NULL, argv, environ), st = 0;
+    posix_spawn_file_actions_destroy(&fa);
+    if (rc != 0) return -1;
+    while (waitpid(pid, &st, 0) < 0 && errno == EINTR) {}
+    return WIFEXITED(st) ? WEXITSTATUS(st) : -1;
+}
+
+/* "file:" + a Java string, so no name reads as an option or protocol; free() it. */
+static char *ff_path(JNIEnv *env, jstring s) {
+    if (!s) return NULL;
+    const char *p = (*env)->GetStringUTFChars(env, s, NULL);
+    char *out = p ? malloc(strlen(p) + 6) : NULL;
+    if (out) sprintf(out, "file:%s", p);
+    if (p) (*env)->ReleaseStringUTFChars(env, s, p);
+    return out;
+}
+
+/* Seconds of the first stream of the kind ("a:0" or "v:0"), 0 when there is none. */
+static double ff_duration(const char *path, const char *stream) {
+    char *argv[] = {"ffprobe", "-v", "error", "-select_streams", (char *)stream, "-show_entries",
+                    "stream=codec_type,duration:format=duration", "-of", "default=nw=1", (char *)path, NULL};
+    int fd;
+    pid_t pid = spawn(argv, &fd, NULL);
+    if (!pid) return 0;
+    char buf[2048];
+    size_t n = read_full(fd, (unsigned char *)buf, sizeof buf - 1);
+    buf[n] = 0;
+    close(fd);
+    reap(pid, 0);
+    if (!strstr(buf, "codec_type=")) return 0;
+    double sd = 0, fd2 = 0;
+    char *p = strstr(buf, "duration="), *q;
+    if (p) sd = atof(p + 9);
+    q = p ? strstr(p + 9, "duration=") : NULL;
+    if (q) fd2 = atof(q + 9);
+    return sd > 0 ? sd : fd2;
+}
+
+static int ff_extract_audio(const char *src, const char *dst, double start, double seconds, double volume) {
+    char ss[32], t[32], af[64];
+    snprintf(ss, sizeof ss, "%.6f", start);
+    snprintf(t, sizeof t, "%.6f", seconds);
+    snprintf(af, sizeof af, seconds > 0 ? "volume=%.6f,apad" : "volume=%.6f", volume);
+    char *argv[40];
+    int n = 0;
+    argv[n++] = "ffmpeg"; argv[n++] = "-nostdin"; argv[n++] = "-y"; argv[n++] = "-v"; argv[n++] = "error";
+    if (start > 0) { argv[n++] = "-ss"; argv[n++] = ss; }
+    argv[n++] = "-i"; argv[n++] = (char *)src;
+    if (seconds > 0) { argv[n++] = "-t"; argv[n++] = t; }
+    argv[n++] = "-map"; argv[n++] = "0:a:0"; argv[n++] = "-vn"; argv[n++] = "-af"; argv[n++] = af;
+    argv[n++] = "-ac"; argv[n++] = "2"; argv[n++] = "-ar"; argv[n++] = "44100";
+    argv[n++] = "-c:a"; argv[n++] = "aac"; argv[n++] = "-f"; argv[n++] = "mp4"; argv[n++] = (char *)dst;
+    argv[n] = NULL;
+    return ff_run(argv, NULL, 0) == 0 ? 0 : -1;
+}
+
+static int ff_mix_audio(const char *a, const char *b, const char *out) {
+    char *argv[] = {"ffmpeg", "-nostdin", "-y", "-v", "error", "-i", (char *)a, "-i", (char *)b, "-filter_complex",
+                    "amix=inputs=2:duration=first:normalize=0", "-ac", "2", "-ar", "44100", "-c:a", "aac", "-f", "mp4", (char *)out, NULL};
+    return ff_run(argv, NULL, 0) == 0 ? 0 : -1;
+}
+
+typedef struct { char *out; char pcm[4200]; } Concat;
+
+static int concat_add(Concat *c, const char *src, int append) {
+    char *argv[] = {"ffmpeg", "-nostdin", "-v", "error", "-i", (char *)src, "-map", "0:a:0", "-vn", "-ac", "2", "-ar", "44100",
+                    "-f", "s16le", "pipe:1", NULL};
+    return ff_run(argv, c->pcm, append) == 0 ? 0 : -1;
+}
+
+static jlong ff_concat_new(JNIEnv *env, jstring out, jstring first) {
+    Concat *c = calloc(1, sizeof *c);
+    char *f = ff_path(env, first);
+    if (c) c->out = ff_path(env, out);
+    if (!c || !c->out || !f) { free(f); if (c) free(c->out); free(c); return 0; }
+    snprintf(c->pcm, sizeof c->pcm, "%s.pcm", c->out + 5);
+    concat_add(c, f, 0);
+    free(f);
+    return (jlong)(intptr_t)c;
+}
+
+static void ff_concat_append(JNIEnv *env, jlong h, jstring src) {
+    Concat *c = (Concat *)(intptr_t)h;
+    char *s = ff_path(env, src);
+    if (c && s) concat_add(c, s, 1);
+    free(s);
+}
+
+static void ff_concat_close(jlong h) {
+    Concat *c = (Concat *)(intptr_t)h;
+    if (!c) return;
+    char *argv[] = {"ffmpeg", "-nostdin", "-y", "-v", "error", "-f", "s16le", "-ar", "44100", "-ac", "2", "-i", c->pcm,
+                    "-c:a", "aac", "-f", "mp4", c->out, NULL};
+    ff_run(argv, NULL, 0);
+    unlink(c->pcm);
+    free(c->out);
+    free(c);
+}
+
+/* Copies in to out (stream copy, moov at the end) with optional audio and comment. */
+static int ff_remux(const char *video, const char *audio, const char *out, const char *comment) {
+    char meta[600];
+    snprintf(meta, sizeof meta, "comment=%s", comment ? comment : "");
+    char *argv[40];
+    int n = 0;
+    argv[n++] = "ffmpeg"; argv[n++] = "-nostdin"; argv[n++] = "-y"; argv[n++] = "-v"; argv[n++] = "error";
+    argv[n++] = "-i"; argv[n++] = (char *)video;
+    if (audio) { argv[n++] = "-i"; argv[n++] = (char *)audio; argv[n++] = "-map"; argv[n++] = "0:v:0"; argv[n++] = "-map"; argv[n++] = "1:a:0"; }
+    else { argv[n++] = "-map"; argv[n++] = "0"; }
+    argv[n++] = "-c"; argv[n++] = "copy";
+    if (comment && *comment) { argv[n++] = "-metadata"; argv[n++] = meta; }
+    argv[n++] = "-f"; argv[n++] = "mp4"; argv[n++] = (char *)out;
+    argv[n] = NULL;
+    return ff_run(argv, NULL, 0) == 0 ? 0 : -1;
+}
+
+static uint32_t be32(const unsigned char *p) { return (uint32_t)p[0] << 24 | (uint32_t)p[1] << 16 | (uint32_t)p[2] << 8 | p[3]; }
+static void put32(unsigned char *p, uint32_t v) { p[0] = v >> 24; p[1] = v >> 16; p[2] = v >> 8; p[3] = v; }
+
+/* Finds a child box of type t in [p, end); returns its start or NULL. */
+static unsigned char *box_find(unsigned char *p, unsigned char *end, const char *t) {
+    while (p + 8 <= end) {
+        uint32_t sz = be32(p);
+        if (sz < 8 || p + sz > end) return NULL;
+        if (!memcmp(p + 4, t, 4)) return p;
+        p += sz;
+    }
+    return NULL;
+}
+
+/* Adds the spherical-video XMP box at the end of the video trak of the file at path (its moov
+ * must follow mdat, as ffmpeg writes it without faststart). */
+static int add_spherical_xmp(const char *path) {
+    static const unsigned char uuid[16] = {0xff, 0xcc, 0x82, 0x63, 0xf8, 0x55, 0x4a, 0x93, 0x88, 0x14, 0x58, 0x7a, 0x02, 0x52, 0x1f, 0xdd};
+    static const char xml[] = "<?xml version=\"1.0\"?><rdf:SphericalVideo xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" "
+        "xmlns:GSpherical=\"http://ns.google.com/videos/1.0/spherical/\"><GSpherical:Spherical>true</GSpherical:Spherical>"
+        "<GSpherical:Stitched>true</GSpherical:Stitched><GSpherical:StitchingSoftware>omiStudio</GSpherical:StitchingSoftware>"
+        "<GSpherical:ProjectionType>equirectangular</GSpherical:ProjectionType></rdf:SphericalVideo>";
+    FILE *f = fopen(path, "rb");
+    if (!f) return -1;
+    fseek(f, 0, SEEK_END);
+    long len = ftell(f);
+    fseek(f, 0, SEEK_SET);
+    size_t add = 8 + 16 + sizeof xml - 1;
+    unsigned char *b = len > 0 ? malloc((size_t)len + add) : NULL;
+    if (!b || fread(b, 1, (size_t)len, f) != (size_t)len) { fclose(f); free(b); return -1; }
+    fclose(f);
+    unsigned char *end = b + len, *moov = box_find(b, end, "moov"), *mdat = box_find(b, end, "mdat");
+    if (!moov || (mdat && mdat > moov)) { free(b); return -1; }
+    unsigned char *mend = moov + be32(moov), *trak = moov + 8, *vtrak = NULL;
+    while ((trak = box_find(trak, mend, "trak")) != NULL) {
+        unsigned char *tend = trak + be32(trak), *mdia = box_find(trak + 8, tend, "mdia");
+        unsigned char *hdlr = mdia ? box_find(mdia + 8, mdia + be32(mdia), "hdlr") : NULL;
+        if (hdlr && !memcmp(hdlr + 16, "vide", 4)) { vtrak = trak; break; }
+        trak = tend;
+    }
+    if (!vtrak) { free(b); return -1; }
+    unsigned char *at = vtrak + be32(vtrak);
+    memmove(at + add, at, (size_t)(end - at));
+    put32(at, (uint32_t)add);
+    memcpy(at + 4, "uuid", 4);
+    memcpy(at + 8, uuid, 16);
+    memcpy(at + 24, xml, sizeof xml - 1);
+    put32(vtrak, be32(vtrak) + (uint32_t)add);
+    put32(moov, be32(moov) + (uint32_t)add);
+    f = fopen(path, "wb");
+    int ok = f && fwrite(b, 1, (size_t)len + add, f) == (size_t)len + add;
+    if (f && fclose(f) != 0) ok = 0;
+    free(b);
+    return ok ? 0 : -1;
+}
+
+#define GEN_DT(name) Java_com_obrorex_support__1360_videoGenerator_DispatchThread_##name
+#define PREV(name) Java_com_obrorex_app_omiStudio_ui_moment_preview_PreviewActivity_##name
+
+static jdouble audio_duration(JNIEnv *env, jstring path) {
+    char *p = ff_path(env, path);
+    double d = p ? ff_duration(p, "a:0") : 0;
+    free(p);
+    return d;
+}
+
+static jint extract_audio(JNIEnv *env, jstring src, jstring dst, jdouble start, jdouble seconds, jdouble volume) {
+    char *s = ff_path(env, src), *d = ff_path(env, dst);
+    int r = s && d ? ff_extract_audio(s, d, start, seconds, volume) : -1;
+    free(s); free(d);
+    return r;
+}
+
+JNIEXPORT jdouble JNICALL GEN_DT(getAudioDuration)(JNIEnv *env, jclass c, jstring path) {
+    (void)c;
+    return audio_duration(env, path);
+}
+
+JNIEXPORT jint JNICALL GEN_DT(extractAudio)(JNIEnv *env, jclass c, jstring src, jstring dst, jdouble start, jdouble seconds,
+        jdouble volume, jboolean mixImmediate) {
+    (void)c; (void)mixImmediate;
+    return extract_audio(env, src, dst, start, seconds, volume);
+}
+
+JNIEXPORT jint JNICALL GEN_DT(mixAudio)(JNIEnv *env, jclass c, jstring a, jstring b, jstring out) {
+    (void)c;
+    char *pa = ff_path(env, a), *pb = ff_path(env, b), *po = ff_path(env, out);
+    int r = pa && pb && po ? ff_mix_audio(pa, pb, po) : -1;
+    free(pa); free(pb); free(po);
+    return r;
+}
+
+JNIEXPORT jlong JNICALL GEN_DT(newMuxBasedAudioConcatenater)(JNIEnv *env, jclass c, jstring out, jstring first) {
+    (void)c;
+    return ff_concat_new(env, out, first);
+}
+
+JNIEXPORT void JNICALL GEN_DT(appendAudioSrc)(JNIEnv *env, jclass c, jlong h, jstring src) {
+    (void)c;
+    ff_concat_append(env, h, src);
+}
+
+JNIEXPORT void JNICALL GEN_DT(closeAndRleaseAudioConcatenater)(JNIEnv *env, jclass c, jlong h) {
+    (void)env; (void)c;
+    ff_concat_close(h);
+}
+
+JNIEXPORT jint JNICALL GEN_DT(_1mergeVideoAudioAndAddMetaData)(JNIEnv *env, jclass c, jstring video, jstring audio, jstring out, jstring period) {
+    (void)c;
+    char *v = ff_path(env, video), *a = ff_path(env, audio), *o = ff_path(env, out);
+    const char *ps = period ? (*env)->GetStringUTFChars(env, period, NULL) : NULL;
+    int r = v && a && o ? ff_remux(v, a, o, ps) : -1;
+    if (ps) (*env)->ReleaseStringUTFChars(env, period, ps);
+    free(v); free(a); free(o);
+    return r;
+}
+
+JNIEXPORT jint JNICALL GEN_DT(_1addMetadata)(JNIEnv *env, jclass c, jstring in, jstring out, jstring period) {
+    (void)c;
+    char *i = ff_path(env, in), *o = ff_path(env, out);
+    const char *ps = period ? (*env)->GetStringUTFChars(env, period, NULL) : NULL;
+    int r = i && o ? ff_remux(i, NULL, o, ps) : -1;
+    if (ps) (*env)->ReleaseStringUTFChars(env, period, ps);
+    free(i); free(o);
+    return r;
+}
+
+JNIEXPORT jint JNICALL GEN_DT(_1add360Xmp)(JNIEnv *env, jclass c, jstring in, jstring out) {
+    (void)c;
+    char *i = ff_path(env, in), *o = ff_path(env, out);
+    int r = i && o ? ff_remux(i, NULL, o, NULL) : -1;
+    if (r == 0) r = add_spherical_xmp(o + 5);
+    free(i); free(o);
+    return r;
+}
+
+/* ---- VideoUtil ---- */
+JNIEXPORT jdouble JNICALL Java_com_obrorex_util_VideoUtil_getDuration(JNIEnv *env, jclass c, jstring path) {
+    (void)c;
+    char *p = ff_path(env, path);
+    double d = p ? ff_duration(p, "v:0") : 0;
+    free(p);
+    return d;
+}

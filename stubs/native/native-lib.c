@@ -221,3 +221,495 @@ JNIEXPORT void JNICALL Java_com_obrorex_support__1360_Dewarp360__1dewarp(
     (*env)->ReleasePrimitiveArrayCritical(env, dest, d, 0);
     (*env)->ReleasePrimitiveArrayCritical(env, src, s, JNI_ABORT);
 }
+
+/* ==== Moment video generation (issue 6): V360Generator's section builders, DispatchThread's pixel
+ * natives, _360Text's projection and ImageUtil's preview effects.
+ * - Output geometry: a w x h frame is the whole equirect (16:9 outputs) or, when w == h, the window
+ *   x 1331..2355, y 307..1331 of a 3686 x 1843 equirect (the square crop the Java side assumes).
+ * - Video sources are decoded by Debian's ffmpeg (spawned, no shell) at 30 fps from the start time
+ *   into RGBA; the fisheye circle is the one inscribed in the frame, the attitude the standard one.
+ * - A colour filter is three gammas (r, g, b); a value <= 0 leaves that channel as it is.
+ * - Text blocks and titles are Bitmaps read with getPixels (ARGB ints, straight alpha). */
+#include <errno.h>
+#include <fcntl.h>
+#include <signal.h>
+#include <spawn.h>
+#include <stdio.h>
+#include <sys/wait.h>
+#include <unistd.h>
+
+extern char **environ;
+
+typedef struct { double gamma[3]; uint8_t lut[3][256]; } GenFilter;
+
+static void filterSet(GenFilter *f, double r, double g, double b) {
+    double gm[3] = {r, g, b};
+    for (int c = 0; c < 3; c++) {
+        f->gamma[c] = gm[c];
+        for (int v = 0; v < 256; v++)
+            f->lut[c][v] = gm[c] > 0 ? (uint8_t)(255.0 * pow(v / 255.0, gm[c]) + 0.5) : (uint8_t)v;
+    }
+}
+
+static void filterApply(const GenFilter *f, uint8_t *p, size_t pixels) {
+    if (f == NULL) return;
+    for (size_t i = 0; i < pixels; i++, p += 4) {
+        p[0] = f->lut[0][p[0]]; p[1] = f->lut[1][p[1]]; p[2] = f->lut[2][p[2]];
+    }
+}
+
+/* The output window inside the full equirect. */
+static void genWindow(int w, int h, int *fw, int *fh, int *x0, int *y0) {
+    if (w == h) { *fw = 3686; *fh = 1843; *x0 = 1331; *y0 = 307; }
+    else { *fw = w; *fh = h; *x0 = 0; *y0 = 0; }
+}
+
+/* dewarpRgba's mapping for the window (x0, y0, w, h) of a fw x fh equirect; no patch needed. */
+static void dewarpWindow(const uint8_t *src, int sw, int sh, double cx, double cy, double radius,
+                         double R[3][3], double fovDeg, uint8_t *dst, int fw, int fh, int x0, int y0, int w, int h) {
+    double half = (fovDeg > 0 && fovDeg < 360 ? fovDeg : 240.0) * M_PI / 360.0;
+    double cosHalf = cos(half), k = radius / half;
+    double *g = malloc(sizeof(double) * (GN + 1));
+    if (g == NULL) return;
+    for (int i = 0; i <= GN; i++) {
+        double q = 2.0 * i / GN - 1;
+        g[i] = i == GN ? 1.0 : i == 0 ? 1e6 : acos(q) / sqrt(1 - q * q);
+    }
+    for (int y = 0; y < h; y++) {
+        double t = M_PI * (y0 + y + 0.5) / fh, st = sin(t), ct = cos(t);
+        uint8_t *o = dst + (size_t)y * w * 4;
+        for (int x = 0; x < w; x++, o += 4) {
+            double f = 2 * M_PI * (1.0 - (x0 + x + 0.5) / fw);
+            double px = st * sin(f), pz = st * cos(f);
+            double qx = R[0][0] * px + R[0][1] * ct + R[0][2] * pz;
+            double qy = R[1][0] * px + R[1][1] * ct + R[1][2] * pz;
+            double qz = R[2][0] * px + R[2][1] * ct + R[2][2] * pz;
+            if (qy >= cosHalf && radius > 0) {
+                double m = k * gLookup(g, qy);
+                sample(src, sw, sh, cx + m * qx, cy - m * qz, o);
+            } else {
+                o[0] = o[1] = o[2] = 0; o[3] = 255;
+            }
+        }
+    }
+    free(g);
+}
+
+/* A Bitmap's pixels as straight-alpha RGBA bytes; NULL on failure. */
+static uint8_t *bitmapRgba(JNIEnv *env, jobject bmp, int *w, int *h) {
+    if (bmp == NULL) return NULL;
+    jclass bc = (*env)->GetObjectClass(env, bmp);
+    *w = (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getWidth", "()I"));
+    *h = (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getHeight", "()I"));
+    if ((*env)->ExceptionCheck(env) || *w <= 0 || *h <= 0) return NULL;
+    jintArray argb = (*env)->NewIntArray(env, *w * *h);
+    if (argb == NULL) return NULL;
+    (*env)->CallVoidMethod(env, bmp, (*env)->GetMethodID(env, bc, "getPixels", "([IIIIIII)V"), argb, 0, *w, 0, 0, *w, *h);
+    uint8_t *pix = (*env)->ExceptionCheck(env) ? NULL : malloc((size_t)*w * *h * 4);
+    jint *a = pix ? (*env)->GetIntArrayElements(env, argb, NULL) : NULL;
+    if (a == NULL) { free(pix); (*env)->DeleteLocalRef(env, argb); return NULL; }
+    for (int i = 0; i < *w * *h; i++) {
+        uint32_t v = (uint32_t)a[i];
+        pix[4 * i] = (uint8_t)(v >> 16); pix[4 * i + 1] = (uint8_t)(v >> 8);
+        pix[4 * i + 2] = (uint8_t)v; pix[4 * i + 3] = (uint8_t)(v >> 24);
+    }
+    (*env)->ReleaseIntArrayElements(env, argb, a, JNI_ABORT);
+    (*env)->DeleteLocalRef(env, argb);
+    return pix;
+}
+
+/* Writes RGBA bytes into a Bitmap (setPixels). */
+static void rgbaToBitmap(JNIEnv *env, const uint8_t *pix, int w, int h, jobject bmp) {
+    jclass bc = (*env)->GetObjectClass(env, bmp);
+    int bw = (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getWidth", "()I"));
+    int bh = (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getHeight", "()I"));
+    if (bw > w) bw = w;
+    if (bh > h) bh = h;
+    if ((*env)->ExceptionCheck(env) || bw <= 0 || bh <= 0) return;
+    jintArray argb = (*env)->NewIntArray(env, bw * bh);
+    jint *a = argb ? (*env)->GetIntArrayElements(env, argb, NULL) : NULL;
+    if (a == NULL) return;
+    for (int y = 0; y < bh; y++)
+        for (int x = 0; x < bw; x++) {
+            const uint8_t *p = pix + ((size_t)y * w + x) * 4;
+            a[y * bw + x] = (jint)((uint32_t)p[3] << 24 | (uint32_t)p[0] << 16 | (uint32_t)p[1] << 8 | p[2]);
+        }
+    (*env)->ReleaseIntArrayElements(env, argb, a, 0);
+    (*env)->CallVoidMethod(env, bmp, (*env)->GetMethodID(env, bc, "setPixels", "([IIIIIII)V"), argb, 0, bw, 0, 0, bw, bh);
+    (*env)->DeleteLocalRef(env, argb);
+}
+
+/* Blends straight-alpha RGBA src (sw x sh) with its top-left at (x, y) over dst, times alpha. */
+static void blendAt(uint8_t *dst, int dw, int dh, const uint8_t *src, int sw, int sh, int x, int y, double alpha) {
+    int a256 = (int)(alpha * 256 + 0.5);
+    for (int j = 0; j < sh; j++) {
+        int ty = y + j;
+        if (ty < 0 || ty >= dh) continue;
+        for (int i = 0; i < sw; i++) {
+            int tx = x + i;
+            if (tx < 0 || tx >= dw) continue;
+            const uint8_t *s = src + ((size_t)j * sw + i) * 4;
+            uint8_t *d = dst + ((size_t)ty * dw + tx) * 4;
+            int a = s[3] * a256 >> 8;
+            if (a == 0) continue;
+            for (int c = 0; c < 3; c++) d[c] = (uint8_t)((s[c] * a + d[c] * (255 - a) + 127) / 255);
+            d[3] = 255;
+        }
+    }
+}
+
+/* ---- DispatchThread pixel natives ---- */
+#define DT(name) Java_com_obrorex_support__1360_videoGenerator_DispatchThread_##name
+#define PTR(x) ((uint8_t *)(intptr_t)(x))
+
+JNIEXPORT jlong JNICALL DT(_1allocateBuffer)(JNIEnv *env, jclass c, jint bytes) {
+    (void)env; (void)c;
+    return (jlong)(intptr_t)calloc(1, bytes > 0 ? (size_t)bytes : 1);
+}
+
+JNIEXPORT void JNICALL DT(_1releaseBuffer)(JNIEnv *env, jclass c, jlong addr) {
+    (void)env; (void)c;
+    free(PTR(addr));
+}
+
+static void composeRgba(int w, int h, const uint8_t *front, double wt, const uint8_t *back, uint8_t *dst) {
+    int a = (int)(wt * 256 + 0.5);
+    if (a < 0) a = 0; else if (a > 256) a = 256;
+    for (size_t i = 0, n = (size_t)w * h * 4; i < n; i++) dst[i] = (uint8_t)((front[i] * a + back[i] * (256 - a)) >> 8);
+}
+
+JNIEXPORT void JNICALL DT(_1compose)(JNIEnv *env, jclass c, jint w, jint h, jlong front, jdouble wt, jlong back, jlong dst) {
+    (void)env; (void)c;
+    if (front && back && dst) composeRgba(w, h, PTR(front), wt, PTR(back), PTR(dst));
+}
+
+/* BT.709 limited range; U and V averaged over 2x2 blocks. */
+JNIEXPORT void JNICALL DT(_1argbToYUV)(JNIEnv *env, jclass c, jlong argb, jint w, jint h, jobject yb, jobject ub, jobject vb,
+        jint yStride, jint uvPixelStride, jint uvRowStride, jint uvOffset) {
+    (void)c;
+    uint8_t *s = PTR(argb), *Y = (*env)->GetDirectBufferAddress(env, yb);
+    uint8_t *U = (*env)->GetDirectBufferAddress(env, ub), *V = (*env)->GetDirectBufferAddress(env, vb);
+    if (!s || !Y || !U || !V) return;
+    U += uvOffset; V += uvOffset;
+    for (int y = 0; y < h; y++) {
+        const uint8_t *p = s + (size_t)y * w * 4;
+        for (int x = 0; x < w; x++, p += 4)
+            Y[(size_t)y * yStride + x] = (uint8_t)((47 * p[0] + 157 * p[1] + 16 * p[2] + 128) / 256 + 16);
+    }
+    for (int y = 0; y < h / 2; y++)
+        for (int x = 0; x < w / 2; x++) {
+            int r = 0, g = 0, b = 0;
+            for (int k = 0; k < 4; k++) {
+                const uint8_t *p = s + ((size_t)(2 * y + k / 2) * w + 2 * x + k % 2) * 4;
+                r += p[0]; g += p[1]; b += p[2];
+            }
+            size_t o = (size_t)y * uvRowStride + (size_t)x * uvPixelStride;
+            U[o] = (uint8_t)((-26 * r - 86 * g + 112 * b) / 1024 + 128);
+            V[o] = (uint8_t)((112 * r - 102 * g - 10 * b) / 1024 + 128);
+        }
+}
+
+JNIEXPORT jlong JNICALL DT(allocateColorFilter)(JNIEnv *env, jclass c, jdouble r, jdouble g, jdouble b) {
+    (void)env; (void)c;
+    GenFilter *f = malloc(sizeof *f);
+    if (f) filterSet(f, r, g, b);
+    return (jlong)(intptr_t)f;
+}
+
+JNIEXPORT void JNICALL DT(releaseColorFilter)(JNIEnv *env, jclass c, jlong f) {
+    (void)env; (void)c;
+    free((void *)(intptr_t)f);
+}
+
+/* Blends the text block centred at (x, y). */
+static void applyTextBlock(JNIEnv *env, uint8_t *frame, int w, int h, int x, int y, jobject block) {
+    int bw, bh;
+    uint8_t *b = bitmapRgba(env, block, &bw, &bh);
+    if (b == NULL) { (*env)->ExceptionClear(env); return; }
+    blendAt(frame, w, h, b, bw, bh, x - bw / 2, y - bh / 2, 1.0);
+    free(b);
+}
+
+JNIEXPORT void JNICALL DT(applyText)(JNIEnv *env, jclass c, jlong buf, jint w, jint h, jint x, jint y, jobject block) {
+    (void)c;
+    if (buf) applyTextBlock(env, PTR(buf), w, h, x, y, block);
+}
+
+/* ---- section builders ---- */
+enum { SEC_VIDEO = 1, SEC_PHOTO, SEC_TITLE, SEC_END };
+
+typedef struct {
+    int kind, w, h;
+    GenFilter *filter;           /* not owned */
+    /* video */
+    pid_t pid; int fd; int sw, sh; double duration; int next; size_t frameBytes;
+    /* photo (dewarped page), end (page), title (head background and title layer) */
+    uint8_t *page, *title;
+} Sec;
+
+#define SEC(x) ((Sec *)(intptr_t)(x))
+
+static jlong secNew(int kind, int w, int h, jlong filter) {
+    Sec *s = calloc(1, sizeof *s);
+    if (!s) return 0;
+    s->kind = kind; s->w = w; s->h = h; s->fd = -1;
+    s->filter = (GenFilter *)(intptr_t)filter;
+    return (jlong)(intptr_t)s;
+}
+
+static void secStopDecode(Sec *s) {
+    if (s->pid > 0) {
+        close(s->fd);
+        kill(s->pid, SIGKILL);
+        while (waitpid(s->pid, NULL, 0) < 0 && errno == EINTR) {}
+    }
+    s->pid = 0; s->fd = -1;
+}
+
+static void secFree(Sec *s) {
+    if (!s) return;
+    secStopDecode(s);
+    free(s->page); free(s->title); free(s);
+}
+
+/* Runs argv with stdout on a pipe (returned in *fd); stdin and stderr are /dev/null. */
+static pid_t genSpawn(char *const argv[], int *fd) {
+    int p[2];
+    if (pipe(p) != 0) return 0;
+    fcntl(p[0], F_SETFD, FD_CLOEXEC);
+    fcntl(p[1], F_SETFD, FD_CLOEXEC);
+    posix_spawn_file_actions_t fa;
+    posix_spawn_file_actions_init(&fa);
+    posix_spawn_file_actions_addopen(&fa, 0, "/dev/null", O_RDONLY, 0);
+    posix_spawn_file_actions_adddup2(&fa, p[1], 1);
+    posix_spawn_file_actions_addopen(&fa, 2, "/dev/null", O_WRONLY, 0);
+    pid_t pid;
+    int rc = posix_spawnp(&pid, argv[0], &fa, NULL, argv, environ);
+    posix_spawn_file_actions_destroy(&fa);
+    close(p[1]);
+    if (rc != 0) { close(p[0]); return 0; }
+    *fd = p[0];
+    return pid;
+}
+
+static size_t genRead(int fd, uint8_t *buf, size_t n) {
+    size_t got = 0;
+    while (got < n) {
+        ssize_t r = read(fd, buf + got, n - got);
+        if (r < 0 && errno == EINTR) continue;
+        if (r <= 0) break;
+        got += (size_t)r;
+    }
+    return got;
+}
+
+/* Width, height and duration of the first video stream, through ffprobe. */
+static int genProbe(const char *path, int *w, int *h, double *dur) {
+    char *argv[] = {"ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                    "stream=width,height:format=duration", "-of", "default=nw=1", (char *)path, NULL};
+    int fd;
+    pid_t pid = genSpawn(argv, &fd);
+    if (!pid) return -1;
+    char buf[1024];
+    size_t n = genRead(fd, (uint8_t *)buf, sizeof buf - 1);
+    buf[n] = 0;
+    close(fd);
+    while (waitpid(pid, NULL, 0) < 0 && errno == EINTR) {}
+    char *p;
+    *w = (p = strstr(buf, "width=")) ? atoi(p + 6) : 0;
+    *h = (p = strstr(buf, "height=")) ? atoi(p + 7) : 0;
+    *dur = (p = strstr(buf, "duration=")) ? atof(p + 9) : 0;
+    return *w > 0 && *h > 0 ? 0 : -1;
+}
+
+#define SB(name) Java_com_obrorex_support__1360_videoGenerator_SectionBuilder_##name
+#define VSB(name) Java_com_obrorex_support__1360_videoGenerator_VideoSectionBuilder_##name
+#define PSB(name) Java_com_obrorex_support__1360_videoGenerator_PhotoSectionBuilder_##name
+#define TSB(name) Java_com_obrorex_support__1360_videoGenerator_TitleSectionBuilder_##name
+#define ESB(name) Java_com_obrorex_support__1360_videoGenerator_EndSectionBuilder_##name
+
+JNIEXPORT jlong JNICALL VSB(newImpl)(JNIEnv *env, jclass c, jint w, jint h, jlong filter) {
+    (void)env; (void)c;
+    return secNew(SEC_VIDEO, w, h, filter);
+}
+
+JNIEXPORT jint JNICALL VSB(prepare)(JNIEnv *env, jobject self, jlong impl, jstring jpath, jdouble start, jstring eye,
+        jdouble eyeOffset, jint estimatedFrames) {
+    (void)self; (void)eye; (void)eyeOffset; (void)estimatedFrames;
+    Sec *s = SEC(impl);
+    if (!s || !jpath) return -1;
+    const char *p = (*env)->GetStringUTFChars(env, jpath, NULL);
+    char path[4096], ss[32];
+    snprintf(path, sizeof path, "file:%s", p);
+    (*env)->ReleaseStringUTFChars(env, jpath, p);
+    if (genProbe(path, &s->sw, &s->sh, &s->duration) != 0) return -12;
+    snprintf(ss, sizeof ss, "%.6f", start > 0 ? start : 0);
+    char *argv[] = {"ffmpeg", "-nostdin", "-v", "error", "-ss", ss, "-i", path, "-map", "0:v:0", "-an", "-sn", "-dn",
+                    "-vf", "fps=30", "-pix_fmt", "rgba", "-f", "rawvideo", "pipe:1", NULL};
+    secStopDecode(s);
+    s->pid = genSpawn(argv, &s->fd);
+    if (!s->pid) return -12;
+    s->frameBytes = (size_t)s->sw * s->sh * 4;
+    s->next = 0;
+    return 0;
+}
+
+JNIEXPORT jdouble JNICALL VSB(getDuration)(JNIEnv *env, jclass c, jlong impl) {
+    (void)env; (void)c;
+    return impl ? SEC(impl)->duration : 0;
+}
+
+JNIEXPORT jlong JNICALL PSB(newImpl)(JNIEnv *env, jclass c, jint w, jint h) {
+    (void)env; (void)c;
+    return secNew(SEC_PHOTO, w, h, 0);
+}
+
+static void dewarpIntoWindow(Sec *s, const uint8_t *src, int sw, int sh, uint8_t *dst) {
+    int fw, fh, x0, y0;
+    double R[3][3];
+    standardRMatrix(R);
+    genWindow(s->w, s->h, &fw, &fh, &x0, &y0);
+    double r = (sw < sh ? sw : sh) / 2.0;
+    dewarpWindow(src, sw, sh, sw / 2.0, sh / 2.0, r, R, camParams[1], dst, fw, fh, x0, y0, s->w, s->h);
+    filterApply(s->filter, dst, (size_t)s->w * s->h);
+}
+
+JNIEXPORT jint JNICALL PSB(prepare)(JNIEnv *env, jclass c, jlong impl, jstring path, jobject bmp, jstring eye, jlong filter) {
+    (void)c; (void)path; (void)eye;
+    Sec *s = SEC(impl);
+    int pw, ph;
+    if (!s) return -1;
+    s->filter = (GenFilter *)(intptr_t)filter;
+    uint8_t *pix = bitmapRgba(env, bmp, &pw, &ph);
+    if (!pix) return -12;
+    s->page = malloc((size_t)s->w * s->h * 4);
+    if (s->page) dewarpIntoWindow(s, pix, pw, ph, s->page);
+    free(pix);
+    return s->page ? 0 : -1;
+}
+
+/* A canvas-sized layer (a block centred on the full equirect), cut to the output window. */
+static uint8_t *windowLayer(JNIEnv *env, jobject bmp, int w, int h) {
+    int bw, bh, fw, fh, x0, y0;
+    uint8_t *b = bitmapRgba(env, bmp, &bw, &bh);
+    if (!b) return NULL;
+    genWindow(w, h, &fw, &fh, &x0, &y0);
+    uint8_t *layer = calloc((size_t)w * h, 4);
+    if (layer) {
+        int ox = (fw - bw) / 2 - x0, oy = (fh - bh) / 2 - y0;
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) {
+                int sx = x - ox, sy = y - oy;
+                if (sx >= 0 && sy >= 0 && sx < bw && sy < bh)
+                    memcpy(layer + ((size_t)y * w + x) * 4, b + ((size_t)sy * bw + sx) * 4, 4);
+            }
+    }
+    free(b);
+    return layer;
+}
+
+JNIEXPORT jlong JNICALL TSB(newImpl)(JNIEnv *env, jclass c, jint w, jint h) {
+    (void)env; (void)c;
+    return secNew(SEC_TITLE, w, h, 0);
+}
+
+JNIEXPORT jint JNICALL TSB(prepare)(JNIEnv *env, jclass c, jlong impl, jlong head, jobject titleBmp) {
+    (void)c;
+    Sec *s = SEC(impl);
+    if (!s || !head) return -1;
+    size_t n = (size_t)s->w * s->h * 4;
+    s->page = malloc(n);
+    s->title = windowLayer(env, titleBmp, s->w, s->h);
+    if (!s->page || !s->title) return -12;
+    memcpy(s->page, PTR(head), n);
+    return 0;
+}
+
+/* Title frame idx: the next section's first frame dims to 40% over the first second while the
+ * title fades in. */
+static void titleFrame(const uint8_t *head, const uint8_t *title, int w, int h, int idx, uint8_t *dst) {
+    double p = (idx + 1) / 30.0;
+    if (p > 1) p = 1;
+    int dim = (int)((1.0 - 0.6 * p) * 256);
+    for (size_t i = 0, n = (size_t)w * h * 4; i < n; i++) dst[i] = (uint8_t)(head[i] * dim >> 8);
+    blendAt(dst, w, h, title, w, h, 0, 0, p);
+}
+
+JNIEXPORT jlong JNICALL ESB(newImpl)(JNIEnv *env, jclass c, jint w, jint h) {
+    (void)env; (void)c;
+    return secNew(SEC_END, w, h, 0);
+}
+
+/* End page: black, the text block centred, the mark centred above it. */
+JNIEXPORT jint JNICALL ESB(prepare)(JNIEnv *env, jclass c, jlong impl, jobject mark, jobject text) {
+    (void)c;
+    Sec *s = SEC(impl);
+    int mw, mh, fw, fh, x0, y0;
+    if (!s) return -1;
+    free(s->page);
+    s->page = malloc((size_t)s->w * s->h * 4);
+    uint8_t *t = windowLayer(env, text, s->w, s->h), *m = bitmapRgba(env, mark, &mw, &mh);
+    if (!s->page || !t || !m) { free(t); free(m); return -12; }
+    for (size_t i = 0, n = (size_t)s->w * s->h; i < n; i++) { s->page[4 * i] = s->page[4 * i + 1] = s->page[4 * i + 2] = 0; s->page[4 * i + 3] = 255; }
+    blendAt(s->page, s->w, s->h, t, s->w, s->h, 0, 0, 1.0);
+    genWindow(s->w, s->h, &fw, &fh, &x0, &y0);
+    blendAt(s->page, s->w, s->h, m, mw, mh, fw / 2 - mw / 2 - x0, fh / 2 - mh - fh / 20 - y0, 1.0);
+    free(t); free(m);
+    return 0;
+}
+
+JNIEXPORT void JNICALL ESB(getEndBitmap)(JNIEnv *env, jclass c, jlong impl, jobject dst) {
+    (void)c;
+    Sec *s = SEC(impl);
+    if (s && s->page && dst) rgbaToBitmap(env, s->page, s->w, s->h, dst);
+}
+
+/* A frame handle: video frames are malloc'ed RGBA; other sections answer their index + 1. */
+JNIEXPORT jlong JNICALL SB(prepareSrcFrame)(JNIEnv *env, jclass c, jlong impl, jint idx) {
+    (void)env; (void)c;
+    Sec *s = SEC(impl);
+    if (!s) return 0;
+    if (s->kind != SEC_VIDEO) return (jlong)idx + 1;
+    if (!s->pid) return 0;
+    uint8_t *f = malloc(s->frameBytes);
+    while (f && s->next <= idx) {
+        if (genRead(s->fd, f, s->frameBytes) < s->frameBytes) { secStopDecode(s); free(f); return 0; }
+        s->next++;
+    }
+    return (jlong)(intptr_t)f;
+}
+
+JNIEXPORT void JNICALL SB(releaseSrcFrame)(JNIEnv *env, jclass c, jlong impl, jlong frame) {
+    (void)env; (void)c;
+    if (SEC(impl) && SEC(impl)->kind == SEC_VIDEO) free(PTR(frame));
+}
+
+JNIEXPORT void JNICALL SB(dewarpDirectly)(JNIEnv *env, jclass c, jlong impl, jint idx, jlong frame, jlong dst) {
+    (void)env; (void)c;
+    Sec *s = SEC(impl);
+    if (!s || !dst) return;
+    size_t n = (size_t)s->w * s->h * 4;
+    if (s->kind == SEC_VIDEO) { if (frame) dewarpIntoWindow(s, PTR(frame), s->sw, s->sh, PTR(dst)); }
+    else if (s->kind == SEC_TITLE) titleFrame(s->page, s->title, s->w, s->h, idx, PTR(dst));
+    else if (s->page) memcpy(PTR(dst), s->page, n);
+}
+
+JNIEXPORT void JNICALL SB(releaseAllDecodeDewarpResource)(JNIEnv *env, jclass c, jlong impl) {
+    (void)env; (void)c;
+    secFree(SEC(impl));
+}
+
+JNIEXPORT void JNICALL SB(releaseImpl)(JNIEnv *env, jclass c, jlong impl) {
+    (void)env; (void)c;
+    secFree(SEC(impl));
+}
+
+/* ---- V360Generator: no image analysis here ---- */
+JNIEXPORT void JNICALL Java_com_obrorex_support__1360_videoGenerator_V360Generator_cancelIA(JNIEnv *env, jclass c) {
+    (void)env; (void)c;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_obrorex_support__1360_videoGenerator_V360Generator_isIASupport(JNIEnv *env, jclass c) {
+    (void)env; (void)c;
+    return JNI_FALSE;
+}
