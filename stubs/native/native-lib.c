@@ -278,6 +278,8 @@ JNIEXPORT void JNICALL Java_com_obrorex_support__1360_Dewarp360__1getThumbnailFr
     bitmapPixels(env, thumb, ta, tw, th, 1);
     (*env)->DeleteLocalRef(env, sa);
     (*env)->DeleteLocalRef(env, ta);
+}
+
 /* ==== Moment video generation (issue 6): V360Generator's section builders, DispatchThread's pixel
  * natives, _360Text's projection and ImageUtil's preview effects.
  * - Output geometry: a w x h frame is the whole equirect (16:9 outputs) or, when w == h, the window
