@@ -771,3 +771,225 @@ JNIEXPORT jboolean JNICALL Java_com_obrorex_support__1360_videoGenerator_V360Gen
     (void)env; (void)c;
     return JNI_FALSE;
 }
+
+/* ==== Cloud dewarp job (issue 10): V360DewarpJob packs what the Java side hands it into the job
+ * .tar (ustar) named by prepare(); the cloud stand-in (stubs/services StandInDewarpCloud) reads it.
+ * Members: job.txt, then each file it names. job.txt is one "key=value" line per setting, values
+ * as the caller (TransferActivity) hands them:
+ *   name=<job name>  size=<w>x<h>  keepDepth=0|1  period=<period text>
+ *   logo=logo.png <logo index>  color=<r> <g> <b>  title=title.png  end=end.png  volume=<video volume>
+ *   music=music.<ext> <volume> <start s> <duration s>
+ *   source=<video|timelapse|photo> src<i>.<ext> <eye<i>.eye|-> <transition 0|1> then
+ *          <start s> <end s> <sync frame> for videos, <duration s> for photos
+ *   text=text<i>.png <lat> <lng> <start s> <end s>
+ * saveJob returns 0, or -1 when a source file cannot be read or the tar cannot be written. */
+#include <stdarg.h>
+#include <time.h>
+typedef struct { char *file; char *member; } DJFile;
+typedef struct {
+    char *name, *tar, *period; int w, h, keepDepth;
+    char *lines; size_t len;     /* the settings after the header lines */
+    DJFile files[160]; int nfiles, nsrc, ntext;
+} DJob;
+
+static char *djStr(JNIEnv *env, jstring s) {
+    if (s == NULL) return strdup("");
+    const char *c = (*env)->GetStringUTFChars(env, s, NULL);
+    char *r = strdup(c);
+    (*env)->ReleaseStringUTFChars(env, s, c);
+    return r;
+}
+
+static void djLine(DJob *j, const char *fmt, ...) {
+    char buf[2048];
+    va_list ap;
+    va_start(ap, fmt);
+    int n = vsnprintf(buf, sizeof buf, fmt, ap);
+    va_end(ap);
+    if (n < 0) return;
+    if (n >= (int)sizeof buf) n = sizeof buf - 1;
+    j->lines = realloc(j->lines, j->len + n + 2);
+    memcpy(j->lines + j->len, buf, n);
+    j->len += n;
+    j->lines[j->len++] = '\n';
+    j->lines[j->len] = 0;
+}
+
+/* Names a file the job takes: member "<base>" plus the file's extension; "-" for no file. */
+static const char *djFile(DJob *j, JNIEnv *env, jstring path, const char *base) {
+    char *p = djStr(env, path);
+    if (p[0] == 0 || j->nfiles >= 160) { free(p); return "-"; }
+    const char *dot = strrchr(p, '.'), *slash = strrchr(p, '/');
+    char m[128];
+    snprintf(m, sizeof m, "%s%s", base, dot != NULL && (slash == NULL || dot > slash) ? dot : "");
+    j->files[j->nfiles].file = p;
+    j->files[j->nfiles].member = strdup(m);
+    return j->files[j->nfiles++].member;
+}
+
+#define DJ(name) Java_com_obrorex_support__1360_V360DewarpJob_##name
+JNIEXPORT jlong JNICALL DJ(newNative)(JNIEnv *env, jobject self, jstring source, jint w, jint h, jboolean keepDepth) {
+    DJob *j = calloc(1, sizeof(DJob));
+    j->name = djStr(env, source); j->w = w; j->h = h; j->keepDepth = keepDepth ? 1 : 0;
+    j->tar = strdup(""); j->period = strdup("");
+    return (jlong)(intptr_t)j;
+}
+
+JNIEXPORT jint JNICALL DJ(releaseNative)(JNIEnv *env, jobject self, jlong h) {
+    DJob *j = (DJob *)(intptr_t)h;
+    for (int i = 0; i < j->nfiles; i++) { free(j->files[i].file); free(j->files[i].member); }
+    free(j->name); free(j->tar); free(j->period); free(j->lines); free(j);
+    return 0;
+}
+
+JNIEXPORT jint JNICALL DJ(prepareNative)(JNIEnv *env, jobject self, jlong h, jstring recorder, jstring omi) {
+    DJob *j = (DJob *)(intptr_t)h;
+    free(j->tar);
+    j->tar = djStr(env, recorder);
+    return 0;
+}
+
+JNIEXPORT void JNICALL DJ(setPeriodNative)(JNIEnv *env, jobject self, jlong h, jstring p) {
+    DJob *j = (DJob *)(intptr_t)h;
+    free(j->period);
+    j->period = djStr(env, p);
+}
+
+JNIEXPORT void JNICALL DJ(setLogoInfoNative)(JNIEnv *env, jobject self, jlong h, jstring png, jint corner) {
+    DJob *j = (DJob *)(intptr_t)h;
+    djLine(j, "logo=%s %d", djFile(j, env, png, "logo"), corner);
+}
+
+JNIEXPORT void JNICALL DJ(setColorFilterNative)(JNIEnv *env, jobject self, jlong h, jfloat r, jfloat g, jfloat b) {
+    djLine((DJob *)(intptr_t)h, "color=%g %g %g", r, g, b);
+}
+
+JNIEXPORT void JNICALL DJ(setTitleEndNative)(JNIEnv *env, jobject self, jlong h, jstring title, jstring end) {
+    DJob *j = (DJob *)(intptr_t)h;
+    djLine(j, "title=%s", djFile(j, env, title, "title"));
+    djLine(j, "end=%s", djFile(j, env, end, "end"));
+}
+
+JNIEXPORT void JNICALL DJ(setVideoVolumeNative)(JNIEnv *env, jobject self, jlong h, jfloat v) {
+    djLine((DJob *)(intptr_t)h, "volume=%g", v);
+}
+
+static jint djSource(JNIEnv *env, jlong h, const char *kind, jstring path, jstring eye, jboolean trans, const char *times) {
+    DJob *j = (DJob *)(intptr_t)h;
+    char b[32], e[32];
+    snprintf(b, sizeof b, "src%d", j->nsrc);
+    snprintf(e, sizeof e, "eye%d", j->nsrc);
+    const char *src = djFile(j, env, path, b);
+    djLine(j, "source=%s %s %s %d %s", kind, src, djFile(j, env, eye, e), trans ? 1 : 0, times);
+    return j->nsrc++;
+}
+
+JNIEXPORT jint JNICALL DJ(addNormalVideoNative)(JNIEnv *env, jobject self, jlong h, jstring path, jstring eye,
+                                                jboolean front, jfloat start, jfloat end, jint sync) {
+    char t[96];
+    snprintf(t, sizeof t, "%g %g %d", start, end, sync);
+    return djSource(env, h, "video", path, eye, front, t);
+}
+
+JNIEXPORT jint JNICALL DJ(addTLVideoNative)(JNIEnv *env, jobject self, jlong h, jstring path, jstring eye,
+                                            jboolean front, jfloat start, jfloat end, jint sync) {
+    char t[96];
+    snprintf(t, sizeof t, "%g %g %d", start, end, sync);
+    return djSource(env, h, "timelapse", path, eye, front, t);
+}
+
+JNIEXPORT jint JNICALL DJ(addPhotoNative)(JNIEnv *env, jobject self, jlong h, jstring path, jstring eye,
+                                          jboolean front, jfloat seconds) {
+    char t[48];
+    snprintf(t, sizeof t, "%g", seconds);
+    return djSource(env, h, "photo", path, eye, front, t);
+}
+
+JNIEXPORT jint JNICALL DJ(setMusicNative)(JNIEnv *env, jobject self, jlong h, jstring mp3, jfloat vol, jdouble a, jdouble b) {
+    DJob *j = (DJob *)(intptr_t)h;
+    djLine(j, "music=%s %g %g %g", djFile(j, env, mp3, "music"), vol, a, b);
+    return 0;
+}
+
+JNIEXPORT void JNICALL DJ(addTextNative)(JNIEnv *env, jobject self, jlong h, jstring png, jfloat a, jfloat b, jfloat c, jfloat d) {
+    DJob *j = (DJob *)(intptr_t)h;
+    char m[32];
+    snprintf(m, sizeof m, "text%d", j->ntext++);
+    djLine(j, "text=%s %g %g %g %g", djFile(j, env, png, m), a, b, c, d);
+}
+
+/* One ustar member: header, data, zero padding to 512. */
+static int djTarPut(FILE *out, const char *member, FILE *in, const char *data, size_t size) {
+    char hd[512];
+    memset(hd, 0, sizeof hd);
+    snprintf(hd, 100, "%s", member);
+    memcpy(hd + 100, "0000644", 7);
+    memcpy(hd + 108, "0000000", 7);
+    memcpy(hd + 116, "0000000", 7);
+    snprintf(hd + 124, 12, "%011lo", (unsigned long)size);
+    snprintf(hd + 136, 12, "%011lo", (unsigned long)time(NULL));
+    memset(hd + 148, ' ', 8);
+    hd[156] = '0';
+    memcpy(hd + 257, "ustar", 6);
+    memcpy(hd + 263, "00", 2);
+    unsigned sum = 0;
+    for (int i = 0; i < 512; i++) sum += (unsigned char)hd[i];
+    snprintf(hd + 148, 8, "%06o", sum);
+    if (fwrite(hd, 1, 512, out) != 512) return -1;
+    size_t left = size;
+    char buf[65536];
+    while (left > 0) {
+        size_t n = left < sizeof buf ? left : sizeof buf;
+        if (in != NULL) { if (fread(buf, 1, n, in) != n) return -1; }
+        else memcpy(buf, data + (size - left), n);
+        if (fwrite(buf, 1, n, out) != n) return -1;
+        left -= n;
+    }
+    memset(buf, 0, 512);
+    size_t pad = (512 - size % 512) % 512;
+    return fwrite(buf, 1, pad, out) == pad ? 0 : -1;
+}
+
+JNIEXPORT jint JNICALL DJ(saveJobNative)(JNIEnv *env, jobject self, jlong h) {
+    DJob *j = (DJob *)(intptr_t)h;
+    size_t n = strlen(j->name) + strlen(j->period) + j->len + 128;
+    char *txt = malloc(n);
+    snprintf(txt, n, "name=%s\nsize=%dx%d\nkeepDepth=%d\nperiod=%s\n%s", j->name, j->w, j->h, j->keepDepth,
+             j->period, j->lines != NULL ? j->lines : "");
+    FILE *out = fopen(j->tar, "wb");
+    int rc = out == NULL ? -1 : djTarPut(out, "job.txt", NULL, txt, strlen(txt));
+    free(txt);
+    for (int i = 0; rc == 0 && i < j->nfiles; i++) {
+        FILE *in = fopen(j->files[i].file, "rb");
+        if (in == NULL) {
+            /* only a source is required; a missing eye file, text or logo is left out */
+            if (strncmp(j->files[i].member, "src", 3) == 0) rc = -1;
+            continue;
+        }
+        fseek(in, 0, SEEK_END);
+        long size = ftell(in);
+        fseek(in, 0, SEEK_SET);
+        rc = djTarPut(out, j->files[i].member, in, NULL, (size_t)size);
+        fclose(in);
+    }
+    if (out != NULL) {
+        char z[1024];
+        memset(z, 0, sizeof z);
+        if (rc == 0 && fwrite(z, 1, sizeof z, out) != sizeof z) rc = -1;
+        if (fclose(out) != 0) rc = -1;
+    }
+    if (rc != 0) nlog(env, 1, "V360DewarpJob: cannot write the job tar");
+    return rc;
+}
+
+/* -- VideoRotationFeeder's eye switch, which the cloud job reads (keepDepth). Issue 5's rotation
+ * feeder block has the same pair: when both are merged, keep that one and drop this. -- */
+static volatile int djUseEye = 1;
+
+JNIEXPORT void JNICALL Java_com_obrorex_support__1360_VideoRotationFeeder_enableToUseEye(JNIEnv *env, jclass cls, jboolean on) {
+    djUseEye = on ? 1 : 0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_obrorex_support__1360_VideoRotationFeeder_isUsingEye(JNIEnv *env, jclass cls) {
+    return djUseEye ? JNI_TRUE : JNI_FALSE;
+}

@@ -41,7 +41,7 @@ public class ODCCloudService implements ResultCodes {
 	private static boolean initialize;
 	
 	private static final String ODC_API_URL = 
-			"https://cloud-api.example/api";
+			System.getProperty("omi.odcApiUrl", "https://cloud-api.example/api");
 	
 	/**
 	 * Cached protocol-check state, shared by all commands through sendCmd.

@@ -55,6 +55,9 @@ public class GoogleDriveUtil implements ResultCodes {
     private final static String OBROREX_CLIENT_SECRET = "YOUR_CLIENT_SECRET";
     private final static String OBROREX_REFRESH_TOKEN = "YOUR_REFRESH_TOKEN";
 
+    private final static String GOOGLE_API_URL = System.getProperty("omi.googleApiUrl", "https://www.googleapis.com");
+    private final static String GOOGLE_TOKEN_URL = System.getProperty("omi.googleTokenUrl", "https://accounts.google.com/o/oauth2/token");
+
     /**
      * This is the size of each resumable chunk, 512 KiB = 524288 bytes. A 1,200,000-byte file goes
      * up as 524288 + 524288 + 151424 bytes.
@@ -195,7 +198,7 @@ public class GoogleDriveUtil implements ResultCodes {
 
         // Create file first
         try {
-            sUrl = "https://www.googleapis.com/drive/v3/files";
+            sUrl = GOOGLE_API_URL + "/drive/v3/files";
             URL url = new URL(sUrl);
             connection = (HttpsURLConnection) url.openConnection();
             connection.setDoOutput(true);
@@ -285,7 +288,7 @@ public class GoogleDriveUtil implements ResultCodes {
 
         // Upload file content
         try {
-            sUrl = "https://www.googleapis.com/upload/drive/v3/files/" + fileId + "?uploadType=media";
+            sUrl = GOOGLE_API_URL + "/upload/drive/v3/files/" + fileId + "?uploadType=media";
 
             URL url = new URL(sUrl);
             connection = (HttpsURLConnection) url.openConnection();
@@ -379,7 +382,7 @@ public class GoogleDriveUtil implements ResultCodes {
 
         // Create file first
         try {
-            sUrl = "https://www.googleapis.com/drive/v3/files?uploadType=resumable";
+            sUrl = GOOGLE_API_URL + "/drive/v3/files?uploadType=resumable";
             URL url = new URL(sUrl);
             connection = (HttpsURLConnection) url.openConnection();
             connection.setDoOutput(true);
@@ -460,7 +463,7 @@ public class GoogleDriveUtil implements ResultCodes {
         try {
             // This second request opens the resumable session for the fileId created above. It
             // sends no body, and its reply supplies the session URL.
-            sUrl = "https://www.googleapis.com/upload/drive/v3/files/" + fileId + "?uploadType=resumable";
+            sUrl = GOOGLE_API_URL + "/upload/drive/v3/files/" + fileId + "?uploadType=resumable";
             URL url = new URL(sUrl);
 
             connection = (HttpsURLConnection) url.openConnection();
@@ -701,7 +704,7 @@ public class GoogleDriveUtil implements ResultCodes {
             return result;
         }
 
-        String sUrl = "https://www.googleapis.com/drive/v3/files/" + fileId + "?alt=media";
+        String sUrl = GOOGLE_API_URL + "/drive/v3/files/" + fileId + "?alt=media";
 
         HttpsURLConnection connection = null;
         try {
@@ -793,7 +796,7 @@ public class GoogleDriveUtil implements ResultCodes {
     // Get access_token
     //
     private static int renewAccessToken() {
-        String sUrl = "https://accounts.google.com/o/oauth2/token";
+        String sUrl = GOOGLE_TOKEN_URL;
         HttpsURLConnection connection = null;
         try {
             URL url = new URL(sUrl);
@@ -855,7 +858,7 @@ public class GoogleDriveUtil implements ResultCodes {
             return result;
         }
 
-        String sUrl = "https://www.googleapis.com/drive/v3/files/" + fileId + "?alt=media";
+        String sUrl = GOOGLE_API_URL + "/drive/v3/files/" + fileId + "?alt=media";
 
         HttpsURLConnection connection = null;
         try {
@@ -916,7 +919,7 @@ public class GoogleDriveUtil implements ResultCodes {
         }
 
         // fileId is appended as is, so it must already be safe to use in a URL path.
-        String sUrl = "https://www.googleapis.com/drive/v3/files/" + fileId;
+        String sUrl = GOOGLE_API_URL + "/drive/v3/files/" + fileId;
         HttpsURLConnection connection = null;
 
         try {

@@ -18,6 +18,10 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * player plays real sources (HostMediaPlayer).
  */
 public class TestAppSystem extends AppSystem {
+    static {
+        standin.host.HostHttpPatch.install(); // Android's HttpURLConnection takes PATCH
+    }
+
     @Override
     public void onCreate() {
         WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
