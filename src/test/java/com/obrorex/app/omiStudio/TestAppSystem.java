@@ -8,9 +8,16 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.obrorex.app.omiStudio.dataModel.camera.CameraSystem;
+import com.obrorex.app.omiStudio.dataModel.camera.ms360Camera.CameraAliveManager;
+import com.obrorex.app.omiStudio.dataModel.camera.ms360Camera.STCameraCmdManager;
 import com.obrorex.app.omiStudio.dataModel.camera.ms360Camera.STCameraValues;
 
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
 
 /**
  * The host's part under Robolectric (used by it in place of AppSystem): before the app starts, the
@@ -28,6 +35,31 @@ public class TestAppSystem extends AppSystem {
         String[] ip = STCameraValues.CAMERA_IP.split("\\.");
         for (int i = 3; i >= 0; i--) dhcp.gateway = (dhcp.gateway << 8) | Integer.parseInt(ip[i]);
         shadowOf(wifi).setDhcpInfo(dhcp);
+        freshCameraStatics();
         super.onCreate();
+    }
+
+    /**
+     * Each test starts the app as a new process would: the camera model's statics left by the
+     * previous test (listeners of its activities, its camera's poll and timers, and a command
+     * queue that a request still in flight at its end would hold busy for good) are let go.
+     */
+    static void freshCameraStatics() {
+        try {
+            Field listeners = CameraSystem.class.getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            ((List<?>) listeners.get(null)).clear();
+            Field alive = CameraSystem.class.getDeclaredField("aliveManager");
+            alive.setAccessible(true);
+            if (alive.get(null) != null) {
+                ((CameraAliveManager) alive.get(null)).stop();
+                CameraSystem.forceCameraOfflineAndWait(0);
+            }
+            Method release = STCameraCmdManager.class.getDeclaredMethod("release");
+            release.setAccessible(true);
+            release.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
