@@ -279,6 +279,22 @@ public class SettingsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    @Test
+    public void oldFirmwareGetsThreeStepsNamingItsFile() throws Exception {
+        cam.setFwVersion("SI360_801"); // build < 802: the oldest firmware file name
+        SetupActivity setup = settings(home());
+        CameraDetailActivity detail = open(setup, buttonWithHandler(setup, "onCameraDetailClicked"), CameraDetailActivity.class);
+        buttonWithHandler(detail, "onFwUpdateClicked").performClick();
+        assertEquals(detail.getString(R.string.fwUpdateOldDlg1Msg, "FW96660A.bin"), message(latestAlert()));
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(detail.getString(R.string.fwUpdateOldDlg2Msg, "FW96660A.bin", "FW96660A.bin"), message(latestAlert()));
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog countdown = ShadowDialog.getLatestDialog();
+        assertEquals(detail.getString(R.string.fwUpdateOldDlg3Msg), ((TextView) countdown.findViewById(R.id.tvMsg)).getText().toString());
+    }
+
     /** The firmware update's countdown dialog after the first notice. */
     static Dialog fwCountdown(CameraDetailActivity detail) throws Exception {
         buttonWithHandler(detail, "onFwUpdateClicked").performClick();
@@ -298,13 +314,13 @@ public class SettingsTest {
         Dialog countdown = fwCountdown(detail);
         Button ok = countdown.findViewById(R.id.btnOk);
         ok.performClick();
-        waitFor("update started", () -> cam.getFwUpdateRequests() == 1);
-        assertEquals(2, cam.getMode()); // playback mode
-        assertEquals("90", ok.getText().toString());
+        waitFor("countdown", () -> "90".equals(ok.getText().toString()));
         assertFalse(ok.isEnabled());
         assertFalse(((Button) countdown.findViewById(R.id.btnCancel)).isEnabled());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("89", ok.getText().toString());
+        waitFor("update sent", () -> cam.getFwUpdateRequests() == 1);
+        assertEquals(2, cam.getMode()); // in playback mode
         ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS);
         assertEquals(detail.getString(R.string.next), ok.getText().toString());
         assertTrue(ok.isEnabled());
