@@ -374,3 +374,30 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     (void)vm; (void)reserved;
     return JNI_VERSION_1_6;
 }
+
+/* ---- com.obrorex.support._360.Video360Util.getPeriodString ----
+ * The period the generator stores in its MP4s ("P: <startMs>(+HH:MM) <periodMs>,<n>") is kept as the
+ * file's "comment" tag (ffmpeg -metadata comment=...); ffprobe reads it back. "" when there is none. */
+JNIEXPORT jstring JNICALL Java_com_obrorex_support__1360_Video360Util_getPeriodString(JNIEnv *env, jclass c, jstring jpath) {
+    (void)c;
+    char tag[512] = "";
+    const char *p = jpath ? (*env)->GetStringUTFChars(env, jpath, NULL) : NULL;
+    char *path = p ? malloc(strlen(p) + 6) : NULL;
+    if (path) sprintf(path, "file:%s", p);
+    if (p) (*env)->ReleaseStringUTFChars(env, jpath, p);
+    if (path) {
+        char *argv[] = {"ffprobe", "-v", "error", "-show_entries", "format_tags=comment", "-of", "default=nw=1:nk=1", "-i", path, NULL};
+        int fd;
+        pid_t pid = spawn(argv, &fd, NULL);
+        if (pid) {
+            size_t n = read_full(fd, (unsigned char *)tag, sizeof tag - 1);
+            tag[n] = 0;
+            tag[strcspn(tag, "\r\n")] = 0;
+            close(fd);
+            reap(pid, 0);
+        }
+        free(path);
+    }
+    if (strncmp(tag, "P: ", 3) != 0) tag[0] = 0;
+    return (*env)->NewStringUTF(env, tag);
+}

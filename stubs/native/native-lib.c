@@ -221,3 +221,209 @@ JNIEXPORT void JNICALL Java_com_obrorex_support__1360_Dewarp360__1dewarp(
     (*env)->ReleasePrimitiveArrayCritical(env, dest, d, 0);
     (*env)->ReleasePrimitiveArrayCritical(env, src, s, JNI_ABORT);
 }
+
+/* ---- Bitmaps: pixels through Bitmap.getPixels/setPixels (0xAARRGGBB ints) as RGBA bytes ---- */
+static int bitmapSize(JNIEnv *env, jobject bmp, int *w, int *h) {
+    if (bmp == NULL) return -1;
+    jclass bc = (*env)->GetObjectClass(env, bmp);
+    *w = (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getWidth", "()I"));
+    *h = (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getHeight", "()I"));
+    (*env)->DeleteLocalRef(env, bc);
+    return (*env)->ExceptionCheck(env) || *w <= 0 || *h <= 0 ? -1 : 0;
+}
+
+/* A malloc'ed RGBA copy of the bitmap's pixels (alpha kept), or NULL. */
+static uint8_t *readBitmap(JNIEnv *env, jobject bmp, int *w, int *h) {
+    if (bitmapSize(env, bmp, w, h) != 0) return NULL;
+    jintArray argb = (*env)->NewIntArray(env, *w * *h);
+    if (argb == NULL) return NULL;
+    jclass bc = (*env)->GetObjectClass(env, bmp);
+    (*env)->CallVoidMethod(env, bmp, (*env)->GetMethodID(env, bc, "getPixels", "([IIIIIII)V"), argb, 0, *w, 0, 0, *w, *h);
+    (*env)->DeleteLocalRef(env, bc);
+    uint8_t *pix = (*env)->ExceptionCheck(env) ? NULL : malloc((size_t)*w * *h * 4);
+    jint *a = pix ? (*env)->GetIntArrayElements(env, argb, NULL) : NULL;
+    if (a == NULL) { free(pix); (*env)->DeleteLocalRef(env, argb); return NULL; }
+    for (int i = 0; i < *w * *h; i++) {
+        uint32_t v = (uint32_t)a[i];
+        pix[4 * i] = (uint8_t)(v >> 16); pix[4 * i + 1] = (uint8_t)(v >> 8);
+        pix[4 * i + 2] = (uint8_t)v; pix[4 * i + 3] = (uint8_t)(v >> 24);
+    }
+    (*env)->ReleaseIntArrayElements(env, argb, a, JNI_ABORT);
+    (*env)->DeleteLocalRef(env, argb);
+    return pix;
+}
+
+static void writeBitmap(JNIEnv *env, jobject bmp, const uint8_t *pix, int w, int h) {
+    jintArray argb = (*env)->NewIntArray(env, w * h);
+    jint *a = argb ? (*env)->GetIntArrayElements(env, argb, NULL) : NULL;
+    if (a == NULL) return;
+    for (int i = 0; i < w * h; i++)
+        a[i] = (jint)((uint32_t)pix[4 * i + 3] << 24 | (uint32_t)pix[4 * i] << 16 | (uint32_t)pix[4 * i + 1] << 8 | pix[4 * i + 2]);
+    (*env)->ReleaseIntArrayElements(env, argb, a, 0);
+    jclass bc = (*env)->GetObjectClass(env, bmp);
+    (*env)->CallVoidMethod(env, bmp, (*env)->GetMethodID(env, bc, "setPixels", "([IIIIIII)V"), argb, 0, w, 0, 0, w, h);
+    (*env)->DeleteLocalRef(env, bc);
+    (*env)->DeleteLocalRef(env, argb);
+}
+
+/* ---- Views of a sphere image. A direction is given in the GL sphere frame (see the top). ---- */
+/* Equirectangular source: u = 1 - phi/2PI, v = theta/PI, wrapping around in u. */
+static void sampleEquirect(const uint8_t *img, int w, int h, double px, double py, double pz, uint8_t *out) {
+    double len = sqrt(px * px + py * py + pz * pz);
+    if (len <= 0) { memset(out, 0, 4); return; }
+    double t = acos(py / len), f = atan2(px, pz);
+    double u = 1.0 - f / (2 * M_PI);
+    u -= floor(u);
+    sample(img, w, h, u * w, t / M_PI * h, out);
+}
+
+/* Fisheye source with its circle in the middle (a square frame, radius half its side), the
+ * standard attitude and the lens angle of camera parameter 1, as dewarpRgba maps it. */
+static void sampleFisheye(const uint8_t *img, int w, int h, double px, double py, double pz, uint8_t *out) {
+    double R[3][3], half = (camParams[1] > 0 && camParams[1] < 360 ? camParams[1] : 240.0) * M_PI / 360.0;
+    standardRMatrix(R);
+    double len = sqrt(px * px + py * py + pz * pz);
+    double qx = (R[0][0] * px + R[0][1] * py + R[0][2] * pz) / len;
+    double qy = (R[1][0] * px + R[1][1] * py + R[1][2] * pz) / len;
+    double qz = (R[2][0] * px + R[2][1] * py + R[2][2] * pz) / len;
+    if (qy < cos(half)) { out[0] = out[1] = out[2] = 0; out[3] = 255; return; }
+    double s = sqrt(1 - qy * qy), m = s < 1e-9 ? 0 : (w / 2.0) / half * acos(qy) / s;
+    sample(img, w, h, w / 2.0 + m * qx, h / 2.0 - m * qz, out);
+}
+
+typedef void (*SphereSampler)(const uint8_t *, int, int, double, double, double, uint8_t *);
+
+/* A flat (perspective) view of dw x dh looking at the middle of an equirect image (GL -z),
+ * vfovDeg high, as the album shows a 360 photo or video. */
+static void flatView(SphereSampler s, const uint8_t *src, int sw, int sh, uint8_t *dst, int dw, int dh, double vfovDeg) {
+    double ty = tan((vfovDeg > 0 && vfovDeg < 170 ? vfovDeg : 60.0) * M_PI / 360.0), tx = ty * dw / dh;
+    for (int y = 0; y < dh; y++)
+        for (int x = 0; x < dw; x++)
+            s(src, sw, sh, (2.0 * (x + 0.5) / dw - 1) * tx, (1 - 2.0 * (y + 0.5) / dh) * ty, -1, dst + ((size_t)y * dw + x) * 4);
+}
+
+/* Photo360Util._getThumbnail: the album thumbnail of an equirect photo; totalPixels (60) is read
+ * as the view's height in degrees. */
+JNIEXPORT void JNICALL Java_com_obrorex_support__1360_Photo360Util__1getThumbnail(
+        JNIEnv *env, jclass cls, jobject photo, jdouble totalPixels, jobject thumb) {
+    (void)cls;
+    int sw, sh, dw, dh;
+    if (bitmapSize(env, thumb, &dw, &dh) != 0) return;
+    uint8_t *src = readBitmap(env, photo, &sw, &sh), *dst = src ? malloc((size_t)dw * dh * 4) : NULL;
+    if (dst) {
+        flatView(sampleEquirect, src, sw, sh, dst, dw, dh, totalPixels);
+        writeBitmap(env, thumb, dst, dw, dh);
+    }
+    free(dst);
+    free(src);
+}
+
+/* SnapshotGenerator.snapshot: the little-planet view GL360Render shows (its toCoordinate), at the
+ * dest bitmap's size. Screen (nx, ny) in -1..1 scaled by the half extents goes through the
+ * inverse stereographic projection, then through rotateMatrix (column-major, as
+ * Matrix.multiplyMV applies it) into the GL sphere frame. */
+JNIEXPORT void JNICALL Java_com_obrorex_app_omiStudio_ui_util_SnapshotGenerator_snapshot(
+        JNIEnv *env, jclass cls, jobject srcBmp, jobject dstBmp, jfloat halfDepth, jfloat halfHeight, jfloatArray rot) {
+    (void)cls;
+    int sw, sh, dw, dh;
+    float m[16];
+    if (rot == NULL || (*env)->GetArrayLength(env, rot) < 16 || bitmapSize(env, dstBmp, &dw, &dh) != 0) return;
+    (*env)->GetFloatArrayRegion(env, rot, 0, 16, m);
+    uint8_t *src = readBitmap(env, srcBmp, &sw, &sh), *dst = src ? malloc((size_t)dw * dh * 4) : NULL;
+    if (dst == NULL) { free(src); return; }
+    for (int y = 0; y < dh; y++) {
+        for (int x = 0; x < dw; x++) {
+            double lx = (2.0 * (x + 0.5) / dw - 1) * halfDepth, ly = (1 - 2.0 * (y + 0.5) / dh) * halfHeight;
+            double r1 = lx * lx + ly * ly, r2 = r1 + 1;
+            double v[3] = {2 * lx / r2, 2 * ly / r2, (r1 - 1) / r2}, g[3];
+            for (int i = 0; i < 3; i++) g[i] = m[i] * v[0] + m[4 + i] * v[1] + m[8 + i] * v[2] + m[12 + i];
+            sampleEquirect(src, sw, sh, g[0], g[1], g[2], dst + ((size_t)y * dw + x) * 4);
+        }
+    }
+    writeBitmap(env, dstBmp, dst, dw, dh);
+    free(dst);
+    free(src);
+}
+
+/* ---- Video360Util._getThumbnailAndInfo ----
+ * Decoding through the app's own FFMpegDecoder (libffmpeg), the period metadata through
+ * Video360Util.getPeriodString ("P: <startMs>(+HH:MM) <periodMs>,<n>", written by the generator).
+ * The thumbnail is the frame in the middle of the video seen as flatView shows a photo; a square
+ * frame is an original fisheye video. */
+JNIEXPORT jint JNICALL Java_com_obrorex_support__1360_Video360Util__1getThumbnailAndInfo(
+        JNIEnv *env, jclass cls, jstring path, jint totalPixels, jobject thumb, jobject info, jboolean needThumb) {
+    if (path == NULL || info == NULL) return -1;
+    jclass dc = (*env)->FindClass(env, "com/obrorex/_3rdParty/ffmpeg/FFMpegDecoder");
+    if (dc == NULL) return -1;
+    jobject dec = (*env)->NewObject(env, dc, (*env)->GetMethodID(env, dc, "<init>", "(Ljava/lang/String;ZZ)V"), path, JNI_TRUE, JNI_FALSE);
+    if (dec == NULL) return -1;
+    int w = (*env)->CallIntMethod(env, dec, (*env)->GetMethodID(env, dc, "getWidth", "()I"));
+    int h = (*env)->CallIntMethod(env, dec, (*env)->GetMethodID(env, dc, "getHeight", "()I"));
+    double dur = (*env)->CallDoubleMethod(env, dec, (*env)->GetMethodID(env, dc, "getDuration", "()D"));
+    int rc = w > 0 && h > 0 ? 0 : -1;
+    int tw, th;
+    if (rc == 0 && needThumb && bitmapSize(env, thumb, &tw, &th) == 0) {
+        jbyteArray frame = (*env)->NewByteArray(env, w * h * 4);
+        jdoubleArray ts = (*env)->NewDoubleArray(env, 1);
+        uint8_t *out = malloc((size_t)tw * th * 4);
+        (*env)->CallVoidMethod(env, dec, (*env)->GetMethodID(env, dc, "seekTo", "(D)V"), dur / 2);
+        if (frame && ts && out && (*env)->CallBooleanMethod(env, dec, (*env)->GetMethodID(env, dc, "readNextFrame", "([B[D)Z"), frame, ts)) {
+            uint8_t *pix = (*env)->GetPrimitiveArrayCritical(env, frame, NULL);
+            if (pix) {
+                flatView(w == h ? sampleFisheye : sampleEquirect, pix, w, h, out, tw, th, totalPixels);
+                (*env)->ReleasePrimitiveArrayCritical(env, frame, pix, JNI_ABORT);
+                writeBitmap(env, thumb, out, tw, th);
+            }
+        }
+        free(out);
+    }
+    (*env)->CallVoidMethod(env, dec, (*env)->GetMethodID(env, dc, "release", "()V"));
+    if ((*env)->ExceptionCheck(env)) return -1;
+    if (rc != 0) return rc;
+
+    long long start = 0, period = 0;
+    int hh = 0, mm = 0;
+    char sign = '+';
+    jstring ps = (jstring)(*env)->CallStaticObjectMethod(env, cls,
+            (*env)->GetStaticMethodID(env, cls, "getPeriodString", "(Ljava/lang/String;)Ljava/lang/String;"), path);
+    if (ps != NULL) {
+        const char *p = (*env)->GetStringUTFChars(env, ps, NULL);
+        if (p == NULL || sscanf(p, "P: %lld(%c%d:%d) %lld", &start, &sign, &hh, &mm, &period) != 5) start = period = 0;
+        if (p) (*env)->ReleaseStringUTFChars(env, ps, p);
+    }
+    jclass ic = (*env)->GetObjectClass(env, info);
+    (*env)->SetIntField(env, info, (*env)->GetFieldID(env, ic, "width", "I"), w);
+    (*env)->SetIntField(env, info, (*env)->GetFieldID(env, ic, "height", "I"), h);
+    (*env)->SetDoubleField(env, info, (*env)->GetFieldID(env, ic, "duration", "D"), dur);
+    (*env)->SetLongField(env, info, (*env)->GetFieldID(env, ic, "dtStart", "J"), start);
+    (*env)->SetLongField(env, info, (*env)->GetFieldID(env, ic, "period", "J"), period);
+    (*env)->SetIntField(env, info, (*env)->GetFieldID(env, ic, "secondsFromGMT", "I"), (sign == '-' ? -1 : 1) * (hh * 3600 + mm * 60));
+    return (*env)->ExceptionCheck(env) ? -1 : 0;
+}
+
+/* ---- MS360FileUtil, VideoRotationFeeder: a file's circle, post attachment and eye (attitude)
+ * data. Their layouts are not known here, so every file reads as carrying none: the callers then
+ * keep their default circle and the standard attitude. Eye use is one global switch, on at start. */
+JNIEXPORT jint JNICALL Java_com_obrorex_support__1360_MS360FileUtil_getOMIPostAttachment(
+        JNIEnv *env, jclass cls, jstring file, jobject info) {
+    (void)env; (void)cls; (void)file; (void)info;
+    return -1;
+}
+
+static volatile int usingEye = 1;
+
+JNIEXPORT void JNICALL Java_com_obrorex_support__1360_VideoRotationFeeder_enableToUseEye(JNIEnv *env, jclass cls, jboolean flag) {
+    (void)env; (void)cls;
+    usingEye = flag ? 1 : 0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_obrorex_support__1360_VideoRotationFeeder_isUsingEye(JNIEnv *env, jclass cls) {
+    (void)env; (void)cls;
+    return usingEye ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT jlong JNICALL Java_com_obrorex_support__1360_VideoRotationFeeder_newImpl(
+        JNIEnv *env, jclass cls, jstring source, jboolean importKeyframes) {
+    (void)env; (void)cls; (void)source; (void)importKeyframes;
+    return 0;
+}

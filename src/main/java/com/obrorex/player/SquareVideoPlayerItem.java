@@ -57,8 +57,8 @@ public class SquareVideoPlayerItem extends AVPlayerItem implements SurfaceTextur
         // Milliseconds to seconds: 8000 ms becomes 8.0.
         duration = (double)mediaPlayer.getDuration() / 1000.0;
 
+        // Started in load(), once isLoaded is set, since the thread runs only while it is.
         updateTimeThread = new Thread(updateTimeRunnable);
-        updateTimeThread.start();
     }
 
     @Override
@@ -115,6 +115,7 @@ public class SquareVideoPlayerItem extends AVPlayerItem implements SurfaceTextur
         if (isLoaded) return;
         isLoaded = true;
         prepareDecoders();
+        updateTimeThread.start();
     }
 
     @Override

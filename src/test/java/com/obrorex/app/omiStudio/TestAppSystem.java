@@ -10,11 +10,17 @@ import android.net.wifi.WifiManager;
 
 import com.obrorex.app.omiStudio.dataModel.camera.ms360Camera.STCameraValues;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
 
 /**
  * The host's part under Robolectric (used by it in place of AppSystem): before the app starts, the
- * phone's Wi-Fi is connected to the camera's network, so its gateway is the camera address setting.
+ * phone's Wi-Fi is connected to the camera's network, so its gateway is the camera address setting,
+ * and the phone has its emulated shared storage (the volume under its Movies and Pictures folders)
+ * with its media index.
  */
 public class TestAppSystem extends AppSystem {
     @Override
@@ -28,6 +34,10 @@ public class TestAppSystem extends AppSystem {
         String[] ip = STCameraValues.CAMERA_IP.split("\\.");
         for (int i = 3; i >= 0; i--) dhcp.gateway = (dhcp.gateway << 8) | Integer.parseInt(ip[i]);
         shadowOf(wifi).setDhcpInfo(dhcp);
+        File storage = ShadowEnvironment.addExternalDir("emulated0");
+        // Robolectric answers isExternalStorageEmulated for the exact path asked: the app asks for its media dir.
+        ShadowEnvironment.setExternalStorageEmulated(new File(storage, "Android/media/" + getPackageName()), true);
+        Robolectric.buildContentProvider(HostMedia.Store.class).create("media");
         super.onCreate();
     }
 }
