@@ -96,33 +96,62 @@ JNIEXPORT void JNICALL Java_com_obrorex_support__1360_Dewarp360_setCameraParamet
     if (ndx >= 0 && ndx < NPARAMS) camParams[ndx] = value;
 }
 
+/* ---- Bitmaps: pixels through Bitmap.getPixels/setPixels (0xAARRGGBB ints) as RGBA bytes ---- */
+static int bitmapSize(JNIEnv *env, jobject bmp, int *w, int *h) {
+    if (bmp == NULL) return -1;
+    jclass bc = (*env)->GetObjectClass(env, bmp);
+    *w = (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getWidth", "()I"));
+    *h = (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getHeight", "()I"));
+    (*env)->DeleteLocalRef(env, bc);
+    return (*env)->ExceptionCheck(env) || *w <= 0 || *h <= 0 ? -1 : 0;
+}
+
+/* A malloc'ed RGBA copy of the bitmap's pixels (alpha kept), or NULL. */
+static uint8_t *readBitmap(JNIEnv *env, jobject bmp, int *w, int *h) {
+    if (bitmapSize(env, bmp, w, h) != 0) return NULL;
+    jintArray argb = (*env)->NewIntArray(env, *w * *h);
+    if (argb == NULL) return NULL;
+    jclass bc = (*env)->GetObjectClass(env, bmp);
+    (*env)->CallVoidMethod(env, bmp, (*env)->GetMethodID(env, bc, "getPixels", "([IIIIIII)V"), argb, 0, *w, 0, 0, *w, *h);
+    (*env)->DeleteLocalRef(env, bc);
+    uint8_t *pix = (*env)->ExceptionCheck(env) ? NULL : malloc((size_t)*w * *h * 4);
+    jint *a = pix ? (*env)->GetIntArrayElements(env, argb, NULL) : NULL;
+    if (a == NULL) { free(pix); (*env)->DeleteLocalRef(env, argb); return NULL; }
+    for (int i = 0; i < *w * *h; i++) {
+        uint32_t v = (uint32_t)a[i];
+        pix[4 * i] = (uint8_t)(v >> 16); pix[4 * i + 1] = (uint8_t)(v >> 8);
+        pix[4 * i + 2] = (uint8_t)v; pix[4 * i + 3] = (uint8_t)(v >> 24);
+    }
+    (*env)->ReleaseIntArrayElements(env, argb, a, JNI_ABORT);
+    (*env)->DeleteLocalRef(env, argb);
+    return pix;
+}
+
+static void writeBitmap(JNIEnv *env, jobject bmp, const uint8_t *pix, int w, int h) {
+    jintArray argb = (*env)->NewIntArray(env, w * h);
+    jint *a = argb ? (*env)->GetIntArrayElements(env, argb, NULL) : NULL;
+    if (a == NULL) return;
+    for (int i = 0; i < w * h; i++)
+        a[i] = (jint)((uint32_t)pix[4 * i + 3] << 24 | (uint32_t)pix[4 * i] << 16 | (uint32_t)pix[4 * i + 1] << 8 | pix[4 * i + 2]);
+    (*env)->ReleaseIntArrayElements(env, argb, a, 0);
+    jclass bc = (*env)->GetObjectClass(env, bmp);
+    (*env)->CallVoidMethod(env, bmp, (*env)->GetMethodID(env, bc, "setPixels", "([IIIIIII)V"), argb, 0, w, 0, 0, w, h);
+    (*env)->DeleteLocalRef(env, bc);
+    (*env)->DeleteLocalRef(env, argb);
+}
+
 JNIEXPORT void JNICALL Java_com_obrorex_support__1360_Dewarp360_set360PatchPattern(
         JNIEnv *env, jclass cls, jobject bmp) {
     (void)cls;
     uint8_t *pix = NULL;
     int w = 0, h = 0;
     if (bmp != NULL) {
-        jclass bc = (*env)->GetObjectClass(env, bmp);
-        w = (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getWidth", "()I"));
-        h = (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getHeight", "()I"));
-        if ((*env)->ExceptionCheck(env) || w <= 0 || h <= 0) return;
-        jintArray argb = (*env)->NewIntArray(env, w * h);
-        if (argb == NULL) return;
-        jmethodID gp = (*env)->GetMethodID(env, bc, "getPixels", "([IIIIIII)V");
-        (*env)->CallVoidMethod(env, bmp, gp, argb, 0, w, 0, 0, w, h);
-        if ((*env)->ExceptionCheck(env)) return;
-        pix = malloc((size_t)w * h * 4);
-        jint *a = pix ? (*env)->GetIntArrayElements(env, argb, NULL) : NULL;
-        if (a == NULL) { free(pix); return; }
-        for (int i = 0; i < w * h; i++) { /* 0xAARRGGBB, composited over black */
-            uint32_t v = (uint32_t)a[i], al = v >> 24;
-            pix[4 * i] = (uint8_t)(((v >> 16) & 255) * al / 255);
-            pix[4 * i + 1] = (uint8_t)(((v >> 8) & 255) * al / 255);
-            pix[4 * i + 2] = (uint8_t)((v & 255) * al / 255);
-            pix[4 * i + 3] = 255;
+        pix = readBitmap(env, bmp, &w, &h);
+        if (pix == NULL) return;
+        for (uint8_t *p = pix; p < pix + (size_t)w * h * 4; p += 4) { /* composited over black */
+            for (int k = 0; k < 3; k++) p[k] = (uint8_t)(p[k] * p[3] / 255);
+            p[3] = 255;
         }
-        (*env)->ReleaseIntArrayElements(env, argb, a, JNI_ABORT);
-        (*env)->DeleteLocalRef(env, argb);
     }
     pthread_rwlock_wrlock(&patchLock);
     free(patchPix);
@@ -220,50 +249,6 @@ JNIEXPORT void JNICALL Java_com_obrorex_support__1360_Dewarp360__1dewarp(
     dewarpRgba(s, sw, sh, cx, cy, radius, R, fov, d, dw, dh);
     (*env)->ReleasePrimitiveArrayCritical(env, dest, d, 0);
     (*env)->ReleasePrimitiveArrayCritical(env, src, s, JNI_ABORT);
-}
-
-/* ---- Bitmaps: pixels through Bitmap.getPixels/setPixels (0xAARRGGBB ints) as RGBA bytes ---- */
-static int bitmapSize(JNIEnv *env, jobject bmp, int *w, int *h) {
-    if (bmp == NULL) return -1;
-    jclass bc = (*env)->GetObjectClass(env, bmp);
-    *w = (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getWidth", "()I"));
-    *h = (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getHeight", "()I"));
-    (*env)->DeleteLocalRef(env, bc);
-    return (*env)->ExceptionCheck(env) || *w <= 0 || *h <= 0 ? -1 : 0;
-}
-
-/* A malloc'ed RGBA copy of the bitmap's pixels (alpha kept), or NULL. */
-static uint8_t *readBitmap(JNIEnv *env, jobject bmp, int *w, int *h) {
-    if (bitmapSize(env, bmp, w, h) != 0) return NULL;
-    jintArray argb = (*env)->NewIntArray(env, *w * *h);
-    if (argb == NULL) return NULL;
-    jclass bc = (*env)->GetObjectClass(env, bmp);
-    (*env)->CallVoidMethod(env, bmp, (*env)->GetMethodID(env, bc, "getPixels", "([IIIIIII)V"), argb, 0, *w, 0, 0, *w, *h);
-    (*env)->DeleteLocalRef(env, bc);
-    uint8_t *pix = (*env)->ExceptionCheck(env) ? NULL : malloc((size_t)*w * *h * 4);
-    jint *a = pix ? (*env)->GetIntArrayElements(env, argb, NULL) : NULL;
-    if (a == NULL) { free(pix); (*env)->DeleteLocalRef(env, argb); return NULL; }
-    for (int i = 0; i < *w * *h; i++) {
-        uint32_t v = (uint32_t)a[i];
-        pix[4 * i] = (uint8_t)(v >> 16); pix[4 * i + 1] = (uint8_t)(v >> 8);
-        pix[4 * i + 2] = (uint8_t)v; pix[4 * i + 3] = (uint8_t)(v >> 24);
-    }
-    (*env)->ReleaseIntArrayElements(env, argb, a, JNI_ABORT);
-    (*env)->DeleteLocalRef(env, argb);
-    return pix;
-}
-
-static void writeBitmap(JNIEnv *env, jobject bmp, const uint8_t *pix, int w, int h) {
-    jintArray argb = (*env)->NewIntArray(env, w * h);
-    jint *a = argb ? (*env)->GetIntArrayElements(env, argb, NULL) : NULL;
-    if (a == NULL) return;
-    for (int i = 0; i < w * h; i++)
-        a[i] = (jint)((uint32_t)pix[4 * i + 3] << 24 | (uint32_t)pix[4 * i] << 16 | (uint32_t)pix[4 * i + 1] << 8 | pix[4 * i + 2]);
-    (*env)->ReleaseIntArrayElements(env, argb, a, 0);
-    jclass bc = (*env)->GetObjectClass(env, bmp);
-    (*env)->CallVoidMethod(env, bmp, (*env)->GetMethodID(env, bc, "setPixels", "([IIIIIII)V"), argb, 0, w, 0, 0, w, h);
-    (*env)->DeleteLocalRef(env, bc);
-    (*env)->DeleteLocalRef(env, argb);
 }
 
 /* ---- Views of a sphere image. A direction is given in the GL sphere frame (see the top). ---- */
