@@ -13,8 +13,11 @@ import com.obrorex.app.omiStudio.dataModel.camera.ms360Camera.CameraAliveManager
 import com.obrorex.app.omiStudio.dataModel.camera.ms360Camera.STCameraCmdManager;
 import com.obrorex.app.omiStudio.dataModel.camera.ms360Camera.STCameraValues;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -22,7 +25,9 @@ import java.util.List;
 /**
  * The host's part under Robolectric (used by it in place of AppSystem): before the app starts, the
  * phone's Wi-Fi is connected to the camera's network, so its gateway is the camera address setting; the media
- * player plays real sources (HostMediaPlayer).
+ * player plays real sources (HostMediaPlayer),
+ * and the phone has its emulated shared storage (the volume under its Movies and Pictures folders)
+ * with its media index.
  */
 public class TestAppSystem extends AppSystem {
     @Override
@@ -38,6 +43,10 @@ public class TestAppSystem extends AppSystem {
         shadowOf(wifi).setDhcpInfo(dhcp);
         HostMediaPlayer.install();
         freshCameraStatics();
+        File storage = ShadowEnvironment.addExternalDir("emulated0");
+        // Robolectric answers isExternalStorageEmulated for the exact path asked: the app asks for its media dir.
+        ShadowEnvironment.setExternalStorageEmulated(new File(storage, "Android/media/" + getPackageName()), true);
+        Robolectric.buildContentProvider(HostMedia.Store.class).create("media");
         super.onCreate();
     }
 
