@@ -25,6 +25,7 @@ import com.obrorex.app.omiStudio.ui.omiSocial.SocialVideoPlayerActivity;
 import com.obrorex.util.Holder;
 import com.obrorex.util.StorageUtil;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,13 @@ public class OmiSocialTest {
         social.start(HttpsStandIn.portOf("omi.socialApiUrl"));
         vimeo.start(HttpsStandIn.portOf("omi.vimeoApiUrl"));
         probe.start(HttpsStandIn.portOf("omi.internetProbeUrl"));
+    }
+
+    @AfterClass
+    public static void stopServices() {
+        social.stop();
+        vimeo.stop();
+        probe.stop();
     }
 
     static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
