@@ -42,7 +42,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,6 +66,7 @@ public class CloudJobTest {
     static StandInDewarpCloud cloud;
     static InternetProbe probe;
     StandInCamera camera;
+    MainActivity main;
 
     @BeforeClass
     public static void services() throws Exception {
@@ -76,18 +76,14 @@ public class CloudJobTest {
         drive.start(HttpsStandIn.portOf("omi.googleApiUrl"));
         cloud.start(HttpsStandIn.portOf("omi.odcApiUrl"));
         probe = new InternetProbe();
-        try {
-            probe.start(HttpsStandIn.portOf("omi.internetProbeUrl"));
-        } catch (BindException e) {
-            probe = null; // another test class of this run serves the probe page already
-        }
+        probe.start(HttpsStandIn.portOf("omi.internetProbeUrl"));
     }
 
     @AfterClass
     public static void stopServices() {
         drive.stop();
         cloud.stop();
-        if (probe != null) probe.stop();
+        probe.stop();
     }
 
     @Before
@@ -163,7 +159,7 @@ public class CloudJobTest {
     /** Moment video's transfer of a themed story (title, end page, music) with the cloud choice, up to "upload now?". */
     TransferActivity cloudTransfer() throws Exception {
         List<CameraMedia> media = new ArrayList<>();
-        startWithCameraMedia(media);
+        main = startWithCameraMedia(media);
         SrcMedia src = new SrcMedia(media.get(0));
         src.startTime = 1;
         src.duration = 1.5;
@@ -225,5 +221,35 @@ public class CloudJobTest {
         String probe = ffprobe(video.data.getPath());
         assertTrue(probe, probe.contains("codec_type=video|width=1920|height=1080") && probe.contains("codec_type=audio"));
         assertNull("the source left the Drive", drive.file(job.sourceGDID));
+    }
+
+    @Test
+    public void myVideoDownloadsTheFinishedJob() throws Exception {
+        TransferActivity transfer = cloudTransfer();
+        String ocf = ocfPath();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("transfer closes", 60, transfer::isFinishing);
+        StandInDewarpCloud.Job job = renderedJob(Integer.parseInt(ocf(ocf).getProperty("jobID")));
+        cloud.dropSessions(); // the service restarted: the status query meets 412 and opens a new session
+        ((GridView) main.findViewById(R.id.gridview)).getChildAt(4).performClick();
+        Intent it = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayListViewActivity.class.getName(), it.getComponent().getClassName());
+        PlayListViewActivity list = Robolectric.buildActivity(PlayListViewActivity.class, it).setup().get();
+        ListView rows = list.findViewById(R.id.listView);
+        String ready = list.getString(R.string.ready4download);
+        waitFor("cloud row ready", 20, () -> rows.getChildCount() > 0
+                && ready.equals(((TextView) rows.getChildAt(0).findViewById(R.id.tvCloudStatus)).getText().toString()));
+        assertEquals("3", ocf(ocf).getProperty("status"));
+        assertEquals(job.videoGDID, ocf(ocf).getProperty("gdID"));
+        rows.getChildAt(0).findViewById(R.id.imageView).performClick();
+        waitFor("downloaded and reported", 60, () -> job.status == 4);
+        Holder<String> movies = new Holder<>();
+        StorageUtil.getTargetMediaPath(list, true, 4096, movies);
+        File video = new File(movies.get(), new File(ocf).getName().replace(".ocf", ".MP4"));
+        String probe = ffprobe(video.getPath());
+        assertTrue(probe, probe.contains("codec_type=video|width=1920|height=1080") && probe.contains("tag:comment=P: "));
+        assertFalse("the record is done", new File(ocf).exists());
+        waitFor("the video left the Drive", 20, () -> drive.file(job.videoGDID) == null);
+        assertEquals(list.getString(R.string.done), ((TextView) list.findViewById(R.id.tvUploadDownloadProgress)).getText().toString());
     }
 }
