@@ -221,3 +221,25 @@ JNIEXPORT void JNICALL Java_com_obrorex_support__1360_Dewarp360__1dewarp(
     (*env)->ReleasePrimitiveArrayCritical(env, dest, d, 0);
     (*env)->ReleasePrimitiveArrayCritical(env, src, s, JNI_ABORT);
 }
+
+/* ---- MS360Geometry.fillMS360RMByAttitude: the camera attitude quaternion to the dewarp matrix ----
+ * q = {w, x, y, z} as the app passes it (the notify socket's attitude with x, y, z negated: the turn
+ * from the world to the camera), in the camera frame of the conventions above. R = S * M(q), S the
+ * nominal attitude, so the identity attitude gives the standard matrix. */
+JNIEXPORT void JNICALL Java_com_obrorex_support__1360_MS360Geometry_fillMS360RMByAttitude(
+        JNIEnv *env, jclass cls, jdoubleArray jq, jobjectArray rMatrix) {
+    (void)cls;
+    double q[4], S[3][3], R[3][3];
+    if (jq == NULL || (*env)->GetArrayLength(env, jq) < 4) return;
+    (*env)->GetDoubleArrayRegion(env, jq, 0, 4, q);
+    double n = sqrt(q[0] * q[0] + q[1] * q[1] + q[2] * q[2] + q[3] * q[3]);
+    if (n <= 0) n = 1, q[0] = 1;
+    double w = q[0] / n, x = q[1] / n, y = q[2] / n, z = q[3] / n;
+    double M[3][3] = {{1 - 2 * (y * y + z * z), 2 * (x * y - w * z), 2 * (x * z + w * y)},
+                      {2 * (x * y + w * z), 1 - 2 * (x * x + z * z), 2 * (y * z - w * x)},
+                      {2 * (x * z - w * y), 2 * (y * z + w * x), 1 - 2 * (x * x + y * y)}};
+    standardRMatrix(S);
+    for (int i = 0; i < 3; i++)
+        for (int j = 0; j < 3; j++) R[i][j] = S[i][0] * M[0][j] + S[i][1] * M[1][j] + S[i][2] * M[2][j];
+    writeMatrix(env, rMatrix, R);
+}

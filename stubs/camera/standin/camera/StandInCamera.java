@@ -1,4 +1,4 @@
-// Stand-in for the 360 camera device: HTTP commands (80), notify socket (3333), photo-mode JPEG live view (8192).
+// Stand-in for the 360 camera device: HTTP commands (80), notify socket (3333), photo-mode JPEG live view (8192), RTSP live view (554, RtspServer).
 package standin.camera;
 
 import java.io.*;
@@ -47,6 +47,7 @@ public class StandInCamera {
     final Set<Socket> open = ConcurrentHashMap.newKeySet();
     final List<OutputStream> notifyClients = new CopyOnWriteArrayList<OutputStream>();
     ExecutorService pool;
+    RtspServer rtsp;
     ScheduledExecutorService ticker;
     volatile boolean running;
     double angle;
@@ -91,6 +92,13 @@ public class StandInCamera {
             closeAll();
             throw new IOException("stand-in camera: cannot bind " + host + " (" + e.getMessage() + ")", e);
         }
+        try {
+            rtsp = new RtspServer(host);
+            rtsp.start();
+        } catch (IOException e) {
+            closeAll();
+            throw new IOException("stand-in camera: cannot bind " + host + ":" + RtspServer.PORT + " (" + e.getMessage() + ")", e);
+        }
         running = true;
         pool = Executors.newCachedThreadPool(daemons);
         ticker = Executors.newSingleThreadScheduledExecutor(daemons);
@@ -116,11 +124,22 @@ public class StandInCamera {
     }
 
     private void closeAll() {
+        if (rtsp != null) rtsp.stop();
         for (ServerSocket s : servers) close(s);
         servers.clear();
-        for (Socket s : open) close(s);
+        for (Socket s : open) reset(s);
         open.clear();
         notifyClients.clear();
+    }
+
+    /** Closes with a reset, so no half-closed connection keeps the port from the next start. */
+    static void reset(Socket s) {
+        try {
+            s.setSoLinger(true, 0);
+        } catch (IOException e) {
+            // already closed
+        }
+        close(s);
     }
 
     static void close(java.io.Closeable c) {
@@ -241,9 +260,17 @@ public class StandInCamera {
                 r = new Reply(-1, doc(res(cmd, -1)));
             }
         }
-        for (String msg : after) {
-            if (msg.equals("drop")) dropNotifyClients(); else broadcast(msg);
-        }
+        // What the command sets off is told after its reply has gone out, as the camera does.
+        final List<String> later = after;
+        Runnable tell = new Runnable() {
+            public void run() {
+                for (String msg : later) {
+                    if (msg.equals("drop")) dropNotifyClients(); else broadcast(msg);
+                }
+            }
+        };
+        if (!after.isEmpty() && ticker != null && running) ticker.schedule(tell, 100, TimeUnit.MILLISECONDS);
+        else tell.run();
         return r;
     }
 

@@ -67,7 +67,6 @@ public class HLSReceiver implements STCameraValues {
             try {
                 URL url = new URL("http://" + CAMERA_IP + ":8192");
                 httpURLConnection = (HttpURLConnection) url.openConnection();
-                httpURLConnection.setChunkedStreamingMode(4096);
                 httpURLConnection.setRequestProperty("Connection", "Keep-Alive");
                 httpURLConnection.setRequestProperty("Keep-Alive", "header");
 
