@@ -12,6 +12,7 @@
  * - FOV is camera parameter 1 in degrees (default 240). Directions beyond FOV/2 (the cap around
  *   camera -y) show the patch pattern stretched over the cap, or opaque black without one.
  */
+#define _GNU_SOURCE /* posix_spawn_file_actions_addclosefrom_np */
 #include <jni.h>
 #include <math.h>
 #include <pthread.h>
@@ -733,6 +734,7 @@ static pid_t genSpawn(char *const argv[], int *fd) {
     posix_spawn_file_actions_addopen(&fa, 0, "/dev/null", O_RDONLY, 0);
     posix_spawn_file_actions_adddup2(&fa, p[1], 1);
     posix_spawn_file_actions_addopen(&fa, 2, "/dev/null", O_WRONLY, 0);
+    posix_spawn_file_actions_addclosefrom_np(&fa, 3); /* none of the JVM's sockets */
     pid_t pid;
     int rc = posix_spawnp(&pid, argv[0], &fa, NULL, argv, environ);
     posix_spawn_file_actions_destroy(&fa);
