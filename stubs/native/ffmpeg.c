@@ -47,10 +47,10 @@ static pid_t spawn(char *const argv[], int *out, int *err) {
     sigset_t none, def;
     posix_spawn_file_actions_init(&fa);
     posix_spawn_file_actions_addopen(&fa, 0, "/dev/null", O_RDONLY, 0);
-    posix_spawn_file_actions_addclosefrom_np(&fa, 3); /* none of the JVM's sockets */
     posix_spawn_file_actions_adddup2(&fa, op[1], 1);
     if (err) posix_spawn_file_actions_adddup2(&fa, ep[1], 2);
     else posix_spawn_file_actions_addopen(&fa, 2, "/dev/null", O_WRONLY, 0);
+    posix_spawn_file_actions_addclosefrom_np(&fa, 3); /* none of the JVM's sockets */
     posix_spawnattr_init(&at);
     sigemptyset(&none);
     sigemptyset(&def);
@@ -390,10 +390,10 @@ static int ff_run(char *const argv[], const char *outPath, int append) {
     posix_spawn_file_actions_t fa;
     posix_spawn_file_actions_init(&fa);
     posix_spawn_file_actions_addopen(&fa, 0, "/dev/null", O_RDONLY, 0);
-    posix_spawn_file_actions_addclosefrom_np(&fa, 3); /* none of the JVM's sockets */
     if (outPath) posix_spawn_file_actions_addopen(&fa, 1, outPath, O_WRONLY | O_CREAT | (append ? O_APPEND : O_TRUNC), 0644);
     else posix_spawn_file_actions_addopen(&fa, 1, "/dev/null", O_WRONLY, 0);
     posix_spawn_file_actions_addopen(&fa, 2, "/dev/null", O_WRONLY, 0);
+    posix_spawn_file_actions_addclosefrom_np(&fa, 3); /* none of the JVM's sockets */
     pid_t pid;
     int rc = posix_spawnp(&pid, argv[0], &fa, NULL, argv, environ), st = 0;
     posix_spawn_file_actions_destroy(&fa);
