@@ -22,7 +22,7 @@ final class MediaCard {
     static final Pattern NAME = Pattern.compile("(V|P|TL|LP|LV)_(\\d{8})_(\\d{6})(?:_(\\d+))?\\.(\\w+)",
             Pattern.CASE_INSENSITIVE);
     static final String FFMPEG = new File("/usr/bin/ffmpeg").canExecute() ? "/usr/bin/ffmpeg" : "ffmpeg";
-    static final File SAMPLES = new File(System.getProperty("java.io.tmpdir"), "standin-camera-samples-v2");
+    static final File SAMPLES = new File(System.getProperty("java.io.tmpdir"), "standin-camera-samples-v3");
     static final int LIVE_FRAMES = 10, SAMPLE_SECONDS = 3;
 
     final File root;
@@ -58,7 +58,7 @@ final class MediaCard {
                 "-f", "lavfi", "-i", "sine=f=440:d=" + SAMPLE_SECONDS, "-filter_complex", mask + ",format=yuv420p[o]",
                 "-map", "[o]", "-map", "2:a", "-c:v", "libx264", "-preset", "ultrafast", "-crf", "30",
                 "-c:a", "aac", "-shortest", "-movflags", "+faststart", "video.mp4");
-        ff(t, "-i", "video.mp4", "-vf", "scale=512:512", "-c:v", "libx264", "-preset", "ultrafast",
+        ff(t, "-i", "video.mp4", "-vf", "scale=800:800", "-c:v", "libx264", "-preset", "ultrafast",
                 "-c:a", "aac", "-movflags", "+faststart", "pre.mp4");
         ff(t, "-f", "lavfi", "-i", "testsrc2=s=800x800:r=5", "-loop", "1", "-i", "mask.png", "-filter_complex",
                 "[1]scale=800:800,format=gbrp[m];[0]format=gbrp[v];[v][m]blend=all_mode=multiply:shortest=1",

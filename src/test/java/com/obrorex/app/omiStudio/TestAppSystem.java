@@ -10,11 +10,13 @@ import android.net.wifi.WifiManager;
 
 import com.obrorex.app.omiStudio.dataModel.camera.ms360Camera.STCameraValues;
 
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The host's part under Robolectric (used by it in place of AppSystem): before the app starts, the
- * phone's Wi-Fi is connected to the camera's network, so its gateway is the camera address setting.
+ * phone's Wi-Fi is connected to the camera's network, so its gateway is the camera address setting;
+ * its storage has free space.
  */
 public class TestAppSystem extends AppSystem {
     @Override
@@ -28,6 +30,8 @@ public class TestAppSystem extends AppSystem {
         String[] ip = STCameraValues.CAMERA_IP.split("\\.");
         for (int i = 3; i >= 0; i--) dhcp.gateway = (dhcp.gateway << 8) | Integer.parseInt(ip[i]);
         shadowOf(wifi).setDhcpInfo(dhcp);
+        // The phone's storage has room (Robolectric's StatFs reports nothing free unless told).
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         super.onCreate();
     }
 }

@@ -1,0 +1,203 @@
+package com.obrorex.app.omiStudio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.obrorex.app.omiStudio.dataModel.camera.CameraSystem;
+import com.obrorex.app.omiStudio.ui.main.MainActivity;
+import com.obrorex.app.omiStudio.ui.moment.MMainActivity;
+import com.obrorex.app.omiStudio.ui.moment.MomentMediaCell;
+import com.obrorex.app.omiStudio.ui.moment.SrcDateGroup;
+import com.obrorex.app.omiStudio.ui.moment.SrcMedia;
+import com.obrorex.app.omiStudio.ui.moment.common.CameraMediaBrowser;
+import com.obrorex.app.omiStudio.ui.moment.videoViewer.MVideoViewerActivity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import standin.camera.StandInCamera;
+
+/** Job 5, the camera album: home grid cell 3 -> MomentManager -> MMainActivity and its viewers. */
+@RunWith(RobolectricTestRunner.class)
+public class MomentTest {
+    static StandInCamera camera;
+    static File card;
+
+    /** One camera for the class (its ports are not free again at once); each test gets a fresh card. */
+    @Before
+    public void startCamera() throws Exception {
+        if (camera == null) {
+            card = Files.createTempDirectory("moment-card").toFile();
+            camera = new StandInCamera(card);
+            camera.start();
+        }
+        deleteTree(new File(card, "DCIM"));
+        camera.addMedia("P", at(1, 10, 0), 0);
+        camera.addMedia("V", at(1, 10, 10), 0);
+        camera.addMedia("V", at(1, 10, 20), 2);
+        camera.addMedia("P", at(2, 9, 0), 0);
+        camera.addMedia("TL", at(2, 9, 30), 0);
+    }
+
+    @AfterClass
+    public static void stopCamera() {
+        camera.stop();
+        deleteTree(card);
+    }
+
+    static void deleteTree(File f) {
+        File[] fs = f.listFiles();
+        if (fs != null) for (File c : fs) deleteTree(c);
+        f.delete();
+    }
+
+    static long at(int day, int hour, int min) {
+        Calendar c = Calendar.getInstance();
+        c.set(2019, Calendar.MARCH, day, hour, min, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** Idles the main looper with short real sleeps until done answers true (or ~timeout ms). */
+    static boolean waitFor(long timeoutMs, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (done.call()) return true;
+            Thread.sleep(20);
+        }
+        return done.call();
+    }
+
+    /** StartActivity -> MainActivity -> grid cell 3 ("Editing") -> MMainActivity with its list loaded. */
+    MMainActivity openAlbum() throws Exception {
+        Intent next = StartTest.runSplash();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        GridView grid = main.findViewById(R.id.gridview);
+        assertTrue(waitFor(15000, () -> CameraSystem.getCamera().isOnline()));
+        grid.getChildAt(3).performClick();
+        final Intent[] album = new Intent[1];
+        assertTrue(waitFor(15000, () -> (album[0] = shadowOf(main).getNextStartedActivity()) != null));
+        assertEquals(MMainActivity.class.getName(), album[0].getComponent().getClassName());
+        assertEquals(2, camera.getMode());
+        MMainActivity a = Robolectric.buildActivity(MMainActivity.class, album[0]).setup().get();
+        assertTrue(waitFor(10000, () -> a.findViewById(R.id.btnDelete).isEnabled()));
+        return a;
+    }
+
+    static void tap(View parent, View child) {
+        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void albumListsCardByDateWithThumbnails() throws Exception {
+        MMainActivity a = openAlbum();
+        List<String> days = new ArrayList<>();
+        for (SrcDateGroup g : SrcDateGroup.allDateGroups) {
+            StringBuilder sb = new StringBuilder();
+            for (SrcMedia m : g.mediaList)
+                sb.append(m.cameraMedia.getName()).append(m.cameraMedia.isVideo() ? ":v" : ":p")
+                        .append(m.cameraMedia.getGroupIndex() >= 0 ? "g " : " ");
+            days.add(sb.toString().trim());
+        }
+        // newest day first; the two parts of the long video are one group, the single video none
+        assertEquals("[TL_20190302_093000.MP4:v P_20190302_090000.JPG:p, V_20190301_102000_2.MP4:vg "
+                + "V_20190301_102000_1.MP4:vg V_20190301_101000.MP4:v P_20190301_100000.JPG:p]", days.toString());
+        CameraMediaBrowser browser = a.findViewById(R.id.mediaBrowser);
+        List<MomentMediaCell> cells = new ArrayList<>();
+        for (int i = 0; i < browser.getChildCount(); i++)
+            if (browser.getChildAt(i) instanceof MomentMediaCell && browser.getChildAt(i).getVisibility() == View.VISIBLE)
+                cells.add((MomentMediaCell) browser.getChildAt(i));
+        assertTrue(cells.size() >= 4);
+        // thumbnails: the 4002 screennails dewarped to 300x300 flat views shown in the cells
+        assertTrue(waitFor(20000, () -> {
+            for (MomentMediaCell c : cells) {
+                Drawable d = ((ImageView) c.findViewById(R.id.ivThumbnail)).getDrawable();
+                if (!(d instanceof BitmapDrawable) || ((BitmapDrawable) d).getBitmap().getWidth() != 300) return false;
+            }
+            return true;
+        }));
+        Bitmap t = ((BitmapDrawable) ((ImageView) cells.get(0).findViewById(R.id.ivThumbnail)).getDrawable()).getBitmap();
+        assertTrue(colours(t) > 50);
+        assertTrue(java.util.Collections.frequency(camera.getRequests(), "cmd=4002") >= cells.size());
+    }
+
+    /** Taps the album cell whose time reads hhmm and builds the viewer it starts. */
+    <T extends Activity> T openCell(MMainActivity a, String hhmm, Class<T> viewer) throws Exception {
+        CameraMediaBrowser browser = a.findViewById(R.id.mediaBrowser);
+        for (int i = 0; i < browser.getChildCount(); i++) {
+            View c = browser.getChildAt(i);
+            if (c instanceof MomentMediaCell && c.getVisibility() == View.VISIBLE
+                    && hhmm.equals(((TextView) c.findViewById(R.id.tvTime)).getText().toString())) {
+                tap(browser, c);
+                Intent next = shadowOf(a).getNextStartedActivity();
+                assertEquals(viewer.getName(), next.getComponent().getClassName());
+                return Robolectric.buildActivity(viewer, next).setup().get();
+            }
+        }
+        throw new AssertionError("no cell " + hhmm);
+    }
+
+    @Test
+    public void videoViewerPlaysPausesAndSeeksThePreview() throws Exception {
+        MMainActivity a = openAlbum();
+        MVideoViewerActivity v = openCell(a, "10:10", MVideoViewerActivity.class);
+        TextView total = v.findViewById(R.id.tvTotalTime), cur = v.findViewById(R.id.tvCurrentTime);
+        SeekBar seek = v.findViewById(R.id.seekBar);
+        assertTrue(waitFor(20000, () -> "00:03".equals(total.getText().toString())));
+        assertTrue(camera.getRequests().contains("GET /DCIM/MOVIE/AppView/V_20190301_101000_PRE.MP4"));
+        assertTrue(camera.getRequests().contains("GET /DCIM/MOVIE/AppView/V_20190301_101000.eye"));
+        v.findViewById(R.id.btnPlay).performClick();
+        assertTrue(waitFor(10000, () -> seek.getProgress() > 1000));
+        v.findViewById(R.id.btnPause).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        int paused = seek.getProgress();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(paused, seek.getProgress());
+        seek.setProgress(200);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        v.findViewById(R.id.btnPlay).performClick();
+        assertTrue(waitFor(10000, () -> seek.getProgress() > 200 && seek.getProgress() < paused));
+        assertEquals("00:00", cur.getText().toString());
+    }
+
+    static int colours(Bitmap b) {
+        java.util.Set<Integer> set = new java.util.HashSet<>();
+        for (int y = 0; y < b.getHeight(); y += 4) for (int x = 0; x < b.getWidth(); x += 4) set.add(b.getPixel(x, y));
+        return set.size();
+    }
+}
