@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +28,8 @@ import com.obrorex.app.omiStudio.ui.moment.MomentMediaCell;
 import com.obrorex.app.omiStudio.ui.moment.SrcDateGroup;
 import com.obrorex.app.omiStudio.ui.moment.SrcMedia;
 import com.obrorex.app.omiStudio.ui.moment.common.CameraMediaBrowser;
+import com.obrorex.app.omiStudio.ui.moment.delete.MDeleteActivity;
+import com.obrorex.app.omiStudio.ui.moment.photoViewer.MPhotoViewerActivity;
 import com.obrorex.app.omiStudio.ui.moment.videoViewer.MVideoViewerActivity;
 
 import org.junit.AfterClass;
@@ -34,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -193,6 +199,75 @@ public class MomentTest {
         v.findViewById(R.id.btnPlay).performClick();
         assertTrue(waitFor(10000, () -> seek.getProgress() > 200 && seek.getProgress() < paused));
         assertEquals("00:00", cur.getText().toString());
+    }
+
+    @Test
+    public void photoViewerDewarpsTheOriginalAndSavesASnapshot() throws Exception {
+        MMainActivity a = openAlbum();
+        MPhotoViewerActivity v = openCell(a, "09:00", MPhotoViewerActivity.class);
+        assertTrue(waitFor(20000, () -> v.findViewById(R.id.loadingView).getVisibility() == View.GONE));
+        assertTrue(camera.getRequests().contains("GET /DCIM/PHOTO/P_20190302_090000.JPG"));
+        assertTrue(camera.getRequests().contains("GET /DCIM/PHOTO/AppView/P_20190302_090000.eye"));
+        v.findViewById(R.id.onSnapshotClicked).performClick();
+        final Intent[] scan = new Intent[1];
+        assertTrue(waitFor(20000, () -> {
+            for (Intent i : shadowOf(v.getApplication()).getBroadcastIntents())
+                if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())) scan[0] = i;
+            return scan[0] != null;
+        }));
+        File shot = new File(scan[0].getData().getPath());
+        assertEquals("OMISnapshot/P_20190302_090000_snapshot.JPG", shot.getParentFile().getName() + "/" + shot.getName());
+        Bitmap b = BitmapFactory.decodeFile(shot.getPath());
+        assertEquals(1080, b.getWidth());
+        assertEquals(1920, b.getHeight());
+        assertTrue(colours(b) > 50);
+    }
+
+    @Test
+    public void deleteRemovesChosenMediaAndSideFilesFromCardAndList() throws Exception {
+        MMainActivity a = openAlbum();
+        a.findViewById(R.id.btnDelete).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        MDeleteActivity d = Robolectric.buildActivity(MDeleteActivity.class, next).setup().get();
+        View selector = d.findViewById(R.id.mediaSelector);
+        for (String hhmm : new String[]{"10:20", "10:10", "09:00"}) tap(selector, cellAt(selector, hhmm));
+        assertTrue(d.findViewById(R.id.btnDelete).isEnabled());
+        d.findViewById(R.id.btnDelete).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(20000, () -> !d.findViewById(R.id.btnDelete).isEnabled()));
+        String kept = "[DCIM/MOVIE/AppView/TL_20190302_093000.eye, DCIM/MOVIE/AppView/TL_20190302_093000_PRE.MP4, "
+                + "DCIM/MOVIE/TL_20190302_093000.MP4, DCIM/PHOTO/AppView/P_20190301_100000.eye, DCIM/PHOTO/P_20190301_100000.JPG]";
+        waitFor(5000, () -> kept.equals(camera.listFiles().toString())); // the side files go after the media
+        assertEquals(kept, camera.listFiles().toString());
+        d.onBackPressed();
+        assertEquals(21000010, shadowOf(d).getResultCode());
+        List<String> left = new ArrayList<>();
+        for (SrcMedia m : SrcDateGroup.allMediaList) left.add(m.cameraMedia.getName());
+        assertEquals("[TL_20190302_093000.MP4, P_20190301_100000.JPG]", left.toString());
+    }
+
+    /** MomentManager's check: no album while the camera records (the status is asked afresh), and the camera keeps its mode. */
+    @Test
+    public void albumRefusedWhileRecording() throws Exception {
+        Intent next = StartTest.runSplash();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertTrue(waitFor(15000, () -> CameraSystem.getCamera().isOnline()));
+        assertEquals(0, camera.pressShutter()); // the camera's own shutter key starts a recording
+        ((GridView) main.findViewById(R.id.gridview)).getChildAt(3).performClick();
+        assertTrue(waitFor(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && main.getString(R.string.stopRecordingToContinue).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertEquals(1, camera.getMode());
+        camera.pressShutter();
+    }
+
+    static View cellAt(View parent, String hhmm) {
+        android.view.ViewGroup g = (android.view.ViewGroup) parent;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            TextView t = g.getChildAt(i).findViewById(R.id.tvTime);
+            if (t != null && g.getChildAt(i).getVisibility() == View.VISIBLE && hhmm.equals(t.getText().toString())) return g.getChildAt(i);
+        }
+        throw new AssertionError("no cell " + hhmm);
     }
 
     static int colours(Bitmap b) {

@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 
 import com.obrorex.app.omiStudio.dataModel.camera.ms360Camera.STCameraValues;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -32,6 +33,8 @@ public class TestAppSystem extends AppSystem {
         shadowOf(wifi).setDhcpInfo(dhcp);
         // The phone's storage has room (Robolectric's StatFs reports nothing free unless told).
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+        // and a shared storage volume, which gives the app its external media dir.
+        ShadowEnvironment.addExternalDir("emulated");
         super.onCreate();
     }
 }

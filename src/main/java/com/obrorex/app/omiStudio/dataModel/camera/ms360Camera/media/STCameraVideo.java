@@ -35,9 +35,15 @@ public class STCameraVideo extends STCameraMedia implements BasicResultCodes {
     }
 
     @Override
+    public String getSubRemovePath() {
+        return pathRemoveSubFile;
+    }
+
+    @Override
     public String getEyeRemovePath() {
-        // Only a video that is not a partial file of a long video reports an eye remove path.
-        if(info.videoIdx != 0) return null;
+        // A single video and part 1 of a long video report the eye remove path (the parts share
+        // part 1's eye file).
+        if(info.videoIdx > 1) return null;
         return info.eyeRemovePath;
     }
 
