@@ -50,6 +50,9 @@ static pid_t spawn(char *const argv[], int *out, int *err) {
     posix_spawn_file_actions_adddup2(&fa, op[1], 1);
     if (err) posix_spawn_file_actions_adddup2(&fa, ep[1], 2);
     else posix_spawn_file_actions_addopen(&fa, 2, "/dev/null", O_WRONLY, 0);
+    /* Only 0-2 reach the child: a pipe the JVM is opening for another process at that moment
+     * must not be held open by this long-lived child. */
+    posix_spawn_file_actions_addclosefrom_np(&fa, 3);
     posix_spawnattr_init(&at);
     sigemptyset(&none);
     sigemptyset(&def);

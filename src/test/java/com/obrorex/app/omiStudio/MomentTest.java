@@ -1,8 +1,6 @@
 package com.obrorex.app.omiStudio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,6 +197,8 @@ public class MomentTest {
         v.findViewById(R.id.btnPlay).performClick();
         assertTrue(waitFor(10000, () -> seek.getProgress() > 200 && seek.getProgress() < paused));
         assertEquals("00:00", cur.getText().toString());
+        v.onBackPressed();
+        assertTrue(v.isFinishing());
     }
 
     @Test
