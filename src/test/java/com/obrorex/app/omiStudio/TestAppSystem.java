@@ -15,6 +15,7 @@ import com.obrorex.app.omiStudio.dataModel.camera.ms360Camera.STCameraValues;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -27,7 +28,7 @@ import java.util.List;
  * phone's Wi-Fi is connected to the camera's network, so its gateway is the camera address setting; the media
  * player plays real sources (HostMediaPlayer),
  * and the phone has its emulated shared storage (the volume under its Movies and Pictures folders)
- * with its media index.
+ * with its media index and free space.
  */
 public class TestAppSystem extends AppSystem {
     static {
@@ -51,6 +52,8 @@ public class TestAppSystem extends AppSystem {
         // Robolectric answers isExternalStorageEmulated for the exact path asked: the app asks for its media dir.
         ShadowEnvironment.setExternalStorageEmulated(new File(storage, "Android/media/" + getPackageName()), true);
         Robolectric.buildContentProvider(HostMedia.Store.class).create("media");
+        // The phone's storage has room (Robolectric's StatFs reports nothing free unless told).
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         super.onCreate();
     }
 
