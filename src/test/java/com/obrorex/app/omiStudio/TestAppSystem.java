@@ -44,6 +44,7 @@ public class TestAppSystem extends AppSystem {
         HostMediaPlayer.install();
         freshCameraStatics();
         File storage = ShadowEnvironment.addExternalDir("emulated0");
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         // Robolectric answers isExternalStorageEmulated for the exact path asked: the app asks for its media dir.
         ShadowEnvironment.setExternalStorageEmulated(new File(storage, "Android/media/" + getPackageName()), true);
         Robolectric.buildContentProvider(HostMedia.Store.class).create("media");

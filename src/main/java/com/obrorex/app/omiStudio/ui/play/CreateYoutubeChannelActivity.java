@@ -16,7 +16,7 @@ import com.obrorex.util.GeneralOnDone;
  * page before that gives -1.
  */
 public class CreateYoutubeChannelActivity extends AppCompatActivity {
-    private static final String CREATE_CHANNEL_URL = "https://m.youtube.com/create_channel";
+    private static final String CREATE_CHANNEL_URL = System.getProperty("omi.youtubeCreateChannelUrl", "https://m.youtube.com/create_channel");
 
     /**
      * Set by the starter right after startActivity; called once when this screen is done.

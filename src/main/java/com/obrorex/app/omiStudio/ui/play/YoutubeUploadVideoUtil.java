@@ -213,6 +213,7 @@ public class YoutubeUploadVideoUtil {
 
         youtube = (new com.google.api.services.youtube.YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential))
                 .setApplicationName(activity.getString(R.string.app_name))
+                .setRootUrl(System.getProperty("omi.youtubeRootUrl", YouTube.DEFAULT_ROOT_URL))
                 .build();
 
         YouTube.Videos.Insert update = prepareUpload(postFile);
@@ -329,8 +330,9 @@ public class YoutubeUploadVideoUtil {
         try {
             // 1. Set privacy
             VideoStatus status = new VideoStatus();
-            // Uploads are always created as private here.
-            status.setPrivacyStatus("private");
+            // The privacy chosen on the upload screen; private when none was chosen.
+            status.setPrivacyStatus(postPrivacy == YT_UPLOAD_PRIVACY.YT_UPLOAD_PRIVACY_PUBLIC ? "public"
+                    : postPrivacy == YT_UPLOAD_PRIVACY.YT_UPLOAD_PRIVACY_UNLISTED ? "unlisted" : "private");
 
             // 2. Create videoUpload object
             Video videoUpload = new Video();

@@ -264,6 +264,7 @@ public class YoutubeUploadActivity extends AppCompatActivity {
     ShareTagView.ShareTagViewListener shareTagViewListener = new ShareTagView.ShareTagViewListener() {
         @Override
         public void onRemoveTagClicked(ShareTagView tagView) {
+            tags.remove(llTagContainer.indexOfChild(tagView));
             llTagContainer.removeView(tagView);
         }
     };
