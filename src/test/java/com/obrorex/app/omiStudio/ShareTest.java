@@ -3,7 +3,6 @@ package com.obrorex.app.omiStudio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,8 +237,7 @@ public class ShareTest {
 
     @Test
     public void leavingTheChannelPageReportsTheUploadFailed() throws Exception {
-        List<String> shown = Collections.synchronizedList(new ArrayList<String>());
-        YoutubeUploadActivity y = postToYouTube(shown);
+        YoutubeUploadActivity y = postToYouTube(new ArrayList<String>());
         Robolectric.buildActivity(CreateYoutubeChannelActivity.class, shadowOf(y).getNextStartedActivity()).setup().get()
                 .onBackPressed();
         MyVideoTest.settle(100);
