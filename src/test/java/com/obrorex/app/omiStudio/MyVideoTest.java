@@ -266,4 +266,41 @@ public class MyVideoTest {
             internet.stop();
         }
     }
+
+    @Test
+    public void fisheyeOriginalExportsA360VideoAndSharesIt() throws Exception {
+        InternetProbe internet = new InternetProbe();
+        internet.start(HttpsStandIn.portOf("omi.internetProbeUrl"));
+        try {
+            openAlbum();
+            FishEyeVideoPlayerActivity fisheye = play(3, FishEyeVideoPlayerActivity.class);
+            fisheye.findViewById(R.id.btnPost).performClick();
+            confirm();
+            fisheye.findViewById(R.id.onResolution1080PClicked).performClick();
+            for (int i = 0; i < 3000 && !fisheye.isFinishing(); i++) settle(40);
+            String out = movies + "/ORI__1080P.MP4";
+            assertEquals(out, PlayListViewActivity.shareFilePath);
+            String probe = new String(HostMedia.run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,width,height"
+                    + ":format=duration:stream_side_data=side_data_type", "-of", "compact", out));
+            assertTrue(probe, new File(out).length() > 10000 && probe.contains("codec_type=audio")
+                    && probe.contains("codec_type=video|width=1920|height=1080|side_data|side_data_type=Spherical Mapping"));
+            assertEquals(1.0, Double.parseDouble(probe.substring(probe.indexOf("duration=") + 9).trim()), 0.1);
+
+            shadowOf(album).receiveResult(fisheye.getIntent(), shadowOf(fisheye).getResultCode(), null);
+            Intent intent = shadowOf(album).getNextStartedActivity();
+            VideoPlayerActivity v = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+            Intent share = null;
+            for (int i = 0; i < 100 && share == null; i++) {
+                settle(50);
+                share = shadowOf(v).getNextStartedActivity();
+            }
+            assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+            ShareActivity s = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
+            assertEquals(out, org.robolectric.util.ReflectionHelpers.getStaticField(ShareActivity.class, "filePath"));
+            assertEquals(View.VISIBLE, s.findViewById(R.id.youtubeLayout).getVisibility());
+        } finally {
+            internet.stop();
+            new File(movies + "/ORI__1080P.MP4").delete(); // the album folder outlives the test
+        }
+    }
 }
