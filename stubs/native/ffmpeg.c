@@ -682,3 +682,51 @@ JNIEXPORT jstring JNICALL Java_com_obrorex_support__1360_Video360Util_getPeriodS
     if (strncmp(tag, "P: ", 3) != 0) tag[0] = 0;
     return (*env)->NewStringUTF(env, tag);
 }
+
+/* ==== Instant sharing (issue 7): support.instantSharing.DispatchThread's audio and mux natives and the
+ * instant-sharing editors' music natives, on the helpers above. */
+#define IS_DT(name) Java_com_obrorex_support_instantSharing_DispatchThread_##name
+#define IS_E1(name) Java_com_obrorex_app_omiStudio_ui_instantSharing_edit_ISEditAudioColorActivity_##name
+#define IS_E2(name) Java_com_obrorex_app_omiStudio_ui_instantSharing_edit_ISEditAudioColorActivity2_##name
+
+JNIEXPORT jdouble JNICALL IS_DT(getAudioDuration)(JNIEnv *env, jclass c, jstring path) { (void)c; return audio_duration(env, path); }
+JNIEXPORT jint JNICALL IS_DT(extractAudio)(JNIEnv *env, jclass c, jstring src, jstring dst, jdouble start, jdouble seconds,
+        jdouble volume, jboolean lastMusic) {
+    (void)c; (void)lastMusic;
+    return extract_audio(env, src, dst, start, seconds, volume);
+}
+JNIEXPORT jint JNICALL IS_DT(mixAudio)(JNIEnv *env, jclass c, jstring a, jstring b, jstring out) {
+    return GEN_DT(mixAudio)(env, c, a, b, out);
+}
+JNIEXPORT jlong JNICALL IS_DT(newMuxBasedAudioConcatenater)(JNIEnv *env, jclass c, jstring out, jstring first) {
+    (void)c; return ff_concat_new(env, out, first);
+}
+JNIEXPORT void JNICALL IS_DT(appendAudioSrc)(JNIEnv *env, jclass c, jlong h, jstring src) { (void)c; ff_concat_append(env, h, src); }
+JNIEXPORT void JNICALL IS_DT(closeAndRleaseAudioConcatenater)(JNIEnv *env, jclass c, jlong h) { (void)env; (void)c; ff_concat_close(h); }
+JNIEXPORT jint JNICALL IS_DT(_1mergeVideoAudioAndAddMetaData)(JNIEnv *env, jclass c, jstring video, jstring audio, jstring out, jstring atom) {
+    return GEN_DT(_1mergeVideoAudioAndAddMetaData)(env, c, video, audio, out, atom);
+}
+
+JNIEXPORT jdouble JNICALL IS_E1(getAudioDuration)(JNIEnv *env, jclass c, jstring path) { (void)c; return audio_duration(env, path); }
+JNIEXPORT jint JNICALL IS_E1(extractAudio)(JNIEnv *env, jclass c, jstring src, jstring dst, jdouble start, jdouble seconds,
+        jdouble volume, jboolean fade) {
+    (void)c; (void)fade;
+    return extract_audio(env, src, dst, start, seconds, volume);
+}
+JNIEXPORT jlong JNICALL IS_E1(newMuxBasedAudioConcatenater)(JNIEnv *env, jclass c, jstring out, jstring first) {
+    (void)c; return ff_concat_new(env, out, first);
+}
+JNIEXPORT void JNICALL IS_E1(appendAudioSrc)(JNIEnv *env, jclass c, jlong h, jstring src) { (void)c; ff_concat_append(env, h, src); }
+JNIEXPORT void JNICALL IS_E1(closeAndRleaseAudioConcatenater)(JNIEnv *env, jclass c, jlong h) { (void)env; (void)c; ff_concat_close(h); }
+
+JNIEXPORT jdouble JNICALL IS_E2(getAudioDuration)(JNIEnv *env, jclass c, jstring path) { (void)c; return audio_duration(env, path); }
+JNIEXPORT jint JNICALL IS_E2(extractAudio)(JNIEnv *env, jclass c, jstring src, jstring dst, jdouble start, jdouble seconds,
+        jdouble volume, jboolean keep) {
+    (void)c; (void)keep;
+    return extract_audio(env, src, dst, start, seconds, volume);
+}
+JNIEXPORT jlong JNICALL IS_E2(newMuxBasedAudioConcatenater)(JNIEnv *env, jclass c, jstring out, jstring first) {
+    (void)c; return ff_concat_new(env, out, first);
+}
+JNIEXPORT void JNICALL IS_E2(appendAudioSrc)(JNIEnv *env, jclass c, jlong h, jstring src) { (void)c; ff_concat_append(env, h, src); }
+JNIEXPORT void JNICALL IS_E2(closeAndRleaseAudioConcatenater)(JNIEnv *env, jclass c, jlong h) { (void)env; (void)c; ff_concat_close(h); }

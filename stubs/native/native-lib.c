@@ -1461,3 +1461,271 @@ JNIEXPORT void JNICALL Java_com_obrorex_support__1360_VideoRotationFeeder_fillRo
         for (int c = 0; c < 3; c++) out[r][c] = S[r][0] * L[0][c] + S[r][1] * L[1][c] + S[r][2] * L[2][c];
     writeMatrix(env, qtn, out);
 }
+
+/* ==== Instant sharing (issue 7): support.instantSharing's projection section builders and
+ * DispatchThread's pixel natives, VideoGenSource's first images, InstantSharingGenerator.appendImage.
+ * - The view is GL360Render's: the little-planet (stereographic) projection with half range
+ *   0.1 * overture over the output's width, turned by the finger rotations (radians here: x, then y).
+ * - A view direction maps into the fisheye as dewarpWindow does (standard attitude, lens angle
+ *   from Dewarp360.setCameraParameters, the circle inscribed in the frame).
+ * - The story frame (Video360ProjectionBlurSB) is the blurred background with the content square
+ *   centred on it, turned 90 degrees counter-clockwise like the background (the muxer's 90 degree
+ *   hint turns both upright). Buffers hold RGBA bytes, as the Moment generator's. */
+typedef struct {
+    Sec s;                      /* first, so the Moment section helpers apply */
+    float ax, ay, ov;
+    int cw, ch;                 /* content size (blur sections) */
+    GenFilter filt;
+    uint8_t *bg;                /* blurred background, s.w x s.h RGBA */
+} ISSec;
+
+#define ISS(x) ((ISSec *)(intptr_t)(x))
+
+/* Projects the fisheye image src into the dw x dh view; rot90 writes it turned counter-clockwise
+ * into dst at (ox, oy) of a frame stride px wide. */
+static void isProject(const uint8_t *src, int sw, int sh, float ax, float ay, float ov, const GenFilter *f,
+                      uint8_t *dst, int stride, int ox, int oy, int dw, int dh, int rot90) {
+    double range = 0.1 * ov, R[3][3];
+    double half = (camParams[1] > 0 && camParams[1] < 360 ? camParams[1] : 240.0) * M_PI / 360.0;
+    double radius = (sw < sh ? sw : sh) / 2.0, k = radius / half;
+    double cxa = cos(ax), sxa = sin(ax), cya = cos(ay), sya = sin(ay);
+    standardRMatrix(R);
+    for (int y = 0; y < dh; y++)
+        for (int x = 0; x < dw; x++) {
+            double u = (2.0 * (x + 0.5) / dw - 1) * range, v = (1 - 2.0 * (y + 0.5) / dh) * range * dh / dw;
+            double s2 = u * u + v * v, px = 2 * u / (1 + s2), py = 2 * v / (1 + s2), pz = (s2 - 1) / (s2 + 1);
+            double y1 = py * cxa + pz * sxa, z1 = -py * sxa + pz * cxa;       /* undo x rotation */
+            double x2 = px * cya - z1 * sya, z2 = px * sya + z1 * cya;        /* undo y rotation */
+            double qx = R[0][0] * x2 + R[0][1] * y1 + R[0][2] * z2;
+            double qy = R[1][0] * x2 + R[1][1] * y1 + R[1][2] * z2;
+            double qz = R[2][0] * x2 + R[2][1] * y1 + R[2][2] * z2;
+            int tx = rot90 ? y : x, ty = rot90 ? dw - 1 - x : y;
+            uint8_t *o = dst + ((size_t)(oy + ty) * stride + ox + tx) * 4;
+            double th = acos(qy < -1 ? -1 : qy > 1 ? 1 : qy);
+            if (th <= half) {
+                double sn = sqrt(1 - qy * qy), m = sn > 1e-9 ? k * th / sn : k;
+                sample(src, sw, sh, sw / 2.0 + m * qx, sh / 2.0 - m * qz, o);
+                o[3] = 255;
+                filterApply(f, o, 1);
+            } else {
+                o[0] = o[1] = o[2] = 0; o[3] = 255;
+            }
+        }
+}
+
+/* One RGBA frame of a video at start seconds (ffmpeg), with its size; NULL on failure. */
+static uint8_t *isVideoFrame(const char *path, double start, int *w, int *h) {
+    double dur;
+    char ss[32];
+    if (genProbe(path, w, h, &dur) != 0) return NULL;
+    snprintf(ss, sizeof ss, "%.6f", start > 0 ? start : 0);
+    char *argv[] = {"ffmpeg", "-nostdin", "-v", "error", "-ss", ss, "-i", (char *)path, "-map", "0:v:0", "-an", "-sn", "-dn",
+                    "-frames:v", "1", "-pix_fmt", "rgba", "-f", "rawvideo", "pipe:1", NULL};
+    int fd;
+    pid_t pid = genSpawn(argv, &fd);
+    if (!pid) return NULL;
+    size_t n = (size_t)*w * *h * 4;
+    uint8_t *f = malloc(n);
+    size_t got = f ? genRead(fd, f, n) : 0;
+    close(fd);
+    while (waitpid(pid, NULL, 0) < 0 && errno == EINTR) {}
+    if (got < n) { free(f); return NULL; }
+    return f;
+}
+
+static char *isPath(JNIEnv *env, jstring s) {
+    const char *p = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
+    char *out = p ? malloc(strlen(p) + 6) : NULL;
+    if (out) sprintf(out, "file:%s", p);
+    if (p) (*env)->ReleaseStringUTFChars(env, s, p);
+    return out;
+}
+
+#define IS_VGS(name) Java_com_obrorex_support_instantSharing_VideoGenSource_##name
+#define IS_SB(name) Java_com_obrorex_support_instantSharing_SectionBuilder_##name
+#define IS_VSB(name) Java_com_obrorex_support_instantSharing_Video360ProjectionSB_##name
+#define IS_BSB(name) Java_com_obrorex_support_instantSharing_Video360ProjectionBlurSB_##name
+#define IS_DT(name) Java_com_obrorex_support_instantSharing_DispatchThread_##name
+enum { SEC_IS_VIDEO = 20, SEC_IS_BLUR };
+
+JNIEXPORT jint JNICALL IS_VGS(firstImageNative)(JNIEnv *env, jobject self, jobject res, jstring video, jstring eye, jdouble eyeOffset,
+        jdouble start, jfloat ax, jfloat ay, jfloat ov, jdouble r, jdouble g, jdouble b) {
+    (void)self; (void)eye; (void)eyeOffset;
+    int sw, sh, dw, dh;
+    char *p = isPath(env, video);
+    uint8_t *src = p ? isVideoFrame(p, start, &sw, &sh) : NULL;
+    free(p);
+    if (!src || bitmapSize(env, res, &dw, &dh) != 0) { free(src); return -1; }
+    GenFilter f;
+    filterSet(&f, r, g, b);
+    uint8_t *dst = malloc((size_t)dw * dh * 4);
+    if (dst) { isProject(src, sw, sh, ax, ay, ov, &f, dst, dw, 0, 0, dw, dh, 0); rgbaToBitmap(env, dst, dw, dh, res); }
+    free(src); free(dst);
+    return dst ? 0 : -1;
+}
+
+JNIEXPORT jint JNICALL IS_VGS(partialDewarpNative)(JNIEnv *env, jobject self, jobject dstBmp, jobject srcBmp, jstring img, jstring eye,
+        jfloat ax, jfloat ay, jfloat ov, jdouble r, jdouble g, jdouble b) {
+    (void)self; (void)img; (void)eye;
+    int sw, sh, dw, dh;
+    uint8_t *src = bitmapRgba(env, srcBmp, &sw, &sh);
+    if (!src || bitmapSize(env, dstBmp, &dw, &dh) != 0) { free(src); return -1; }
+    GenFilter f;
+    filterSet(&f, r, g, b);
+    uint8_t *dst = malloc((size_t)dw * dh * 4);
+    if (dst) { isProject(src, sw, sh, ax, ay, ov, &f, dst, dw, 0, 0, dw, dh, 0); rgbaToBitmap(env, dst, dw, dh, dstBmp); }
+    free(src); free(dst);
+    return dst ? 0 : -1;
+}
+
+/* Pastes bitmap centred into output (the story photo on its blurred page). */
+JNIEXPORT void JNICALL Java_com_obrorex_app_omiStudio_ui_instantSharing_InstantSharingGenerator_appendImage(
+        JNIEnv *env, jclass c, jobject output, jobject bitmap) {
+    (void)c;
+    int ow, oh, bw, bh;
+    uint8_t *o = bitmapRgba(env, output, &ow, &oh), *b = o ? bitmapRgba(env, bitmap, &bw, &bh) : NULL;
+    if (b) { blendAt(o, ow, oh, b, bw, bh, (ow - bw) / 2, (oh - bh) / 2, 1.0); rgbaToBitmap(env, o, ow, oh, output); }
+    free(o); free(b);
+}
+
+static jlong isSecNew(int kind, int w, int h, int cw, int ch, float ax, float ay, int ov) {
+    ISSec *s = calloc(1, sizeof *s);
+    if (!s) return 0;
+    s->s.kind = kind; s->s.w = w; s->s.h = h; s->s.fd = -1;
+    s->cw = cw; s->ch = ch; s->ax = ax; s->ay = ay; s->ov = (float)ov;
+    filterSet(&s->filt, -1, -1, -1);
+    return (jlong)(intptr_t)s;
+}
+
+static void isSecFree(ISSec *s) {
+    if (!s) return;
+    free(s->bg);
+    s->bg = NULL;
+    secFree(&s->s);
+}
+
+/* Starts the 30 fps RGBA decode of video from start (as the Moment video section). */
+static jint isSecPrepare(JNIEnv *env, ISSec *s, jstring video, double start, double r, double g, double b) {
+    char ss[32], *path = isPath(env, video);
+    if (!s || !path) { free(path); return -1; }
+    filterSet(&s->filt, r, g, b);
+    if (genProbe(path, &s->s.sw, &s->s.sh, &s->s.duration) != 0) { free(path); return -12; }
+    snprintf(ss, sizeof ss, "%.6f", start > 0 ? start : 0);
+    char *argv[] = {"ffmpeg", "-nostdin", "-v", "error", "-ss", ss, "-i", path, "-map", "0:v:0", "-an", "-sn", "-dn",
+                    "-vf", "fps=30", "-pix_fmt", "rgba", "-f", "rawvideo", "pipe:1", NULL};
+    secStopDecode(&s->s);
+    s->s.pid = genSpawn(argv, &s->s.fd);
+    free(path);
+    if (!s->s.pid) return -12;
+    s->s.frameBytes = (size_t)s->s.sw * s->s.sh * 4;
+    s->s.next = 0;
+    return 0;
+}
+
+JNIEXPORT jlong JNICALL IS_VSB(newImpl)(JNIEnv *env, jclass c, jint w, jint h, jfloat ax, jfloat ay, jint ov) {
+    (void)env; (void)c;
+    return isSecNew(SEC_IS_VIDEO, w, h, w, h, ax, ay, ov);
+}
+
+JNIEXPORT jint JNICALL IS_VSB(prepare)(JNIEnv *env, jobject self, jlong impl, jstring video, jdouble start, jstring eye,
+        jdouble eyeOffset, jint frames, jdouble r, jdouble g, jdouble b) {
+    (void)self; (void)eye; (void)eyeOffset; (void)frames;
+    return isSecPrepare(env, ISS(impl), video, start, r, g, b);
+}
+
+JNIEXPORT jdouble JNICALL IS_VSB(getDuration)(JNIEnv *env, jclass c, jlong impl) {
+    (void)env; (void)c;
+    return impl ? ISS(impl)->s.duration : 0;
+}
+
+JNIEXPORT jlong JNICALL IS_BSB(newImpl)(JNIEnv *env, jclass c, jint w, jint h, jint cw, jint ch, jfloat ax, jfloat ay, jint ov) {
+    (void)env; (void)c;
+    return isSecNew(SEC_IS_BLUR, w, h, cw, ch, ax, ay, ov);
+}
+
+JNIEXPORT jint JNICALL IS_BSB(prepare)(JNIEnv *env, jobject self, jlong impl, jstring video, jdouble start, jstring eye,
+        jdouble eyeOffset, jint frames, jobject blurBg, jdouble r, jdouble g, jdouble b) {
+    (void)self; (void)eye; (void)eyeOffset; (void)frames;
+    ISSec *s = ISS(impl);
+    int bw, bh;
+    if (!s) return -1;
+    uint8_t *bg = bitmapRgba(env, blurBg, &bw, &bh);
+    if (!bg) return -12;
+    free(s->bg);
+    s->bg = calloc((size_t)s->s.w * s->s.h, 4);
+    if (s->bg)
+        for (int y = 0; y < s->s.h && y < bh; y++)
+            memcpy(s->bg + (size_t)y * s->s.w * 4, bg + (size_t)y * bw * 4, (size_t)(bw < s->s.w ? bw : s->s.w) * 4);
+    free(bg);
+    return s->bg ? isSecPrepare(env, s, video, start, r, g, b) : -1;
+}
+
+JNIEXPORT jdouble JNICALL IS_BSB(getDuration)(JNIEnv *env, jclass c, jlong impl) {
+    (void)env; (void)c;
+    return impl ? ISS(impl)->s.duration : 0;
+}
+
+/* A frame handle: the decoded RGBA frame ndx (malloc'ed); 0 = no more. */
+JNIEXPORT jlong JNICALL IS_SB(prepareSrcFrame)(JNIEnv *env, jclass c, jlong impl, jint ndx) {
+    (void)env; (void)c;
+    Sec *s = impl ? &ISS(impl)->s : NULL;
+    if (!s || !s->pid) return 0;
+    uint8_t *f = malloc(s->frameBytes);
+    while (f && s->next <= ndx) {
+        if (genRead(s->fd, f, s->frameBytes) < s->frameBytes) { secStopDecode(s); free(f); return 0; }
+        s->next++;
+    }
+    return (jlong)(intptr_t)f;
+}
+
+JNIEXPORT void JNICALL IS_SB(releaseSrcFrame)(JNIEnv *env, jclass c, jlong impl, jlong frame) {
+    (void)env; (void)c; (void)impl;
+    free(PTR(frame));
+}
+
+JNIEXPORT void JNICALL IS_SB(processFrameDirectly)(JNIEnv *env, jclass c, jlong impl, jint ndx, jlong src, jlong dst) {
+    (void)env; (void)c; (void)ndx;
+    ISSec *s = ISS(impl);
+    if (!s || !src || !dst) return;
+    if (s->s.kind == SEC_IS_BLUR) {
+        if (s->bg) memcpy(PTR(dst), s->bg, (size_t)s->s.w * s->s.h * 4);
+        isProject(PTR(src), s->s.sw, s->s.sh, s->ax, s->ay, s->ov, &s->filt, PTR(dst), s->s.w,
+                  (s->s.w - s->ch) / 2, (s->s.h - s->cw) / 2, s->cw, s->ch, 1);
+    } else {
+        isProject(PTR(src), s->s.sw, s->s.sh, s->ax, s->ay, s->ov, &s->filt, PTR(dst), s->s.w, 0, 0, s->s.w, s->s.h, 0);
+    }
+}
+
+JNIEXPORT void JNICALL IS_SB(releaseAllDecodeProcessResource)(JNIEnv *env, jclass c, jlong impl) {
+    (void)env; (void)c;
+    isSecFree(ISS(impl));
+}
+
+JNIEXPORT void JNICALL IS_SB(releaseImpl)(JNIEnv *env, jclass c, jlong impl) {
+    (void)env; (void)c;
+    isSecFree(ISS(impl));
+}
+
+JNIEXPORT void JNICALL Java_com_obrorex_support_instantSharing_SingleImage360ProjectionSB_copyImage(
+        JNIEnv *env, jobject self, jobject src, jlong dst) {
+    (void)self;
+    int w, h;
+    uint8_t *p = dst ? bitmapRgba(env, src, &w, &h) : NULL;
+    if (p) memcpy(PTR(dst), p, (size_t)w * h * 4);
+    free(p);
+}
+
+/* DispatchThread's pixel natives: the Moment generator's, under this class. */
+JNIEXPORT jlong JNICALL IS_DT(_1allocateBuffer)(JNIEnv *env, jclass c, jint bytes) { return DT(_1allocateBuffer)(env, c, bytes); }
+JNIEXPORT void JNICALL IS_DT(_1releaseBuffer)(JNIEnv *env, jclass c, jlong addr) { DT(_1releaseBuffer)(env, c, addr); }
+JNIEXPORT void JNICALL IS_DT(_1compose)(JNIEnv *env, jclass c, jint w, jint h, jlong front, jdouble wt, jlong back, jlong dst) {
+    DT(_1compose)(env, c, w, h, front, wt, back, dst);
+}
+JNIEXPORT void JNICALL IS_DT(_1argbToYUV)(JNIEnv *env, jclass c, jlong argb, jint w, jint h, jobject yb, jobject ub, jobject vb,
+        jint yStride, jint uvPixelStride, jint uvRowStride, jint uvOffset) {
+    DT(_1argbToYUV)(env, c, argb, w, h, yb, ub, vb, yStride, uvPixelStride, uvRowStride, uvOffset);
+}
+JNIEXPORT jlong JNICALL IS_DT(allocateColorFilter)(JNIEnv *env, jclass c, jdouble r, jdouble g, jdouble b) {
+    return DT(allocateColorFilter)(env, c, r, g, b);
+}
+JNIEXPORT void JNICALL IS_DT(releaseColorFilter)(JNIEnv *env, jclass c, jlong f) { DT(releaseColorFilter)(env, c, f); }

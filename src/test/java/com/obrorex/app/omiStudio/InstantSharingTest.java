@@ -1,0 +1,222 @@
+package com.obrorex.app.omiStudio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.widget.GridView;
+
+import com.obrorex.app.omiStudio.dataModel.camera.CameraSystem;
+import com.obrorex.app.omiStudio.ui.instantSharing.InstantSharingManager;
+import com.obrorex.app.omiStudio.ui.instantSharing.pick.ISPickActivity;
+import com.obrorex.app.omiStudio.ui.instantSharing.preview.ISShareStoryActivity;
+import com.obrorex.app.omiStudio.ui.main.MainActivity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import standin.camera.StandInCamera;
+
+/** Job 7, instant sharing: home grid cell 2 -> InstantSharingManager.show -> ISPickActivity -> share screens. */
+@RunWith(RobolectricTestRunner.class)
+public class InstantSharingTest {
+    static StandInCamera camera;
+    static File card;
+
+    @Before
+    public void startCamera() throws Exception {
+        if (camera == null) {
+            card = Files.createTempDirectory("is-card").toFile();
+            camera = new StandInCamera(card);
+            camera.start();
+        }
+        MomentTest.deleteTree(new File(card, "DCIM"));
+        camera.addMedia("P", MomentTest.at(1, 10, 0), 0);
+        camera.addMedia("V", MomentTest.at(1, 10, 10), 0);
+        for (String pkg : new String[]{"com.instagram.android", "com.facebook.katana", "com.google.android.youtube"}) {
+            PackageInfo p = new PackageInfo();
+            p.packageName = pkg;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
+        }
+        ReflectionHelpers.setStaticField(InstantSharingManager.class, "manager", null); // a new process
+        // as on a phone, the app's external files lie under the external storage (the FileProvider's root)
+        File root = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        while (!root.getName().equals("Android")) root = root.getParentFile();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(root.getParentFile().toPath());
+        clearProviderRoots();
+    }
+
+    /** FileProvider keeps its roots in a static cache, which would outlive this test's storage. */
+    @org.junit.After
+    public void clearProviderRoots() {
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
+    }
+
+    @AfterClass
+    public static void stopCamera() {
+        camera.stop();
+        MomentTest.deleteTree(card);
+    }
+
+    static boolean waitFor(long ms, Callable<Boolean> done) throws Exception { return MomentTest.waitFor(ms, done); }
+
+    static String ffprobe(String path) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
+                "stream=codec_type,width,height:stream_side_data=rotation:format=duration", "-of", "compact", path)
+                .redirectErrorStream(true).redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).start();
+        StringBuilder sb = new StringBuilder();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            for (String l; (l = r.readLine()) != null; ) sb.append(l).append('\n');
+        }
+        p.waitFor();
+        return sb.toString();
+    }
+
+    /** The app's start to the pick screen with its media loaded. */
+    ISPickActivity openPick() throws Exception {
+        Intent next = StartTest.runSplash();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(waitFor(15000, () -> CameraSystem.getCamera().isOnline()));
+        ((GridView) main.findViewById(R.id.gridview)).getChildAt(2).performClick();
+        final Intent[] pick = new Intent[1];
+        assertTrue(waitFor(15000, () -> (pick[0] = shadowOf(main).getNextStartedActivity()) != null));
+        assertEquals(ISPickActivity.class.getName(), pick[0].getComponent().getClassName());
+        assertEquals(2, camera.getMode());
+        ISPickActivity a = Robolectric.buildActivity(ISPickActivity.class, pick[0]).setup().get();
+        java.util.List<?> picked = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "mediaSelector"), "selectedMediaList");
+        assertTrue(waitFor(15000, () -> picked.size() == 2)); // the first day's media, picked by the screen itself
+        return a;
+    }
+
+    /** Picks the platform button, closes the panel and goes on; answers the started share screen. */
+    static <T extends Activity> T next(ISPickActivity pick, int button, Class<T> screen) {
+        pick.findViewById(button).performClick();
+        pick.onSelectPlatformDone(null);
+        pick.onNextClicked(null);
+        Intent i = shadowOf(pick).getNextStartedActivity();
+        assertEquals(screen.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, i).setup().get();
+    }
+
+    static File sharingDir() {
+        return new File(ReflectionHelpers.getField(InstantSharingManager.getManager(), "shareListFile").toString()).getParentFile();
+    }
+
+    /** Pick -> Instagram story -> both outputs generated; answers the story screen. */
+    ISShareStoryActivity generateStory() throws Exception {
+        ISShareStoryActivity story = next(openPick(), R.id.btnIGStory, ISShareStoryActivity.class);
+        File json = new File(sharingDir(), "videos.json");
+        assertTrue(waitFor(120000, () -> json.isFile() && story.findViewById(R.id.btnShare) != null
+                && InstantSharingManager.getManager().getSharingMediaList().size() == 2));
+        return story;
+    }
+
+    static File output(int i) {
+        return new File(InstantSharingManager.getManager().getSharingMediaList().get(i).localPath);
+    }
+
+    @Test
+    public void storyOfPhotoAndVideoIsGenerated() throws Exception {
+        generateStory();
+        String json = new String(Files.readAllBytes(new File(sharingDir(), "videos.json").toPath()));
+        assertTrue(json, json.matches("\\{\"mediaList\":\\[\\{\"isShareClicked\":false,\"fileName\":\"\\d{6}_0\\.jpg\",\"mediaType\":1},"
+                + "\\{\"isShareClicked\":false,\"fileName\":\"\\d{6}_1\\.mp4\",\"mediaType\":0}],\"sharePlatform\":0,\"shareType\":0}"));
+        // the photo: the 1080 content square on its blurred 1080x1920 page
+        assertTrue(ffprobe(output(0).getPath()).contains("codec_type=video|width=1080|height=1920"));
+        // the video: 1920x1080 turned upright by the 90 degree hint, the clip's 3 s with its sound
+        String probe = ffprobe(output(1).getPath());
+        assertTrue(probe, probe.contains("codec_type=video|width=1920|height=1080|side_data|rotation="));
+        assertTrue(probe, probe.contains("codec_type=audio"));
+        assertTrue(probe, probe.contains("duration=3.0"));
+        assertTrue(camera.getRequests().toString(), camera.getRequests().contains("GET /DCIM/MOVIE/V_20190301_101000.MP4"));
+    }
+
+    @Test
+    public void shareSendsInstagramStoryThroughFileProvider() throws Exception {
+        ISShareStoryActivity story = generateStory();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_CHOOSER), new android.content.pm.ResolveInfo());
+        story.onRightViewClicked(null); // the video
+        story.onShareClicked(null);
+        Intent chooser = shadowOf(story).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.instagram.share.ADD_TO_STORY", share.getAction());
+        assertEquals("video/*", share.getType());
+        assertEquals("content://com.obrorex.app.omiStudio/", share.getData().toString().substring(0, 36));
+        // the content URI reads the generated video; the copy in the share folder is the same file
+        byte[] sent = readAll(story.getContentResolver().openInputStream(share.getData()));
+        assertEquals(output(1).length(), sent.length);
+        File[] copies = new File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_DCIM), "OmiCam Share").listFiles();
+        assertEquals(1, copies.length);
+        assertTrue(copies[0].getName().matches("\\d{8}_\\d{6}\\.mp4"));
+        assertTrue(ffprobe(copies[0].getPath()).contains("codec_type=audio"));
+        String json = new String(Files.readAllBytes(new File(sharingDir(), "videos.json").toPath()));
+        assertTrue(json, json.contains("\"isShareClicked\":true,\"fileName\":\"") && json.contains("\"dcimName\""));
+    }
+
+    static byte[] readAll(java.io.InputStream in) throws Exception {
+        try (java.io.InputStream i = in) {
+            java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[65536];
+            for (int n; (n = i.read(buf)) > 0; ) b.write(buf, 0, n);
+            return b.toByteArray();
+        }
+    }
+
+    /** A later start reopens the unfinished story; an output whose file is gone is left out. */
+    @Test
+    public void laterStartResumesTheUnfinishedShare() throws Exception {
+        generateStory();
+        File photo = output(0), video = output(1);
+        assertTrue(photo.delete());
+        ReflectionHelpers.setStaticField(InstantSharingManager.class, "manager", null); // the app starts again
+        com.obrorex.app.omiStudio.ui.moment.SrcDateGroup.srcList = null;
+        Intent next = StartTest.runSplash();
+        assertEquals(ISShareStoryActivity.class.getName(), next.getComponent().getClassName());
+        ISShareStoryActivity story = Robolectric.buildActivity(ISShareStoryActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(InstantSharingManager.getManager().isResuming());
+        assertEquals(1, InstantSharingManager.getManager().getSharingMediaList().size());
+        assertEquals(video.getPath(), output(0).getPath());
+        assertEquals(story.getString(R.string.resumeISSharingMsg),
+                ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** No SD card: the home cell answers with the alert and opens no pick screen. */
+    @Test
+    public void noCardStopsBeforeThePickScreen() throws Exception {
+        camera.setSdStatus(0);
+        try {
+            Intent next = StartTest.runSplash();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+            assertTrue(waitFor(15000, () -> CameraSystem.getCamera().isOnline()));
+            ((GridView) main.findViewById(R.id.gridview)).getChildAt(2).performClick();
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            assertEquals(null, shadowOf(main).getNextStartedActivity());
+            assertEquals(main.getString(R.string.sdCardNotDetect), ((android.widget.TextView) org.robolectric.shadows.ShadowDialog
+                    .getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        } finally {
+            camera.setSdStatus(1);
+        }
+    }
+}
