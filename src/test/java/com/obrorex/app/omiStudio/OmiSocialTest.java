@@ -176,8 +176,10 @@ public class OmiSocialTest {
         feed.onBackClicked(null);
         ((GridView) main.findViewById(R.id.gridview)).getChildAt(5).performClick();
         feed = openFeed(main);
-        row = row(feed.findViewById(R.id.listView), dbId);
-        assertEquals(0, ((ListView) feed.findViewById(R.id.listView)).getFirstVisiblePosition());
+        ListView newList = feed.findViewById(R.id.listView);
+        waitFor("new row filled", () -> "Sunrise".equals(text(newList.getChildAt(0), R.id.tvTitle)));
+        row = row(newList, dbId);
+        assertEquals(0, newList.getFirstVisiblePosition());
         assertEquals("Sunrise", text(row, R.id.tvTitle));
         assertEquals("01:15", text(row, R.id.tvDuration));
     }
