@@ -177,7 +177,7 @@ public class OmiSocialTest {
         ((GridView) main.findViewById(R.id.gridview)).getChildAt(5).performClick();
         feed = openFeed(main);
         ListView newList = feed.findViewById(R.id.listView);
-        waitFor("new row filled", () -> "Sunrise".equals(text(newList.getChildAt(0), R.id.tvTitle)));
+        waitFor("new row filled", () -> newList.getChildAt(0) != null && "Sunrise".equals(text(newList.getChildAt(0), R.id.tvTitle)));
         row = row(newList, dbId);
         assertEquals(0, newList.getFirstVisiblePosition());
         assertEquals("Sunrise", text(row, R.id.tvTitle));
