@@ -682,3 +682,74 @@ JNIEXPORT jstring JNICALL Java_com_obrorex_support__1360_Video360Util_getPeriodS
     if (strncmp(tag, "P: ", 3) != 0) tag[0] = 0;
     return (*env)->NewStringUTF(env, tag);
 }
+
+/* ==== Moment video, save original (issue 6): Video360Util._cutOMIVideoAndGlueEye ====
+ * The callers pass (output MP4, original MP4, eye file, working folder, start s, end s). ffmpeg cuts
+ * [start, end] of the original into the output (video and audio re-encoded so the cut is exact);
+ * the eye samples of that span ("ms,..." lines, times shifted to the cut's start) are glued on as a
+ * top-level MP4 box "eye " after the others, which players skip. 0 on success, -1 on failure. */
+JNIEXPORT jint JNICALL Java_com_obrorex_support__1360_Video360Util__1cutOMIVideoAndGlueEye(JNIEnv *env, jclass c,
+        jstring jout, jstring jori, jstring jeye, jstring jwork, jdouble start, jdouble end) {
+    (void)c; (void)jwork;
+    char *out = ff_path(env, jout), *ori = ff_path(env, jori), *eye = ff_path(env, jeye);
+    char ss[32], t[32];
+    snprintf(ss, sizeof ss, "%.6f", start);
+    snprintf(t, sizeof t, "%.6f", end - start);
+    int rc = -1;
+    if (out && ori && end > start) {
+        char *argv[] = {"ffmpeg", "-nostdin", "-y", "-v", "error", "-ss", ss, "-i", ori, "-t", t, "-map", "0:v:0",
+                        "-map", "0:a:0?", "-c:v", "libx264", "-preset", "ultrafast", "-c:a", "aac", out, NULL};
+        rc = ff_run(argv, NULL, 0) == 0 ? 0 : -1;
+    }
+    FILE *ef = rc == 0 && eye ? fopen(eye + 5, "r") : NULL;
+    if (ef) {
+        size_t cap = 1 << 16, n = 8;
+        unsigned char *box = malloc(cap);
+        char line[512];
+        while (box && fgets(line, sizeof line, ef)) {
+            double ms = atof(line);
+            char *rest = strchr(line, ',');
+            if (!rest || ms < start * 1000 - 1e-6 || ms > end * 1000 + 1e-6) continue;
+            if (n + sizeof line + 32 > cap) { unsigned char *b = realloc(box, cap *= 2); if (!b) break; box = b; }
+            n += sprintf((char *)box + n, "%.0f%s", ms - start * 1000, rest);
+        }
+        fclose(ef);
+        FILE *of = box ? fopen(out + 5, "ab") : NULL;
+        if (of) {
+            put32(box, (uint32_t)n);
+            memcpy(box + 4, "eye ", 4);
+            if (fwrite(box, 1, n, of) != n) rc = -1;
+            if (fclose(of) != 0) rc = -1;
+        } else rc = -1;
+        free(box);
+    }
+    free(out); free(ori); free(eye);
+    return rc;
+}
+
+/* ==== Moment preview music (issue 6): PreviewActivity's audio natives, the same work as DispatchThread's ==== */
+JNIEXPORT jdouble JNICALL PREV(getAudioDuration)(JNIEnv *env, jclass c, jstring path) {
+    (void)c;
+    return audio_duration(env, path);
+}
+
+JNIEXPORT jint JNICALL PREV(extractAudio)(JNIEnv *env, jclass c, jstring src, jstring dst, jdouble start, jdouble seconds,
+        jdouble volume, jboolean isvideo) {
+    (void)c; (void)isvideo;
+    return extract_audio(env, src, dst, start, seconds, volume);
+}
+
+JNIEXPORT jlong JNICALL PREV(newMuxBasedAudioConcatenater)(JNIEnv *env, jclass c, jstring out, jstring first) {
+    (void)c;
+    return ff_concat_new(env, out, first);
+}
+
+JNIEXPORT void JNICALL PREV(appendAudioSrc)(JNIEnv *env, jclass c, jlong h, jstring src) {
+    (void)c;
+    ff_concat_append(env, h, src);
+}
+
+JNIEXPORT void JNICALL PREV(closeAndRleaseAudioConcatenater)(JNIEnv *env, jclass c, jlong h) {
+    (void)env; (void)c;
+    ff_concat_close(h);
+}

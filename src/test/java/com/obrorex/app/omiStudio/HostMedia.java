@@ -8,12 +8,15 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -95,6 +98,27 @@ public final class HostMedia {
             } catch (IOException e) {
                 return null;
             }
+        }
+    }
+
+    /** MediaExtractor on a file: its first video track as ffprobe reads it (H.264 is "video/avc"). */
+    @Implements(MediaExtractor.class)
+    public static class Extractor extends ShadowMediaExtractor {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            long[] info = probe(path);
+            if (info != null) {
+                String codec = "";
+                try {
+                    codec = new String(run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                            "stream=codec_name", "-of", "default=nw=1:nk=1", "file:" + path)).trim();
+                } catch (IOException e) {
+                }
+                String mime = "h264".equals(codec) ? "video/avc" : "video/" + codec;
+                addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat(mime, (int) info[0], (int) info[1]), new byte[0]);
+            }
+            super.setDataSource(path);
         }
     }
 

@@ -2,21 +2,30 @@ package com.obrorex.app.omiStudio.moment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.obrorex.app.omiStudio.R;
 import com.obrorex.app.omiStudio.StartTestAccess;
-import com.obrorex.app.omiStudio.dataModel.camera.Camera;
-import com.obrorex.app.omiStudio.dataModel.camera.CameraMedia;
 import com.obrorex.app.omiStudio.dataModel.camera.CameraSystem;
 import com.obrorex.app.omiStudio.ui.main.MainActivity;
 import com.obrorex.app.omiStudio.ui.moment.MMainActivity;
 import com.obrorex.app.omiStudio.ui.moment.SrcMedia;
 import com.obrorex.app.omiStudio.ui.moment.transfer.TransferActivity;
+import com.obrorex.app.omiStudio.ui.moment.videoViewer.MVideoViewerActivity;
+import com.obrorex.app.omiStudio.ui.play.FishEyeVideoPlayerActivity;
 import com.obrorex.support._360.videoGenerator._360Text;
+import com.obrorex.ui.rangeseekbar.RangeSeekBar;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,59 +38,107 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import standin.camera.StandInCamera;
 
-/** Moment video: the transfer of picked camera media (render on the phone, save the original). */
+/** Moment video (job 6), from the app's start: home grid cell 3 -> the camera album -> pick, preview, transfer. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentVideoTest {
-    private StandInCamera camera;
+    static StandInCamera camera;
+    static File card;
 
+    /** One camera for the class; each test gets a fresh card and fresh phone storage. */
     @Before
     public void startCamera() throws Exception {
         File sd = Files.createTempDirectory("sdcard").toFile(); // the phone's shared storage
         org.robolectric.shadows.ShadowEnvironment.addExternalDir(sd.getPath());
         org.robolectric.shadows.ShadowEnvironment.setIsExternalStorageEmulated(true);
-        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 22, 1 << 21, 1 << 21); // the phone's storage: 8 GB free
-        File media = Files.createTempDirectory("moment-card").toFile();
-        camera = new StandInCamera(media);
-        camera.addMedia("V", System.currentTimeMillis() - 3600000L, 1);
-        camera.start();
-    }
-
-    @After
-    public void stopCamera() {
-        camera.stop();
-    }
-
-    static void idleUntil(Callable<Boolean> done, int seconds) throws Exception {
-        for (int i = 0; i < seconds * 20 && !done.call(); i++) {
-            Thread.sleep(40);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 22, 1 << 21, 1 << 21); // 8 GB free
+        if (camera == null) {
+            card = Files.createTempDirectory("moment-card").toFile();
+            camera = new StandInCamera(card);
+            camera.start();
         }
+        deleteTree(new File(card, "DCIM"));
+        camera.addMedia("V", at(10, 10), 0);
+        camera.addMedia("P", at(10, 0), 0); // the oldest: a single video listed last is dropped by the camera list (left alone)
     }
 
-    /** The app's start with the camera online and in playback mode; answers the camera's media, newest first. */
-    List<CameraMedia> startAppWithCameraMedia() throws Exception {
-        Intent next = StartTestAccess.runSplash();
-        Robolectric.buildActivity(MainActivity.class, next).setup();
-        Camera cam = CameraSystem.getCamera();
-        idleUntil(cam::isOnline, 20);
-        final List<CameraMedia> all = new ArrayList<>();
-        final boolean[] done = {false};
-        cam.enterPlaybackMode(r -> cam.fetchAllMedias((res, list) -> { if (list != null) all.addAll(list); done[0] = true; }));
-        idleUntil(() -> done[0], 20);
-        assertTrue("the camera lists its media", !all.isEmpty());
-        return all;
+    @AfterClass
+    public static void stopCamera() {
+        camera.stop();
+        deleteTree(card);
+        camera = null;
+    }
+
+    static void deleteTree(File f) {
+        File[] fs = f.listFiles();
+        if (fs != null) for (File c : fs) deleteTree(c);
+        f.delete();
+    }
+
+    static long at(int hour, int min) {
+        Calendar c = Calendar.getInstance();
+        c.set(2019, Calendar.MARCH, 1, hour, min, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** Idles the main looper with short real sleeps until done answers true (or the seconds pass). */
+    static boolean idleUntil(Callable<Boolean> done, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (done.call()) return true;
+            Thread.sleep(20);
+        }
+        return done.call();
+    }
+
+    /** The activity that a started next, built and set up. */
+    static <T extends Activity> T next(Activity a, Class<T> cls) throws Exception {
+        final Intent[] i = new Intent[1];
+        assertTrue(cls.getName(), idleUntil(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null, 15));
+        assertEquals(cls.getName(), i[0].getComponent().getClassName());
+        return Robolectric.buildActivity(cls, i[0]).setup().get();
+    }
+
+    /** StartActivity -> MainActivity -> grid cell 3 -> MomentManager -> MMainActivity with its list loaded. */
+    static MMainActivity openAlbum() throws Exception {
+        Intent start = StartTestAccess.runSplash();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        assertTrue(idleUntil(() -> CameraSystem.getCamera().isOnline(), 15));
+        ((GridView) main.findViewById(R.id.gridview)).getChildAt(3).performClick();
+        MMainActivity album = next(main, MMainActivity.class);
+        assertTrue(idleUntil(() -> album.findViewById(R.id.btnDelete).isEnabled(), 10));
+        return album;
+    }
+
+    /** Taps the visible cell under parent whose time reads hhmm. */
+    static void tapCell(View parent, String hhmm) {
+        ViewGroup g = (ViewGroup) parent;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            TextView t = c.findViewById(R.id.tvTime);
+            if (t != null && c.getVisibility() == View.VISIBLE && hhmm.equals(t.getText().toString())) {
+                float x = c.getLeft() + c.getWidth() / 2f, y = c.getTop() + c.getHeight() / 2f;
+                long now = SystemClock.uptimeMillis();
+                parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no cell " + hhmm + " in " + StartTestAccess.screen(parent));
     }
 
     static String ffprobe(String path) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
                 "stream=codec_type,width,height:format=duration:format_tags=comment:stream_side_data=side_data_type",
-                "-of", "compact", path).redirectErrorStream(true).start();
+                "-of", "compact", path).redirectErrorStream(true).redirectInput(new File("/dev/null")).start();
         StringBuilder sb = new StringBuilder();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             for (String l; (l = r.readLine()) != null; ) sb.append(l).append('\n');
@@ -95,10 +152,41 @@ public class MomentVideoTest {
         return Double.parseDouble(probe.substring(i + 9).split("[|\\n]")[0]);
     }
 
+    /** Album -> video viewer (trimmed to 1.0-2.5 s) -> Save -> TransferActivity, "original" -> Start:
+     * the cut of the camera's original with its eye samples, then the album plays it in the fish-eye player. */
+    @Test
+    public void savesTrimmedOriginalWithItsEyeData() throws Exception {
+        MMainActivity album = openAlbum();
+        tapCell(album.findViewById(R.id.mediaBrowser), "10:10");
+        MVideoViewerActivity viewer = next(album, MVideoViewerActivity.class);
+        assertTrue(idleUntil(() -> "00:03".equals(((TextView) viewer.findViewById(R.id.tvTotalTime)).getText().toString()), 20));
+        RangeSeekBar range = viewer.findViewById(R.id.rangeSeekBar);
+        range.setSelectedMinValue(1000);
+        range.setSelectedMaxValue(2500);
+        viewer.findViewById(R.id.onSaveClicked).performClick();
+        TransferActivity transfer = next(viewer, TransferActivity.class);
+        assertEquals(View.VISIBLE, transfer.findViewById(R.id.saveOriginal).getVisibility()); // the 2016x2016 test clip decodes
+        transfer.findViewById(R.id.btnStart).performClick();
+        assertTrue(idleUntil(transfer::isFinishing, 60));
+        assertEquals(21000002, shadowOf(transfer).getResultCode());
+        String out = org.robolectric.util.ReflectionHelpers.getStaticField(MMainActivity.class, "generatedFilePath");
+        assertEquals("V_20190301_101000_org.MP4", new File(out).getName());
+        String probe = ffprobe(out);
+        assertTrue(probe, probe.contains("codec_type=video|width=2016|height=2016") && probe.contains("codec_type=audio"));
+        assertEquals(1.5, duration(probe), 0.1);
+        String tail = new String(Files.readAllBytes(new File(out).toPath()), "ISO-8859-1");
+        assertTrue("eye samples of 1.0-2.5 s, from 0 ms", tail.contains("eye 0,") && tail.contains("\n1500,") && !tail.contains("\n1600,"));
+        shadowOf(viewer).receiveResult(new Intent(viewer, TransferActivity.class), 21000002, null);
+        assertTrue(viewer.isFinishing());
+        shadowOf(album).receiveResult(new Intent(album, MVideoViewerActivity.class), 21000002, null);
+        next(album, FishEyeVideoPlayerActivity.class);
+    }
+
     @Test
     public void rendersStoryOnPhone() throws Exception {
-        List<CameraMedia> media = startAppWithCameraMedia();
-        SrcMedia src = new SrcMedia(media.get(0));
+        openAlbum();
+        SrcMedia src = null;
+        for (SrcMedia m : com.obrorex.app.omiStudio.ui.moment.SrcDateGroup.allMediaList) if (m.cameraMedia.isVideo()) src = m;
         src.startTime = 1;
         src.duration = 1.5;
         List<SrcMedia> story = new ArrayList<>();
@@ -110,8 +198,7 @@ public class MomentVideoTest {
         TransferActivity transfer = Robolectric.buildActivity(TransferActivity.class).setup().get();
         transfer.findViewById(R.id.btn1080p).performClick();
         transfer.findViewById(R.id.btnStart).performClick();
-        idleUntil(transfer::isFinishing, 120);
-        assertTrue("the transfer finishes", transfer.isFinishing());
+        assertTrue("the transfer finishes", idleUntil(transfer::isFinishing, 120));
         String out = org.robolectric.util.ReflectionHelpers.getStaticField(MMainActivity.class, "generatedFilePath");
         File file = new File(out);
         assertTrue(out, file.getName().matches("story_\\d{8}_1080P\\.MP4") && file.length() > 10000);
