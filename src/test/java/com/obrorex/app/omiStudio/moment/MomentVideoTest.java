@@ -18,11 +18,11 @@ import com.obrorex.app.omiStudio.StartTestAccess;
 import com.obrorex.app.omiStudio.dataModel.camera.CameraSystem;
 import com.obrorex.app.omiStudio.ui.main.MainActivity;
 import com.obrorex.app.omiStudio.ui.moment.MMainActivity;
-import com.obrorex.app.omiStudio.ui.moment.SrcMedia;
+import com.obrorex.app.omiStudio.ui.moment.pick.MPickActivity;
+import com.obrorex.app.omiStudio.ui.moment.preview.PreviewActivity;
 import com.obrorex.app.omiStudio.ui.moment.transfer.TransferActivity;
 import com.obrorex.app.omiStudio.ui.moment.videoViewer.MVideoViewerActivity;
 import com.obrorex.app.omiStudio.ui.play.FishEyeVideoPlayerActivity;
-import com.obrorex.support._360.videoGenerator._360Text;
 import com.obrorex.ui.rangeseekbar.RangeSeekBar;
 
 import org.junit.AfterClass;
@@ -37,9 +37,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -182,30 +180,31 @@ public class MomentVideoTest {
         next(album, FishEyeVideoPlayerActivity.class);
     }
 
+    /** Album -> Pick (the video; a clip of 4 s or less is kept whole) -> Next -> PreviewActivity -> Save ->
+     * TransferActivity, on the phone at 1080P -> Start: the story with the default mixed music. */
     @Test
-    public void rendersStoryOnPhone() throws Exception {
-        openAlbum();
-        SrcMedia src = null;
-        for (SrcMedia m : com.obrorex.app.omiStudio.ui.moment.SrcDateGroup.allMediaList) if (m.cameraMedia.isVideo()) src = m;
-        src.startTime = 1;
-        src.duration = 1.5;
-        List<SrcMedia> story = new ArrayList<>();
-        story.add(src);
-        SrcMedia.cutScenes(story);
-        TransferActivity.setIntegratedVideoInfo(1.5, false, "", 0.75, -1, -1, new ArrayList<_360Text>());
-        TransferActivity.setSrcMediaList(story);
-        TransferActivity.transferMode = TransferActivity.TRANSFER_MODE.TRANSFER_MODE_INTEGRATED;
-        TransferActivity transfer = Robolectric.buildActivity(TransferActivity.class).setup().get();
+    public void picksPreviewsAndRendersStoryOnPhone() throws Exception {
+        MMainActivity album = openAlbum();
+        album.findViewById(R.id.onPickMediaClicked).performClick();
+        MPickActivity pick = next(album, MPickActivity.class);
+        tapCell(pick.findViewById(R.id.mediaSelector), "10:10");
+        pick.findViewById(R.id.onNextClicked).performClick();
+        PreviewActivity preview = next(pick, PreviewActivity.class);
+        assertTrue(idleUntil(() -> preview.findViewById(R.id.loadingView).getVisibility() == View.GONE, 20));
+        assertTrue(camera.getRequests().contains("GET /DCIM/MOVIE/AppView/V_20190301_101000_PRE.MP4"));
+        preview.findViewById(R.id.onSaveClicked).performClick();
+        TransferActivity transfer = next(preview, TransferActivity.class);
         transfer.findViewById(R.id.btn1080p).performClick();
         transfer.findViewById(R.id.btnStart).performClick();
         assertTrue("the transfer finishes", idleUntil(transfer::isFinishing, 120));
+        assertEquals(21000000, shadowOf(transfer).getResultCode());
         String out = org.robolectric.util.ReflectionHelpers.getStaticField(MMainActivity.class, "generatedFilePath");
         File file = new File(out);
-        assertTrue(out, file.getName().matches("story_\\d{8}_1080P\\.MP4") && file.length() > 10000);
+        assertEquals("story_20190301_1080P.MP4", file.getName());
         String probe = ffprobe(out);
         assertTrue(probe, probe.contains("codec_type=video|width=1920|height=1080|side_data|side_data_type=Spherical Mapping"));
         assertTrue(probe, probe.contains("codec_type=audio"));
         assertTrue(probe, probe.contains("tag:comment=P: "));
-        assertEquals(1.5, duration(probe), 0.1);
+        assertEquals(3.0, duration(probe), 0.15);
     }
 }
