@@ -1461,3 +1461,147 @@ JNIEXPORT void JNICALL Java_com_obrorex_support__1360_VideoRotationFeeder_fillRo
         for (int c = 0; c < 3; c++) out[r][c] = S[r][0] * L[0][c] + S[r][1] * L[1][c] + S[r][2] * L[2][c];
     writeMatrix(env, qtn, out);
 }
+
+/* ==== Moment texts (issue 6): _360Text.dewarpImageNative / fillImageAndReleaseNative ====
+ * The flat text block is laid on the sphere as a plane touching it at (lat, lng) (gnomonic
+ * projection; one block pixel spans one equator pixel of the frame) and drawn into the frame's
+ * equirectangular image (frameW x frameH, the GL sphere frame sampleEquirect reads). The result
+ * is the bounding box of the projected block: its top-left (x, y) in the frame, which may lie left
+ * of 0 or past the right edge where the block crosses the seam, its size, and its RGBA bytes
+ * (transparent outside the block), held as nativeImgPtr until fillImageAndReleaseNative. */
+static void eqDir(double u, double v, double d[3]) { /* u, v in 0..1 of the equirect frame */
+    double t = v * M_PI, f = (1.0 - u) * 2 * M_PI;
+    d[0] = sin(t) * sin(f); d[1] = cos(t); d[2] = sin(t) * cos(f);
+}
+
+JNIEXPORT void JNICALL Java_com_obrorex_support__1360_videoGenerator__1360Text_dewarpImageNative(JNIEnv *env, jclass c,
+        jobject src, jint fw, jint fh, jfloat lat, jfloat lng, jobject out) {
+    (void)c;
+    int bw, bh;
+    uint8_t *b = fw > 0 && fh > 0 ? bitmapRgba(env, src, &bw, &bh) : NULL;
+    if (b == NULL) { (*env)->ExceptionClear(env); return; }
+    double u0 = 0.5 - lng / 360.0, v0 = (90.0 - lat) / 180.0, k = 2 * M_PI / fw, cd[3], er[3], eu[3];
+    eqDir(u0, v0, cd);
+    double f0 = (1.0 - u0) * 2 * M_PI;
+    er[0] = -cos(f0); er[1] = 0; er[2] = sin(f0);                     /* to the right in the frame */
+    eu[0] = er[1] * cd[2] - er[2] * cd[1]; eu[1] = er[2] * cd[0] - er[0] * cd[2]; eu[2] = er[0] * cd[1] - er[1] * cd[0];
+    /* the box: the frame positions of points along the block's border, x unwrapped around u0 */
+    double x0 = 1e9, x1 = -1e9, y0 = 1e9, y1 = -1e9;
+    for (int i = 0; i <= 400; i++) {
+        double s = (i % 100) / 100.0, px, py;
+        switch (i / 100) { case 0: px = s * bw; py = 0; break; case 1: px = bw; py = s * bh; break;
+                           case 2: px = (1 - s) * bw; py = bh; break; default: px = 0; py = (1 - s) * bh; }
+        double a = (px - bw / 2.0) * k, bb = (bh / 2.0 - py) * k, d[3];
+        for (int j = 0; j < 3; j++) d[j] = cd[j] + a * er[j] + bb * eu[j];
+        double len = sqrt(d[0] * d[0] + d[1] * d[1] + d[2] * d[2]);
+        double u = 1.0 - atan2(d[0], d[2]) / (2 * M_PI), v = acos(d[1] / len) / M_PI;
+        u -= floor(u - u0 + 0.5);
+        if (u * fw < x0) x0 = u * fw;
+        if (u * fw > x1) x1 = u * fw;
+        if (v * fh < y0) y0 = v * fh;
+        if (v * fh > y1) y1 = v * fh;
+    }
+    int X = (int)floor(x0), Y = (int)floor(y0 < 0 ? 0 : y0), W = (int)ceil(x1) - X, H = (int)ceil(y1 > fh ? fh : y1) - Y;
+    if (W > fw) { X = 0; W = fw; }
+    uint8_t *img = W > 0 && H > 0 ? calloc((size_t)W * H, 4) : NULL;
+    if (img) {
+        for (int y = 0; y < H; y++)
+            for (int x = 0; x < W; x++) {
+                double d[3];
+                eqDir((X + x + 0.5) / fw, (Y + y + 0.5) / fh, d);
+                double dc = d[0] * cd[0] + d[1] * cd[1] + d[2] * cd[2];
+                if (dc <= 0.05) continue;
+                double px = (d[0] * er[0] + d[1] * er[1] + d[2] * er[2]) / dc / k + bw / 2.0;
+                double py = bh / 2.0 - (d[0] * eu[0] + d[1] * eu[1] + d[2] * eu[2]) / dc / k;
+                if (px >= 0 && px < bw && py >= 0 && py < bh) sample(b, bw, bh, px, py, img + ((size_t)y * W + x) * 4);
+            }
+        jclass oc = (*env)->GetObjectClass(env, out);
+        (*env)->SetIntField(env, out, (*env)->GetFieldID(env, oc, "x", "I"), X);
+        (*env)->SetIntField(env, out, (*env)->GetFieldID(env, oc, "y", "I"), Y);
+        (*env)->SetIntField(env, out, (*env)->GetFieldID(env, oc, "width", "I"), W);
+        (*env)->SetIntField(env, out, (*env)->GetFieldID(env, oc, "height", "I"), H);
+        (*env)->SetLongField(env, out, (*env)->GetFieldID(env, oc, "nativeImgPtr", "J"), (jlong)(intptr_t)img);
+    }
+    free(b);
+}
+
+JNIEXPORT void JNICALL Java_com_obrorex_support__1360_videoGenerator__1360Text_fillImageAndReleaseNative(JNIEnv *env, jclass c,
+        jlong ptr, jobject bmp) {
+    (void)c;
+    uint8_t *img = (uint8_t *)(intptr_t)ptr;
+    if (img == NULL || ptr < 0) return;
+    int w, h;
+    if (bitmapSize(env, bmp, &w, &h) == 0) rgbaToBitmap(env, img, w, h, bmp);
+    free(img);
+}
+
+/* ==== Moment preview (issue 6): com.obrorex.player.ImageUtil's frame natives ====
+ * Frames are RGBA byte arrays of width x height. The colour filter is the generator's gamma
+ * filter (GenFilter); compose is (front, weight, back, destination) as both AVPlayerItem calls
+ * read; text blocks are blended centred at (x, y) as the generator does. */
+#define IU(name) Java_com_obrorex_player_ImageUtil_##name
+
+JNIEXPORT jlong JNICALL IU(newColorFilter)(JNIEnv *env, jclass c, jdouble r, jdouble g, jdouble b) {
+    (void)env; (void)c;
+    GenFilter *f = malloc(sizeof *f);
+    if (f) filterSet(f, r, g, b);
+    return (jlong)(intptr_t)f;
+}
+
+JNIEXPORT void JNICALL IU(setColorFilter)(JNIEnv *env, jclass c, jlong f, jdouble r, jdouble g, jdouble b) {
+    (void)env; (void)c;
+    if (f) filterSet((GenFilter *)(intptr_t)f, r, g, b);
+}
+
+JNIEXPORT void JNICALL IU(deleteColorFilter)(JNIEnv *env, jclass c, jlong f) {
+    (void)env; (void)c;
+    free((void *)(intptr_t)f);
+}
+
+JNIEXPORT void JNICALL IU(applyColorFilter)(JNIEnv *env, jclass c, jlong f, jbyteArray frame, jint w, jint h) {
+    (void)c;
+    if (!f || !frame || w <= 0 || h <= 0 || (*env)->GetArrayLength(env, frame) < (jsize)((size_t)w * h * 4)) return;
+    uint8_t *p = (*env)->GetPrimitiveArrayCritical(env, frame, NULL);
+    if (p == NULL) return;
+    filterApply((GenFilter *)(intptr_t)f, p, (size_t)w * h);
+    (*env)->ReleasePrimitiveArrayCritical(env, frame, p, 0);
+}
+
+JNIEXPORT void JNICALL IU(applyText)(JNIEnv *env, jclass c, jbyteArray frame, jint w, jint h, jint x, jint y, jobject block) {
+    (void)c;
+    if (!frame || w <= 0 || h <= 0 || (*env)->GetArrayLength(env, frame) < (jsize)((size_t)w * h * 4)) return;
+    jbyte *p = (*env)->GetByteArrayElements(env, frame, NULL); /* not critical: the block is read through JNI calls */
+    if (p == NULL) return;
+    applyTextBlock(env, (uint8_t *)p, w, h, x, y, block);
+    (*env)->ReleaseByteArrayElements(env, frame, p, 0);
+}
+
+JNIEXPORT void JNICALL IU(compose)(JNIEnv *env, jclass c, jint w, jint h, jbyteArray front, jdouble wt, jbyteArray back, jbyteArray dst) {
+    (void)c;
+    jsize n = (jsize)((size_t)w * h * 4);
+    if (!front || !back || !dst || w <= 0 || h <= 0 || (*env)->GetArrayLength(env, front) < n
+            || (*env)->GetArrayLength(env, back) < n || (*env)->GetArrayLength(env, dst) < n) return;
+    uint8_t *a = malloc(n), *b = malloc(n), *d = malloc(n);
+    if (a && b && d) {
+        (*env)->GetByteArrayRegion(env, front, 0, n, (jbyte *)a);
+        (*env)->GetByteArrayRegion(env, back, 0, n, (jbyte *)b);
+        composeRgba(w, h, a, wt, b, d);
+        (*env)->SetByteArrayRegion(env, dst, 0, n, (const jbyte *)d);
+    }
+    free(a); free(b); free(d);
+}
+
+/* The title's background: the source frame's colours at fadeIn (0..1) of their brightness. */
+JNIEXPORT void JNICALL IU(fadeOut)(JNIEnv *env, jclass c, jint w, jint h, jbyteArray src, jfloat fade, jbyteArray dst) {
+    (void)c;
+    jsize n = (jsize)((size_t)w * h * 4);
+    if (!src || !dst || w <= 0 || h <= 0 || (*env)->GetArrayLength(env, src) < n || (*env)->GetArrayLength(env, dst) < n) return;
+    uint8_t *p = malloc(n);
+    if (p == NULL) return;
+    (*env)->GetByteArrayRegion(env, src, 0, n, (jbyte *)p);
+    int k = (int)(fade * 256 + 0.5);
+    if (k < 0) k = 0; else if (k > 256) k = 256;
+    for (jsize i = 0; i < n; i += 4) { p[i] = (uint8_t)(p[i] * k >> 8); p[i + 1] = (uint8_t)(p[i + 1] * k >> 8); p[i + 2] = (uint8_t)(p[i + 2] * k >> 8); }
+    (*env)->SetByteArrayRegion(env, dst, 0, n, (const jbyte *)p);
+    free(p);
+}

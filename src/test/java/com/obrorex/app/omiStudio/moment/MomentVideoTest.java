@@ -20,9 +20,11 @@ import com.obrorex.app.omiStudio.ui.main.MainActivity;
 import com.obrorex.app.omiStudio.ui.moment.MMainActivity;
 import com.obrorex.app.omiStudio.ui.moment.pick.MPickActivity;
 import com.obrorex.app.omiStudio.ui.moment.preview.PreviewActivity;
+import com.obrorex.app.omiStudio.ui.moment.preview.textEditor.TextEditorActivity;
 import com.obrorex.app.omiStudio.ui.moment.transfer.TransferActivity;
 import com.obrorex.app.omiStudio.ui.moment.videoViewer.MVideoViewerActivity;
 import com.obrorex.app.omiStudio.ui.play.FishEyeVideoPlayerActivity;
+import com.obrorex.support._360.videoGenerator._360Text;
 import com.obrorex.ui.rangeseekbar.RangeSeekBar;
 
 import org.junit.AfterClass;
@@ -180,10 +182,8 @@ public class MomentVideoTest {
         next(album, FishEyeVideoPlayerActivity.class);
     }
 
-    /** Album -> Pick (the video; a clip of 4 s or less is kept whole) -> Next -> PreviewActivity -> Save ->
-     * TransferActivity, on the phone at 1080P -> Start: the story with the default mixed music. */
-    @Test
-    public void picksPreviewsAndRendersStoryOnPhone() throws Exception {
+    /** Album -> Pick (the video; a clip of 4 s or less is kept whole) -> Next -> PreviewActivity, loaded. */
+    static PreviewActivity pickVideoAndPreview() throws Exception {
         MMainActivity album = openAlbum();
         album.findViewById(R.id.onPickMediaClicked).performClick();
         MPickActivity pick = next(album, MPickActivity.class);
@@ -191,7 +191,11 @@ public class MomentVideoTest {
         pick.findViewById(R.id.onNextClicked).performClick();
         PreviewActivity preview = next(pick, PreviewActivity.class);
         assertTrue(idleUntil(() -> preview.findViewById(R.id.loadingView).getVisibility() == View.GONE, 20));
-        assertTrue(camera.getRequests().contains("GET /DCIM/MOVIE/AppView/V_20190301_101000_PRE.MP4"));
+        return preview;
+    }
+
+    /** Preview -> Save -> TransferActivity, on the phone at 1080P -> Start: the story's path, after checking its streams. */
+    static String renderOnPhone(PreviewActivity preview) throws Exception {
         preview.findViewById(R.id.onSaveClicked).performClick();
         TransferActivity transfer = next(preview, TransferActivity.class);
         transfer.findViewById(R.id.btn1080p).performClick();
@@ -199,12 +203,70 @@ public class MomentVideoTest {
         assertTrue("the transfer finishes", idleUntil(transfer::isFinishing, 120));
         assertEquals(21000000, shadowOf(transfer).getResultCode());
         String out = org.robolectric.util.ReflectionHelpers.getStaticField(MMainActivity.class, "generatedFilePath");
-        File file = new File(out);
-        assertEquals("story_20190301_1080P.MP4", file.getName());
+        assertTrue(out, new File(out).getName().matches("story_20190301_1080P(-\\d+)?\\.MP4")); // -n: a name already taken
         String probe = ffprobe(out);
         assertTrue(probe, probe.contains("codec_type=video|width=1920|height=1080|side_data|side_data_type=Spherical Mapping"));
         assertTrue(probe, probe.contains("codec_type=audio"));
         assertTrue(probe, probe.contains("tag:comment=P: "));
         assertEquals(3.0, duration(probe), 0.15);
+        return out;
+    }
+
+    /** The story with the default mixed music, rendered on the phone. */
+    @Test
+    public void picksPreviewsAndRendersStoryOnPhone() throws Exception {
+        PreviewActivity preview = pickVideoAndPreview();
+        assertTrue(camera.getRequests().contains("GET /DCIM/MOVIE/AppView/V_20190301_101000_PRE.MP4"));
+        renderOnPhone(preview);
+    }
+
+    /** Preview -> Edit text -> TextEditorActivity: add "OMI"; the rendered story shows
+     * its block, projected onto the sphere, at the place the editor gave it. */
+    @Test
+    public void textFromTheEditorIsRenderedIntoTheStory() throws Exception {
+        PreviewActivity preview = pickVideoAndPreview();
+        preview.findViewById(R.id.onEditTextClicked).performClick();
+        Intent edit = shadowOf(preview).peekNextStartedActivity();
+        TextEditorActivity editor = next(preview, TextEditorActivity.class);
+        // the host's GL surface gets its size (here GL views never draw, so the system's call is made by hand)
+        ((com.obrorex.app.omiStudio.ui.util.GL360Render) org.robolectric.util.ReflectionHelpers.getField(editor, "gl360Render"))
+                .onSurfaceChanged(null, 1080, 720);
+        editor.findViewById(R.id.onAddTextClicked).performClick();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) shadowOf(dialog).getView()).setText("OMI");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        editor.findViewById(R.id.onTextDoneClicked).performClick();
+        editor.onBackClicked(null);
+        assertTrue(editor.isFinishing());
+        shadowOf(preview).receiveResult(edit, Activity.RESULT_CANCELED, null);
+        assertEquals(1, TextEditorActivity.texts.size());
+        String out = renderOnPhone(preview);
+        _360Text t = TextEditorActivity.texts.get(0);
+        android.graphics.Bitmap block = t.getTextBlock();
+        assertTrue(block != null && block.getWidth() > 20 && block.getWidth() < 1920 && block.getHeight() > 5);
+        int x0 = t.workingX - block.getWidth() / 2, y0 = t.workingY - block.getHeight() / 2;
+        byte[] rgb = frameRgb(out, 1.5);
+        int solid = 0, same = 0; // the block's opaque pixels and those the frame shows in their colour
+        for (int y = 0; y < block.getHeight(); y++)
+            for (int x = 0; x < block.getWidth(); x++) {
+                int c = block.getPixel(x, y), fx = x0 + x, fy = y0 + y;
+                if ((c >>> 24) < 250 || fx < 0 || fy < 0 || fx >= 1920 || fy >= 1080) continue;
+                solid++;
+                int i = (fy * 1920 + fx) * 3;
+                if (Math.abs((rgb[i] & 255) - (c >> 16 & 255)) + Math.abs((rgb[i + 1] & 255) - (c >> 8 & 255))
+                        + Math.abs((rgb[i + 2] & 255) - (c & 255)) < 90) same++;
+            }
+        assertTrue(solid + " " + same, solid > 50 && same > solid * 0.8);
+    }
+
+    /** One frame of a video as 24-bit RGB, decoded by ffmpeg. */
+    static byte[] frameRgb(String path, double sec) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-ss", String.valueOf(sec), "-i", path, "-frames:v", "1",
+                "-f", "rawvideo", "-pix_fmt", "rgb24", "pipe:1").redirectInput(new File("/dev/null"))
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        byte[] b = p.getInputStream().readAllBytes();
+        p.waitFor();
+        return b;
     }
 }
