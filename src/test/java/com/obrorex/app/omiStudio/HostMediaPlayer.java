@@ -24,6 +24,7 @@ final class HostMediaPlayer {
             Field f = DataSource.class.getDeclaredField("dataSource");
             f.setAccessible(true);
             src = (String) f.get(ds);
+            if (src.startsWith("file:")) src = new java.net.URI(src).getPath(); // a file Uri opens its path, as on a device
             Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
                     src).redirectErrorStream(true).start();
             ByteArrayOutputStream out = new ByteArrayOutputStream();

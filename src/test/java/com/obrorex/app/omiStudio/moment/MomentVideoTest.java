@@ -20,6 +20,8 @@ import com.obrorex.app.omiStudio.ui.main.MainActivity;
 import com.obrorex.app.omiStudio.ui.moment.MMainActivity;
 import com.obrorex.app.omiStudio.ui.moment.pick.MPickActivity;
 import com.obrorex.app.omiStudio.ui.moment.preview.PreviewActivity;
+import com.obrorex.app.omiStudio.ui.moment.preview.SelectMusicActivity;
+import com.obrorex.app.omiStudio.ui.moment.preview.SoundSelectManager;
 import com.obrorex.app.omiStudio.ui.moment.preview.textEditor.TextEditorActivity;
 import com.obrorex.app.omiStudio.ui.moment.transfer.TransferActivity;
 import com.obrorex.app.omiStudio.ui.moment.videoViewer.MVideoViewerActivity;
@@ -194,15 +196,20 @@ public class MomentVideoTest {
         return preview;
     }
 
-    /** Preview -> Save -> TransferActivity, on the phone at 1080P -> Start: the story's path, after checking its streams. */
-    static String renderOnPhone(PreviewActivity preview) throws Exception {
+    /** Preview -> Save -> TransferActivity, the given buttons -> Start: the generated file's path. */
+    static String transfer(PreviewActivity preview, int... buttons) throws Exception {
         preview.findViewById(R.id.onSaveClicked).performClick();
         TransferActivity transfer = next(preview, TransferActivity.class);
-        transfer.findViewById(R.id.btn1080p).performClick();
+        for (int b : buttons) transfer.findViewById(b).performClick();
         transfer.findViewById(R.id.btnStart).performClick();
         assertTrue("the transfer finishes", idleUntil(transfer::isFinishing, 120));
         assertEquals(21000000, shadowOf(transfer).getResultCode());
-        String out = org.robolectric.util.ReflectionHelpers.getStaticField(MMainActivity.class, "generatedFilePath");
+        return org.robolectric.util.ReflectionHelpers.getStaticField(MMainActivity.class, "generatedFilePath");
+    }
+
+    /** Preview -> Save -> TransferActivity, on the phone at 1080P -> Start: the story's path, after checking its streams. */
+    static String renderOnPhone(PreviewActivity preview) throws Exception {
+        String out = transfer(preview, R.id.btn1080p);
         assertTrue(out, new File(out).getName().matches("story_20190301_1080P(-\\d+)?\\.MP4")); // -n: a name already taken
         String probe = ffprobe(out);
         assertTrue(probe, probe.contains("codec_type=video|width=1920|height=1080|side_data|side_data_type=Spherical Mapping"));
@@ -258,6 +265,60 @@ public class MomentVideoTest {
                         + Math.abs((rgb[i + 2] & 255) - (c & 255)) < 90) same++;
             }
         assertTrue(solid + " " + same, solid > 50 && same > solid * 0.8);
+    }
+
+    /** Preview -> Save -> TransferActivity, on the phone, square -> Start: the 1024x1024 story. */
+    @Test
+    public void rendersSquareStory() throws Exception {
+        String out = transfer(pickVideoAndPreview(), R.id.ivPickTransferDirectly, R.id.ivToggleExportSqure);
+        assertTrue(out, new File(out).getName().matches("story_20190301_square(-\\d+)?\\.MP4"));
+        String probe = ffprobe(out);
+        assertTrue(probe, probe.contains("codec_type=video|width=1024|height=1024") && probe.contains("codec_type=audio"));
+        assertEquals(3.0, duration(probe), 0.15);
+    }
+
+    /** Preview -> Audio: music only -> Choose music -> SelectMusicActivity: the last bundled track, its start
+     * dragged on to a third; the story's sound is that part of the track (its tone falls over the track). */
+    @Test
+    public void chosenMusicIsTheStorysSound() throws Exception {
+        PreviewActivity preview = pickVideoAndPreview();
+        preview.findViewById(R.id.onAudioClicked).performClick();
+        preview.findViewById(R.id.btnMusicOnly).performClick();
+        preview.findViewById(R.id.onChooseMusicClicked).performClick();
+        Intent choose = shadowOf(preview).peekNextStartedActivity();
+        SelectMusicActivity select = next(preview, SelectMusicActivity.class);
+        ViewGroup rows = select.findViewById(R.id.viewDefaultMusic);
+        assertTrue(idleUntil(() -> rows.getChildCount() >= 8, 20));
+        View row = rows.getChildAt(rows.getChildCount() - 1);
+        if (row.findViewById(R.id.btnContent) == null) row = rows.getChildAt(rows.getChildCount() - 2); // the player view follows the chosen row
+        row.findViewById(R.id.btnContent).performClick();
+        ShadowLooper.idleMainLooper();
+        View hit = select.findViewById(R.id.viewTimeRangeLHit), slider = select.findViewById(R.id.layoutSlider);
+        long now = SystemClock.uptimeMillis();
+        hit.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        hit.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, slider.getWidth() / 3f, 0, 0));
+        select.onSaveClicked(null);
+        assertTrue(select.isFinishing());
+        double start = SoundSelectManager.getStartTimeMs() / 1000.0;
+        assertTrue("start " + start, start > 5 && start < 20);
+        shadowOf(preview).receiveResult(choose, 1, null);
+        String out = renderOnPhone(preview);
+        String track = SoundSelectManager.getMusicUri().getPath();
+        assertEquals(toneHz(track, (int) start), toneHz(out, 0), 8);
+        assertTrue(Math.abs(toneHz(track, 0) - toneHz(out, 0)) > 15);
+    }
+
+    /** The tone of 2 s of a file's sound from sec: its zero crossings per second, mono at 8 kHz. */
+    static double toneHz(String path, int sec) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-ss", String.valueOf(sec), "-t", "2", "-i", path, "-vn",
+                "-ac", "1", "-ar", "8000", "-f", "s16le", "pipe:1").redirectInput(new File("/dev/null"))
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        java.nio.ShortBuffer s = java.nio.ByteBuffer.wrap(p.getInputStream().readAllBytes())
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        p.waitFor();
+        int z = 0;
+        for (int i = 1; i < s.limit(); i++) if ((s.get(i - 1) < 0) != (s.get(i) < 0)) z++;
+        return z / 2.0 / (s.limit() / 8000.0);
     }
 
     /** One frame of a video as 24-bit RGB, decoded by ffmpeg. */
