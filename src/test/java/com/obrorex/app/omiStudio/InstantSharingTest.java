@@ -12,7 +12,10 @@ import android.widget.GridView;
 import com.obrorex.app.omiStudio.dataModel.camera.CameraSystem;
 import com.obrorex.app.omiStudio.ui.instantSharing.InstantSharingManager;
 import com.obrorex.app.omiStudio.ui.instantSharing.pick.ISPickActivity;
+import com.obrorex.app.omiStudio.ui.instantSharing.adjust.ISAdjustPanLengthActivity;
+import com.obrorex.app.omiStudio.ui.instantSharing.edit.ISEditAudioColorActivity;
 import com.obrorex.app.omiStudio.ui.instantSharing.preview.ISShareStoryActivity;
+import com.obrorex.app.omiStudio.ui.instantSharing.preview.ISShareYTActivity;
 import com.obrorex.app.omiStudio.ui.main.MainActivity;
 
 import org.junit.AfterClass;
@@ -181,6 +184,87 @@ public class InstantSharingTest {
             for (int n; (n = i.read(buf)) > 0; ) b.write(buf, 0, n);
             return b.toByteArray();
         }
+    }
+
+    /** Pick -> YouTube -> the one video is generated and uploaded to the signed-in account with its title, privacy and tags (the removed default left out). */
+    @Test
+    public void youtubeUploadsTheGeneratedVideo() throws Exception {
+        standin.services.InternetProbe internet = new standin.services.InternetProbe();
+        standin.services.StandInYouTube youtube = new standin.services.StandInYouTube();
+        internet.start(standin.services.HttpsStandIn.portOf("omi.internetProbeUrl"));
+        youtube.start(standin.services.HttpsStandIn.portOf("omi.youtubeRootUrl"));
+        youtube.channels.put("test.user@gmail.com", "UCchannel");
+        try {
+            ISShareYTActivity yt = next(openPick(), R.id.btnYTVideo, ISShareYTActivity.class);
+            assertTrue(waitFor(120000, () -> new File(sharingDir(), "videos.json").isFile()
+                    && InstantSharingManager.getManager().getSharingMediaList().size() == 1));
+            assertTrue(ffprobe(output(0).getPath()).contains("codec_type=audio"));
+            ((android.widget.EditText) yt.findViewById(R.id.etTitle)).setText("Trip");
+            android.view.ViewGroup tags = yt.findViewById(R.id.tagContainer);
+            tags.getChildAt(0).findViewById(R.id.ivRemove).performClick(); // the default tag
+            yt.onPrivacyPrivateClicked(null);
+            yt.onLoginClicked(null);
+            Intent signIn = shadowOf(yt).getNextStartedActivityForResult().intent;
+            shadowOf(yt).receiveResult(signIn, Activity.RESULT_OK, signIn);
+            yt.onShareClicked(null);
+            assertTrue(waitFor(60000, () -> !youtube.videos.isEmpty()));
+            standin.services.StandInYouTube.Video v = youtube.videos.values().iterator().next();
+            org.junit.Assert.assertArrayEquals(Files.readAllBytes(output(0).toPath()), v.bytes);
+            assertEquals("Trip", v.resource.getJSONObject("snippet").getString("title"));
+            assertTrue(v.resource.toString(), v.resource.getJSONObject("snippet").optJSONArray("tags") == null
+                    || v.resource.getJSONObject("snippet").getJSONArray("tags").length() == 0);
+            assertEquals("private", v.resource.getJSONObject("status").getString("privacyStatus"));
+            assertTrue(waitFor(10000, () -> yt.getString(R.string.sent).equals(
+                    ((android.widget.TextView) yt.findViewById(R.id.tvYTProgressValue)).getText().toString())));
+        } finally {
+            internet.stop();
+            youtube.stop();
+        }
+    }
+
+    /** Story -> the video -> editor: Sapphire and mute saved -> the item is regenerated, replacing the old file in videos.json. */
+    @Test
+    public void editedVideoIsRegeneratedInPlace() throws Exception {
+        ISShareStoryActivity story = generateStory();
+        File old = output(1);
+        story.onRightViewClicked(null); // the video
+        story.onEditAudioColorClicked(null);
+        Intent edit = shadowOf(story).getNextStartedActivityForResult().intent;
+        ISEditAudioColorActivity e = Robolectric.buildActivity(ISEditAudioColorActivity.class, edit).setup().get();
+        e.findViewById(R.id.btnFilterSapphire).performClick();
+        e.onAudioClicked(null);
+        e.findViewById(R.id.btnMute).performClick();
+        e.onSaveClicked(null);
+        assertTrue(e.isFinishing());
+        shadowOf(story).receiveResult(edit, shadowOf(e).getResultCode(), null);
+        assertTrue(waitFor(120000, () -> !output(1).getPath().equals(old.getPath()) && output(1).isFile()
+                && new String(Files.readAllBytes(new File(sharingDir(), "videos.json").toPath())).contains(output(1).getName())));
+        assertTrue(!old.exists());
+        String probe = ffprobe(output(1).getPath());
+        assertTrue(probe, probe.contains("codec_type=video|width=1920|height=1080") && !probe.contains("codec_type=audio"));
+        // the saved filter reached the story's source (the sample's saturated colours show no gamma)
+        assertEquals(0.6, ((java.util.List<com.obrorex.app.omiStudio.ui.instantSharing.ISSrcMedia>)
+                ReflectionHelpers.getField(story, "allISSrcMediaList")).get(1).bGamma, 0);
+    }
+
+    /** Story -> the video -> adjust: a snap photo saved -> the item is regenerated as a story photo in the video's place. */
+    @Test
+    public void videoAdjustedToSnapPhotoBecomesAPhoto() throws Exception {
+        ISShareStoryActivity story = generateStory();
+        File old = output(1);
+        story.onRightViewClicked(null);
+        story.onAdjustPanLengthClicked(null);
+        Intent edit = shadowOf(story).getNextStartedActivityForResult().intent;
+        ISAdjustPanLengthActivity a = Robolectric.buildActivity(ISAdjustPanLengthActivity.class, edit).setup().get();
+        assertTrue(waitFor(10000, () -> ReflectionHelpers.getField(a, "curISSrcMedia") != null));
+        a.onLengthPhotoSecClicked(null);
+        a.onSaveClicked(null);
+        shadowOf(story).receiveResult(edit, shadowOf(a).getResultCode(), null);
+        assertTrue(waitFor(120000, () -> output(1).getName().endsWith(".jpg") && output(1).isFile()));
+        assertTrue(!old.exists());
+        String json = new String(Files.readAllBytes(new File(sharingDir(), "videos.json").toPath()));
+        assertTrue(json, json.contains("\"fileName\":\"" + output(1).getName() + "\",\"mediaType\":1}]"));
+        assertTrue(ffprobe(output(1).getPath()).contains("codec_type=video|width=1080|height=1920"));
     }
 
     /** A later start reopens the unfinished story; an output whose file is gone is left out. */

@@ -420,6 +420,7 @@ public class ISShareYTActivity extends AppCompatActivity
     ShareTagView.ShareTagViewListener shareTagViewListener = new ShareTagView.ShareTagViewListener() {
         @Override
         public void onRemoveTagClicked(ShareTagView tagView) {
+            tags.remove(llTagContainer.indexOfChild(tagView));
             llTagContainer.removeView(tagView);
         }
     };
