@@ -66,6 +66,13 @@ public class InstantSharingTest {
         clearProviderRoots();
     }
 
+    /** A share left open would be resumed by the next test class's start. */
+    @org.junit.After
+    public void leaveTheShare() {
+        if (ReflectionHelpers.getStaticField(InstantSharingManager.class, "manager") != null)
+            InstantSharingManager.getManager().removeSharingFiles();
+    }
+
     /** FileProvider keeps its roots in a static cache, which would outlive this test's storage. */
     @org.junit.After
     public void clearProviderRoots() {
@@ -265,6 +272,42 @@ public class InstantSharingTest {
         String json = new String(Files.readAllBytes(new File(sharingDir(), "videos.json").toPath()));
         assertTrue(json, json.contains("\"fileName\":\"" + output(1).getName() + "\",\"mediaType\":1}]"));
         assertTrue(ffprobe(output(1).getPath()).contains("codec_type=video|width=1080|height=1920"));
+    }
+
+    /** Story -> the video -> editor: music only with another track from the music list -> the item is regenerated with that track. */
+    @Test
+    public void musicChosenForTheVideoIsRegenerated() throws Exception {
+        ISShareStoryActivity story = generateStory();
+        File old = output(1);
+        story.onRightViewClicked(null);
+        story.onEditAudioColorClicked(null);
+        Intent edit = shadowOf(story).getNextStartedActivityForResult().intent;
+        ISEditAudioColorActivity e = Robolectric.buildActivity(ISEditAudioColorActivity.class, edit).setup().get();
+        e.onAudioClicked(null);
+        e.findViewById(R.id.btnMusicOnly).performClick();
+        e.onChooseMusicClicked(null);
+        Intent choose = shadowOf(e).getNextStartedActivityForResult().intent;
+        com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSelectMusicActivity m =
+                Robolectric.buildActivity(com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSelectMusicActivity.class, choose).setup().get();
+        android.view.ViewGroup list = m.findViewById(R.id.viewDefaultMusic);
+        assertTrue(waitFor(15000, () -> list.getChildCount() >= 2));
+        android.net.Uri before = com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSoundSelectManager.getMusicUri();
+        android.net.Uri first = ReflectionHelpers.getField(ReflectionHelpers.getField(list.getChildAt(0), "musicInfo"), "uri");
+        int row = first.equals(before) ? 1 : 0;
+        list.getChildAt(row).findViewById(R.id.btnContent).performClick();
+        m.onSaveClicked(null);
+        shadowOf(e).receiveResult(choose, shadowOf(m).getResultCode(), null);
+        android.net.Uri track = ReflectionHelpers.getField(ReflectionHelpers.getField(list.getChildAt(row), "musicInfo"), "uri");
+        assertEquals(track, com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSoundSelectManager.getMusicUri());
+        assertTrue(waitFor(15000, () -> ReflectionHelpers.getField(e, "musicPlayUri") != null)); // the looped preview music
+        e.onSaveClicked(null);
+        shadowOf(story).receiveResult(edit, shadowOf(e).getResultCode(), null);
+        assertTrue(waitFor(120000, () -> !output(1).getPath().equals(old.getPath()) && output(1).isFile()));
+        assertTrue(!old.exists());
+        String probe = ffprobe(output(1).getPath());
+        assertTrue(probe, probe.contains("codec_type=audio") && probe.contains("duration=3.0"));
+        assertEquals(track, ((java.util.List<com.obrorex.app.omiStudio.ui.instantSharing.ISSrcMedia>)
+                ReflectionHelpers.getField(story, "allISSrcMediaList")).get(1).musicFile);
     }
 
     /** A later start reopens the unfinished story; an output whose file is gone is left out. */
