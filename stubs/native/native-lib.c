@@ -527,29 +527,6 @@ static void dewarpWindow(const uint8_t *src, int sw, int sh, double cx, double c
     free(g);
 }
 
-/* A Bitmap's pixels as straight-alpha RGBA bytes; NULL on failure. */
-static uint8_t *bitmapRgba(JNIEnv *env, jobject bmp, int *w, int *h) {
-    if (bmp == NULL) return NULL;
-    jclass bc = (*env)->GetObjectClass(env, bmp);
-    *w = (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getWidth", "()I"));
-    *h = (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getHeight", "()I"));
-    if ((*env)->ExceptionCheck(env) || *w <= 0 || *h <= 0) return NULL;
-    jintArray argb = (*env)->NewIntArray(env, *w * *h);
-    if (argb == NULL) return NULL;
-    (*env)->CallVoidMethod(env, bmp, (*env)->GetMethodID(env, bc, "getPixels", "([IIIIIII)V"), argb, 0, *w, 0, 0, *w, *h);
-    uint8_t *pix = (*env)->ExceptionCheck(env) ? NULL : malloc((size_t)*w * *h * 4);
-    jint *a = pix ? (*env)->GetIntArrayElements(env, argb, NULL) : NULL;
-    if (a == NULL) { free(pix); (*env)->DeleteLocalRef(env, argb); return NULL; }
-    for (int i = 0; i < *w * *h; i++) {
-        uint32_t v = (uint32_t)a[i];
-        pix[4 * i] = (uint8_t)(v >> 16); pix[4 * i + 1] = (uint8_t)(v >> 8);
-        pix[4 * i + 2] = (uint8_t)v; pix[4 * i + 3] = (uint8_t)(v >> 24);
-    }
-    (*env)->ReleaseIntArrayElements(env, argb, a, JNI_ABORT);
-    (*env)->DeleteLocalRef(env, argb);
-    return pix;
-}
-
 /* Writes RGBA bytes into a Bitmap (setPixels). */
 static void rgbaToBitmap(JNIEnv *env, const uint8_t *pix, int w, int h, jobject bmp) {
     jclass bc = (*env)->GetObjectClass(env, bmp);
@@ -656,7 +633,7 @@ JNIEXPORT void JNICALL DT(releaseColorFilter)(JNIEnv *env, jclass c, jlong f) {
 /* Blends the text block centred at (x, y). */
 static void applyTextBlock(JNIEnv *env, uint8_t *frame, int w, int h, int x, int y, jobject block) {
     int bw, bh;
-    uint8_t *b = bitmapRgba(env, block, &bw, &bh);
+    uint8_t *b = readBitmap(env, block, &bw, &bh);
     if (b == NULL) { (*env)->ExceptionClear(env); return; }
     blendAt(frame, w, h, b, bw, bh, x - bw / 2, y - bh / 2, 1.0);
     free(b);
@@ -813,7 +790,7 @@ JNIEXPORT jint JNICALL PSB(prepare)(JNIEnv *env, jclass c, jlong impl, jstring p
     int pw, ph;
     if (!s) return -1;
     s->filter = (GenFilter *)(intptr_t)filter;
-    uint8_t *pix = bitmapRgba(env, bmp, &pw, &ph);
+    uint8_t *pix = readBitmap(env, bmp, &pw, &ph);
     if (!pix) return -12;
     s->page = malloc((size_t)s->w * s->h * 4);
     if (s->page) dewarpIntoWindow(s, pix, pw, ph, s->page);
@@ -824,7 +801,7 @@ JNIEXPORT jint JNICALL PSB(prepare)(JNIEnv *env, jclass c, jlong impl, jstring p
 /* A canvas-sized layer (a block centred on the full equirect), cut to the output window. */
 static uint8_t *windowLayer(JNIEnv *env, jobject bmp, int w, int h) {
     int bw, bh, fw, fh, x0, y0;
-    uint8_t *b = bitmapRgba(env, bmp, &bw, &bh);
+    uint8_t *b = readBitmap(env, bmp, &bw, &bh);
     if (!b) return NULL;
     genWindow(w, h, &fw, &fh, &x0, &y0);
     uint8_t *layer = calloc((size_t)w * h, 4);
@@ -881,7 +858,7 @@ JNIEXPORT jint JNICALL ESB(prepare)(JNIEnv *env, jclass c, jlong impl, jobject m
     if (!s) return -1;
     free(s->page);
     s->page = malloc((size_t)s->w * s->h * 4);
-    uint8_t *t = windowLayer(env, text, s->w, s->h), *m = bitmapRgba(env, mark, &mw, &mh);
+    uint8_t *t = windowLayer(env, text, s->w, s->h), *m = readBitmap(env, mark, &mw, &mh);
     if (!s->page || !t || !m) { free(t); free(m); return -12; }
     for (size_t i = 0, n = (size_t)s->w * s->h; i < n; i++) { s->page[4 * i] = s->page[4 * i + 1] = s->page[4 * i + 2] = 0; s->page[4 * i + 3] = 255; }
     blendAt(s->page, s->w, s->h, t, s->w, s->h, 0, 0, 1.0);
@@ -1220,7 +1197,7 @@ JNIEXPORT void JNICALL Java_com_obrorex_support__1360_Dewarp360_dewarp(
     (void)cls; (void)mask; (void)flags;
     int sw, sh, dw = 0, dh = 0;
     double R[3][3];
-    uint8_t *s = bitmapRgba(env, src, &sw, &sh);
+    uint8_t *s = readBitmap(env, src, &sw, &sh);
     jclass bc = dest ? (*env)->GetObjectClass(env, dest) : NULL;
     if (bc) {
         dw = (*env)->CallIntMethod(env, dest, (*env)->GetMethodID(env, bc, "getWidth", "()I"));
@@ -1289,8 +1266,8 @@ static void thumbnail(JNIEnv *env, jobject srcBmp, jobject thumbBmp, int frontDi
                       int haveCircle, double cx, double cy, double cr, jobjectArray rMatrix) {
     int sw, sh, tw, th;
     double R[3][3];
-    uint8_t *s = bitmapRgba(env, srcBmp, &sw, &sh);
-    uint8_t *t = s ? bitmapRgba(env, thumbBmp, &tw, &th) : NULL;
+    uint8_t *s = readBitmap(env, srcBmp, &sw, &sh);
+    uint8_t *t = s ? readBitmap(env, thumbBmp, &tw, &th) : NULL;
     if (t == NULL) { free(s); nlog(env, 1, "Dewarp360 thumbnail: bad bitmaps"); return; }
     if (rMatrix == NULL || readMatrix(env, rMatrix, R) != 0) { (*env)->ExceptionClear(env); standardRMatrix(R); }
     if (fisheye) {
@@ -1568,7 +1545,7 @@ JNIEXPORT jint JNICALL IS_VGS(partialDewarpNative)(JNIEnv *env, jobject self, jo
         jfloat ax, jfloat ay, jfloat ov, jdouble r, jdouble g, jdouble b) {
     (void)self; (void)img; (void)eye;
     int sw, sh, dw, dh;
-    uint8_t *src = bitmapRgba(env, srcBmp, &sw, &sh);
+    uint8_t *src = readBitmap(env, srcBmp, &sw, &sh);
     if (!src || bitmapSize(env, dstBmp, &dw, &dh) != 0) { free(src); return -1; }
     GenFilter f;
     filterSet(&f, r, g, b);
@@ -1583,7 +1560,7 @@ JNIEXPORT void JNICALL Java_com_obrorex_app_omiStudio_ui_instantSharing_InstantS
         JNIEnv *env, jclass c, jobject output, jobject bitmap) {
     (void)c;
     int ow, oh, bw, bh;
-    uint8_t *o = bitmapRgba(env, output, &ow, &oh), *b = o ? bitmapRgba(env, bitmap, &bw, &bh) : NULL;
+    uint8_t *o = readBitmap(env, output, &ow, &oh), *b = o ? readBitmap(env, bitmap, &bw, &bh) : NULL;
     if (b) { blendAt(o, ow, oh, b, bw, bh, (ow - bw) / 2, (oh - bh) / 2, 1.0); rgbaToBitmap(env, o, ow, oh, output); }
     free(o); free(b);
 }
@@ -1649,7 +1626,7 @@ JNIEXPORT jint JNICALL IS_BSB(prepare)(JNIEnv *env, jobject self, jlong impl, js
     ISSec *s = ISS(impl);
     int bw, bh;
     if (!s) return -1;
-    uint8_t *bg = bitmapRgba(env, blurBg, &bw, &bh);
+    uint8_t *bg = readBitmap(env, blurBg, &bw, &bh);
     if (!bg) return -12;
     free(s->bg);
     s->bg = calloc((size_t)s->s.w * s->s.h, 4);
@@ -1710,7 +1687,7 @@ JNIEXPORT void JNICALL Java_com_obrorex_support_instantSharing_SingleImage360Pro
         JNIEnv *env, jobject self, jobject src, jlong dst) {
     (void)self;
     int w, h;
-    uint8_t *p = dst ? bitmapRgba(env, src, &w, &h) : NULL;
+    uint8_t *p = dst ? readBitmap(env, src, &w, &h) : NULL;
     if (p) memcpy(PTR(dst), p, (size_t)w * h * 4);
     free(p);
 }
@@ -1747,7 +1724,7 @@ JNIEXPORT void JNICALL Java_com_obrorex_support__1360_videoGenerator__1360Text_d
         jobject src, jint fw, jint fh, jfloat lat, jfloat lng, jobject out) {
     (void)c;
     int bw, bh;
-    uint8_t *b = fw > 0 && fh > 0 ? bitmapRgba(env, src, &bw, &bh) : NULL;
+    uint8_t *b = fw > 0 && fh > 0 ? readBitmap(env, src, &bw, &bh) : NULL;
     if (b == NULL) { (*env)->ExceptionClear(env); return; }
     double u0 = 0.5 - lng / 360.0, v0 = (90.0 - lat) / 180.0, k = 2 * M_PI / fw, cd[3], er[3], eu[3];
     eqDir(u0, v0, cd);
