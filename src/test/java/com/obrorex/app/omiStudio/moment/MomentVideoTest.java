@@ -18,6 +18,7 @@ import com.obrorex.app.omiStudio.StartTestAccess;
 import com.obrorex.app.omiStudio.dataModel.camera.CameraSystem;
 import com.obrorex.app.omiStudio.ui.main.MainActivity;
 import com.obrorex.app.omiStudio.ui.moment.MMainActivity;
+import com.obrorex.app.omiStudio.ui.moment.integratedCutter.IntegratedCutterActivity;
 import com.obrorex.app.omiStudio.ui.moment.pick.MPickActivity;
 import com.obrorex.app.omiStudio.ui.moment.preview.PreviewActivity;
 import com.obrorex.app.omiStudio.ui.moment.preview.SelectMusicActivity;
@@ -275,6 +276,38 @@ public class MomentVideoTest {
         String probe = ffprobe(out);
         assertTrue(probe, probe.contains("codec_type=video|width=1024|height=1024") && probe.contains("codec_type=audio"));
         assertEquals(3.0, duration(probe), 0.15);
+    }
+
+    /** Preview -> cutter: the clip's thumbs dragged to 1.0-2.5 s -> Back: the story rendered on the phone lasts 1.5 s. */
+    @Test
+    public void cutClipShortensTheStory() throws Exception {
+        PreviewActivity preview = pickVideoAndPreview();
+        preview.findViewById(R.id.onIntegratedCutterClicked).performClick();
+        IntegratedCutterActivity cutter = next(preview, IntegratedCutterActivity.class);
+        android.support.v7.widget.RecyclerView clips = cutter.findViewById(R.id.recycler_view);
+        assertTrue(idleUntil(() -> clips.getChildCount() > 0, 10));
+        clips.getChildAt(0).findViewById(R.id.imageView).performClick();
+        RangeSeekBar range = cutter.findViewById(R.id.rangeSeekBar);
+        assertEquals(3000, range.getAbsoluteMaxValue().intValue());
+        float w = range.getRangeSeekBarWidth(), t = (range.getWidth() - w) / 2; // a thumb's width on each side
+        drag(range, t / 2, t / 2 + w / 3); // the start thumb on to 1.0 s
+        drag(range, t * 1.5f + w, t * 1.5f + w - w / 6); // the end thumb back to 2.5 s
+        cutter.findViewById(R.id.btnBack).performClick();
+        assertTrue(cutter.isFinishing());
+        assertEquals("00:02", ((TextView) preview.findViewById(R.id.tvTotalTime)).getText().toString()); // the preview plays the 1.5 s cut
+        String probe = ffprobe(transfer(preview, R.id.btn1080p));
+        assertTrue(probe, probe.contains("codec_type=video|width=1920|height=1080") && probe.contains("codec_type=audio"));
+        assertEquals(1.5, duration(probe), 0.1);
+    }
+
+    /** A finger dragged across view from x to x2. */
+    static void drag(View view, float x, float x2) {
+        long now = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x2, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     /** Preview -> Audio: music only -> Choose music -> SelectMusicActivity: the last bundled track, its start
