@@ -230,6 +230,8 @@ static void seek_media(jlong h, jdouble sec) {
     if (!m) return;
     stop_pipe(m);
     m->seek = sec > 0 ? sec : 0;
+    /* a seek at or past the last frame lands on that frame, as a decoder's backward seek does */
+    if (m->video && m->duration > 0 && m->seek > m->duration - 1 / m->fps) m->seek = m->duration - 1 / m->fps;
     m->eof = 0;
 }
 

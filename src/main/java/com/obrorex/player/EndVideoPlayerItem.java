@@ -28,6 +28,7 @@ public class EndVideoPlayerItem extends AVPlayerItem {
             return;
         }
         isLoaded = true;
+        super.load();
         // Each load bumps loadIndex. A thread from an earlier load then sees a stale index and
         // leaves its loop, so a quick unload and reload never leaves two threads sending frames.
         loadIndex++;
