@@ -1851,3 +1851,47 @@ JNIEXPORT void JNICALL IU(fadeOut)(JNIEnv *env, jclass c, jint w, jint h, jbyteA
     (*env)->SetByteArrayRegion(env, dst, 0, n, (const jbyte *)p);
     free(p);
 }
+
+/* Title card frame idx (30 fps): the title block (RGBA tw x th), centred, fades in over the first
+ * second onto the frame in place, as the generator's title section draws it; idx 90 is the full title. */
+JNIEXPORT void JNICALL IU(genTitleImage)(JNIEnv *env, jclass c, jint idx, jbyteArray frame, jint w, jint h,
+        jbyteArray title, jint tw, jint th) {
+    (void)c;
+    jsize n = (jsize)((size_t)w * h * 4), tn = (jsize)((size_t)tw * th * 4);
+    if (!frame || !title || w <= 0 || h <= 0 || tw <= 0 || th <= 0 || (*env)->GetArrayLength(env, frame) < n
+            || (*env)->GetArrayLength(env, title) < tn) return;
+    uint8_t *f = malloc(n), *t = malloc(tn);
+    if (f && t) {
+        (*env)->GetByteArrayRegion(env, frame, 0, n, (jbyte *)f);
+        (*env)->GetByteArrayRegion(env, title, 0, tn, (jbyte *)t);
+        double p = (idx + 1) / 30.0;
+        blendAt(f, w, h, t, tw, th, (w - tw) / 2, (h - th) / 2, p > 1 ? 1 : p < 0 ? 0 : p);
+        (*env)->SetByteArrayRegion(env, frame, 0, n, (const jbyte *)f);
+    }
+    free(f); free(t);
+}
+
+/* End page, as EndSectionBuilder's: black, the text block (tw x th) centred, the logo (lw x lh)
+ * scaled to the mark's size (23% of the height, 16:18 on a 2:1 frame) centred above it. */
+JNIEXPORT void JNICALL IU(genEndImage)(JNIEnv *env, jclass c, jbyteArray out, jint w, jint h,
+        jbyteArray logo, jint lw, jint lh, jbyteArray text, jint tw, jint th) {
+    (void)c;
+    jsize n = (jsize)((size_t)w * h * 4), ln = (jsize)((size_t)lw * lh * 4), tn = (jsize)((size_t)tw * th * 4);
+    if (!out || !logo || !text || w <= 0 || h <= 0 || lw <= 0 || lh <= 0 || tw <= 0 || th <= 0
+            || (*env)->GetArrayLength(env, out) < n || (*env)->GetArrayLength(env, logo) < ln
+            || (*env)->GetArrayLength(env, text) < tn) return;
+    int mh = (int)(h * 0.23 + 0.5), mw = w == h ? mh : (int)(mh * 16 / 18.0 + 0.5);
+    uint8_t *p = malloc(n), *l = malloc(ln), *t = malloc(tn), *m = malloc((size_t)mw * mh * 4);
+    if (p && l && t && m) {
+        (*env)->GetByteArrayRegion(env, logo, 0, ln, (jbyte *)l);
+        (*env)->GetByteArrayRegion(env, text, 0, tn, (jbyte *)t);
+        for (jsize i = 0; i < n; i += 4) { p[i] = p[i + 1] = p[i + 2] = 0; p[i + 3] = 255; }
+        blendAt(p, w, h, t, tw, th, (w - tw) / 2, (h - th) / 2, 1.0);
+        for (int y = 0; y < mh; y++)
+            for (int x = 0; x < mw; x++)
+                sample(l, lw, lh, (x + 0.5) * lw / mw, (y + 0.5) * lh / mh, m + ((size_t)y * mw + x) * 4);
+        blendAt(p, w, h, m, mw, mh, w / 2 - mw / 2, h / 2 - mh - h / 20, 1.0);
+        (*env)->SetByteArrayRegion(env, out, 0, n, (const jbyte *)p);
+    }
+    free(p); free(l); free(t); free(m);
+}

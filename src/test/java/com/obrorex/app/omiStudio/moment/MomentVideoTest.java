@@ -267,6 +267,48 @@ public class MomentVideoTest {
         assertTrue(solid + " " + same, solid > 50 && same > solid * 0.8);
     }
 
+    /** Preview -> Title on: the preview plays the title card, the clip and the end page (9 s) and stops on the end
+     * page; the story rendered on the phone is the plain story framed by them: the white title over the dimmed
+     * first frame, the same clip, then the black end page. */
+    @Test
+    public void titleAndEndPageFrameTheStory() throws Exception {
+        PreviewActivity preview = pickVideoAndPreview();
+        String plain = renderOnPhone(preview);
+        TextView now = preview.findViewById(R.id.tvCurrentTime), total = preview.findViewById(R.id.tvTotalTime);
+        preview.findViewById(R.id.onTitleOnOffClicked).performClick();
+        assertTrue(total.getText().toString(), idleUntil(() -> "00:09".equals(total.getText().toString()), 30));
+        preview.onPlayClicked(null);
+        assertTrue(now.getText().toString(), idleUntil(() -> "00:09".equals(now.getText().toString())
+                && preview.findViewById(R.id.btnPlay).getVisibility() == View.VISIBLE, 30)); // played to its end
+        Object gl = org.robolectric.util.ReflectionHelpers.getField(preview, "gl360Render");
+        int[] shown = stats(((java.nio.ByteBuffer) org.robolectric.util.ReflectionHelpers.getField(gl, "rawDataBufferRGB")).array(), 4);
+        String out = transfer(preview, R.id.btn1080p);
+        assertEquals(9.0, duration(ffprobe(out)), 0.15);
+        int[] head = stats(frameRgb(plain, 0), 3), title = stats(frameRgb(out, 1.5), 3), end = stats(frameRgb(out, 8.5), 3);
+        byte[] a = frameRgb(out, 4.5), b = frameRgb(plain, 1.5);
+        for (int i = 0; i < a.length; i++) a[i] = (byte) Math.abs((a[i] & 255) - (b[i] & 255));
+        int[] clip = stats(a, 3);
+        String m = java.util.Arrays.toString(shown) + java.util.Arrays.toString(head) + java.util.Arrays.toString(title)
+                + java.util.Arrays.toString(end) + java.util.Arrays.toString(clip);
+        assertTrue("preview's last frame: the end page " + m, shown[1] > shown[3] * 0.8 && shown[2] > 20);
+        assertTrue("title " + m, title[0] < head[0] * 0.6 && title[2] > head[2] + 500);
+        assertTrue("clip " + m, clip[0] < 5);
+        assertTrue("end page " + m, end[1] > end[3] * 0.9 && end[2] > 100);
+    }
+
+    /** A frame's mean byte, its counts of dark (< 30) and bright (> 220) pixels, and its pixel count. */
+    static int[] stats(byte[] px, int bytesPerPixel) {
+        long sum = 0;
+        int dark = 0, bright = 0, n = px.length / bytesPerPixel;
+        for (int i = 0; i < n * bytesPerPixel; i += bytesPerPixel) {
+            int r = px[i] & 255, g = px[i + 1] & 255, b = px[i + 2] & 255;
+            sum += r + g + b;
+            if (r < 30 && g < 30 && b < 30) dark++;
+            if (r > 220 && g > 220 && b > 220) bright++;
+        }
+        return new int[]{(int) (sum / Math.max(1, 3L * n)), dark, bright, n};
+    }
+
     /** Preview -> Save -> TransferActivity, on the phone, square -> Start: the 1024x1024 story. */
     @Test
     public void rendersSquareStory() throws Exception {
