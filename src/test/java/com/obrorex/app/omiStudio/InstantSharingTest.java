@@ -14,6 +14,7 @@ import com.obrorex.app.omiStudio.ui.instantSharing.InstantSharingManager;
 import com.obrorex.app.omiStudio.ui.instantSharing.pick.ISPickActivity;
 import com.obrorex.app.omiStudio.ui.instantSharing.adjust.ISAdjustPanLengthActivity;
 import com.obrorex.app.omiStudio.ui.instantSharing.edit.ISEditAudioColorActivity;
+import com.obrorex.app.omiStudio.ui.instantSharing.edit.ISEditAudioColorActivity2;
 import com.obrorex.app.omiStudio.ui.instantSharing.preview.ISShareStoryActivity;
 import com.obrorex.app.omiStudio.ui.instantSharing.preview.ISShareYTActivity;
 import com.obrorex.app.omiStudio.ui.main.MainActivity;
@@ -272,6 +273,106 @@ public class InstantSharingTest {
         String json = new String(Files.readAllBytes(new File(sharingDir(), "videos.json").toPath()));
         assertTrue(json, json.contains("\"fileName\":\"" + output(1).getName() + "\",\"mediaType\":1}]"));
         assertTrue(ffprobe(output(1).getPath()).contains("codec_type=video|width=1080|height=1920"));
+    }
+
+    /** Pick -> Instagram feed (photo and video in one video) -> editor 2: muted, Sapphire -> the one video is regenerated silent in its place. */
+    @Test
+    public void editedFeedOfTwoSourcesIsRegenerated() throws Exception {
+        com.obrorex.app.omiStudio.ui.instantSharing.preview.ISShareFeedActivity feed = next(openPick(), R.id.btnIGFeed,
+                com.obrorex.app.omiStudio.ui.instantSharing.preview.ISShareFeedActivity.class);
+        assertTrue(waitFor(120000, () -> new File(sharingDir(), "videos.json").isFile()
+                && InstantSharingManager.getManager().getSharingMediaList().size() == 1));
+        File old = output(0);
+        assertTrue(ffprobe(old.getPath()).contains("codec_type=audio"));
+        byte[] before = frameRgb(old, 1); // the photo
+        feed.onEditAudioColorClicked(null);
+        Intent edit = shadowOf(feed).getNextStartedActivityForResult().intent;
+        ISEditAudioColorActivity2 e = Robolectric.buildActivity(ISEditAudioColorActivity2.class, edit).setup().get();
+        assertTrue(waitFor(15000, () -> ReflectionHelpers.getField(e, "avPlayerObject") != null));
+        e.findViewById(R.id.btnFilterSapphire).performClick();
+        e.onAudioClicked(null);
+        e.findViewById(R.id.btnMute).performClick();
+        e.onSaveClicked(null);
+        shadowOf(feed).receiveResult(edit, shadowOf(e).getResultCode(), null);
+        assertTrue(waitFor(120000, () -> !output(0).getPath().equals(old.getPath()) && output(0).isFile()
+                && new String(Files.readAllBytes(new File(sharingDir(), "videos.json").toPath())).contains(output(0).getName())));
+        assertTrue(!old.exists());
+        String probe = ffprobe(output(0).getPath());
+        assertTrue(probe, probe.contains("codec_type=video|width=1024|height=1024") && !probe.contains("codec_type=audio"));
+        byte[] after = frameRgb(output(0), 1);
+        long n = 0, db = 0, dr = 0; // the pixels of a mid blue gained (gamma 0.6); red stayed
+        for (int i = 0; i < before.length; i += 3) {
+            if ((before[i + 2] & 255) < 40 || (before[i + 2] & 255) > 200) continue;
+            n++;
+            db += (after[i + 2] & 255) - (before[i + 2] & 255);
+            dr += (after[i] & 255) - (before[i] & 255);
+        }
+        assertTrue(n + " " + db + " " + dr, n > 100 && db / n > 15 && Math.abs(dr / n) < 5);
+    }
+
+    /** Feed of a photo and a 12 s clip -> adjust: photo and video views dragged round, the video 10 s from 2 s -> regenerated so. */
+    @Test
+    public void pannedAndMovedFeedIsRegenerated() throws Exception {
+        File clip = new File(card, "DCIM/MOVIE").listFiles((d, n) -> n.endsWith(".MP4"))[0], loop = new File(card, "loop.mp4");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-stream_loop", "3", "-i", clip.getPath(), "-c", "copy", loop.getPath())
+                .redirectInput(new File("/dev/null")).start().waitFor());
+        assertTrue(loop.renameTo(clip));
+        com.obrorex.app.omiStudio.ui.instantSharing.preview.ISShareFeedActivity feed = next(openPick(), R.id.btnIGFeed,
+                com.obrorex.app.omiStudio.ui.instantSharing.preview.ISShareFeedActivity.class);
+        assertTrue(waitFor(120000, () -> new File(sharingDir(), "videos.json").isFile()
+                && InstantSharingManager.getManager().getSharingMediaList().size() == 1));
+        File old = output(0);
+        assertTrue(ffprobe(old.getPath()).contains("duration=9.0")); // the photo's 4 s and the clip's first 5 s
+        byte[] photoBefore = frameRgb(old, 1), videoBefore = frameRgb(old, 7);
+        feed.onAdjustPanLengthClicked(null);
+        Intent edit = shadowOf(feed).getNextStartedActivityForResult().intent;
+        ISAdjustPanLengthActivity a = Robolectric.buildActivity(ISAdjustPanLengthActivity.class, edit).setup().get();
+        assertTrue(waitFor(10000, () -> ReflectionHelpers.getField(a, "curISSrcMedia") != null));
+        drag(ReflectionHelpers.getField(a, "gl360SurfaceView"), 900); // the photo's view turned 90 degrees
+        java.util.List<com.obrorex.app.omiStudio.ui.instantSharing.ISSrcMedia> srcs = ReflectionHelpers.getField(feed, "allISSrcMediaList");
+        a.onRecyclerCellSelected(ReflectionHelpers.<java.util.List<com.obrorex.app.omiStudio.ui.instantSharing.ISSrcMedia>>getStaticField(
+                ISAdjustPanLengthActivity.class, "allISSrcMediaList").get(1), 1); // the video's cell
+        drag(ReflectionHelpers.getField(a, "gl360LargeDewarpSurfaceView"), 900);
+        a.onLengthTenSecClicked(null);
+        android.view.View range = a.findViewById(R.id.isRangeSeekBar);
+        drag(range, range.getWidth()); // the 10 s window moved to the clip's end: 2 s to 12 s
+        a.onSaveClicked(null);
+        shadowOf(feed).receiveResult(edit, shadowOf(a).getResultCode(), null);
+        assertTrue(waitFor(180000, () -> !output(0).getPath().equals(old.getPath()) && output(0).isFile()
+                && new String(Files.readAllBytes(new File(sharingDir(), "videos.json").toPath())).contains(output(0).getName())));
+        assertTrue(!old.exists());
+        assertEquals(-90, srcs.get(0).fingerRotationY, 0.5);
+        assertEquals(-90, srcs.get(1).fingerRotationY, 0.5);
+        assertEquals(2.0, srcs.get(1).startTime, 0.1);
+        String probe = ffprobe(output(0).getPath());
+        assertTrue(probe, probe.contains("codec_type=video|width=1024|height=1024") && probe.contains("duration=14.0"));
+        // the same moments as before (the photo, the clip's 3 s) seen elsewhere
+        assertTrue(meanDifference(photoBefore, frameRgb(output(0), 1)) > 20);
+        assertTrue(meanDifference(videoBefore, frameRgb(output(0), 5)) > 20);
+    }
+
+    static long meanDifference(byte[] a, byte[] b) {
+        long diff = 0;
+        for (int i = 0; i < a.length; i++) diff += Math.abs((a[i] & 255) - (b[i] & 255));
+        return diff / a.length;
+    }
+
+    static void drag(android.view.View v, float dx) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 10 + dx, 10, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 10 + dx, 10, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** One frame of a video as 24-bit RGB, decoded by ffmpeg. */
+    static byte[] frameRgb(File video, double sec) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-ss", String.valueOf(sec), "-i", video.getPath(), "-frames:v", "1",
+                "-f", "rawvideo", "-pix_fmt", "rgb24", "pipe:1").redirectInput(new File("/dev/null"))
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        byte[] b = readAll(p.getInputStream());
+        p.waitFor();
+        return b;
     }
 
     /** Story -> the video -> editor: music only with another track from the music list -> the item is regenerated with that track. */

@@ -787,8 +787,13 @@ public class ISAdjustPanLengthActivity extends AppCompatActivity implements Resu
         this.btnSave.setEnabled(true);
         ISSrcMedia isSrcMedia = allISSrcMediaList.get(curSelectedIndex);
 
-        isSrcMedia.fingerRotationX = this.gl360LargeDewarpRender.getFingerRotationX();
-        isSrcMedia.fingerRotationY = this.gl360LargeDewarpRender.getFingerRotationY();
+        if (curISSrcMedia.cameraMedia.isVideo()) {
+            isSrcMedia.fingerRotationX = this.gl360LargeDewarpRender.getFingerRotationX();
+            isSrcMedia.fingerRotationY = this.gl360LargeDewarpRender.getFingerRotationY();
+        } else {
+            isSrcMedia.fingerRotationX = this.gl360Render.getFingerRotationX();
+            isSrcMedia.fingerRotationY = this.gl360Render.getFingerRotationY();
+        }
     }
 
     // callback GL360 기능(Zoom)
