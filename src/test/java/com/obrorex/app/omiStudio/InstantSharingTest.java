@@ -18,6 +18,7 @@ import com.obrorex.app.omiStudio.ui.instantSharing.edit.ISEditAudioColorActivity
 import com.obrorex.app.omiStudio.ui.instantSharing.preview.ISShareStoryActivity;
 import com.obrorex.app.omiStudio.ui.instantSharing.preview.ISShareYTActivity;
 import com.obrorex.app.omiStudio.ui.main.MainActivity;
+import com.obrorex.app.omiStudio.moment.MomentVideoTest;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -275,7 +276,8 @@ public class InstantSharingTest {
         assertTrue(ffprobe(output(1).getPath()).contains("codec_type=video|width=1080|height=1920"));
     }
 
-    /** Pick -> Instagram feed (photo and video in one video) -> editor 2: muted, Sapphire -> the one video is regenerated silent in its place. */
+    /** Pick -> Instagram feed (photo and video in one video) -> editor 2: Sapphire, music only with the last track from a third
+     * of its length -> the one video is regenerated in its place, bluer, with that part of the track as its sound. */
     @Test
     public void editedFeedOfTwoSourcesIsRegenerated() throws Exception {
         com.obrorex.app.omiStudio.ui.instantSharing.preview.ISShareFeedActivity feed = next(openPick(), R.id.btnIGFeed,
@@ -291,14 +293,33 @@ public class InstantSharingTest {
         assertTrue(waitFor(15000, () -> ReflectionHelpers.getField(e, "avPlayerObject") != null));
         e.findViewById(R.id.btnFilterSapphire).performClick();
         e.onAudioClicked(null);
-        e.findViewById(R.id.btnMute).performClick();
+        e.findViewById(R.id.btnMusicOnly).performClick();
+        e.onChooseMusicClicked(null);
+        Intent choose = shadowOf(e).getNextStartedActivityForResult().intent;
+        com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSelectMusicActivity m =
+                Robolectric.buildActivity(com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSelectMusicActivity.class, choose).setup().get();
+        android.view.ViewGroup list = m.findViewById(R.id.viewDefaultMusic);
+        assertTrue(waitFor(15000, () -> list.getChildCount() >= 8));
+        android.view.View row = list.getChildAt(list.getChildCount() - 1);
+        if (row.findViewById(R.id.btnContent) == null) row = list.getChildAt(list.getChildCount() - 2); // the player view follows the chosen row
+        row.findViewById(R.id.btnContent).performClick();
+        ShadowLooper.idleMainLooper();
+        drag(m.findViewById(R.id.viewTimeRangeLHit), m.findViewById(R.id.layoutSlider).getWidth() / 3f);
+        m.onSaveClicked(null);
+        shadowOf(e).receiveResult(choose, shadowOf(m).getResultCode(), null);
+        double start = com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSoundSelectManager.getStartTimeMs() / 1000.0;
+        String track = com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSoundSelectManager.getMusicUri().getPath();
+        assertTrue("start " + start, start > 5 && start < 20);
+        assertTrue(waitFor(15000, () -> ReflectionHelpers.getField(e, "musicPlayUri") != null)); // the looped preview music
         e.onSaveClicked(null);
         shadowOf(feed).receiveResult(edit, shadowOf(e).getResultCode(), null);
         assertTrue(waitFor(120000, () -> !output(0).getPath().equals(old.getPath()) && output(0).isFile()
                 && new String(Files.readAllBytes(new File(sharingDir(), "videos.json").toPath())).contains(output(0).getName())));
         assertTrue(!old.exists());
         String probe = ffprobe(output(0).getPath());
-        assertTrue(probe, probe.contains("codec_type=video|width=1024|height=1024") && !probe.contains("codec_type=audio"));
+        assertTrue(probe, probe.contains("codec_type=video|width=1024|height=1024") && probe.contains("codec_type=audio"));
+        assertEquals(MomentVideoTest.toneHz(track, (int) start), MomentVideoTest.toneHz(output(0).getPath(), 0), 8);
+        assertTrue(Math.abs(MomentVideoTest.toneHz(track, 0) - MomentVideoTest.toneHz(output(0).getPath(), 0)) > 15);
         byte[] after = frameRgb(output(0), 1);
         long n = 0, db = 0, dr = 0; // the pixels of a mid blue gained (gamma 0.6); red stayed
         for (int i = 0; i < before.length; i += 3) {

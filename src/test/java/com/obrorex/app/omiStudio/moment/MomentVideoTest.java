@@ -309,7 +309,7 @@ public class MomentVideoTest {
     }
 
     /** The tone of 2 s of a file's sound from sec: its zero crossings per second, mono at 8 kHz. */
-    static double toneHz(String path, int sec) throws Exception {
+    public static double toneHz(String path, int sec) throws Exception {
         Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-ss", String.valueOf(sec), "-t", "2", "-i", path, "-vn",
                 "-ac", "1", "-ar", "8000", "-f", "s16le", "pipe:1").redirectInput(new File("/dev/null"))
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();

@@ -500,8 +500,8 @@ public class ISEditAudioColorActivity2 extends AppCompatActivity implements Resu
             duplicatedMedia.rGamma = colorFilterSelectView.getInitRGamma();
             duplicatedMedia.gGamma = colorFilterSelectView.getInitGGamma();
             duplicatedMedia.bGamma = colorFilterSelectView.getInitBGamma();
-            duplicatedMedia.musicStartTime = ISSoundSelectManager.getStartTimeMs();
-            duplicatedMedia.musicEndTime = ISSoundSelectManager.getEndTimeMs();
+            duplicatedMedia.musicStartTime = ISSoundSelectManager.getStartTimeMs() / 1000.0;
+            duplicatedMedia.musicEndTime = ISSoundSelectManager.getEndTimeMs() / 1000.0;
             duplicatedMedia.soundType = ISSoundSelectManager.getSoundType();
             // Volumes per sound type: mute gives video 0 and music 0, video-only gives 1 and 0,
             // mixed gives 1 and 0.2, and any other type gives 0 and 1. A music file is stored only
