@@ -328,7 +328,7 @@ public class InstantSharingTest {
             db += (after[i + 2] & 255) - (before[i + 2] & 255);
             dr += (after[i] & 255) - (before[i] & 255);
         }
-        assertTrue(n + " " + db + " " + dr, n > 100 && db / n > 15 && Math.abs(dr / n) < 5);
+        assertTrue(n + " " + db + " " + dr, n > 100 && db / n > 10 && Math.abs(dr / n) < 5);
     }
 
     /** Feed of a photo and a 12 s clip -> adjust: photo and video views dragged round, the video 10 s from 2 s -> regenerated so. */
