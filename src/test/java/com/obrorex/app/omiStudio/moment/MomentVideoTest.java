@@ -16,9 +16,11 @@ import android.widget.TextView;
 import com.obrorex.app.omiStudio.R;
 import com.obrorex.app.omiStudio.StartTestAccess;
 import com.obrorex.app.omiStudio.dataModel.camera.CameraSystem;
+import com.obrorex.app.omiStudio.ui.common.LogoManager;
 import com.obrorex.app.omiStudio.ui.main.MainActivity;
 import com.obrorex.app.omiStudio.ui.moment.MMainActivity;
 import com.obrorex.app.omiStudio.ui.moment.pick.MPickActivity;
+import com.obrorex.app.omiStudio.ui.moment.preview.EditLogoActivity;
 import com.obrorex.app.omiStudio.ui.moment.preview.PreviewActivity;
 import com.obrorex.app.omiStudio.ui.moment.preview.SelectMusicActivity;
 import com.obrorex.app.omiStudio.ui.moment.preview.SoundSelectManager;
@@ -306,6 +308,69 @@ public class MomentVideoTest {
         String track = SoundSelectManager.getMusicUri().getPath();
         assertEquals(toneHz(track, (int) start), toneHz(out, 0), 8);
         assertTrue(Math.abs(toneHz(track, 0) - toneHz(out, 0)) > 15);
+    }
+
+    /** Preview -> title on -> Subtitle: add logo -> a picked red image -> EditLogoActivity: Save. The preview's end
+     * page and the story's end section show the logo, red at its middle, where the mark is drawn above the credit. */
+    @Test
+    public void addedLogoIsOnTheEndPage() throws Exception {
+        PreviewActivity preview = pickVideoAndPreview();
+        preview.findViewById(R.id.onTitleOnOffClicked).performClick();
+        TextView total = preview.findViewById(R.id.tvTotalTime);
+        assertTrue(idleUntil(() -> "00:09".equals(total.getText().toString()), 30));
+        preview.findViewById(R.id.onSubtitleClicked).performClick();
+        ((ViewGroup) preview.findViewById(R.id.logoContentView)).getChildAt(1).performClick(); // "add", after the default logo
+        Intent pickImage = shadowOf(preview).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pickImage.getAction());
+        File png = new File(preview.getCacheDir(), "red.png");
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(android.graphics.Color.RED);
+        try (java.io.FileOutputStream o = new java.io.FileOutputStream(png)) { red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
+        shadowOf(preview).receiveResult(pickImage, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
+        Intent editIntent = shadowOf(preview).peekNextStartedActivity();
+        EditLogoActivity edit = next(preview, EditLogoActivity.class);
+        edit.findViewById(R.id.onSaveClicked).performClick();
+        shadowOf(preview).receiveResult(editIntent, Activity.RESULT_OK, null);
+        assertTrue(idleUntil(() -> !LogoManager.getCurLogo().isDefaultLogo(), 5));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the animations are made again 1 s later
+        assertTrue(idleUntil(() -> org.robolectric.util.ReflectionHelpers.getField(preview, "waitingView") == null, 20));
+        int w = com.obrorex.app.omiStudio.AppSystem.getSuggestPreviewDewarpWidth(), h = com.obrorex.app.omiStudio.AppSystem.getSuggestPreviewDewarpHeight();
+        String ani = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(preview, "animationFileManager"), "savePath");
+        android.graphics.Bitmap end = android.graphics.BitmapFactory.decodeFile(ani + "/EndFirstImg.jpg");
+        assertRed(end.getPixel(w / 2, h / 2 - (int) (h * 0.23 + 0.5) / 2 - h / 20));
+        String out = transfer(preview, R.id.btn1080p);
+        assertEquals(9.0, duration(ffprobe(out)), 0.2);
+        byte[] rgb = frameRgb(out, 8.5);
+        int i = ((540 - 124 - 54) * 1920 + 960) * 3; // the middle of the 220x248 mark above the credit
+        assertRed(0xff000000 | (rgb[i] & 255) << 16 | (rgb[i + 1] & 255) << 8 | rgb[i + 2] & 255);
+    }
+
+    static void assertRed(int c) {
+        assertTrue(Integer.toHexString(c), (c >> 16 & 255) > 200 && (c >> 8 & 255) < 60 && (c & 255) < 60);
+    }
+
+    /** Preview -> Theme: Warm (gammas 0.6, 0.75 and none) -> the story again: where the story rendered before the
+     * filter has mid tones, red and green are raised by their gammas and blue stays. */
+    @Test
+    public void colourFilterTintsTheStory() throws Exception {
+        PreviewActivity preview = pickVideoAndPreview();
+        byte[] plain = frameRgb(renderOnPhone(preview), 1.5);
+        preview.findViewById(R.id.btnTheme).performClick();
+        preview.findViewById(R.id.btnFilterWarm).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        byte[] warm = frameRgb(renderOnPhone(preview), 1.5);
+        double[] gamma = {0.6, 0.75, 1};
+        for (int c = 0; c < 3; c++) {
+            double want = 0, got = 0, n = 0;
+            for (int i = c; i < plain.length; i += 3) {
+                int v = plain[i] & 255;
+                if (v < 40 || v > 200) continue; // the test pattern's edges: the saturated areas keep 0 and 255
+                want += 255 * Math.pow(v / 255.0, gamma[c]);
+                got += warm[i] & 255;
+                n++;
+            }
+            assertEquals("colour " + c, want / n, got / n, c == 2 ? 3 : 10);
+        }
     }
 
     /** The tone of 2 s of a file's sound from sec: its zero crossings per second, mono at 8 kHz. */

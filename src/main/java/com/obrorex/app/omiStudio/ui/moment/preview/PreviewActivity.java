@@ -1052,6 +1052,7 @@ public class PreviewActivity extends AppCompatActivity implements GL360Render.GL
      * The old manager is released before a new one is built for the current media list.
      */
     public void updateAnimationManager() {
+        if (!withTheme) return; // no title and end page to make again (and no manager before the theme is first on)
         needRegenAnimation = true;
         animationFileManager.releaseResource();
         animationFileManager = new AnimationFileManager(allSrcMediaList,this);
