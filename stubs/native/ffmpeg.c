@@ -229,9 +229,9 @@ static void seek_media(jlong h, jdouble sec) {
     Media *m = (Media *)(intptr_t)h;
     if (!m) return;
     stop_pipe(m);
-    /* as a decoder's seek, one at or past the end lands on the last frame */
-    if (m->video && m->duration > 0 && sec > m->duration - 1.5 / m->fps) sec = m->duration - 1.5 / m->fps;
     m->seek = sec > 0 ? sec : 0;
+    /* a seek at or past the last frame lands on that frame, as a decoder's backward seek does */
+    if (m->video && m->duration > 0 && m->seek > m->duration - 1 / m->fps) m->seek = m->duration - 1 / m->fps;
     m->eof = 0;
 }
 

@@ -1852,55 +1852,46 @@ JNIEXPORT void JNICALL IU(fadeOut)(JNIEnv *env, jclass c, jint w, jint h, jbyteA
     free(p);
 }
 
-/* ==== Moment theme (issue 6): ImageUtil.genTitleImage / genEndImage, the preview's title and end
- * page. Blocks come from Bitmap.copyPixelsToBuffer (RGBA, premultiplied alpha) and are laid
- * "over" the frame; the layout is the generator's (TitleSectionBuilder / EndSectionBuilder). */
-static void iuOver(uint8_t *dst, int w, int h, const uint8_t *src, int sw, int sh, int x, int y, int a256) {
-    for (int j = 0; j < sh; j++)
-        for (int i = 0; i < sw; i++) {
-            if (x + i < 0 || y + j < 0 || x + i >= w || y + j >= h) continue;
-            const uint8_t *s = src + ((size_t)j * sw + i) * 4;
-            uint8_t *d = dst + ((size_t)(y + j) * w + x + i) * 4;
-            int a = s[3] * a256 >> 8;
-            for (int c = 0; c < 3; c++) d[c] = (uint8_t)((s[c] * a256 >> 8) + (d[c] * (255 - a) + 127) / 255);
-        }
-}
-
-/* The title block centred, faded in over the first second (idx: frame at 30 fps). */
+/* Title card frame idx (30 fps): the title block (RGBA tw x th), centred, fades in over the first
+ * second onto the frame in place, as the generator's title section draws it; idx 90 is the full title. */
 JNIEXPORT void JNICALL IU(genTitleImage)(JNIEnv *env, jclass c, jint idx, jbyteArray frame, jint w, jint h,
         jbyteArray title, jint tw, jint th) {
     (void)c;
-    if (!frame || !title || w <= 0 || h <= 0 || tw <= 0 || th <= 0 || (*env)->GetArrayLength(env, frame) < (jsize)((size_t)w * h * 4)
-            || (*env)->GetArrayLength(env, title) < (jsize)((size_t)tw * th * 4)) return;
-    int a256 = idx + 1 >= 30 ? 256 : (idx + 1) * 256 / 30;
-    uint8_t *f = (*env)->GetPrimitiveArrayCritical(env, frame, NULL);
-    uint8_t *t = f ? (*env)->GetPrimitiveArrayCritical(env, title, NULL) : NULL;
-    if (t) iuOver(f, w, h, t, tw, th, (w - tw) / 2, (h - th) / 2, a256 < 0 ? 0 : a256);
-    if (t) (*env)->ReleasePrimitiveArrayCritical(env, title, t, JNI_ABORT);
-    if (f) (*env)->ReleasePrimitiveArrayCritical(env, frame, f, 0);
+    jsize n = (jsize)((size_t)w * h * 4), tn = (jsize)((size_t)tw * th * 4);
+    if (!frame || !title || w <= 0 || h <= 0 || tw <= 0 || th <= 0 || (*env)->GetArrayLength(env, frame) < n
+            || (*env)->GetArrayLength(env, title) < tn) return;
+    uint8_t *f = malloc(n), *t = malloc(tn);
+    if (f && t) {
+        (*env)->GetByteArrayRegion(env, frame, 0, n, (jbyte *)f);
+        (*env)->GetByteArrayRegion(env, title, 0, tn, (jbyte *)t);
+        double p = (idx + 1) / 30.0;
+        blendAt(f, w, h, t, tw, th, (w - tw) / 2, (h - th) / 2, p > 1 ? 1 : p < 0 ? 0 : p);
+        (*env)->SetByteArrayRegion(env, frame, 0, n, (const jbyte *)f);
+    }
+    free(f); free(t);
 }
 
-/* End page: black, the text block centred, the logo (scaled as EndSectionBuilder's mark) centred
- * above it. */
-JNIEXPORT void JNICALL IU(genEndImage)(JNIEnv *env, jclass c, jbyteArray end, jint w, jint h,
+/* End page, as EndSectionBuilder's: black, the text block (tw x th) centred, the logo (lw x lh)
+ * scaled to the mark's size (23% of the height, 16:18 on a 2:1 frame) centred above it. */
+JNIEXPORT void JNICALL IU(genEndImage)(JNIEnv *env, jclass c, jbyteArray out, jint w, jint h,
         jbyteArray logo, jint lw, jint lh, jbyteArray text, jint tw, jint th) {
     (void)c;
-    if (!end || !logo || !text || w <= 0 || h <= 0 || lw <= 0 || lh <= 0 || tw <= 0 || th <= 0
-            || (*env)->GetArrayLength(env, end) < (jsize)((size_t)w * h * 4)
-            || (*env)->GetArrayLength(env, logo) < (jsize)((size_t)lw * lh * 4)
-            || (*env)->GetArrayLength(env, text) < (jsize)((size_t)tw * th * 4)) return;
+    jsize n = (jsize)((size_t)w * h * 4), ln = (jsize)((size_t)lw * lh * 4), tn = (jsize)((size_t)tw * th * 4);
+    if (!out || !logo || !text || w <= 0 || h <= 0 || lw <= 0 || lh <= 0 || tw <= 0 || th <= 0
+            || (*env)->GetArrayLength(env, out) < n || (*env)->GetArrayLength(env, logo) < ln
+            || (*env)->GetArrayLength(env, text) < tn) return;
     int mh = (int)(h * 0.23 + 0.5), mw = w == h ? mh : (int)(mh * 16 / 18.0 + 0.5);
-    uint8_t *page = malloc((size_t)w * h * 4), *l = malloc((size_t)lw * lh * 4), *t = malloc((size_t)tw * th * 4);
-    uint8_t *m = mw > 0 && mh > 0 ? malloc((size_t)mw * mh * 4) : NULL;
-    if (page && l && t && m) {
-        (*env)->GetByteArrayRegion(env, logo, 0, lw * lh * 4, (jbyte *)l);
-        (*env)->GetByteArrayRegion(env, text, 0, tw * th * 4, (jbyte *)t);
-        for (size_t i = 0, n = (size_t)w * h; i < n; i++) { page[4 * i] = page[4 * i + 1] = page[4 * i + 2] = 0; page[4 * i + 3] = 255; }
-        iuOver(page, w, h, t, tw, th, (w - tw) / 2, (h - th) / 2, 256);
+    uint8_t *p = malloc(n), *l = malloc(ln), *t = malloc(tn), *m = malloc((size_t)mw * mh * 4);
+    if (p && l && t && m) {
+        (*env)->GetByteArrayRegion(env, logo, 0, ln, (jbyte *)l);
+        (*env)->GetByteArrayRegion(env, text, 0, tn, (jbyte *)t);
+        for (jsize i = 0; i < n; i += 4) { p[i] = p[i + 1] = p[i + 2] = 0; p[i + 3] = 255; }
+        blendAt(p, w, h, t, tw, th, (w - tw) / 2, (h - th) / 2, 1.0);
         for (int y = 0; y < mh; y++)
-            for (int x = 0; x < mw; x++) sample(l, lw, lh, (x + 0.5) * lw / mw, (y + 0.5) * lh / mh, m + ((size_t)y * mw + x) * 4);
-        iuOver(page, w, h, m, mw, mh, w / 2 - mw / 2, h / 2 - mh - h / 20, 256);
-        (*env)->SetByteArrayRegion(env, end, 0, w * h * 4, (const jbyte *)page);
+            for (int x = 0; x < mw; x++)
+                sample(l, lw, lh, (x + 0.5) * lw / mw, (y + 0.5) * lh / mh, m + ((size_t)y * mw + x) * 4);
+        blendAt(p, w, h, m, mw, mh, w / 2 - mw / 2, h / 2 - mh - h / 20, 1.0);
+        (*env)->SetByteArrayRegion(env, out, 0, n, (const jbyte *)p);
     }
-    free(page); free(l); free(t); free(m);
+    free(p); free(l); free(t); free(m);
 }
