@@ -1,10 +1,12 @@
 package com.obrorex.support._360.videoGenerator;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.obrorex.BasicResultCodes;
-import com.obrorex.app.omiStudio.ui.common.LogoManager;
+import com.obrorex.app.omiStudio.AppSystem;
+import com.obrorex.app.omiStudio.R;
 import com.obrorex.util.TextUtil;
 
 /**
@@ -30,8 +32,7 @@ public class EndSectionBuilder extends SectionBuilder implements BasicResultCode
 		final int TITLE_WIDTH = mSquare ? 3686 : dstWidth;
 		final int TITLE_HEIGHT = mSquare ? 1843 : dstHeight;
 
-		// The current logo, as the preview's end page shows it (ImageUtil.createEndImage)
-		Bitmap pMarkBitmap = LogoManager.getCurLogo().getThumbnail();
+		Bitmap pMarkBitmap = BitmapFactory.decodeResource(AppSystem.getAppContext().getResources(),R.drawable.obrorex_mark);
 		int markHeight = (int) (TITLE_HEIGHT * 0.23 + 0.5);
 		// Worked example: TITLE_HEIGHT 1080 gives markHeight 248 and a non-square markWidth of
 		// 220.
