@@ -121,8 +121,8 @@ public class InstantSharingTest {
     /** Picks the platform button, closes the panel and goes on; answers the started share screen. */
     static <T extends Activity> T next(ISPickActivity pick, int button, Class<T> screen) {
         pick.findViewById(button).performClick();
-        pick.onSelectPlatformDone(null);
-        pick.onNextClicked(null);
+        pick.findViewById(R.id.onSelectPlatformDone).performClick();
+        pick.findViewById(R.id.btnNext).performClick();
         Intent i = shadowOf(pick).getNextStartedActivity();
         assertEquals(screen.getName(), i.getComponent().getClassName());
         return Robolectric.buildActivity(screen, i).setup().get();
@@ -166,8 +166,8 @@ public class InstantSharingTest {
         ISShareStoryActivity story = generateStory();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_CHOOSER), new android.content.pm.ResolveInfo());
-        story.onRightViewClicked(null); // the video
-        story.onShareClicked(null);
+        story.findViewById(R.id.onRightViewClicked).performClick(); // the video
+        story.findViewById(R.id.btnShare).performClick();
         Intent chooser = shadowOf(story).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -211,11 +211,11 @@ public class InstantSharingTest {
             ((android.widget.EditText) yt.findViewById(R.id.etTitle)).setText("Trip");
             android.view.ViewGroup tags = yt.findViewById(R.id.tagContainer);
             tags.getChildAt(0).findViewById(R.id.ivRemove).performClick(); // the default tag
-            yt.onPrivacyPrivateClicked(null);
-            yt.onLoginClicked(null);
+            yt.findViewById(R.id.onPrivacyPrivateClicked).performClick();
+            yt.findViewById(R.id.btnLogin).performClick();
             Intent signIn = shadowOf(yt).getNextStartedActivityForResult().intent;
             shadowOf(yt).receiveResult(signIn, Activity.RESULT_OK, signIn);
-            yt.onShareClicked(null);
+            yt.findViewById(R.id.btnShare).performClick();
             assertTrue(waitFor(60000, () -> !youtube.videos.isEmpty()));
             standin.services.StandInYouTube.Video v = youtube.videos.values().iterator().next();
             org.junit.Assert.assertArrayEquals(Files.readAllBytes(output(0).toPath()), v.bytes);
@@ -236,14 +236,14 @@ public class InstantSharingTest {
     public void editedVideoIsRegeneratedInPlace() throws Exception {
         ISShareStoryActivity story = generateStory();
         File old = output(1);
-        story.onRightViewClicked(null); // the video
-        story.onEditAudioColorClicked(null);
+        story.findViewById(R.id.onRightViewClicked).performClick(); // the video
+        story.findViewById(R.id.btnEditAudioColor).performClick();
         Intent edit = shadowOf(story).getNextStartedActivityForResult().intent;
         ISEditAudioColorActivity e = Robolectric.buildActivity(ISEditAudioColorActivity.class, edit).setup().get();
         e.findViewById(R.id.btnFilterSapphire).performClick();
-        e.onAudioClicked(null);
+        e.findViewById(R.id.btnAudioEdit).performClick();
         e.findViewById(R.id.btnMute).performClick();
-        e.onSaveClicked(null);
+        e.findViewById(R.id.btnSave).performClick();
         assertTrue(e.isFinishing());
         shadowOf(story).receiveResult(edit, shadowOf(e).getResultCode(), null);
         assertTrue(waitFor(120000, () -> !output(1).getPath().equals(old.getPath()) && output(1).isFile()
@@ -261,13 +261,13 @@ public class InstantSharingTest {
     public void videoAdjustedToSnapPhotoBecomesAPhoto() throws Exception {
         ISShareStoryActivity story = generateStory();
         File old = output(1);
-        story.onRightViewClicked(null);
-        story.onAdjustPanLengthClicked(null);
+        story.findViewById(R.id.onRightViewClicked).performClick();
+        story.findViewById(R.id.btnAdjustPanLength).performClick();
         Intent edit = shadowOf(story).getNextStartedActivityForResult().intent;
         ISAdjustPanLengthActivity a = Robolectric.buildActivity(ISAdjustPanLengthActivity.class, edit).setup().get();
         assertTrue(waitFor(10000, () -> ReflectionHelpers.getField(a, "curISSrcMedia") != null));
-        a.onLengthPhotoSecClicked(null);
-        a.onSaveClicked(null);
+        a.findViewById(R.id.tvSelectPhoto).performClick();
+        a.findViewById(R.id.btnSave).performClick();
         shadowOf(story).receiveResult(edit, shadowOf(a).getResultCode(), null);
         assertTrue(waitFor(120000, () -> output(1).getName().endsWith(".jpg") && output(1).isFile()));
         assertTrue(!old.exists());
@@ -287,14 +287,14 @@ public class InstantSharingTest {
         File old = output(0);
         assertTrue(ffprobe(old.getPath()).contains("codec_type=audio"));
         byte[] before = frameRgb(old, 1); // the photo
-        feed.onEditAudioColorClicked(null);
+        feed.findViewById(R.id.btnEditAudioColor).performClick();
         Intent edit = shadowOf(feed).getNextStartedActivityForResult().intent;
         ISEditAudioColorActivity2 e = Robolectric.buildActivity(ISEditAudioColorActivity2.class, edit).setup().get();
         assertTrue(waitFor(15000, () -> ReflectionHelpers.getField(e, "avPlayerObject") != null));
         e.findViewById(R.id.btnFilterSapphire).performClick();
-        e.onAudioClicked(null);
+        e.findViewById(R.id.btnAudioEdit).performClick();
         e.findViewById(R.id.btnMusicOnly).performClick();
-        e.onChooseMusicClicked(null);
+        e.findViewById(R.id.btnChooseMusic).performClick();
         Intent choose = shadowOf(e).getNextStartedActivityForResult().intent;
         com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSelectMusicActivity m =
                 Robolectric.buildActivity(com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSelectMusicActivity.class, choose).setup().get();
@@ -305,13 +305,13 @@ public class InstantSharingTest {
         row.findViewById(R.id.btnContent).performClick();
         ShadowLooper.idleMainLooper();
         drag(m.findViewById(R.id.viewTimeRangeLHit), m.findViewById(R.id.layoutSlider).getWidth() / 3f);
-        m.onSaveClicked(null);
+        m.findViewById(R.id.onSaveClicked).performClick();
         shadowOf(e).receiveResult(choose, shadowOf(m).getResultCode(), null);
         double start = com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSoundSelectManager.getStartTimeMs() / 1000.0;
         String track = com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSoundSelectManager.getMusicUri().getPath();
         assertTrue("start " + start, start > 5 && start < 20);
         assertTrue(waitFor(15000, () -> ReflectionHelpers.getField(e, "musicPlayUri") != null)); // the looped preview music
-        e.onSaveClicked(null);
+        e.findViewById(R.id.btnSave).performClick();
         shadowOf(feed).receiveResult(edit, shadowOf(e).getResultCode(), null);
         assertTrue(waitFor(120000, () -> !output(0).getPath().equals(old.getPath()) && output(0).isFile()
                 && new String(Files.readAllBytes(new File(sharingDir(), "videos.json").toPath())).contains(output(0).getName())));
@@ -345,7 +345,7 @@ public class InstantSharingTest {
         File old = output(0);
         assertTrue(ffprobe(old.getPath()).contains("duration=9.0")); // the photo's 4 s and the clip's first 5 s
         byte[] photoBefore = frameRgb(old, 1), videoBefore = frameRgb(old, 7);
-        feed.onAdjustPanLengthClicked(null);
+        feed.findViewById(R.id.btnAdjustPanLength).performClick();
         Intent edit = shadowOf(feed).getNextStartedActivityForResult().intent;
         ISAdjustPanLengthActivity a = Robolectric.buildActivity(ISAdjustPanLengthActivity.class, edit).setup().get();
         assertTrue(waitFor(10000, () -> ReflectionHelpers.getField(a, "curISSrcMedia") != null));
@@ -354,10 +354,10 @@ public class InstantSharingTest {
         a.onRecyclerCellSelected(ReflectionHelpers.<java.util.List<com.obrorex.app.omiStudio.ui.instantSharing.ISSrcMedia>>getStaticField(
                 ISAdjustPanLengthActivity.class, "allISSrcMediaList").get(1), 1); // the video's cell
         drag(ReflectionHelpers.getField(a, "gl360LargeDewarpSurfaceView"), 900);
-        a.onLengthTenSecClicked(null);
+        a.findViewById(R.id.tvSelectTenSec).performClick();
         android.view.View range = a.findViewById(R.id.isRangeSeekBar);
         drag(range, range.getWidth()); // the 10 s window moved to the clip's end: 2 s to 12 s
-        a.onSaveClicked(null);
+        a.findViewById(R.id.btnSave).performClick();
         shadowOf(feed).receiveResult(edit, shadowOf(a).getResultCode(), null);
         assertTrue(waitFor(180000, () -> !output(0).getPath().equals(old.getPath()) && output(0).isFile()
                 && new String(Files.readAllBytes(new File(sharingDir(), "videos.json").toPath())).contains(output(0).getName())));
@@ -401,13 +401,13 @@ public class InstantSharingTest {
     public void musicChosenForTheVideoIsRegenerated() throws Exception {
         ISShareStoryActivity story = generateStory();
         File old = output(1);
-        story.onRightViewClicked(null);
-        story.onEditAudioColorClicked(null);
+        story.findViewById(R.id.onRightViewClicked).performClick();
+        story.findViewById(R.id.btnEditAudioColor).performClick();
         Intent edit = shadowOf(story).getNextStartedActivityForResult().intent;
         ISEditAudioColorActivity e = Robolectric.buildActivity(ISEditAudioColorActivity.class, edit).setup().get();
-        e.onAudioClicked(null);
+        e.findViewById(R.id.btnAudioEdit).performClick();
         e.findViewById(R.id.btnMusicOnly).performClick();
-        e.onChooseMusicClicked(null);
+        e.findViewById(R.id.btnChooseMusic).performClick();
         Intent choose = shadowOf(e).getNextStartedActivityForResult().intent;
         com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSelectMusicActivity m =
                 Robolectric.buildActivity(com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSelectMusicActivity.class, choose).setup().get();
@@ -417,12 +417,12 @@ public class InstantSharingTest {
         android.net.Uri first = ReflectionHelpers.getField(ReflectionHelpers.getField(list.getChildAt(0), "musicInfo"), "uri");
         int row = first.equals(before) ? 1 : 0;
         list.getChildAt(row).findViewById(R.id.btnContent).performClick();
-        m.onSaveClicked(null);
+        m.findViewById(R.id.onSaveClicked).performClick();
         shadowOf(e).receiveResult(choose, shadowOf(m).getResultCode(), null);
         android.net.Uri track = ReflectionHelpers.getField(ReflectionHelpers.getField(list.getChildAt(row), "musicInfo"), "uri");
         assertEquals(track, com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSoundSelectManager.getMusicUri());
         assertTrue(waitFor(15000, () -> ReflectionHelpers.getField(e, "musicPlayUri") != null)); // the looped preview music
-        e.onSaveClicked(null);
+        e.findViewById(R.id.btnSave).performClick();
         shadowOf(story).receiveResult(edit, shadowOf(e).getResultCode(), null);
         assertTrue(waitFor(120000, () -> !output(1).getPath().equals(old.getPath()) && output(1).isFile()));
         assertTrue(!old.exists());

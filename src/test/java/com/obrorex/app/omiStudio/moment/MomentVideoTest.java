@@ -372,7 +372,7 @@ public class MomentVideoTest {
         long now = SystemClock.uptimeMillis();
         hit.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
         hit.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, slider.getWidth() / 3f, 0, 0));
-        select.onSaveClicked(null);
+        select.findViewById(R.id.onSaveClicked).performClick();
         assertTrue(select.isFinishing());
         double start = SoundSelectManager.getStartTimeMs() / 1000.0;
         assertTrue("start " + start, start > 5 && start < 20);
