@@ -234,18 +234,18 @@ public class CameraShootingTest {
                 () -> cam.getMode() + " " + cam.getRequests());
         assertFisheyeFrame(frame(p));
 
-        click(p, "onPhotoModeClicked");
+        click(p, "btnPhotoMode");
         until("photo mode", () -> cam.getMode() == 0 && noWaiting());
-        click(p, "onShutterClicked");
+        click(p, "btnShutter");
         until("a photo on the card", () -> cam.listFiles().toString().matches(".*DCIM/PHOTO/P_\\d{8}_\\d{6}\\.JPG.*"));
 
-        click(p, "onVideoModeClicked");
+        click(p, "btnVideoMode");
         until("record mode", () -> cam.getMode() == 1 && noWaiting());
-        click(p, "onShutterClicked");
+        click(p, "btnShutter");
         until("recording", () -> cam.isRecording());
         String shown = p.getString(R.string.recordingTotalTime, "00:0");
         until("record time shown", () -> status.getText().toString().matches(Pattern.quote(shown) + "[1-9]"), () -> status.getText());
-        click(p, "onShutterClicked");
+        click(p, "btnShutter");
         until("stopped with the video saved", () -> !cam.isRecording() && cam.listFiles().toString().contains("DCIM/MOVIE/V_"));
         until("standby shown", () -> noWaiting() && status.getText().toString().equals(
                 p.getString(R.string.availableNumber, String.format("%02d:%02d", freeSec() / 60, freeSec() % 60))));
@@ -260,9 +260,9 @@ public class CameraShootingTest {
     @Test
     public void timelapseGoesThroughTheHintDialog() throws Exception {
         final CameraPreviewActivity p = preview();
-        click(p, "onTimelapseModeClicked");
+        click(p, "btnTlMode");
         until("timelapse mode", () -> cam.getMode() == 3 && noWaiting());
-        click(p, "onShutterClicked");
+        click(p, "btnShutter");
         idle(100);
         DialogFragment hint = (DialogFragment) p.getFragmentManager().findFragmentByTag("TimeLapseHintDialog");
         assertNotNull(hint);
@@ -278,7 +278,7 @@ public class CameraShootingTest {
     @Test
     public void cameraSettingsAreSetOnTheCameraAndShownBack() throws Exception {
         CameraPreviewActivity p = preview();
-        click(p, "onSettingClicked");
+        click(p, "btnSetting");
         final CameraSettingActivity s = started(p, CameraSettingActivity.class);
         final int focus = ContextCompat.getColor(s, R.color.colorFocus);
         String[][] picks = {{"btnEVP10", "2005"}, {"btnWbCloudy", "6013"}, {"btnFt5sec", "6014"}, {"btnIpl120sec", "6003"},

@@ -173,7 +173,7 @@ public class OmiSocialTest {
         // A video posted later, after the service lost its sessions (412, new session): reopening lists it on top.
         int dbId = social.post("https://vimeo.com/105", "fb105", "User 105", 1, 75, "20190302", "Sunrise");
         social.dropSessions();
-        feed.onBackClicked(null);
+        feed.findViewById(R.id.btnBack).performClick();
         ((GridView) main.findViewById(R.id.gridview)).getChildAt(5).performClick();
         feed = openFeed(main);
         ListView newList = feed.findViewById(R.id.listView);
@@ -265,7 +265,7 @@ public class OmiSocialTest {
         assertEquals("https://vimeo.com/104", it[0].getStringExtra(Intent.EXTRA_TEXT));
         a.findViewById(R.id.btnBack).performClick();
         assertTrue(a.isFinishing());
-        feed.onBackClicked(null);
+        feed.findViewById(R.id.btnBack).performClick();
     }
 
     @Test
@@ -278,6 +278,6 @@ public class OmiSocialTest {
         row(list, 2).findViewById(R.id.imageView).performClick();
         waitFor("processing refused", () -> feed.getString(R.string.fileIsProcessing).equals(latestAlert()));
         assertNull(next(feed));
-        feed.onBackClicked(null);
+        feed.findViewById(R.id.btnBack).performClick();
     }
 }

@@ -196,7 +196,7 @@ public class SettingsTest {
     public void autoPowerOffCheckMarkFollowsCamera() throws Exception {
         SetupActivity setup = settings(home());
         assertEquals(setup.getString(R.string.minCount, 3), ((TextView) setup.findViewById(R.id.tvPowerOffvalue)).getText().toString());
-        PowerSavingActivity power = open(setup, buttonWithHandler(setup, "onPowerOffClicked"), PowerSavingActivity.class);
+        PowerSavingActivity power = open(setup, setup.findViewById(R.id.tvPowerOff), PowerSavingActivity.class);
         assertEquals(View.VISIBLE, power.findViewById(R.id.iv3min).getVisibility());
 
         buttonWithHandler(power, "on5minClicked").performClick();
@@ -215,7 +215,7 @@ public class SettingsTest {
     @Test
     public void cameraWifiNameAndPassword() throws Exception {
         SetupActivity setup = settings(home());
-        WifiSetupActivity wifi = open(setup, buttonWithHandler(setup, "onWifiSettingClicked"), WifiSetupActivity.class);
+        WifiSetupActivity wifi = open(setup, setup.findViewById(R.id.tvWifiSetting), WifiSetupActivity.class);
         EditText name = wifi.findViewById(R.id.editTextName), pass = wifi.findViewById(R.id.editTextPassword);
         Button save = wifi.findViewById(R.id.btnSave);
         assertEquals("CAM360-0001", name.getText().toString());
@@ -227,11 +227,11 @@ public class SettingsTest {
         assertFalse(save.isEnabled());
         pass.setText("secret pass\t1"); // long enough, but a tab is no WPA passphrase character
         assertTrue(save.isEnabled());
-        buttonWithHandler(wifi, "onSaveClicked").performClick();
+        save.performClick();
         assertNull(latestAlert());
 
         pass.setText("newpass-42");
-        buttonWithHandler(wifi, "onSaveClicked").performClick();
+        save.performClick();
         AlertDialog confirm = latestAlert();
         assertEquals(wifi.getString(R.string.remind4SavingAPParameters), message(confirm));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -248,7 +248,7 @@ public class SettingsTest {
         cam.seed();
         cam.setTotalSpace(64L << 30);
         SetupActivity setup = settings(home());
-        CameraDetailActivity detail = open(setup, buttonWithHandler(setup, "onCameraDetailClicked"), CameraDetailActivity.class);
+        CameraDetailActivity detail = open(setup, setup.findViewById(R.id.tvCameraDetail), CameraDetailActivity.class);
         assertEquals("CAM360-0001", text(detail, R.id.tvCameraName));
         assertEquals("02:36:0C:00:00:01", text(detail, R.id.tvCameraId));
         assertEquals("SI360_190301", text(detail, R.id.tvFwVersion));
@@ -283,7 +283,7 @@ public class SettingsTest {
     public void oldFirmwareGetsThreeStepsNamingItsFile() throws Exception {
         cam.setFwVersion("SI360_801"); // build < 802: the oldest firmware file name
         SetupActivity setup = settings(home());
-        CameraDetailActivity detail = open(setup, buttonWithHandler(setup, "onCameraDetailClicked"), CameraDetailActivity.class);
+        CameraDetailActivity detail = open(setup, setup.findViewById(R.id.tvCameraDetail), CameraDetailActivity.class);
         buttonWithHandler(detail, "onFwUpdateClicked").performClick();
         assertEquals(detail.getString(R.string.fwUpdateOldDlg1Msg, "FW96660A.bin"), message(latestAlert()));
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -310,7 +310,7 @@ public class SettingsTest {
     @Test
     public void firmwareUpdateInPlaybackWithCountdown() throws Exception {
         SetupActivity setup = settings(home());
-        CameraDetailActivity detail = open(setup, buttonWithHandler(setup, "onCameraDetailClicked"), CameraDetailActivity.class);
+        CameraDetailActivity detail = open(setup, setup.findViewById(R.id.tvCameraDetail), CameraDetailActivity.class);
         Dialog countdown = fwCountdown(detail);
         Button ok = countdown.findViewById(R.id.btnOk);
         ok.performClick();
@@ -332,7 +332,7 @@ public class SettingsTest {
     @Test
     public void firmwareUpdateRefusedWhileRecording() throws Exception {
         SetupActivity setup = settings(home());
-        CameraDetailActivity detail = open(setup, buttonWithHandler(setup, "onCameraDetailClicked"), CameraDetailActivity.class);
+        CameraDetailActivity detail = open(setup, setup.findViewById(R.id.tvCameraDetail), CameraDetailActivity.class);
         Dialog countdown = fwCountdown(detail);
         cam.pressShutter(); // the camera starts recording: it refuses the playback mode
         Button ok = countdown.findViewById(R.id.btnOk);
