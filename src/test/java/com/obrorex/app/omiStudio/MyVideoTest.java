@@ -276,7 +276,7 @@ public class MyVideoTest {
             FishEyeVideoPlayerActivity fisheye = play(3, FishEyeVideoPlayerActivity.class);
             fisheye.findViewById(R.id.btnPost).performClick();
             confirm();
-            fisheye.findViewById(R.id.onResolution1080PClicked).performClick();
+            fisheye.findViewById(R.id.tvSR1080P).performClick();
             for (int i = 0; i < 3000 && !fisheye.isFinishing(); i++) settle(40);
             String out = movies + "/ORI__1080P.MP4";
             assertEquals(out, PlayListViewActivity.shareFilePath);

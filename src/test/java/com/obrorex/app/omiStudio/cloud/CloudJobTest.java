@@ -170,7 +170,7 @@ public class CloudJobTest {
         TransferActivity.setSrcMediaList(story);
         TransferActivity.transferMode = TransferActivity.TRANSFER_MODE.TRANSFER_MODE_INTEGRATED;
         TransferActivity transfer = Robolectric.buildActivity(TransferActivity.class).setup().get();
-        transfer.onTransferVideoOnCloudClicked(transfer.findViewById(R.id.ivPickTransferCloud));
+        transfer.findViewById(R.id.ivPickTransferCloud).performClick();
         transfer.findViewById(R.id.btn1080p).performClick();
         transfer.findViewById(R.id.btnStart).performClick();
         String ask = transfer.getString(R.string.uploadToCloudWarning);

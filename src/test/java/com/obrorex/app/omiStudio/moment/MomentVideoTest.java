@@ -168,7 +168,7 @@ public class MomentVideoTest {
         RangeSeekBar range = viewer.findViewById(R.id.rangeSeekBar);
         range.setSelectedMinValue(1000);
         range.setSelectedMaxValue(2500);
-        viewer.findViewById(R.id.onSaveClicked).performClick();
+        viewer.findViewById(R.id.btnSave).performClick();
         TransferActivity transfer = next(viewer, TransferActivity.class);
         assertEquals(View.VISIBLE, transfer.findViewById(R.id.saveOriginal).getVisibility()); // the 2016x2016 test clip decodes
         transfer.findViewById(R.id.btnStart).performClick();
@@ -190,10 +190,10 @@ public class MomentVideoTest {
     /** Album -> Pick (the video; a clip of 4 s or less is kept whole) -> Next -> PreviewActivity, loaded. */
     static PreviewActivity pickVideoAndPreview() throws Exception {
         MMainActivity album = openAlbum();
-        album.findViewById(R.id.onPickMediaClicked).performClick();
+        album.findViewById(R.id.btnPickMedia).performClick();
         MPickActivity pick = next(album, MPickActivity.class);
         tapCell(pick.findViewById(R.id.mediaSelector), "10:10");
-        pick.findViewById(R.id.onNextClicked).performClick();
+        pick.findViewById(R.id.btnNext).performClick();
         PreviewActivity preview = next(pick, PreviewActivity.class);
         assertTrue(idleUntil(() -> preview.findViewById(R.id.loadingView).getVisibility() == View.GONE, 20));
         return preview;
@@ -201,7 +201,7 @@ public class MomentVideoTest {
 
     /** Preview -> Save -> TransferActivity, the given buttons -> Start: the generated file's path. */
     static String transfer(PreviewActivity preview, int... buttons) throws Exception {
-        preview.findViewById(R.id.onSaveClicked).performClick();
+        preview.findViewById(R.id.btnSave).performClick();
         TransferActivity transfer = next(preview, TransferActivity.class);
         for (int b : buttons) transfer.findViewById(b).performClick();
         transfer.findViewById(R.id.btnStart).performClick();
@@ -241,13 +241,13 @@ public class MomentVideoTest {
         // the host's GL surface gets its size (here GL views never draw, so the system's call is made by hand)
         ((com.obrorex.app.omiStudio.ui.util.GL360Render) org.robolectric.util.ReflectionHelpers.getField(editor, "gl360Render"))
                 .onSurfaceChanged(null, 1080, 720);
-        editor.findViewById(R.id.onAddTextClicked).performClick();
+        editor.findViewById(R.id.btnAddText).performClick();
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         ((android.widget.EditText) shadowOf(dialog).getView()).setText("OMI");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        editor.findViewById(R.id.onTextDoneClicked).performClick();
-        editor.onBackClicked(null);
+        editor.findViewById(R.id.btnEditTextDone).performClick();
+        editor.findViewById(R.id.btnBack).performClick();
         assertTrue(editor.isFinishing());
         shadowOf(preview).receiveResult(edit, Activity.RESULT_CANCELED, null);
         assertEquals(1, TextEditorActivity.texts.size());
@@ -278,9 +278,9 @@ public class MomentVideoTest {
         PreviewActivity preview = pickVideoAndPreview();
         String plain = renderOnPhone(preview);
         TextView now = preview.findViewById(R.id.tvCurrentTime), total = preview.findViewById(R.id.tvTotalTime);
-        preview.findViewById(R.id.onTitleOnOffClicked).performClick();
+        preview.findViewById(R.id.btnTitleOnOff).performClick();
         assertTrue(total.getText().toString(), idleUntil(() -> "00:09".equals(total.getText().toString()), 30));
-        preview.onPlayClicked(null);
+        preview.findViewById(R.id.btnPlay).performClick();
         assertTrue(now.getText().toString(), idleUntil(() -> "00:09".equals(now.getText().toString())
                 && preview.findViewById(R.id.btnPlay).getVisibility() == View.VISIBLE, 30)); // played to its end
         Object gl = org.robolectric.util.ReflectionHelpers.getField(preview, "gl360Render");
@@ -326,7 +326,7 @@ public class MomentVideoTest {
     @Test
     public void cutClipShortensTheStory() throws Exception {
         PreviewActivity preview = pickVideoAndPreview();
-        preview.findViewById(R.id.onIntegratedCutterClicked).performClick();
+        preview.findViewById(R.id.btnIntegratedCutter).performClick();
         IntegratedCutterActivity cutter = next(preview, IntegratedCutterActivity.class);
         android.support.v7.widget.RecyclerView clips = cutter.findViewById(R.id.recycler_view);
         assertTrue(idleUntil(() -> clips.getChildCount() > 0, 10));
@@ -359,9 +359,9 @@ public class MomentVideoTest {
     @Test
     public void chosenMusicIsTheStorysSound() throws Exception {
         PreviewActivity preview = pickVideoAndPreview();
-        preview.findViewById(R.id.onAudioClicked).performClick();
+        preview.findViewById(R.id.btnAudio).performClick();
         preview.findViewById(R.id.btnMusicOnly).performClick();
-        preview.findViewById(R.id.onChooseMusicClicked).performClick();
+        preview.findViewById(R.id.btnChooseMusic).performClick();
         Intent choose = shadowOf(preview).peekNextStartedActivity();
         SelectMusicActivity select = next(preview, SelectMusicActivity.class);
         ViewGroup rows = select.findViewById(R.id.viewDefaultMusic);
@@ -390,10 +390,10 @@ public class MomentVideoTest {
     @Test
     public void addedLogoIsOnTheEndPage() throws Exception {
         PreviewActivity preview = pickVideoAndPreview();
-        preview.findViewById(R.id.onTitleOnOffClicked).performClick();
+        preview.findViewById(R.id.btnTitleOnOff).performClick();
         TextView total = preview.findViewById(R.id.tvTotalTime);
         assertTrue(idleUntil(() -> "00:09".equals(total.getText().toString()), 30));
-        preview.findViewById(R.id.onSubtitleClicked).performClick();
+        preview.findViewById(R.id.btnSubtitle).performClick();
         ((ViewGroup) preview.findViewById(R.id.logoContentView)).getChildAt(1).performClick(); // "add", after the default logo
         Intent pickImage = shadowOf(preview).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pickImage.getAction());
