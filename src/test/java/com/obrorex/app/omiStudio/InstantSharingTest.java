@@ -396,7 +396,8 @@ public class InstantSharingTest {
         return b;
     }
 
-    /** Story -> the video -> editor: music only with another track from the music list -> the item is regenerated with that track. */
+    /** Story -> the video -> editor: music only with another track from the music list, from a third of its length -> the item is
+     * regenerated with that part of the track. */
     @Test
     public void musicChosenForTheVideoIsRegenerated() throws Exception {
         ISShareStoryActivity story = generateStory();
@@ -417,10 +418,14 @@ public class InstantSharingTest {
         android.net.Uri first = ReflectionHelpers.getField(ReflectionHelpers.getField(list.getChildAt(0), "musicInfo"), "uri");
         int row = first.equals(before) ? 1 : 0;
         list.getChildAt(row).findViewById(R.id.btnContent).performClick();
+        ShadowLooper.idleMainLooper();
+        drag(m.findViewById(R.id.viewTimeRangeLHit), m.findViewById(R.id.layoutSlider).getWidth() / 3f);
         m.findViewById(R.id.onSaveClicked).performClick();
         shadowOf(e).receiveResult(choose, shadowOf(m).getResultCode(), null);
         android.net.Uri track = ReflectionHelpers.getField(ReflectionHelpers.getField(list.getChildAt(row), "musicInfo"), "uri");
         assertEquals(track, com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSoundSelectManager.getMusicUri());
+        double start = com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSoundSelectManager.getStartTimeMs() / 1000.0;
+        assertTrue("start " + start, start > 5);
         assertTrue(waitFor(15000, () -> ReflectionHelpers.getField(e, "musicPlayUri") != null)); // the looped preview music
         e.findViewById(R.id.btnSave).performClick();
         shadowOf(story).receiveResult(edit, shadowOf(e).getResultCode(), null);
@@ -428,6 +433,8 @@ public class InstantSharingTest {
         assertTrue(!old.exists());
         String probe = ffprobe(output(1).getPath());
         assertTrue(probe, probe.contains("codec_type=audio") && probe.contains("duration=3.0"));
+        assertEquals(MomentVideoTest.toneHz(track.getPath(), (int) start), MomentVideoTest.toneHz(output(1).getPath(), 0), 8);
+        assertTrue(Math.abs(MomentVideoTest.toneHz(track.getPath(), 0) - MomentVideoTest.toneHz(output(1).getPath(), 0)) > 15);
         assertEquals(track, ((java.util.List<com.obrorex.app.omiStudio.ui.instantSharing.ISSrcMedia>)
                 ReflectionHelpers.getField(story, "allISSrcMediaList")).get(1).musicFile);
     }

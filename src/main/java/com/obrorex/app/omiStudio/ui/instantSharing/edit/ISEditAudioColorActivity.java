@@ -431,8 +431,8 @@ ISMediaThumbnailUtil.MediaThumbnailListener
         srcMedia.gGamma = colorFilterSelectView.getInitGGamma();
         srcMedia.bGamma = colorFilterSelectView.getInitBGamma();
 
-        srcMedia.musicStartTime = ISSoundSelectManager.getStartTimeMs();
-        srcMedia.musicEndTime = ISSoundSelectManager.getEndTimeMs();
+        srcMedia.musicStartTime = ISSoundSelectManager.getStartTimeMs() / 1000.0;
+        srcMedia.musicEndTime = ISSoundSelectManager.getEndTimeMs() / 1000.0;
 
         srcMedia.soundType = ISSoundSelectManager.getSoundType();
 
