@@ -134,7 +134,11 @@ public class InstantSharingTest {
 
     /** Pick -> Instagram story -> both outputs generated; answers the story screen. */
     ISShareStoryActivity generateStory() throws Exception {
-        ISShareStoryActivity story = next(openPick(), R.id.btnIGStory, ISShareStoryActivity.class);
+        return generateStory(R.id.btnIGStory);
+    }
+
+    ISShareStoryActivity generateStory(int platform) throws Exception {
+        ISShareStoryActivity story = next(openPick(), platform, ISShareStoryActivity.class);
         File json = new File(sharingDir(), "videos.json");
         assertTrue(waitFor(120000, () -> json.isFile() && story.findViewById(R.id.btnShare) != null
                 && InstantSharingManager.getManager().getSharingMediaList().size() == 2));
@@ -184,6 +188,23 @@ public class InstantSharingTest {
         assertTrue(ffprobe(copies[0].getPath()).contains("codec_type=audio"));
         String json = new String(Files.readAllBytes(new File(sharingDir(), "videos.json").toPath()));
         assertTrue(json, json.contains("\"isShareClicked\":true,\"fileName\":\"") && json.contains("\"dcimName\""));
+    }
+
+    /** Pick -> Facebook story -> share the photo: Facebook's own story intent with the app id, no chooser. */
+    @Test
+    public void shareSendsFacebookStoryWithTheAppId() throws Exception {
+        ISShareStoryActivity story = generateStory(R.id.btnFBStory);
+        android.content.ComponentName fb = new android.content.ComponentName("com.facebook.katana", "Stories");
+        android.content.IntentFilter stories = new android.content.IntentFilter("com.facebook.stories.ADD_TO_STORY");
+        stories.addDataType("image/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(fb);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(fb, stories);
+        story.findViewById(R.id.btnShare).performClick(); // the photo, shown first
+        Intent share = shadowOf(story).getNextStartedActivity();
+        assertEquals("com.facebook.stories.ADD_TO_STORY", share.getAction());
+        assertEquals("image/*", share.getType());
+        assertEquals(story.getString(R.string.facebook_app_id), share.getStringExtra("com.facebook.platform.extra.APPLICATION_ID"));
+        assertEquals(output(0).length(), readAll(story.getContentResolver().openInputStream(share.getData())).length);
     }
 
     static byte[] readAll(java.io.InputStream in) throws Exception {
