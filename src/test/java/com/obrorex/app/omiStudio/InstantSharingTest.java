@@ -436,8 +436,9 @@ public class InstantSharingTest {
         android.view.ViewGroup list = m.findViewById(R.id.viewDefaultMusic);
         assertTrue(waitFor(15000, () -> list.getChildCount() >= 2));
         android.net.Uri before = com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSoundSelectManager.getMusicUri();
-        android.net.Uri first = ReflectionHelpers.getField(ReflectionHelpers.getField(list.getChildAt(0), "musicInfo"), "uri");
-        int row = first.equals(before) ? 1 : 0;
+        int row = 0; // the first track other than the current one (chosen at random; the player view follows its row)
+        while (list.getChildAt(row).findViewById(R.id.btnContent) == null
+                || before.equals(ReflectionHelpers.getField(ReflectionHelpers.getField(list.getChildAt(row), "musicInfo"), "uri"))) row++;
         list.getChildAt(row).findViewById(R.id.btnContent).performClick();
         ShadowLooper.idleMainLooper();
         drag(m.findViewById(R.id.viewTimeRangeLHit), m.findViewById(R.id.layoutSlider).getWidth() / 3f);
