@@ -65,6 +65,7 @@ public class MomentTest {
             camera.start();
         }
         deleteTree(new File(card, "DCIM"));
+        camera.addMedia("V", at(1, 9, 50), 0); // the oldest, a single video, listed last
         camera.addMedia("P", at(1, 10, 0), 0);
         camera.addMedia("V", at(1, 10, 10), 0);
         camera.addMedia("V", at(1, 10, 20), 2);
@@ -139,7 +140,7 @@ public class MomentTest {
         }
         // newest day first; the two parts of the long video are one group, the single video none
         assertEquals("[TL_20190302_093000.MP4:v P_20190302_090000.JPG:p, V_20190301_102000_2.MP4:vg "
-                + "V_20190301_102000_1.MP4:vg V_20190301_101000.MP4:v P_20190301_100000.JPG:p]", days.toString());
+                + "V_20190301_102000_1.MP4:vg V_20190301_101000.MP4:v P_20190301_100000.JPG:p V_20190301_095000.MP4:v]", days.toString());
         CameraMediaBrowser browser = a.findViewById(R.id.mediaBrowser);
         List<MomentMediaCell> cells = new ArrayList<>();
         for (int i = 0; i < browser.getChildCount(); i++)
@@ -230,7 +231,7 @@ public class MomentTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         MDeleteActivity d = Robolectric.buildActivity(MDeleteActivity.class, next).setup().get();
         View selector = d.findViewById(R.id.mediaSelector);
-        for (String hhmm : new String[]{"10:20", "10:10", "09:00"}) tap(selector, cellAt(selector, hhmm));
+        for (String hhmm : new String[]{"10:20", "10:10", "09:50", "09:00"}) tap(selector, cellAt(selector, hhmm));
         assertTrue(d.findViewById(R.id.btnDelete).isEnabled());
         d.findViewById(R.id.btnDelete).performClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

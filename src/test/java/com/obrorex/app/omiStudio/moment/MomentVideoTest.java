@@ -70,7 +70,7 @@ public class MomentVideoTest {
         }
         deleteTree(new File(card, "DCIM"));
         camera.addMedia("V", at(10, 10), 0);
-        camera.addMedia("P", at(10, 0), 0); // the oldest: a single video listed last is dropped by the camera list (left alone)
+        camera.addMedia("P", at(10, 0), 0);
     }
 
     @AfterClass

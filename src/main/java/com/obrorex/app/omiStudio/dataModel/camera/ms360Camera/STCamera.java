@@ -1461,10 +1461,14 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
                         }
                     }
 
-                    // A group still open after the last file has not been added to cameraMedias;
-                    // this only logs it.
+                    // A group still open after the last file (the oldest video, when it has no
+                    // part 1) is logged and added last.
                     if (latestGroupVideo != null) {
                         LogSystem.e(TAG, String.format("latestGroupVideo != null? video name:%s", latestGroupVideo.getName()));
+                        for (int i = latestGroupVideo.getPartialVideos().size() - 1; i >= 0; i--) {
+                            cameraMedias.add(latestGroupVideo.getPartialVideos().get(i));
+                        }
+                        latestGroupVideo = null;
                     }
 
                     try {
