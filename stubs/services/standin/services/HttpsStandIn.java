@@ -9,7 +9,10 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.*;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -41,6 +44,35 @@ public abstract class HttpsStandIn {
     }
 
     protected abstract void addContexts();
+
+    /** A binary command API at path: a POSTed command (two bytes at least) goes to api; anything else, or a body
+     * cut short, gets 400. */
+    protected void commandApi(String path, CommandApi api) {
+        server.createContext(path, ex -> {
+            try {
+                byte[] body = readAll(ex.getRequestBody());
+                if (!"POST".equals(ex.getRequestMethod()) || body.length < 2)
+                    reply(ex, 400, "text/plain", "POST a command".getBytes(StandardCharsets.UTF_8));
+                else
+                    api.handle(ex, body);
+            } catch (RuntimeException e) { // a body cut short
+                reply(ex, 400, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        });
+    }
+
+    protected interface CommandApi {
+        void handle(HttpExchange ex, byte[] body) throws IOException;
+    }
+
+    /** Whether the request's cookie of that name holds one of the sessions. */
+    static boolean hasSession(HttpExchange ex, String cookie, Set<String> sessions) {
+        for (String h : ex.getRequestHeaders().getOrDefault("Cookie", Collections.<String>emptyList()))
+            for (String c : h.split(";"))
+                if (c.trim().startsWith(cookie + "=") && sessions.contains(c.trim().substring(cookie.length() + 1).replace("\"", "")))
+                    return true;
+        return false;
+    }
 
     public int port() {
         return server.getAddress().getPort();

@@ -60,21 +60,10 @@ public class StandInDewarpCloud extends HttpsStandIn {
 
     @Override
     protected void addContexts() {
-        server.createContext("/api", ex -> {
-            try {
-                handle(ex);
-            } catch (RuntimeException e) { // a body cut short
-                reply(ex, 400, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        });
+        commandApi("/api", this::handle);
     }
 
-    void handle(HttpExchange ex) throws IOException {
-        byte[] body = readAll(ex.getRequestBody());
-        if (!"POST".equals(ex.getRequestMethod()) || body.length < 2) {
-            reply(ex, 400, "text/plain", "POST a command".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
+    void handle(HttpExchange ex, byte[] body) throws IOException {
         StandInSocial.Reader in = new StandInSocial.Reader(body);
         StandInSocial.Writer out = new StandInSocial.Writer();
         int cmd = in.u16();
@@ -89,7 +78,7 @@ public class StandInDewarpCloud extends HttpsStandIn {
         } else if (cmd == 1) {
             in.u16();
             out.str(in.str().startsWith("zh") ? "請更新應用程式" : "Please update the app to use the cloud service.");
-        } else if (!hasSession(ex)) {
+        } else if (!hasSession(ex, "ODCSID", sessions)) {
             reply(ex, 412, "text/plain", "no session".getBytes(StandardCharsets.UTF_8));
             return;
         } else if (cmd >= 0x100 && cmd <= 0x103) {
@@ -141,14 +130,6 @@ public class StandInDewarpCloud extends HttpsStandIn {
             return;
         }
         reply(ex, 200, "application/octet-stream", out.bytes());
-    }
-
-    boolean hasSession(HttpExchange ex) {
-        for (String h : ex.getRequestHeaders().getOrDefault("Cookie", Collections.<String>emptyList()))
-            for (String c : h.split(";"))
-                if (c.trim().startsWith("ODCSID=") && sessions.contains(c.trim().substring(7).replace("\"", "")))
-                    return true;
-        return false;
     }
 
     /** The engine: takes the job from the Drive, renders it, puts the video on the Drive. */

@@ -61,21 +61,10 @@ public class StandInSocial extends HttpsStandIn {
 
     @Override
     protected void addContexts() {
-        server.createContext("/social/api", ex -> {
-            try {
-                handle(ex);
-            } catch (RuntimeException e) { // a body cut short
-                reply(ex, 400, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        });
+        commandApi("/social/api", this::handle);
     }
 
-    void handle(HttpExchange ex) throws IOException {
-        byte[] body = readAll(ex.getRequestBody());
-        if (!"POST".equals(ex.getRequestMethod()) || body.length < 2) {
-            reply(ex, 400, "text/plain", "POST a command".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
+    void handle(HttpExchange ex, byte[] body) throws IOException {
         Reader in = new Reader(body);
         int cmd = in.u16();
         Writer out = new Writer();
@@ -88,7 +77,7 @@ public class StandInSocial extends HttpsStandIn {
         } else if (cmd == 1) {
             in.u16();
             out.str(in.str().startsWith("zh") ? "請更新應用程式" : "Please update the app to use this service.");
-        } else if (!hasSession(ex)) {
+        } else if (!hasSession(ex, "OSSID", sessions)) {
             reply(ex, 412, "text/plain", "no session".getBytes(StandardCharsets.UTF_8));
             return;
         } else {
@@ -132,14 +121,6 @@ public class StandInSocial extends HttpsStandIn {
             }
         }
         reply(ex, 200, "application/octet-stream", out.bytes());
-    }
-
-    boolean hasSession(HttpExchange ex) {
-        for (String h : ex.getRequestHeaders().getOrDefault("Cookie", Collections.<String>emptyList()))
-            for (String c : h.split(";"))
-                if (c.trim().startsWith("OSSID=") && sessions.contains(c.trim().substring(6).replace("\"", "")))
-                    return true;
-        return false;
     }
 
     static boolean shown(Video v, int filter) {
