@@ -12,19 +12,13 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
 }
 
 /* ---- com.obrorex.stream.RtspStream ---- */
-#include <errno.h>
-#include <fcntl.h>
 #include <pthread.h>
-#include <signal.h>
-#include <spawn.h>
 #include <stdint.h>
 #include <stdlib.h>
 #include <string.h>
-#include <sys/wait.h>
 #include <time.h>
-#include <unistd.h>
 
-extern char **environ;
+#include "proc.h"
 
 #define RTSP_W 800
 #define RTSP_H 800
@@ -54,13 +48,7 @@ static void *rtspRead(void *arg) {
     unsigned char *buf = malloc(RTSP_FRAME);
     if (buf == NULL || (*rtspVm)->AttachCurrentThread(rtspVm, (void **)&env, NULL) != 0) { free(buf); return NULL; }
     while (!r->stop) {
-        size_t got = 0;
-        while (got < RTSP_FRAME) {
-            ssize_t n = read(r->fd, buf + got, RTSP_FRAME - got);
-            if (n < 0 && errno == EINTR) continue;
-            if (n <= 0) goto end;
-            got += n;
-        }
+        if (read_full(r->fd, buf, RTSP_FRAME) < RTSP_FRAME) break;
         jlong t = wallMs();
         /* Java posts frames through mainHandler, set once startRtspStream has returned. */
         jobject h = (*env)->GetStaticObjectField(env, rtspClass, rtspMainHandler);
@@ -73,7 +61,6 @@ static void *rtspRead(void *arg) {
         if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionDescribe(env); (*env)->ExceptionClear(env); }
         (*env)->DeleteLocalRef(env, a);
     }
-end:
     free(buf);
     (*rtspVm)->DetachCurrentThread(rtspVm);
     return NULL;
@@ -94,36 +81,13 @@ JNIEXPORT jlong JNICALL Java_com_obrorex_stream_RtspStream_startRtspStream(JNIEn
     (*env)->ReleaseStringUTFChars(env, jurl, url);
     char *argv[] = {"ffmpeg", "-nostdin", "-v", "error", "-rtsp_transport", "tcp", "-i", u, "-an",
                     "-vf", "scale=800:800", "-pix_fmt", "rgba", "-f", "rawvideo", "pipe:1", NULL};
-    int p[2];
     RtspReader *r = calloc(1, sizeof *r);
-    if (r == NULL || pipe(p) != 0) { free(r); free(u); return 0; }
-    fcntl(p[0], F_SETFD, FD_CLOEXEC);
-    fcntl(p[1], F_SETFD, FD_CLOEXEC);
-    posix_spawn_file_actions_t fa;
-    posix_spawnattr_t at;
-    sigset_t none, def;
-    posix_spawn_file_actions_init(&fa);
-    posix_spawn_file_actions_addopen(&fa, 0, "/dev/null", O_RDONLY, 0);
-    posix_spawn_file_actions_adddup2(&fa, p[1], 1);
-    posix_spawn_file_actions_addclosefrom_np(&fa, 3); /* none of the JVM's sockets */
-    posix_spawnattr_init(&at);
-    sigemptyset(&none);
-    sigemptyset(&def);
-    sigaddset(&def, SIGPIPE);
-    posix_spawnattr_setsigmask(&at, &none);
-    posix_spawnattr_setsigdefault(&at, &def);
-    posix_spawnattr_setflags(&at, POSIX_SPAWN_SETSIGMASK | POSIX_SPAWN_SETSIGDEF);
-    int rc = posix_spawnp(&r->pid, argv[0], &fa, &at, argv, environ);
-    posix_spawn_file_actions_destroy(&fa);
-    posix_spawnattr_destroy(&at);
-    close(p[1]);
+    if (r != NULL) r->pid = spawn(argv, &r->fd, NULL);
     free(u);
-    if (rc != 0) { close(p[0]); free(r); return 0; }
-    r->fd = p[0];
+    if (r == NULL || !r->pid) { free(r); return 0; }
     if (pthread_create(&r->thread, NULL, rtspRead, r) != 0) {
-        kill(r->pid, SIGKILL);
-        waitpid(r->pid, NULL, 0);
         close(r->fd);
+        reap(r->pid, 1);
         free(r);
         return 0;
     }
@@ -137,7 +101,7 @@ JNIEXPORT void JNICALL Java_com_obrorex_stream_RtspStream_stopRtspStream(JNIEnv 
     r->stop = 1;
     kill(r->pid, SIGKILL); /* the pipe ends, so the reader thread's read returns */
     pthread_join(r->thread, NULL);
-    while (waitpid(r->pid, NULL, 0) < 0 && errno == EINTR) {}
+    reap(r->pid, 0);
     close(r->fd);
     free(r);
 }

@@ -60,23 +60,14 @@ static void standardRMatrix(double r[3][3]) {
     memcpy(r, m, sizeof m);
 }
 
-static int writeMatrix(JNIEnv *env, jobjectArray arr, double r[3][3]) {
+/* Copies r into the Java double[3][3] (toJava) or from it; -1 when arr is not 3x3 at least. */
+static int copyMatrix(JNIEnv *env, jobjectArray arr, double r[3][3], int toJava) {
     if (arr == NULL || (*env)->GetArrayLength(env, arr) < 3) return -1;
     for (int i = 0; i < 3; i++) {
         jdoubleArray row = (jdoubleArray)(*env)->GetObjectArrayElement(env, arr, i);
         if (row == NULL || (*env)->GetArrayLength(env, row) < 3) return -1;
-        (*env)->SetDoubleArrayRegion(env, row, 0, 3, r[i]);
-        (*env)->DeleteLocalRef(env, row);
-    }
-    return 0;
-}
-
-static int readMatrix(JNIEnv *env, jobjectArray arr, double r[3][3]) {
-    if (arr == NULL || (*env)->GetArrayLength(env, arr) < 3) return -1;
-    for (int i = 0; i < 3; i++) {
-        jdoubleArray row = (jdoubleArray)(*env)->GetObjectArrayElement(env, arr, i);
-        if (row == NULL || (*env)->GetArrayLength(env, row) < 3) return -1;
-        (*env)->GetDoubleArrayRegion(env, row, 0, 3, r[i]);
+        if (toJava) (*env)->SetDoubleArrayRegion(env, row, 0, 3, r[i]);
+        else (*env)->GetDoubleArrayRegion(env, row, 0, 3, r[i]);
         (*env)->DeleteLocalRef(env, row);
     }
     return 0;
@@ -87,7 +78,7 @@ JNIEXPORT void JNICALL Java_com_obrorex_support__1360_MS360Geometry_fillStandard
     (void)cls;
     double r[3][3];
     standardRMatrix(r);
-    writeMatrix(env, rMatrix, r);
+    copyMatrix(env, rMatrix, r, 1);
 }
 
 /* ---- Dewarp360 ---- */
@@ -238,7 +229,7 @@ JNIEXPORT void JNICALL Java_com_obrorex_support__1360_Dewarp360__1dewarp(
         nlog(env, 1, "Dewarp360._dewarp: buffer smaller than width*height*4");
         return;
     }
-    if (readMatrix(env, rMatrix, R) != 0) {
+    if (copyMatrix(env, rMatrix, R, 0) != 0) {
         (*env)->ExceptionClear(env);
         standardRMatrix(R);
     }
@@ -462,15 +453,9 @@ JNIEXPORT void JNICALL Java_com_obrorex_support__1360_Dewarp360__1getThumbnailFr
  *   into RGBA; the fisheye circle is the one inscribed in the frame, the attitude the standard one.
  * - A colour filter is three gammas (r, g, b); a value <= 0 leaves that channel as it is.
  * - Text blocks and titles are Bitmaps read with getPixels (ARGB ints, straight alpha). */
-#include <errno.h>
-#include <fcntl.h>
-#include <signal.h>
-#include <spawn.h>
 #include <stdio.h>
-#include <sys/wait.h>
-#include <unistd.h>
 
-extern char **environ;
+#include "proc.h"
 
 typedef struct { double gamma[3]; uint8_t lut[3][256]; } GenFilter;
 
@@ -669,8 +654,7 @@ static jlong secNew(int kind, int w, int h, jlong filter) {
 static void secStopDecode(Sec *s) {
     if (s->pid > 0) {
         close(s->fd);
-        kill(s->pid, SIGKILL);
-        while (waitpid(s->pid, NULL, 0) < 0 && errno == EINTR) {}
+        reap(s->pid, 1);
     }
     s->pid = 0; s->fd = -1;
 }
@@ -681,50 +665,18 @@ static void secFree(Sec *s) {
     free(s->page); free(s->title); free(s);
 }
 
-/* Runs argv with stdout on a pipe (returned in *fd); stdin and stderr are /dev/null. */
-static pid_t genSpawn(char *const argv[], int *fd) {
-    int p[2];
-    if (pipe(p) != 0) return 0;
-    fcntl(p[0], F_SETFD, FD_CLOEXEC);
-    fcntl(p[1], F_SETFD, FD_CLOEXEC);
-    posix_spawn_file_actions_t fa;
-    posix_spawn_file_actions_init(&fa);
-    posix_spawn_file_actions_addopen(&fa, 0, "/dev/null", O_RDONLY, 0);
-    posix_spawn_file_actions_adddup2(&fa, p[1], 1);
-    posix_spawn_file_actions_addopen(&fa, 2, "/dev/null", O_WRONLY, 0);
-    posix_spawn_file_actions_addclosefrom_np(&fa, 3); /* none of the JVM's sockets */
-    pid_t pid;
-    int rc = posix_spawnp(&pid, argv[0], &fa, NULL, argv, environ);
-    posix_spawn_file_actions_destroy(&fa);
-    close(p[1]);
-    if (rc != 0) { close(p[0]); return 0; }
-    *fd = p[0];
-    return pid;
-}
-
-static size_t genRead(int fd, uint8_t *buf, size_t n) {
-    size_t got = 0;
-    while (got < n) {
-        ssize_t r = read(fd, buf + got, n - got);
-        if (r < 0 && errno == EINTR) continue;
-        if (r <= 0) break;
-        got += (size_t)r;
-    }
-    return got;
-}
-
 /* Width, height and duration of the first video stream, through ffprobe. */
 static int genProbe(const char *path, int *w, int *h, double *dur) {
     char *argv[] = {"ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
                     "stream=width,height:format=duration", "-of", "default=nw=1", (char *)path, NULL};
     int fd;
-    pid_t pid = genSpawn(argv, &fd);
+    pid_t pid = spawn(argv, &fd, NULL);
     if (!pid) return -1;
     char buf[1024];
-    size_t n = genRead(fd, (uint8_t *)buf, sizeof buf - 1);
+    size_t n = read_full(fd, (uint8_t *)buf, sizeof buf - 1);
     buf[n] = 0;
     close(fd);
-    while (waitpid(pid, NULL, 0) < 0 && errno == EINTR) {}
+    reap(pid, 0);
     char *p;
     *w = (p = strstr(buf, "width=")) ? atoi(p + 6) : 0;
     *h = (p = strstr(buf, "height=")) ? atoi(p + 7) : 0;
@@ -757,7 +709,7 @@ JNIEXPORT jint JNICALL VSB(prepare)(JNIEnv *env, jobject self, jlong impl, jstri
     char *argv[] = {"ffmpeg", "-nostdin", "-v", "error", "-ss", ss, "-i", path, "-map", "0:v:0", "-an", "-sn", "-dn",
                     "-vf", "fps=30", "-pix_fmt", "rgba", "-f", "rawvideo", "pipe:1", NULL};
     secStopDecode(s);
-    s->pid = genSpawn(argv, &s->fd);
+    s->pid = spawn(argv, &s->fd, NULL);
     if (!s->pid) return -12;
     s->frameBytes = (size_t)s->sw * s->sh * 4;
     s->next = 0;
@@ -883,7 +835,7 @@ JNIEXPORT jlong JNICALL SB(prepareSrcFrame)(JNIEnv *env, jclass c, jlong impl, j
     if (!s->pid) return 0;
     uint8_t *f = malloc(s->frameBytes);
     while (f && s->next <= idx) {
-        if (genRead(s->fd, f, s->frameBytes) < s->frameBytes) { secStopDecode(s); free(f); return 0; }
+        if (read_full(s->fd, f, s->frameBytes) < s->frameBytes) { secStopDecode(s); free(f); return 0; }
         s->next++;
     }
     return (jlong)(intptr_t)f;
@@ -1154,7 +1106,7 @@ JNIEXPORT void JNICALL Java_com_obrorex_support__1360_MS360Geometry_fillMS360RMB
     standardRMatrix(S);
     for (int i = 0; i < 3; i++)
         for (int j = 0; j < 3; j++) R[i][j] = S[i][0] * M[0][j] + S[i][1] * M[1][j] + S[i][2] * M[2][j];
-    writeMatrix(env, rMatrix, R);
+    copyMatrix(env, rMatrix, R, 1);
 }
 
 
@@ -1205,7 +1157,7 @@ JNIEXPORT void JNICALL Java_com_obrorex_support__1360_Dewarp360_dewarp(
     }
     uint8_t *d = s && dw > 0 && dh > 0 ? malloc((size_t)dw * dh * 4) : NULL;
     if (d == NULL) { free(s); nlog(env, 1, "Dewarp360.dewarp: bad bitmaps"); return; }
-    if (readMatrix(env, rMatrix, R) != 0) { (*env)->ExceptionClear(env); standardRMatrix(R); }
+    if (copyMatrix(env, rMatrix, R, 0) != 0) { (*env)->ExceptionClear(env); standardRMatrix(R); }
     double fov = camParams[1];
     dewarpRgba(s, sw, sh, cx, cy, radius, R, fov, d, dw, dh);
     uint32_t fc = (uint32_t)fillColor;
@@ -1269,7 +1221,7 @@ static void thumbnail(JNIEnv *env, jobject srcBmp, jobject thumbBmp, int frontDi
     uint8_t *s = readBitmap(env, srcBmp, &sw, &sh);
     uint8_t *t = s ? readBitmap(env, thumbBmp, &tw, &th) : NULL;
     if (t == NULL) { free(s); nlog(env, 1, "Dewarp360 thumbnail: bad bitmaps"); return; }
-    if (rMatrix == NULL || readMatrix(env, rMatrix, R) != 0) { (*env)->ExceptionClear(env); standardRMatrix(R); }
+    if (rMatrix == NULL || copyMatrix(env, rMatrix, R, 0) != 0) { (*env)->ExceptionClear(env); standardRMatrix(R); }
     if (fisheye) {
         const int ew = 1024, eh = 512;
         uint8_t *eq = malloc((size_t)ew * eh * 4);
@@ -1417,7 +1369,7 @@ JNIEXPORT void JNICALL Java_com_obrorex_support__1360_VideoRotationFeeder_fillRo
     EyeData *e = (EyeData *)(intptr_t)impl;
     double S[3][3], out[3][3];
     standardRMatrix(S);
-    if (e == NULL || !useEye) { writeMatrix(env, qtn, S); return; }
+    if (e == NULL || !useEye) { copyMatrix(env, qtn, S, 1); return; }
     double ms = pos * 1000.0 / 30, q[4];
     int i = 0;
     while (i + 1 < e->n && e->ms[i + 1] <= ms) i++;
@@ -1436,7 +1388,7 @@ JNIEXPORT void JNICALL Java_com_obrorex_support__1360_VideoRotationFeeder_fillRo
         for (int c = 0; c < 3; c++) L[r][c] = bs[r] * bs[c] * Q[bi[r]][bi[c]];
     for (int r = 0; r < 3; r++)
         for (int c = 0; c < 3; c++) out[r][c] = S[r][0] * L[0][c] + S[r][1] * L[1][c] + S[r][2] * L[2][c];
-    writeMatrix(env, qtn, out);
+    copyMatrix(env, qtn, out, 1);
 }
 
 /* ==== Instant sharing (issue 7): support.instantSharing's projection section builders and
@@ -1499,13 +1451,13 @@ static uint8_t *isVideoFrame(const char *path, double start, int *w, int *h) {
     char *argv[] = {"ffmpeg", "-nostdin", "-v", "error", "-ss", ss, "-i", (char *)path, "-map", "0:v:0", "-an", "-sn", "-dn",
                     "-frames:v", "1", "-pix_fmt", "rgba", "-f", "rawvideo", "pipe:1", NULL};
     int fd;
-    pid_t pid = genSpawn(argv, &fd);
+    pid_t pid = spawn(argv, &fd, NULL);
     if (!pid) return NULL;
     size_t n = (size_t)*w * *h * 4;
     uint8_t *f = malloc(n);
-    size_t got = f ? genRead(fd, f, n) : 0;
+    size_t got = f ? read_full(fd, f, n) : 0;
     close(fd);
-    while (waitpid(pid, NULL, 0) < 0 && errno == EINTR) {}
+    reap(pid, 0);
     if (got < n) { free(f); return NULL; }
     return f;
 }
@@ -1591,7 +1543,7 @@ static jint isSecPrepare(JNIEnv *env, ISSec *s, jstring video, double start, dou
     char *argv[] = {"ffmpeg", "-nostdin", "-v", "error", "-ss", ss, "-i", path, "-map", "0:v:0", "-an", "-sn", "-dn",
                     "-vf", "fps=30", "-pix_fmt", "rgba", "-f", "rawvideo", "pipe:1", NULL};
     secStopDecode(&s->s);
-    s->s.pid = genSpawn(argv, &s->s.fd);
+    s->s.pid = spawn(argv, &s->s.fd, NULL);
     free(path);
     if (!s->s.pid) return -12;
     s->s.frameBytes = (size_t)s->s.sw * s->s.sh * 4;
@@ -1649,7 +1601,7 @@ JNIEXPORT jlong JNICALL IS_SB(prepareSrcFrame)(JNIEnv *env, jclass c, jlong impl
     if (!s || !s->pid) return 0;
     uint8_t *f = malloc(s->frameBytes);
     while (f && s->next <= ndx) {
-        if (genRead(s->fd, f, s->frameBytes) < s->frameBytes) { secStopDecode(s); free(f); return 0; }
+        if (read_full(s->fd, f, s->frameBytes) < s->frameBytes) { secStopDecode(s); free(f); return 0; }
         s->next++;
     }
     return (jlong)(intptr_t)f;
