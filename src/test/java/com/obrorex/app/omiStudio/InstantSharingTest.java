@@ -307,7 +307,7 @@ public class InstantSharingTest {
                 && InstantSharingManager.getManager().getSharingMediaList().size() == 1));
         File old = output(0);
         assertTrue(ffprobe(old.getPath()).contains("codec_type=audio"));
-        byte[] before = frameRgb(old, 1); // the photo
+        byte[] before = MomentVideoTest.frameRgb(old.getPath(), 1); // the photo
         feed.findViewById(R.id.btnEditAudioColor).performClick();
         Intent edit = shadowOf(feed).getNextStartedActivityForResult().intent;
         ISEditAudioColorActivity2 e = Robolectric.buildActivity(ISEditAudioColorActivity2.class, edit).setup().get();
@@ -325,7 +325,7 @@ public class InstantSharingTest {
         if (row.findViewById(R.id.btnContent) == null) row = list.getChildAt(list.getChildCount() - 2); // the player view follows the chosen row
         row.findViewById(R.id.btnContent).performClick();
         ShadowLooper.idleMainLooper();
-        drag(m.findViewById(R.id.viewTimeRangeLHit), m.findViewById(R.id.layoutSlider).getWidth() / 3f);
+        MomentVideoTest.drag(m.findViewById(R.id.viewTimeRangeLHit), 10, 10 + m.findViewById(R.id.layoutSlider).getWidth() / 3f);
         m.findViewById(R.id.onSaveClicked).performClick();
         shadowOf(e).receiveResult(choose, shadowOf(m).getResultCode(), null);
         double start = com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSoundSelectManager.getStartTimeMs() / 1000.0;
@@ -341,7 +341,7 @@ public class InstantSharingTest {
         assertTrue(probe, probe.contains("codec_type=video|width=1024|height=1024") && probe.contains("codec_type=audio"));
         assertEquals(MomentVideoTest.toneHz(track, (int) start), MomentVideoTest.toneHz(output(0).getPath(), 0), 8);
         assertTrue(Math.abs(MomentVideoTest.toneHz(track, 0) - MomentVideoTest.toneHz(output(0).getPath(), 0)) > 15);
-        byte[] after = frameRgb(output(0), 1);
+        byte[] after = MomentVideoTest.frameRgb(output(0).getPath(), 1);
         long n = 0, db = 0, dr = 0; // the pixels of a mid blue gained (gamma 0.6); red stayed
         for (int i = 0; i < before.length; i += 3) {
             if ((before[i + 2] & 255) < 40 || (before[i + 2] & 255) > 200) continue;
@@ -365,19 +365,19 @@ public class InstantSharingTest {
                 && InstantSharingManager.getManager().getSharingMediaList().size() == 1));
         File old = output(0);
         assertTrue(ffprobe(old.getPath()).contains("duration=9.0")); // the photo's 4 s and the clip's first 5 s
-        byte[] photoBefore = frameRgb(old, 1), videoBefore = frameRgb(old, 7);
+        byte[] photoBefore = MomentVideoTest.frameRgb(old.getPath(), 1), videoBefore = MomentVideoTest.frameRgb(old.getPath(), 7);
         feed.findViewById(R.id.btnAdjustPanLength).performClick();
         Intent edit = shadowOf(feed).getNextStartedActivityForResult().intent;
         ISAdjustPanLengthActivity a = Robolectric.buildActivity(ISAdjustPanLengthActivity.class, edit).setup().get();
         assertTrue(waitFor(10000, () -> ReflectionHelpers.getField(a, "curISSrcMedia") != null));
-        drag(ReflectionHelpers.getField(a, "gl360SurfaceView"), 900); // the photo's view turned 90 degrees
+        MomentVideoTest.drag(ReflectionHelpers.getField(a, "gl360SurfaceView"), 10, 10 + 900); // the photo's view turned 90 degrees
         java.util.List<com.obrorex.app.omiStudio.ui.instantSharing.ISSrcMedia> srcs = ReflectionHelpers.getField(feed, "allISSrcMediaList");
         a.onRecyclerCellSelected(ReflectionHelpers.<java.util.List<com.obrorex.app.omiStudio.ui.instantSharing.ISSrcMedia>>getStaticField(
                 ISAdjustPanLengthActivity.class, "allISSrcMediaList").get(1), 1); // the video's cell
-        drag(ReflectionHelpers.getField(a, "gl360LargeDewarpSurfaceView"), 900);
+        MomentVideoTest.drag(ReflectionHelpers.getField(a, "gl360LargeDewarpSurfaceView"), 10, 10 + 900);
         a.findViewById(R.id.tvSelectTenSec).performClick();
         android.view.View range = a.findViewById(R.id.isRangeSeekBar);
-        drag(range, range.getWidth()); // the 10 s window moved to the clip's end: 2 s to 12 s
+        MomentVideoTest.drag(range, 10, 10 + range.getWidth()); // the 10 s window moved to the clip's end: 2 s to 12 s
         a.findViewById(R.id.btnSave).performClick();
         shadowOf(feed).receiveResult(edit, shadowOf(a).getResultCode(), null);
         assertTrue(waitFor(180000, () -> !output(0).getPath().equals(old.getPath()) && output(0).isFile()
@@ -389,32 +389,14 @@ public class InstantSharingTest {
         String probe = ffprobe(output(0).getPath());
         assertTrue(probe, probe.contains("codec_type=video|width=1024|height=1024") && probe.contains("duration=14.0"));
         // the same moments as before (the photo, the clip's 3 s) seen elsewhere
-        assertTrue(meanDifference(photoBefore, frameRgb(output(0), 1)) > 20);
-        assertTrue(meanDifference(videoBefore, frameRgb(output(0), 5)) > 20);
+        assertTrue(meanDifference(photoBefore, MomentVideoTest.frameRgb(output(0).getPath(), 1)) > 20);
+        assertTrue(meanDifference(videoBefore, MomentVideoTest.frameRgb(output(0).getPath(), 5)) > 20);
     }
 
     static long meanDifference(byte[] a, byte[] b) {
         long diff = 0;
         for (int i = 0; i < a.length; i++) diff += Math.abs((a[i] & 255) - (b[i] & 255));
         return diff / a.length;
-    }
-
-    static void drag(android.view.View v, float dx) {
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 10 + dx, 10, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 10 + dx, 10, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** One frame of a video as 24-bit RGB, decoded by ffmpeg. */
-    static byte[] frameRgb(File video, double sec) throws Exception {
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-ss", String.valueOf(sec), "-i", video.getPath(), "-frames:v", "1",
-                "-f", "rawvideo", "-pix_fmt", "rgb24", "pipe:1").redirectInput(new File("/dev/null"))
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        byte[] b = readAll(p.getInputStream());
-        p.waitFor();
-        return b;
     }
 
     /** Story -> the video -> editor: music only with another track from the music list, from a third of its length -> the item is
@@ -441,7 +423,7 @@ public class InstantSharingTest {
                 || before.equals(ReflectionHelpers.getField(ReflectionHelpers.getField(list.getChildAt(row), "musicInfo"), "uri"))) row++;
         list.getChildAt(row).findViewById(R.id.btnContent).performClick();
         ShadowLooper.idleMainLooper();
-        drag(m.findViewById(R.id.viewTimeRangeLHit), m.findViewById(R.id.layoutSlider).getWidth() / 3f);
+        MomentVideoTest.drag(m.findViewById(R.id.viewTimeRangeLHit), 10, 10 + m.findViewById(R.id.layoutSlider).getWidth() / 3f);
         m.findViewById(R.id.onSaveClicked).performClick();
         shadowOf(e).receiveResult(choose, shadowOf(m).getResultCode(), null);
         android.net.Uri track = ReflectionHelpers.getField(ReflectionHelpers.getField(list.getChildAt(row), "musicInfo"), "uri");

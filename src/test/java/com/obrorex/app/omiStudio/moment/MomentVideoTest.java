@@ -345,7 +345,7 @@ public class MomentVideoTest {
     }
 
     /** A finger dragged across view from x to x2. */
-    static void drag(View view, float x, float x2) {
+    public static void drag(View view, float x, float x2) {
         long now = SystemClock.uptimeMillis();
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -457,7 +457,7 @@ public class MomentVideoTest {
     }
 
     /** One frame of a video as 24-bit RGB, decoded by ffmpeg. */
-    static byte[] frameRgb(String path, double sec) throws Exception {
+    public static byte[] frameRgb(String path, double sec) throws Exception {
         Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-ss", String.valueOf(sec), "-i", path, "-frames:v", "1",
                 "-f", "rawvideo", "-pix_fmt", "rgb24", "pipe:1").redirectInput(new File("/dev/null"))
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
