@@ -884,7 +884,8 @@ JNIEXPORT jboolean JNICALL Java_com_obrorex_support__1360_videoGenerator_V360Gen
  *   logo=logo.png <logo index>  color=<r> <g> <b>  title=title.png  end=end.png  volume=<video volume>
  *   music=music.<ext> <volume> <start s> <duration s>
  *   source=<video|timelapse|photo> src<i>.<ext> <eye<i>.eye|-> <transition 0|1> then
- *          <start s> <end s> <sync frame> for videos, <duration s> for photos
+ *          <start s> <end s> <sync frame> for videos (an end < 0 or not after the start: the video
+ *          to its end, as the phone render takes it), <duration s> for photos
  *   text=text<i>.png <lat> <lng> <start s> <end s>
  * saveJob returns 0, or -1 when a source file cannot be read or the tar cannot be written. */
 #include <stdarg.h>

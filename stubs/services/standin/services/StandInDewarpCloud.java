@@ -206,13 +206,14 @@ public class StandInDewarpCloud extends HttpsStandIn {
         return m;
     }
 
-    static final double STILL_SECONDS = 2;
+    static final double STILL_SECONDS = 3;
 
     /**
      * Sources dewarped (lens axis up, 240° field) onto the equirect frame (for a square output the 3686x1843 frame,
-     * cropped at 1331,307), one after another; the colour filter's gammas, the texts between their times at their
+     * cropped at 1331,307), one after another (a video whose end is negative or not after its start runs to its own end,
+     * as the phone render takes it); the colour filter's gammas, the texts between their times at their
      * latitude/longitude, the logo over the blind cap at the bottom; the title before and the end page after, each
-     * shown 2 s; the sources' audio at the video volume, mixed with the music's cut.
+     * shown 3 s as the phone render makes them; the sources' audio at the video volume, mixed with the music's cut.
      */
     List<String> ffmpegCommand(Map<String, List<String[]>> job, File dir, File out) {
         String[] size = job.get("size").get(0)[0].split("x");
@@ -244,7 +245,9 @@ public class StandInDewarpCloud extends HttpsStandIn {
                 g.append(String.format("[%d:v]%s[m%d];%s%s[n%d];", input, dewarp, input, silence, d, input));
             } else {
                 double a = Double.parseDouble(s[4]), b = Double.parseDouble(s[5]);
-                cmd.addAll(Arrays.asList("-ss", "" + a, "-t", "" + (b - a), "-i", s[1]));
+                cmd.addAll(Arrays.asList("-ss", "" + a));
+                if (b >= 0 && b > a) cmd.addAll(Arrays.asList("-t", "" + (b - a)));
+                cmd.addAll(Arrays.asList("-i", s[1]));
                 if (s[0].equals("timelapse")) dewarp = "setpts=PTS-STARTPTS," + dewarp;
                 g.append(String.format("[%d:v]%s[m%d];[%d:a]volume=%s,aresample=44100,aformat=channel_layouts=stereo[n%d];",
                         input, dewarp, input, input, volume, input));

@@ -157,16 +157,16 @@ public class CloudJobTest {
     }
 
     /** Moment video's transfer of a themed story (title, end page, music) with the cloud choice, up to "upload now?". */
-    TransferActivity cloudTransfer() throws Exception {
+    TransferActivity cloudTransfer(double start, double duration, double storyDuration) throws Exception {
         List<CameraMedia> media = new ArrayList<>();
         main = startWithCameraMedia(media);
         SrcMedia src = new SrcMedia(media.get(0));
-        src.startTime = 1;
-        src.duration = 1.5;
+        src.startTime = start;
+        src.duration = duration;
         List<SrcMedia> story = new ArrayList<>(Arrays.asList(src));
         SrcMedia.cutScenes(story);
         SoundSelectManager.initToDefault();
-        TransferActivity.setIntegratedVideoInfo(1.5, true, "Harbour walk", 0.75, -1, -1, new ArrayList<_360Text>());
+        TransferActivity.setIntegratedVideoInfo(storyDuration, true, "Harbour walk", 0.75, -1, -1, new ArrayList<_360Text>());
         TransferActivity.setSrcMediaList(story);
         TransferActivity.transferMode = TransferActivity.TRANSFER_MODE.TRANSFER_MODE_INTEGRATED;
         TransferActivity transfer = Robolectric.buildActivity(TransferActivity.class).setup().get();
@@ -193,7 +193,7 @@ public class CloudJobTest {
 
     @Test
     public void cloudChoiceSubmitsTheJob() throws Exception {
-        TransferActivity transfer = cloudTransfer();
+        TransferActivity transfer = cloudTransfer(1, 1.5, 1.5);
         String ocf = ocfPath();
         assertEquals("-1", ocf(ocf).getProperty("jobID"));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // upload now
@@ -225,7 +225,7 @@ public class CloudJobTest {
 
     @Test
     public void myVideoDownloadsTheFinishedJob() throws Exception {
-        TransferActivity transfer = cloudTransfer();
+        TransferActivity transfer = cloudTransfer(1, 1.5, 1.5);
         String ocf = ocfPath();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("transfer closes", 60, transfer::isFinishing);
@@ -251,5 +251,19 @@ public class CloudJobTest {
         assertFalse("the record is done", new File(ocf).exists());
         waitFor("the video left the Drive", 20, () -> drive.file(job.videoGDID) == null);
         assertEquals(list.getString(R.string.done), ((TextView) list.findViewById(R.id.tvUploadDownloadProgress)).getText().toString());
+    }
+
+    /** A clip picked whole (MPickActivity gives a clip of 4 s or less start -1 and duration -1): the video is the
+     * whole 3 s clip between the 3 s title and end page, the 9 s that the record counts, as the phone renders it. */
+    @Test
+    public void cloudJobOfAClipPickedWholeRendersItWhole() throws Exception {
+        TransferActivity transfer = cloudTransfer(-1, -1, 9);
+        String ocf = ocfPath();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("transfer closes", 60, transfer::isFinishing);
+        StandInDewarpCloud.Job job = renderedJob(Integer.parseInt(ocf(ocf).getProperty("jobID")));
+        String probe = ffprobe(drive.file(job.videoGDID).data.getPath());
+        double seconds = Double.parseDouble(probe.replaceAll("(?s).*\\|duration=([0-9.]+).*", "$1"));
+        assertEquals(probe, Double.parseDouble(ocf(ocf).getProperty("duration")), seconds, 0.15);
     }
 }
