@@ -3,6 +3,8 @@ package standin.camera;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -121,7 +123,9 @@ final class MediaCard {
         List<String> out = new ArrayList<String>();
         if (prefix.toUpperCase().endsWith("P")) {
             File dir = new File(root, "DCIM/PHOTO");
-            copy("photo.jpg", new File(dir, base + ".JPG")).setLastModified(ms);
+            File jpg = copy("photo.jpg", new File(dir, base + ".JPG"));
+            Files.write(jpg.toPath(), withExif(Files.readAllBytes(jpg.toPath()), ms));
+            jpg.setLastModified(ms);
             writeEye(new File(dir, "AppView/" + base + ".eye"), 1);
             out.add(base + ".JPG");
             return out;
@@ -141,6 +145,21 @@ final class MediaCard {
         to.getParentFile().mkdirs();
         Files.copy(new File(SAMPLES, sample).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return to;
+    }
+
+    /** The JPEG with the Exif APP1 segment a camera writes after SOI: IFD0 points at the Exif IFD, which holds
+     * DateTimeOriginal (the shot's local time) and the pixel size (the samples' 2016x2016). */
+    static byte[] withExif(byte[] jpg, long ms) {
+        ByteBuffer b = ByteBuffer.allocate(jpg.length + 98);
+        b.put(jpg, 0, 2).putShort((short) 0xFFE1).putShort((short) 96).put("Exif\0\0II".getBytes(StandardCharsets.US_ASCII));
+        b.order(ByteOrder.LITTLE_ENDIAN).putShort((short) 42).putInt(8)
+                .putShort((short) 1).putShort((short) 0x8769).putShort((short) 4).putInt(1).putInt(26).putInt(0)
+                .putShort((short) 3).putShort((short) 0x9003).putShort((short) 2).putInt(20).putInt(68)
+                .putShort((short) 0xA002).putShort((short) 4).putInt(1).putInt(2016)
+                .putShort((short) 0xA003).putShort((short) 4).putInt(1).putInt(2016).putInt(0)
+                .put((new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(new Date(ms)) + "\0").getBytes(StandardCharsets.US_ASCII))
+                .put(jpg, 2, jpg.length - 2);
+        return b.array();
     }
 
     static void writeEye(File f, int samples) throws IOException {

@@ -224,6 +224,19 @@ public class MomentTest {
         assertTrue(colours(b) > 50);
     }
 
+    /** Save dewarps the camera's photo (its EXIF carried over) into a 4096x2048 file. */
+    @Test
+    public void photoViewerSavesTheDewarpedPhoto() throws Exception {
+        MPhotoViewerActivity v = openCell(openAlbum(), "09:00", MPhotoViewerActivity.class);
+        assertTrue(waitFor(20000, () -> v.findViewById(R.id.loadingView).getVisibility() == View.GONE));
+        v.findViewById(R.id.btnSave).performClick();
+        assertTrue(waitFor(30000, v::isFinishing));
+        assertEquals(21000001, shadowOf(v).getResultCode());
+        String out = org.robolectric.util.ReflectionHelpers.getStaticField(MMainActivity.class, "generatedFilePath");
+        Bitmap b = BitmapFactory.decodeFile(out);
+        assertTrue(out, b != null && b.getWidth() == 4096 && b.getHeight() == 2048);
+    }
+
     @Test
     public void deleteRemovesChosenMediaAndSideFilesFromCardAndList() throws Exception {
         MMainActivity a = openAlbum();
