@@ -120,6 +120,7 @@ public class InstantSharingTest {
 
     /** Picks the platform button, closes the panel and goes on; answers the started share screen. */
     static <T extends Activity> T next(ISPickActivity pick, int button, Class<T> screen) {
+        pick.findViewById(R.id.btnSelectPlatform).performClick();
         pick.findViewById(button).performClick();
         pick.findViewById(R.id.onSelectPlatformDone).performClick();
         pick.findViewById(R.id.btnNext).performClick();

@@ -150,8 +150,8 @@ public class ISShareFeedActivity extends AppCompatActivity implements ResultCode
 
         canIgnoreCameraOffline = true;
 
-        // Edit buttons are only made visible for a new session. When resuming, they keep whatever
-        // visibility the layout gives them.
+        // Edit buttons are only made visible for a new session. When resuming, they stay hidden as
+        // the layout starts them.
         if (SrcDateGroup.srcList != null) {
             btnAdjustPanLength.setVisibility(View.VISIBLE);
             btnEditAudioColor.setVisibility(View.VISIBLE);
