@@ -444,7 +444,7 @@ public class InstantSharingTest {
                 ReflectionHelpers.getField(story, "allISSrcMediaList")).get(1).musicFile);
     }
 
-    /** A later start reopens the unfinished story; an output whose file is gone is left out. */
+    /** A later start reopens the unfinished story without its edit buttons; an output whose file is gone is left out. */
     @Test
     public void laterStartResumesTheUnfinishedShare() throws Exception {
         generateStory();
@@ -459,6 +459,8 @@ public class InstantSharingTest {
         assertTrue(InstantSharingManager.getManager().isResuming());
         assertEquals(1, InstantSharingManager.getManager().getSharingMediaList().size());
         assertEquals(video.getPath(), output(0).getPath());
+        assertTrue(story.findViewById(R.id.btnEditAudioColor).getVisibility() != android.view.View.VISIBLE
+                && story.findViewById(R.id.btnAdjustPanLength).getVisibility() != android.view.View.VISIBLE); // nothing to edit on a resumed share
         assertEquals(story.getString(R.string.resumeISSharingMsg),
                 ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
