@@ -13,6 +13,7 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -31,7 +33,8 @@ import java.util.Locale;
 
 /**
  * The host's part under Robolectric for media files on disk: what the phone's media framework
- * (MediaMetadataRetriever, MediaPlayer) reports about a file, read with ffprobe, and its frames,
+ * (MediaMetadataRetriever, MediaPlayer) reports about a file (by its path, or its file or media index Uri),
+ * read with ffprobe, and its frames,
  * decoded with ffmpeg (the shadows are named in robolectric.properties); and its media index.
  */
 public final class HostMedia {
@@ -82,8 +85,27 @@ public final class HostMedia {
                 addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, Long.toString(info[1]));
                 addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, Long.toString(info[2]));
                 addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+            } else if (path != null && new File(path).isFile()) { // a sound: its duration
+                try {
+                    addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, Long.toString(Math.round(1000 * Double.parseDouble(
+                            new String(run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", "file:" + path)).trim()))));
+                } catch (IOException | NumberFormatException e) {
+                }
             }
             super.setDataSource(path);
+        }
+
+        /** A file Uri is read at its path, a content Uri at the path the media index gives for it (_data). */
+        @Implementation
+        @Override
+        protected void setDataSource(Context context, Uri uri) {
+            String path = uri.getPath();
+            if ("content".equals(uri.getScheme())) {
+                try (Cursor c = context.getContentResolver().query(uri, new String[] {"_data"}, null, null, null)) {
+                    path = c != null && c.moveToFirst() ? c.getString(0) : null;
+                }
+            }
+            setDataSource(path);
         }
 
         /** The frame at timeUs (negative: the first frame), decoded by ffmpeg. */
@@ -148,7 +170,7 @@ public final class HostMedia {
     }
 
     /** The media index (MediaStore, authority "media"): a file is found by its path (_data) under
-     * an id; deleting the row deletes the file. */
+     * an id; the id's Uri gives its path and opens it; deleting the row deletes the file. */
     public static class Store extends ContentProvider {
         private final List<String> paths = new ArrayList<>();
 
@@ -163,8 +185,23 @@ public final class HostMedia {
             if ("_data = ?".equals(selection) && new File(args[0]).isFile()) {
                 if (!paths.contains(args[0])) paths.add(args[0]);
                 c.addRow(new Object[] {paths.indexOf(args[0]) + 1L});
+            } else if (pathOf(uri) != null) {
+                c.addRow(new Object[] {pathOf(uri)});
             }
             return c;
+        }
+
+        /** The path under an id Uri, or null. */
+        private String pathOf(Uri uri) {
+            String id = uri.getLastPathSegment();
+            int i = id != null && id.matches("\\d+") ? Integer.parseInt(id) - 1 : -1;
+            return i >= 0 && i < paths.size() ? paths.get(i) : null;
+        }
+
+        @Override
+        public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (pathOf(uri) == null) throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(new File(pathOf(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override

@@ -385,6 +385,30 @@ public class MomentVideoTest {
         assertTrue(Math.abs(toneHz(track, 0) - toneHz(out, 0)) > 15);
     }
 
+    /** Preview -> Audio: music only -> Choose music -> SelectMusicActivity: Select my music -> a track on the phone's storage,
+     * picked by its media index Uri: it is listed under my music with its name and length. */
+    @Test
+    public void phonesOwnTrackIsListed() throws Exception {
+        PreviewActivity preview = pickVideoAndPreview();
+        preview.findViewById(R.id.btnAudio).performClick();
+        preview.findViewById(R.id.btnMusicOnly).performClick();
+        preview.findViewById(R.id.btnChooseMusic).performClick();
+        SelectMusicActivity select = next(preview, SelectMusicActivity.class);
+        select.findViewById(R.id.btnSelectMyMusic).performClick();
+        Intent pick = shadowOf(select).getNextStartedActivityForResult().intent;
+        File track = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MUSIC), "tone.mp3");
+        track.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=d=5", track.getPath())
+                .redirectInput(new File("/dev/null")).start().waitFor());
+        android.net.Uri index = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        android.database.Cursor c = select.getContentResolver().query(index, new String[] {"_id"}, "_data = ?", new String[] {track.getPath()}, null);
+        assertTrue(c.moveToFirst());
+        shadowOf(select).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.content.ContentUris.withAppendedId(index, c.getLong(0))));
+        View row = ((ViewGroup) select.findViewById(R.id.viewMyMusic)).getChildAt(0);
+        assertEquals("tone", ((TextView) row.findViewById(R.id.tvMusicName)).getText().toString());
+        assertEquals("00:05", ((TextView) row.findViewById(R.id.tvMusicLength)).getText().toString());
+    }
+
     /** Preview -> title on -> Subtitle: add logo -> a picked red image -> EditLogoActivity: Save. The preview's end
      * page shows the logo, red at its middle, above the credit (the phone render keeps the fixed mark). */
     @Test
@@ -456,10 +480,12 @@ public class MomentVideoTest {
         return z / 2.0 / (s.limit() / 8000.0);
     }
 
-    /** One frame of a video as 24-bit RGB, decoded by ffmpeg. */
-    public static byte[] frameRgb(String path, double sec) throws Exception {
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-ss", String.valueOf(sec), "-i", path, "-frames:v", "1",
-                "-f", "rawvideo", "-pix_fmt", "rgb24", "pipe:1").redirectInput(new File("/dev/null"))
+    /** One frame of a video as 24-bit RGB, decoded by ffmpeg (turned as its display matrix says, unless told -noautorotate). */
+    public static byte[] frameRgb(String path, double sec, String... input) throws Exception {
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList("ffmpeg", "-v", "error", "-ss", String.valueOf(sec)));
+        java.util.Collections.addAll(cmd, input);
+        java.util.Collections.addAll(cmd, "-i", path, "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "pipe:1");
+        Process p = new ProcessBuilder(cmd).redirectInput(new File("/dev/null"))
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         byte[] b = p.getInputStream().readAllBytes();
         p.waitFor();
