@@ -19,7 +19,8 @@ import java.util.List;
 /**
  * Takes the H.264 track (Annex B access units at 30 fps, as HostMediaCodec gives them) into
  * "<path>.h264" and, on stop, has ffmpeg copy it into the MP4 at path (with the orientation hint as
- * the rotate tag). Tracks of other kinds are counted and their samples dropped.
+ * the rotate tag: Android's hint turns the picture clockwise, ffmpeg's tag counter-clockwise). Tracks of
+ * other kinds are counted and their samples dropped.
  */
 @Implements(MediaMuxer.class)
 public class HostMediaMuxer {
@@ -72,7 +73,7 @@ public class HostMediaMuxer {
             out.close();
             out = null;
             Process p = new ProcessBuilder(HostMediaCodec.FFMPEG, "-nostdin", "-y", "-v", "error", "-framerate", "30",
-                    "-f", "h264", "-i", "file:" + raw.getPath(), "-c", "copy", "-metadata:s:v:0", "rotate=" + rotation,
+                    "-f", "h264", "-i", "file:" + raw.getPath(), "-c", "copy", "-metadata:s:v:0", "rotate=" + (360 - rotation) % 360,
                     "-f", "mp4", "file:" + path).inheritIO().start();
             if (p.waitFor() != 0) throw new IllegalStateException("muxer: ffmpeg failed for " + path);
         } catch (IOException | InterruptedException e) {

@@ -159,10 +159,28 @@ public class InstantSharingTest {
         assertTrue(ffprobe(output(0).getPath()).contains("codec_type=video|width=1080|height=1920"));
         // the video: 1920x1080 turned upright by the 90 degree hint, the clip's 3 s with its sound
         String probe = ffprobe(output(1).getPath());
-        assertTrue(probe, probe.contains("codec_type=video|width=1920|height=1080|side_data|rotation="));
+        assertTrue(probe, probe.contains("codec_type=video|width=1920|height=1080|side_data|rotation=-90"));
+        byte[] shown = MomentVideoTest.frameRgb(output(1).getPath(), 1), stored = MomentVideoTest.frameRgb(output(1).getPath(), 1, "-noautorotate");
+        long diff = 0; // a player shows the stored frame turned clockwise, as the phone does
+        for (int y = 0; y < 1920; y++) for (int x = 0; x < 1080; x++) diff += Math.abs((shown[(y * 1080 + x) * 3] & 255) - (stored[((1079 - x) * 1920 + y) * 3] & 255));
+        assertTrue("mean difference " + diff / (1920 * 1080), diff / (1920 * 1080) < 3);
         assertTrue(probe, probe.contains("codec_type=audio"));
         assertTrue(probe, probe.contains("duration=3.0"));
         assertTrue(camera.getRequests().toString(), camera.getRequests().contains("GET /DCIM/MOVIE/V_20190301_101000.MP4"));
+    }
+
+    /** A clip of one colour -> Instagram story: the story's video shows that colour (its frames and colour tag agree). */
+    @Test
+    public void storyVideoKeepsTheClipsColour() throws Exception {
+        File clip = new File(card, "DCIM/MOVIE").listFiles((d, n) -> n.endsWith(".MP4"))[0];
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=0x28BE5A:s=2016x2016:d=3", "-f", "lavfi",
+                "-i", "sine=d=3", "-pix_fmt", "yuv420p", "-c:v", "libx264", "-c:a", "aac", "-f", "mp4", clip.getPath())
+                .redirectInput(new File("/dev/null")).start().waitFor());
+        generateStory();
+        byte[] rgb = MomentVideoTest.frameRgb(output(1).getPath(), 1);
+        int i = (960 * 1080 + 540) * 3; // the middle
+        int[] made = {0x28, 0xBE, 0x5A};
+        for (int c = 0; c < 3; c++) assertEquals("channel " + c, made[c], rgb[i + c] & 255, 4);
     }
 
     @Test
