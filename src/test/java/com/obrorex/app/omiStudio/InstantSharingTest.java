@@ -151,7 +151,9 @@ public class InstantSharingTest {
 
     @Test
     public void storyOfPhotoAndVideoIsGenerated() throws Exception {
-        generateStory();
+        ISShareStoryActivity story = generateStory();
+        assertEquals(story.getString(R.string.currentConnection, "WIFI"), // the banner: the phone's Wi-Fi
+                ((android.widget.TextView) story.findViewById(R.id.tvInternetCheck)).getText().toString());
         String json = new String(Files.readAllBytes(new File(sharingDir(), "videos.json").toPath()));
         assertTrue(json, json.matches("\\{\"mediaList\":\\[\\{\"isShareClicked\":false,\"fileName\":\"\\d{6}_0\\.jpg\",\"mediaType\":1},"
                 + "\\{\"isShareClicked\":false,\"fileName\":\"\\d{6}_1\\.mp4\",\"mediaType\":0}],\"sharePlatform\":0,\"shareType\":0}"));

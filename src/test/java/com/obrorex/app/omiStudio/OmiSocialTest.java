@@ -207,8 +207,8 @@ public class OmiSocialTest {
         waitFor("player opened", () -> (it[0] = next(feed)) != null);
         SocialVideoPlayerActivity a = Robolectric.buildActivity(SocialVideoPlayerActivity.class, it[0]).setup().get();
         waitFor("prepared", () -> player[0].isPrepared());
-        // Not on Wi-Fi (the host's mobile network): the 1080 file.
-        assertTrue(player[0].getSourceUri().toString().endsWith("/media/103/1080.mp4"));
+        // On the phone's Wi-Fi: the 1440 file.
+        assertTrue(player[0].getSourceUri().toString().endsWith("/media/103/1440.mp4"));
         assertEquals("00:02", text(a.getWindow().getDecorView(), R.id.tvTotalTime));
 
         a.findViewById(R.id.btnPlay).performClick();
@@ -227,11 +227,11 @@ public class OmiSocialTest {
         confirm();
         assertEquals(View.VISIBLE, a.findViewById(R.id.btnGyroOff).getVisibility());
 
-        // Buffering for 5 s steps down to 720, resuming where it was.
+        // Buffering for 5 s steps down to 1080, resuming where it was.
         player[0].invokeInfoListener(701, 0);
         ShadowMediaPlayer slow = player[0];
         waitFor("stepped down", () -> player[0] != slow && player[0].isPrepared());
-        assertTrue(player[0].getSourceUri().toString().endsWith("/media/103/720.mp4"));
+        assertTrue(player[0].getSourceUri().toString().endsWith("/media/103/1080.mp4"));
         assertTrue(player[0].isReallyPlaying());
         assertEquals(1500, player[0].getCurrentPositionRaw(), 100);
 
@@ -254,7 +254,7 @@ public class OmiSocialTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         a.onAngleChanged(25);
         tap(gl);
-        waitFor("previous video", () -> player[0].getSourceUri().toString().endsWith("/media/104/1080.mp4") && player[0].isPrepared());
+        waitFor("previous video", () -> player[0].getSourceUri().toString().endsWith("/media/104/1440.mp4") && player[0].isPrepared());
         a.findViewById(R.id.btn360).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, a.getRequestedOrientation());
 

@@ -3,7 +3,9 @@ package com.obrorex.app.omiStudio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -15,8 +17,10 @@ import com.obrorex.app.omiStudio.dataModel.camera.ms360Camera.STCameraValues;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -25,7 +29,8 @@ import java.util.List;
 
 /**
  * The host's part under Robolectric (used by it in place of AppSystem): before the app starts, the
- * phone's Wi-Fi is connected to the camera's network, so its gateway is the camera address setting; the media
+ * phone's Wi-Fi is connected to the camera's network, so its gateway is the camera address setting and it is the
+ * active network; the media
  * player plays real sources (HostMediaPlayer),
  * and the phone has its emulated shared storage (the volume under its Movies and Pictures folders)
  * with its media index and free space.
@@ -46,6 +51,10 @@ public class TestAppSystem extends AppSystem {
         String[] ip = STCameraValues.CAMERA_IP.split("\\.");
         for (int i = 3; i >= 0; i--) dhcp.gateway = (dhcp.gateway << 8) | Integer.parseInt(ip[i]);
         shadowOf(wifi).setDhcpInfo(dhcp);
+        NetworkInfo net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, NetworkInfo.State.CONNECTED); // the active network is that Wi-Fi
+        ReflectionHelpers.setField(net, "mTypeName", "WIFI"); // Robolectric's NetworkInfo leaves its type name out
+        shadowOf((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
         HostMediaPlayer.install();
         freshCameraStatics();
         File storage = ShadowEnvironment.addExternalDir("emulated0");
