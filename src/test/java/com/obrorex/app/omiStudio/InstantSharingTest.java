@@ -216,7 +216,7 @@ public class InstantSharingTest {
         }
     }
 
-    /** Pick -> YouTube -> the one video is generated and uploaded to the signed-in account with its title, privacy and tags (the removed default left out). */
+    /** Pick -> YouTube -> the one video is generated and uploaded to the signed-in account with its title, privacy and tags (the removed default left out, the typed one without its Enter). */
     @Test
     public void youtubeUploadsTheGeneratedVideo() throws Exception {
         standin.services.InternetProbe internet = new standin.services.InternetProbe();
@@ -232,6 +232,7 @@ public class InstantSharingTest {
             ((android.widget.EditText) yt.findViewById(R.id.etTitle)).setText("Trip");
             android.view.ViewGroup tags = yt.findViewById(R.id.tagContainer);
             tags.getChildAt(0).findViewById(R.id.ivRemove).performClick(); // the default tag
+            ((android.widget.EditText) yt.findViewById(R.id.etTagInput)).append("alps\n"); // typed, then Enter
             yt.findViewById(R.id.onPrivacyPrivateClicked).performClick();
             yt.findViewById(R.id.btnLogin).performClick();
             Intent signIn = shadowOf(yt).getNextStartedActivityForResult().intent;
@@ -241,8 +242,7 @@ public class InstantSharingTest {
             standin.services.StandInYouTube.Video v = youtube.videos.values().iterator().next();
             org.junit.Assert.assertArrayEquals(Files.readAllBytes(output(0).toPath()), v.bytes);
             assertEquals("Trip", v.resource.getJSONObject("snippet").getString("title"));
-            assertTrue(v.resource.toString(), v.resource.getJSONObject("snippet").optJSONArray("tags") == null
-                    || v.resource.getJSONObject("snippet").getJSONArray("tags").length() == 0);
+            assertEquals("[\"alps\"]", v.resource.getJSONObject("snippet").getJSONArray("tags").toString());
             assertEquals("private", v.resource.getJSONObject("status").getString("privacyStatus"));
             assertTrue(waitFor(10000, () -> yt.getString(R.string.sent).equals(
                     ((android.widget.TextView) yt.findViewById(R.id.tvYTProgressValue)).getText().toString())));

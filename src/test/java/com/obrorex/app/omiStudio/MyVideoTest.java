@@ -229,11 +229,11 @@ public class MyVideoTest {
         Intent intent = shadowOf(album).getNextStartedActivity();
         PlayListDeleteViewActivity delete = Robolectric.buildActivity(PlayListDeleteViewActivity.class, intent).setup().get();
         ListView list = delete.findViewById(R.id.listView);
-        list.getAdapter().getView(2, null, list).findViewById(R.id.imageView).performClick();
         list.getAdapter().getView(4, null, list).findViewById(R.id.imageView).performClick();
+        list.getAdapter().getView(6, null, list).findViewById(R.id.imageView).performClick();
         delete.findViewById(R.id.btnDelete).performClick();
         confirm();
-        assertFalse(new File(pictures + "/PIC_0001.jpg").exists());
+        assertFalse(new File(movies + "/ORI_0001.mp4").exists());
         assertFalse(new File(movies + "/SQ_0001.mp4").exists());
         assertTrue(new File(movies + "/VID_0001.mp4").exists());
         assertEquals(4, list.getAdapter().getCount());
@@ -241,7 +241,11 @@ public class MyVideoTest {
         delete.findViewById(R.id.btnBack).performClick();
         shadowOf(album).receiveResult(intent, shadowOf(delete).getResultCode(), null);
         assertEquals(2, rows());
-        assertEquals("Original", text(row(1), R.id.tvResolution));
+        assertEquals("Photo", text(row(1), R.id.tvResolution));
+        album.findViewById(R.id.buttonVideo).performClick();
+        assertEquals(1, rows()); // the video left
+        album.findViewById(R.id.buttonPhoto).performClick();
+        assertEquals(1, rows()); // the photo
     }
 
     @Test

@@ -184,6 +184,18 @@ public class OmiSocialTest {
         assertEquals("01:15", text(row, R.id.tvDuration));
     }
 
+    /** The thumbnail loader fetches the details of 102 (still processing) once, not over and over, and goes on to the
+     * row below it (101). */
+    @Test
+    public void processingVideoIsFetchedOnceAndRowsBelowGetThumbnails() throws Exception {
+        int before = java.util.Collections.frequency(vimeo.requests, "/videos/102");
+        OmiSocialMainActivity feed = openFeed(tapSocialCell());
+        ImageView image = row(feed.findViewById(R.id.listView), 1).findViewById(R.id.imageView);
+        waitFor("thumbnail below", () -> ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
+        assertEquals(vimeo.requests.toString(), 1, java.util.Collections.frequency(vimeo.requests, "/videos/102") - before);
+        feed.findViewById(R.id.btnBack).performClick();
+    }
+
     /** A tap on the 360 view, reported once the double-tap timeout has passed. */
     static void tap(View v) throws InterruptedException {
         long t = SystemClock.uptimeMillis();

@@ -173,7 +173,7 @@ public class ShareTest {
         }
     }
 
-    /** Starts the YouTube screen from the 360 video's share screen, signs in on Post and answers the channel page. */
+    /** Starts the YouTube screen from the 360 video's share screen, types a tag, signs in on Post and answers the channel page. */
     YoutubeUploadActivity postToYouTube(List<String> shown) throws Exception {
         openAlbum();
         ShareActivity s = share(0);
@@ -187,6 +187,7 @@ public class ShareTest {
         });
         ((EditText) y.findViewById(R.id.etTitle)).setText("Trip");
         ((EditText) y.findViewById(R.id.etDescription)).setText("Day one");
+        ((EditText) y.findViewById(R.id.etTagInput)).append("alps\n"); // typed, then Enter
         y.findViewById(R.id.unlistContainer).performClick();
         y.findViewById(R.id.btnPost).performClick();
         Intent signIn = shadowOf(y).getNextStartedActivityForResult().intent;
@@ -229,7 +230,7 @@ public class ShareTest {
         JSONObject snippet = v.resource.getJSONObject("snippet");
         assertEquals("Trip", snippet.getString("title"));
         assertEquals("Day one", snippet.getString("description"));
-        assertEquals("[\"OmiCam\"]", snippet.getJSONArray("tags").toString());
+        assertEquals("[\"OmiCam\",\"alps\"]", snippet.getJSONArray("tags").toString());
         assertEquals("unlisted", v.resource.getJSONObject("status").getString("privacyStatus"));
         assertEquals(youtube.channels.get("test.user@gmail.com"), snippet.getString("channelId"));
         assertEquals(android.view.View.VISIBLE, y.findViewById(R.id.btnUploadingOK).getVisibility());

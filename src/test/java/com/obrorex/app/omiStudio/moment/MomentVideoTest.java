@@ -1,6 +1,7 @@
 package com.obrorex.app.omiStudio.moment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import com.obrorex.app.omiStudio.ui.moment.preview.textEditor.TextEditorActivity
 import com.obrorex.app.omiStudio.ui.moment.transfer.TransferActivity;
 import com.obrorex.app.omiStudio.ui.moment.videoViewer.MVideoViewerActivity;
 import com.obrorex.app.omiStudio.ui.play.FishEyeVideoPlayerActivity;
+import com.obrorex.app.omiStudio.ui.play.ShareActivity;
+import com.obrorex.app.omiStudio.ui.play.SquareVideoPlayerActivity;
 import com.obrorex.support._360.videoGenerator._360Text;
 import com.obrorex.ui.rangeseekbar.RangeSeekBar;
 
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
@@ -187,9 +191,11 @@ public class MomentVideoTest {
         next(album, FishEyeVideoPlayerActivity.class);
     }
 
+    static MMainActivity album; // the album pickVideoAndPreview opened
+
     /** Album -> Pick (the video; a clip of 4 s or less is kept whole) -> Next -> PreviewActivity, loaded. */
     static PreviewActivity pickVideoAndPreview() throws Exception {
-        MMainActivity album = openAlbum();
+        album = openAlbum();
         album.findViewById(R.id.btnPickMedia).performClick();
         MPickActivity pick = next(album, MPickActivity.class);
         tapCell(pick.findViewById(R.id.mediaSelector), "10:10");
@@ -312,14 +318,29 @@ public class MomentVideoTest {
         return new int[]{(int) (sum / Math.max(1, 3L * n)), dark, bright, n};
     }
 
-    /** Preview -> Save -> TransferActivity, on the phone, square -> Start: the 1024x1024 story. */
+    /** Preview -> Save -> TransferActivity, on the phone, square -> Start: the 1024x1024 story; the album plays it in
+     * the square player, and Back -> "share?" OK opens the share screen, usable while online (no offline alert). */
     @Test
-    public void rendersSquareStory() throws Exception {
+    public void rendersAndSharesSquareStory() throws Exception {
         String out = transfer(pickVideoAndPreview(), R.id.ivPickTransferDirectly, R.id.ivToggleExportSqure);
         assertTrue(out, new File(out).getName().matches("story_20190301_square(-\\d+)?\\.MP4"));
         String probe = ffprobe(out);
         assertTrue(probe, probe.contains("codec_type=video|width=1024|height=1024") && probe.contains("codec_type=audio"));
         assertEquals(3.0, duration(probe), 0.15);
+        standin.services.InternetProbe internet = new standin.services.InternetProbe();
+        internet.start(standin.services.HttpsStandIn.portOf("omi.internetProbeUrl"));
+        try {
+            shadowOf(album).receiveResult(new Intent(album, MPickActivity.class), 21000000, null);
+            SquareVideoPlayerActivity player = next(album, SquareVideoPlayerActivity.class);
+            player.findViewById(R.id.btnBack).performClick();
+            shadowOf(album).receiveResult(player.getIntent(), shadowOf(player).getResultCode(), null);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            ShareActivity share = next(album, ShareActivity.class);
+            assertTrue(idleUntil(() -> share.findViewById(R.id.loadingView).getVisibility() == View.GONE, 15));
+            assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        } finally {
+            internet.stop();
+        }
     }
 
     /** Preview -> cutter: the clip's thumbs dragged to 1.0-2.5 s -> Back: the story rendered on the phone lasts 1.5 s. */

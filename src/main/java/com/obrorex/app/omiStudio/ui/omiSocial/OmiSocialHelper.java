@@ -159,6 +159,7 @@ public class OmiSocialHelper {
 						handleFetchResult(nResult, null);
 						return;
 					}
+					loadingVideo.lastVimeoFetchTime = new Date();
 
 					if (!loadingVideo.isAvailable) {
 						handleFetchResult(-8, null);

@@ -265,8 +265,8 @@ public class PlayListAdapter extends BaseAdapter implements ThumbnailInfoLoader.
     }
 
     /**
-     * When deep is false, the video and photo lists are cleared here but not refilled, and the
-     * thumbnail loader is not restarted. Zombie thumbnails are not checked in either case.
+     * When deep is false, the thumbnail loader is not restarted. Zombie thumbnails are not checked
+     * in either case.
      */
     public void rescan(boolean deep) {
 
@@ -282,18 +282,18 @@ public class PlayListAdapter extends BaseAdapter implements ThumbnailInfoLoader.
         Collections.sort(allPlaySourceList);    // 파일 최근순 정렬
         currentPlaySourceList = allPlaySourceList;
 
-        if (deep) {	// with thumbnail reload
-            ArrayList<String> sourcePathList = new ArrayList<String>();
-            for (PlaySource playSource : allPlaySourceList) {
-                String filePath = playSource.filePath;
-                int index = filePath.lastIndexOf(".");
-                if (filePath.substring(index + 1).compareToIgnoreCase("jpg") == 0) {
-                    allPhotoPlaySourceList.add(playSource);
-                } else {
-                    allVideoPlaySourceList.add(playSource);
-                }
-                sourcePathList.add(filePath);
+        ArrayList<String> sourcePathList = new ArrayList<String>();
+        for (PlaySource playSource : allPlaySourceList) {
+            String filePath = playSource.filePath;
+            int index = filePath.lastIndexOf(".");
+            if (filePath.substring(index + 1).compareToIgnoreCase("jpg") == 0) {
+                allPhotoPlaySourceList.add(playSource);
+            } else {
+                allVideoPlaySourceList.add(playSource);
             }
+            sourcePathList.add(filePath);
+        }
+        if (deep) {	// with thumbnail reload
             thumbnailInfoLoader = new ThumbnailInfoLoader(mContext, sourcePathList);
             thumbnailInfoLoader.registerListener(this);
             thumbnailInfoLoader.startToLoad();

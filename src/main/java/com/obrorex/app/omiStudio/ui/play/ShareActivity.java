@@ -494,9 +494,10 @@ public class ShareActivity extends AppCompatActivity implements InternetAccessHe
 
     @Override
     public void onInternetAccessCheckResult(boolean hasInternetAccess) {
-        // The dialog cannot be dismissed with back or an outside touch. Its only button opens
-        // Wi-Fi settings.
+        // Offline only: the dialog cannot be dismissed with back or an outside touch. Its only
+        // button opens Wi-Fi settings.
         loadingView.setVisibility(View.GONE);
+        if (hasInternetAccess) return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setMessage(R.string.noInternetAccess);

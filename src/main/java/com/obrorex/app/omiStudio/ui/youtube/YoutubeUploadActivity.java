@@ -288,13 +288,14 @@ public class YoutubeUploadActivity extends AppCompatActivity {
 
             if(charEntered == '\n'){
                 // check if tag is blank
-                String tagName = etTagInput.getText().toString();
+                String tagName = etTagInput.getText().toString().replace("\n", "");
                 // A field holding only the newline is emptied instead of making a blank tag.
                 if(1 == charSequence.length()){
                     etTagInput.getText().replace(0, 1, "");
                 }
                 else {
-                    // Otherwise the whole field text becomes a tag and the field is cleared.
+                    // Otherwise the field text, without the newline, becomes a tag and the field
+                    // is cleared.
                     addNewTag(tagName);
                     etTagInput.getText().clear();
                 }

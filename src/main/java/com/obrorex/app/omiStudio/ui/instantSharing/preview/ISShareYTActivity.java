@@ -364,7 +364,7 @@ public class ISShareYTActivity extends AppCompatActivity
             char lastCh = s.charAt(lastCharPos);
 
             if (lastCh == '\n') {
-                String tmpStr = etTagInput.getText().toString();
+                String tmpStr = etTagInput.getText().toString().replace("\n", "");
 
                 // A lone newline is just dropped, so pressing Enter in an empty field adds no tag.
                 if (1 == s.length()) {
