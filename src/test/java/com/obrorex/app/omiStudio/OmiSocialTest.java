@@ -188,10 +188,12 @@ public class OmiSocialTest {
      * row below it (101). */
     @Test
     public void processingVideoIsFetchedOnceAndRowsBelowGetThumbnails() throws Exception {
+        org.robolectric.util.ReflectionHelpers.setStaticField(OmiSocialMainActivity.class, "allVideos", new java.util.ArrayList<>()); // a new process
         int before = java.util.Collections.frequency(vimeo.requests, "/videos/102");
         OmiSocialMainActivity feed = openFeed(tapSocialCell());
         ImageView image = row(feed.findViewById(R.id.listView), 1).findViewById(R.id.imageView);
         waitFor("thumbnail below", () -> ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
+        MyVideoTest.settle(3500); // past the loader's 3 s retry
         assertEquals(vimeo.requests.toString(), 1, java.util.Collections.frequency(vimeo.requests, "/videos/102") - before);
         feed.findViewById(R.id.btnBack).performClick();
     }

@@ -159,9 +159,9 @@ public class OmiSocialHelper {
 						handleFetchResult(nResult, null);
 						return;
 					}
-					loadingVideo.lastVimeoFetchTime = new Date();
 
 					if (!loadingVideo.isAvailable) {
+						loadingVideo.lastVimeoFetchTime = new Date();
 						handleFetchResult(-8, null);
 						return;
 					}
