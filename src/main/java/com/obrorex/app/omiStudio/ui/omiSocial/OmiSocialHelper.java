@@ -161,6 +161,7 @@ public class OmiSocialHelper {
 					}
 
 					if (!loadingVideo.isAvailable) {
+						loadingVideo.lastVimeoFetchTime = new Date();
 						handleFetchResult(-8, null);
 						return;
 					}
