@@ -199,10 +199,13 @@ public class MomentVideoTest {
         return preview;
     }
 
-    /** Preview -> Save -> TransferActivity, the given buttons -> Start: the generated file's path. */
+    /** Preview -> Save -> TransferActivity (its on-phone estimate shows a number), the given buttons -> Start:
+     * the generated file's path. */
     static String transfer(PreviewActivity preview, int... buttons) throws Exception {
         preview.findViewById(R.id.btnSave).performClick();
         TransferActivity transfer = next(preview, TransferActivity.class);
+        String estimate = ((TextView) transfer.findViewById(R.id.tvExportSqureTimeEstimate)).getText().toString();
+        assertTrue(estimate, estimate.matches(".*\\d.*"));
         for (int b : buttons) transfer.findViewById(b).performClick();
         transfer.findViewById(R.id.btnStart).performClick();
         assertTrue("the transfer finishes", idleUntil(transfer::isFinishing, 120));
