@@ -180,6 +180,8 @@ public class ShareTest {
         s.findViewById(R.id.youtubeLayout).performClick();
         YoutubeUploadActivity y = Robolectric.buildActivity(YoutubeUploadActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
         MyVideoTest.settle(100);
+        assertFalse(y.findViewById(R.id.uploadingLayout).isShown()); // no upload overlay or OK button before Post
+        assertFalse(y.findViewById(R.id.btnUploadingOK).isShown());
         ((TextView) y.findViewById(R.id.tvYTProgressValue)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence c, int a, int b, int d) { }
             public void onTextChanged(CharSequence c, int a, int b, int d) { shown.add(c.toString()); }
@@ -232,7 +234,7 @@ public class ShareTest {
         assertEquals("[\"OmiCam\"]", snippet.getJSONArray("tags").toString());
         assertEquals("unlisted", v.resource.getJSONObject("status").getString("privacyStatus"));
         assertEquals(youtube.channels.get("test.user@gmail.com"), snippet.getString("channelId"));
-        assertEquals(android.view.View.VISIBLE, y.findViewById(R.id.btnUploadingOK).getVisibility());
+        assertTrue(y.findViewById(R.id.btnUploadingOK).isShown());
     }
 
     @Test
