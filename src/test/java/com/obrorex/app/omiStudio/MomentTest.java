@@ -247,6 +247,25 @@ public class MomentTest {
         assertEquals("[TL_20190302_093000.MP4, P_20190301_100000.JPG]", left.toString());
     }
 
+    /** A single video recorded right after a long video stands alone in the album and in delete. */
+    @Test
+    public void singleVideoAfterLongVideoStandsAlone() throws Exception {
+        camera.addMedia("V", at(1, 10, 25), 0);
+        MMainActivity a = openAlbum();
+        StringBuilder day = new StringBuilder();
+        for (SrcMedia m : SrcDateGroup.allDateGroups.get(1).mediaList)
+            day.append(m.cameraMedia.getName()).append(m.cameraMedia.getGroupIndex() >= 0 ? "g " : " ");
+        assertEquals("V_20190301_102500.MP4 V_20190301_102000_2.MP4g V_20190301_102000_1.MP4g V_20190301_101000.MP4 "
+                + "P_20190301_100000.JPG V_20190301_095000.MP4", day.toString().trim());
+        a.findViewById(R.id.btnDelete).performClick();
+        MDeleteActivity d = Robolectric.buildActivity(MDeleteActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        tap(d.findViewById(R.id.mediaSelector), cellAt(d.findViewById(R.id.mediaSelector), "10:25"));
+        d.findViewById(R.id.btnDelete).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(20000, () -> !d.findViewById(R.id.btnDelete).isEnabled()));
+        assertTrue(!camera.listFiles().contains("DCIM/MOVIE/V_20190301_102500.MP4") && camera.listFiles().containsAll(java.util.Arrays.asList("DCIM/MOVIE/V_20190301_102000_1.MP4", "DCIM/MOVIE/V_20190301_102000_2.MP4")));
+    }
+
     /** MomentManager's check: no album while the camera records (the status is asked afresh), and the camera keeps its mode. */
     @Test
     public void albumRefusedWhileRecording() throws Exception {

@@ -1530,8 +1530,8 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
             }
 
             // videoIdx 1 closes the group. Because files arrive newest first, this part is the
-            // last one met for its video.
-            if (fi.videoIdx == 1) {
+            // last one met for its video. A single video (videoIdx 0) is a group of its own.
+            if (fi.videoIdx <= 1) {
                 //找到了当前视频的头
                 for (int i = latestGroupVideo.getPartialVideos().size() - 1; i >= 0; i--) {
                     cameraMedias.add(latestGroupVideo.getPartialVideos().get(i));
