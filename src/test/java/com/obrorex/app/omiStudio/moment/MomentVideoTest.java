@@ -355,7 +355,8 @@ public class MomentVideoTest {
     }
 
     /** Preview -> Audio: music only -> Choose music -> SelectMusicActivity: the last bundled track, its start
-     * dragged on to a third; the story's sound is that part of the track (its tone falls over the track). */
+     * dragged on to a third; the story's sound is the track from that start, to the sample (its tone is steady, so
+     * a start off by a fraction of a second is off in phase). */
     @Test
     public void chosenMusicIsTheStorysSound() throws Exception {
         PreviewActivity preview = pickVideoAndPreview();
@@ -380,9 +381,10 @@ public class MomentVideoTest {
         assertTrue("start " + start, start > 5 && start < 20);
         shadowOf(preview).receiveResult(choose, 1, null);
         String out = renderOnPhone(preview);
-        String track = SoundSelectManager.getMusicUri().getPath();
-        assertEquals(toneHz(track, (int) start), toneHz(out, 0), 8);
-        assertTrue(Math.abs(toneHz(track, 0) - toneHz(out, 0)) > 15);
+        short[] a = pcm(out, 1), b = pcm(SoundSelectManager.getMusicUri().getPath(), start + 1);
+        double ab = 0, aa = 0, bb = 0;
+        for (int i = 0; i < a.length; i++) { ab += a[i] * b[i]; aa += a[i] * a[i]; bb += b[i] * b[i]; }
+        assertTrue("start " + start + ", correlation " + ab / Math.sqrt(aa * bb), ab / Math.sqrt(aa * bb) > 0.9);
     }
 
     /** Preview -> title on -> Subtitle: add logo -> a picked red image -> EditLogoActivity: Save. The preview's end
@@ -454,6 +456,18 @@ public class MomentVideoTest {
         int z = 0;
         for (int i = 1; i < s.limit(); i++) if ((s.get(i - 1) < 0) != (s.get(i) < 0)) z++;
         return z / 2.0 / (s.limit() / 8000.0);
+    }
+
+    /** A tenth of a second of a file's sound from sec, mono at 8 kHz, decoded from the file's start (exact in time). */
+    static short[] pcm(String path, double sec) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", path, "-ss", String.valueOf(sec), "-t", "0.1", "-vn",
+                "-ac", "1", "-ar", "8000", "-f", "s16le", "pipe:1").redirectInput(new File("/dev/null"))
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        java.nio.ShortBuffer b = java.nio.ByteBuffer.wrap(p.getInputStream().readAllBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        short[] s = new short[b.limit()];
+        b.get(s);
+        p.waitFor();
+        return s;
     }
 
     /** One frame of a video as 24-bit RGB, decoded by ffmpeg. */

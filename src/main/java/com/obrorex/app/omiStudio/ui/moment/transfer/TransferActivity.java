@@ -518,8 +518,8 @@ public class TransferActivity extends AppCompatActivity implements ResultCodes,
             soundType == SoundSelectManager.SOUND_TYPE.MUTE) ? 0 : 1;
         dewarpJob.setVideoVolume(videoVolume);
         if (soundType == SoundSelectManager.SOUND_TYPE.MUSIC_ONLY || soundType == SoundSelectManager.SOUND_TYPE.MIXED) {
-            double audioStart = (SoundSelectManager.getStartTimeMs() / 1000);
-            double audioEnd = (SoundSelectManager.getEndTimeMs() / 1000);
+            double audioStart = (SoundSelectManager.getStartTimeMs() / 1000.0);
+            double audioEnd = (SoundSelectManager.getEndTimeMs() / 1000.0);
             double audioDuration = audioEnd - audioStart;
             dewarpJob.setMusic(SoundSelectManager.getMusicUri().getPath(), 1.0f, audioStart, audioDuration);
         }
@@ -1132,8 +1132,8 @@ public class TransferActivity extends AppCompatActivity implements ResultCodes,
             soundType == SoundSelectManager.SOUND_TYPE.MUTE) ? 0 : 1.0;
         generator.setVideoVolume(videoVolume);
         if (soundType == SoundSelectManager.SOUND_TYPE.MUSIC_ONLY || soundType == SoundSelectManager.SOUND_TYPE.MIXED) {
-            double audioStart = (SoundSelectManager.getStartTimeMs() / 1000);
-            double audioEnd = (SoundSelectManager.getEndTimeMs() / 1000);
+            double audioStart = (SoundSelectManager.getStartTimeMs() / 1000.0);
+            double audioEnd = (SoundSelectManager.getEndTimeMs() / 1000.0);
             generator.setMusicSource(SoundSelectManager.getMusicUri(), audioStart, audioEnd, 1.0);
         }
 
