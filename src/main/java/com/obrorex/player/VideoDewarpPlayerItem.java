@@ -161,6 +161,7 @@ public class VideoDewarpPlayerItem extends VideoPlayerItem {
             // Counted before execute() so isLockingDewarpResource() sees the task before it runs.
             ++dewarpCount;
         }
+        final int seekCount = decodedSeekCount; // the seek this frame was decoded for
         dewarpExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -175,7 +176,7 @@ public class VideoDewarpPlayerItem extends VideoPlayerItem {
 
                 frameBuffers.queueBuffer(frameData);
                 if (isSeeking) {
-                    VideoDewarpPlayerItem.this._postSeekDone();
+                    VideoDewarpPlayerItem.this._postSeekDone(seekCount);
                 }
 
                 int curDewarpCount;

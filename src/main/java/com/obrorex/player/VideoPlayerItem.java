@@ -36,6 +36,7 @@ public class VideoPlayerItem extends AVPlayerItem
     boolean isVideoSeekDone;
     boolean isVideoBuffing;
     boolean isSeekingToEndTime;
+    int seekCount, decodedSeekCount;                //seeks asked for, and the one the decoder was last set to
     int queueingBuffer;                             //正在等待解码队列中的数量
     boolean isVideoDecoding;
     boolean useHwDecode;
@@ -228,6 +229,7 @@ public class VideoPlayerItem extends AVPlayerItem
                         readyToEndTime = false;
                     }
                     isVideoDecodeFinished = false;
+                    decodedSeekCount = seekCount;
                     decoder.seekTo(videoSeekTime);
                     videoSeekTime = -1;
                     isFirstDecodeAfterSeek = true;
@@ -589,6 +591,7 @@ public class VideoPlayerItem extends AVPlayerItem
         }
         queueVFrameBuffers.clear();
         isVideoSeekDone = false;
+        seekCount++;
         // playTime is relative to the range start. For example, startTime 5 and playTime 3 seek
         // the file to 8.
         double seekTime = playTime + startTime;
@@ -645,12 +648,15 @@ public class VideoPlayerItem extends AVPlayerItem
         }
     }
 
-    void _postSeekDone() {
+    void _postSeekDone(final int count) {
         // Needs mainHandler to be set. The flag is set on the main thread, and the interrupt wakes
-        // the play thread from its seek wait.
+        // the play thread from its seek wait. A frame of an earlier seek (count) does not end a
+        // later one.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (count != seekCount)
+                    return;
                 isVideoSeekDone = true;
                 if (vPlayThread != null) {
                     vPlayThread.interrupt();
@@ -665,7 +671,7 @@ public class VideoPlayerItem extends AVPlayerItem
         queueVFrameBuffers.queueBuffer(frameData);
 
         if (isFirstDecodeAfterSeek) {
-            _postSeekDone();
+            _postSeekDone(decodedSeekCount);
         }
     }
 

@@ -387,6 +387,24 @@ public class MomentVideoTest {
         assertTrue("start " + start + ", correlation " + ab / Math.sqrt(aa * bb), ab / Math.sqrt(aa * bb) > 0.9);
     }
 
+    /** Preview -> Edit text -> TextEditorActivity: its seek bar dragged to a third while the seek the editor makes as it
+     * opens is on its way (the clip's decoder has taken it); once a frame is queued the main thread runs: the player goes
+     * to the dragged time, not to a frame of that earlier seek. */
+    @Test
+    public void textEditorSeekBarMovesThePlayer() throws Exception {
+        PreviewActivity preview = pickVideoAndPreview();
+        preview.findViewById(R.id.onEditTextClicked).performClick();
+        TextEditorActivity editor = next(preview, TextEditorActivity.class);
+        com.obrorex.player.AVPlayer player = org.robolectric.util.ReflectionHelpers.getField(editor, "mAVPlayer");
+        Object clip = player.getPlayerItems().get(0), frames = org.robolectric.util.ReflectionHelpers.getField(clip, "queueVFrameBuffers");
+        for (int i = 0; i < 5000 && (double) org.robolectric.util.ReflectionHelpers.getField(clip, "videoSeekTime") >= 0; i++) Thread.sleep(1);
+        android.widget.SeekBar seek = editor.findViewById(R.id.seekBar);
+        int left = seek.getPaddingLeft();
+        drag(seek, left, left + (seek.getWidth() - left - seek.getPaddingRight()) / 3f); // to 0.99 s of the 3 s clip
+        for (int i = 0; i < 5000 && ((java.util.List<?>) org.robolectric.util.ReflectionHelpers.getField(frames, "queueFrames")).isEmpty(); i++) Thread.sleep(1);
+        assertTrue("player at " + player.getCurTime(), idleUntil(() -> Math.abs(player.getCurTime() - 1) < 0.15, 5));
+    }
+
     /** Preview -> title on -> Subtitle: add logo -> a picked red image -> EditLogoActivity: Save. The preview's end
      * page shows the logo, red at its middle, above the credit (the phone render keeps the fixed mark). */
     @Test
