@@ -379,7 +379,8 @@ public class MomentVideoTest {
     }
 
     /** Preview -> Audio: music only -> Choose music -> SelectMusicActivity: the last bundled track, its start
-     * dragged on to a third; the story's sound is that part of the track (its tone falls over the track). */
+     * dragged on to a third; the story's sound is the track from that start, to the sample (its tone is steady, so
+     * a start off by a fraction of a second is off in phase). */
     @Test
     public void chosenMusicIsTheStorysSound() throws Exception {
         PreviewActivity preview = pickVideoAndPreview();
@@ -404,9 +405,28 @@ public class MomentVideoTest {
         assertTrue("start " + start, start > 5 && start < 20);
         shadowOf(preview).receiveResult(choose, 1, null);
         String out = renderOnPhone(preview);
-        String track = SoundSelectManager.getMusicUri().getPath();
-        assertEquals(toneHz(track, (int) start), toneHz(out, 0), 8);
-        assertTrue(Math.abs(toneHz(track, 0) - toneHz(out, 0)) > 15);
+        short[] a = pcm(out, 1), b = pcm(SoundSelectManager.getMusicUri().getPath(), start + 1);
+        double ab = 0, aa = 0, bb = 0;
+        for (int i = 0; i < a.length; i++) { ab += a[i] * b[i]; aa += a[i] * a[i]; bb += b[i] * b[i]; }
+        assertTrue("start " + start + ", correlation " + ab / Math.sqrt(aa * bb), ab / Math.sqrt(aa * bb) > 0.9);
+    }
+
+    /** Preview -> Edit text -> TextEditorActivity: its seek bar dragged to a third while the seek the editor makes as it
+     * opens is on its way (the clip's decoder has taken it); once a frame is queued the main thread runs: the player goes
+     * to the dragged time, not to a frame of that earlier seek. */
+    @Test
+    public void textEditorSeekBarMovesThePlayer() throws Exception {
+        PreviewActivity preview = pickVideoAndPreview();
+        preview.findViewById(R.id.onEditTextClicked).performClick();
+        TextEditorActivity editor = next(preview, TextEditorActivity.class);
+        com.obrorex.player.AVPlayer player = org.robolectric.util.ReflectionHelpers.getField(editor, "mAVPlayer");
+        Object clip = player.getPlayerItems().get(0), frames = org.robolectric.util.ReflectionHelpers.getField(clip, "queueVFrameBuffers");
+        for (int i = 0; i < 5000 && (double) org.robolectric.util.ReflectionHelpers.getField(clip, "videoSeekTime") >= 0; i++) Thread.sleep(1);
+        android.widget.SeekBar seek = editor.findViewById(R.id.seekBar);
+        int left = seek.getPaddingLeft();
+        drag(seek, left, left + (seek.getWidth() - left - seek.getPaddingRight()) / 3f); // to 0.99 s of the 3 s clip
+        for (int i = 0; i < 5000 && ((java.util.List<?>) org.robolectric.util.ReflectionHelpers.getField(frames, "queueFrames")).isEmpty(); i++) Thread.sleep(1);
+        assertTrue("player at " + player.getCurTime(), idleUntil(() -> Math.abs(player.getCurTime() - 1) < 0.15, 5));
     }
 
     /** Preview -> Audio: music only -> Choose music -> SelectMusicActivity: Select my music -> a track on the phone's storage,
@@ -502,6 +522,18 @@ public class MomentVideoTest {
         int z = 0;
         for (int i = 1; i < s.limit(); i++) if ((s.get(i - 1) < 0) != (s.get(i) < 0)) z++;
         return z / 2.0 / (s.limit() / 8000.0);
+    }
+
+    /** A tenth of a second of a file's sound from sec, mono at 8 kHz, decoded from the file's start (exact in time). */
+    static short[] pcm(String path, double sec) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", path, "-ss", String.valueOf(sec), "-t", "0.1", "-vn",
+                "-ac", "1", "-ar", "8000", "-f", "s16le", "pipe:1").redirectInput(new File("/dev/null"))
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        java.nio.ShortBuffer b = java.nio.ByteBuffer.wrap(p.getInputStream().readAllBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        short[] s = new short[b.limit()];
+        b.get(s);
+        p.waitFor();
+        return s;
     }
 
     /** One frame of a video as 24-bit RGB, decoded by ffmpeg (turned as its display matrix says, unless told -noautorotate). */
