@@ -89,6 +89,11 @@ public class MyVideoTest {
         movies = dir.get();
         StorageUtil.getTargetMediaPath(main, false, 0, dir);
         pictures = dir.get();
+        // Robolectric keeps one shared storage folder for the whole run: earlier tests' saves are let go.
+        for (String d : new String[] {movies, pictures}) {
+            MomentTest.deleteTree(new File(d));
+            new File(d).mkdirs();
+        }
         ffmpeg(movies + "/VID_0001.mp4", 0, "-f", "lavfi", "-i", "color=c=red:s=1920x1080:r=10:d=2",
                 "-vf", "drawbox=x=960:w=960:h=1080:c=blue:t=fill", "-metadata", "comment=" + PERIOD);
         ffmpeg(pictures + "/PIC_0001.jpg", 1000, "-f", "lavfi", "-i", "color=c=green:s=2048x1024",
