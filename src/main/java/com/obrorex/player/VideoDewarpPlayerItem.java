@@ -165,7 +165,8 @@ public class VideoDewarpPlayerItem extends VideoPlayerItem {
         dewarpExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                if (isSeeking) {
+                // A frame decoded for an earlier seek neither clears the queue nor joins it.
+                if (isSeeking && seekCount == VideoDewarpPlayerItem.this.seekCount) {
                     frameBuffers.clear();
                 }
                 Dewarp360.dewarp(decodedData, frameData.frameData, 800, 800, circleInfo.centerX, circleInfo.centerY, circleInfo.radius,
@@ -174,7 +175,11 @@ public class VideoDewarpPlayerItem extends VideoPlayerItem {
                 frameData.frameData = VideoDewarpPlayerItem.this.applyTexteffect(frameData.frameData, dataTime - startTime,false);
                 frameData.frameData = VideoDewarpPlayerItem.this.applyTransitionEffect(frameData.frameData, dataTime - startTime,false);
 
-                frameBuffers.queueBuffer(frameData);
+                if (seekCount == VideoDewarpPlayerItem.this.seekCount) {
+                    frameBuffers.queueBuffer(frameData);
+                } else {
+                    frameBuffers.releaseFrame(frameData);
+                }
                 if (isSeeking) {
                     VideoDewarpPlayerItem.this._postSeekDone(seekCount);
                 }

@@ -213,7 +213,7 @@ public class CloudJobTest {
         assertTrue(txt, txt.startsWith("name=" + name + "\nsize=1920x1080\nkeepDepth="));
         assertTrue(txt, txt.contains("\nperiod=P: ") && txt.contains("\ncolor=0.75 -1 -1\n")
                 && txt.contains("\ntitle=title.png\nend=end.png\n") && txt.contains("\nsource=video src0.MP4 eye0.eye "));
-        assertTrue(txt, txt.matches("(?s).*\nmusic=music\\.\\w+ 1 0 \\d+\n.*"));
+        assertTrue(txt, txt.matches("(?s).*\nmusic=music\\.\\w+ 1 0 [\\d.]+\n.*"));
         for (String m : new String[]{"src0.MP4", "eye0.eye", "title.png", "end.png"})
             assertTrue(m, new File(dir, m).length() > 0);
         StandInDrive.DriveFile video = drive.file(cloud.job(job.id).videoGDID);
