@@ -161,12 +161,12 @@ public class VideoDewarpPlayerItem extends VideoPlayerItem {
             // Counted before execute() so isLockingDewarpResource() sees the task before it runs.
             ++dewarpCount;
         }
-        final int seekCount = decodedSeekCount; // the seek this frame was decoded for
+        final int decodedFor = decodedSeekCount; // the seek this frame was decoded for
         dewarpExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // A frame decoded for an earlier seek neither clears the queue nor joins it.
-                if (isSeeking && seekCount == VideoDewarpPlayerItem.this.seekCount) {
+                if (isSeeking && decodedFor == seekCount) {
                     frameBuffers.clear();
                 }
                 Dewarp360.dewarp(decodedData, frameData.frameData, 800, 800, circleInfo.centerX, circleInfo.centerY, circleInfo.radius,
@@ -175,13 +175,13 @@ public class VideoDewarpPlayerItem extends VideoPlayerItem {
                 frameData.frameData = VideoDewarpPlayerItem.this.applyTexteffect(frameData.frameData, dataTime - startTime,false);
                 frameData.frameData = VideoDewarpPlayerItem.this.applyTransitionEffect(frameData.frameData, dataTime - startTime,false);
 
-                if (seekCount == VideoDewarpPlayerItem.this.seekCount) {
+                if (decodedFor == seekCount) {
                     frameBuffers.queueBuffer(frameData);
                 } else {
                     frameBuffers.releaseFrame(frameData);
                 }
                 if (isSeeking) {
-                    VideoDewarpPlayerItem.this._postSeekDone(seekCount);
+                    VideoDewarpPlayerItem.this._postSeekDone(decodedFor);
                 }
 
                 int curDewarpCount;

@@ -182,11 +182,12 @@ public final class HostMedia {
         @Override
         public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(projection);
+            String path = pathOf(uri);
             if ("_data = ?".equals(selection) && new File(args[0]).isFile()) {
                 if (!paths.contains(args[0])) paths.add(args[0]);
                 c.addRow(new Object[] {paths.indexOf(args[0]) + 1L});
-            } else if (pathOf(uri) != null) {
-                c.addRow(new Object[] {pathOf(uri)});
+            } else if (path != null) {
+                c.addRow(new Object[] {path});
             }
             return c;
         }
@@ -200,8 +201,9 @@ public final class HostMedia {
 
         @Override
         public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            if (pathOf(uri) == null) throw new FileNotFoundException(uri.toString());
-            return ParcelFileDescriptor.open(new File(pathOf(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
+            String path = pathOf(uri);
+            if (path == null) throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
