@@ -175,10 +175,12 @@ public class VideoDewarpPlayerItem extends VideoPlayerItem {
                 frameData.frameData = VideoDewarpPlayerItem.this.applyTexteffect(frameData.frameData, dataTime - startTime,false);
                 frameData.frameData = VideoDewarpPlayerItem.this.applyTransitionEffect(frameData.frameData, dataTime - startTime,false);
 
-                if (decodedFor == seekCount) {
-                    frameBuffers.queueBuffer(frameData);
-                } else {
-                    frameBuffers.releaseFrame(frameData);
+                synchronized (seekLock) {
+                    if (decodedFor == seekCount) {
+                        frameBuffers.queueBuffer(frameData);
+                    } else {
+                        frameBuffers.releaseFrame(frameData);
+                    }
                 }
                 if (isSeeking) {
                     VideoDewarpPlayerItem.this._postSeekDone(decodedFor);

@@ -37,6 +37,7 @@ public class VideoPlayerItem extends AVPlayerItem
     boolean isVideoBuffing;
     boolean isSeekingToEndTime;
     int seekCount, decodedSeekCount;                //seeks asked for, and the one the decoder was last set to
+    final Object seekLock = new Object();           //a seek is asked for, and taken by the decoder, whole
     int queueingBuffer;                             //正在等待解码队列中的数量
     boolean isVideoDecoding;
     boolean useHwDecode;
@@ -229,9 +230,13 @@ public class VideoPlayerItem extends AVPlayerItem
                         readyToEndTime = false;
                     }
                     isVideoDecodeFinished = false;
-                    decodedSeekCount = seekCount;
-                    decoder.seekTo(videoSeekTime);
-                    videoSeekTime = -1;
+                    double seekTime;
+                    synchronized (seekLock) {
+                        decodedSeekCount = seekCount;
+                        seekTime = videoSeekTime;
+                        videoSeekTime = -1;
+                    }
+                    decoder.seekTo(seekTime);
                     isFirstDecodeAfterSeek = true;
                 }
                 else if (readyToEndTime)
@@ -589,15 +594,17 @@ public class VideoPlayerItem extends AVPlayerItem
         synchronized (audioBuffers) {
             audioBuffers.clear();
         }
-        queueVFrameBuffers.clear();
-        isVideoSeekDone = false;
-        seekCount++;
         // playTime is relative to the range start. For example, startTime 5 and playTime 3 seek
         // the file to 8.
         double seekTime = playTime + startTime;
-        playSeekTime = seekTime;
-        audioSeekTime = seekTime;
-        videoSeekTime = seekTime;
+        synchronized (seekLock) {
+            seekCount++;
+            queueVFrameBuffers.clear();
+            isVideoSeekDone = false;
+            playSeekTime = seekTime;
+            audioSeekTime = seekTime;
+            videoSeekTime = seekTime;
+        }
         // Wakes the decoder if it is idling with a full queue or at the end.
         vDecodeThread.interrupt();
         // Seeking exactly to endTime reports read-to-end once the first frame is shown.

@@ -413,7 +413,9 @@ public class MomentVideoTest {
 
     /** Preview -> Edit text -> TextEditorActivity: its seek bar dragged to a third while the seek the editor makes as it
      * opens is on its way (the clip's decoder has taken it); once a frame is queued the main thread runs: the player goes
-     * to the dragged time, not to a frame of that earlier seek. */
+     * to the dragged time, not to a frame of that earlier seek. Then dragged where the player is and at once (after 0 to
+     * 36 ms) to the other third, ten times: each time the player goes there (no seek is lost while the decoder takes the
+     * one before). */
     @Test
     public void textEditorSeekBarMovesThePlayer() throws Exception {
         PreviewActivity preview = pickVideoAndPreview();
@@ -424,9 +426,17 @@ public class MomentVideoTest {
         for (int i = 0; i < 5000 && (double) org.robolectric.util.ReflectionHelpers.getField(clip, "videoSeekTime") >= 0; i++) Thread.sleep(1);
         android.widget.SeekBar seek = editor.findViewById(R.id.seekBar);
         int left = seek.getPaddingLeft();
-        drag(seek, left, left + (seek.getWidth() - left - seek.getPaddingRight()) / 3f); // to 0.99 s of the 3 s clip
+        float third = (seek.getWidth() - left - seek.getPaddingRight()) / 3f;
+        drag(seek, left, left + third); // to 1 s of the 3 s clip
         for (int i = 0; i < 5000 && ((java.util.List<?>) org.robolectric.util.ReflectionHelpers.getField(frames, "queueFrames")).isEmpty(); i++) Thread.sleep(1);
         assertTrue("player at " + player.getCurTime(), idleUntil(() -> Math.abs(player.getCurTime() - 1) < 0.15, 5));
+        for (int i = 0, at = 1; i < 10; i++, at = 3 - at) {
+            drag(seek, left, left + third * at);
+            Thread.sleep(i * 4);
+            drag(seek, left, left + third * (3 - at));
+            final int to = 3 - at;
+            assertTrue(i + ": player at " + player.getCurTime(), idleUntil(() -> Math.abs(player.getCurTime() - to) < 0.15, 5));
+        }
     }
 
     /** Preview -> Audio: music only -> Choose music -> SelectMusicActivity: Select my music -> a track on the phone's storage,
