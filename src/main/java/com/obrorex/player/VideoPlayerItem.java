@@ -190,6 +190,9 @@ public class VideoPlayerItem extends AVPlayerItem
     {
         @Override
         public void run() {
+            // Read first: opening the file takes a while, and an unload and load meanwhile must
+            // end this thread, not leave it decoding for the new load.
+            int tloadIndex = loadIndex;
             QueueFrameBuffers qBuffers = queueVFrameBuffers;
             FFMpegDecoder decoder = new FFMpegDecoder(filePath, toArgb, useHwDecode);
             // With a seek already pending, the loop's seek branch positions the decoder instead.
@@ -199,7 +202,6 @@ public class VideoPlayerItem extends AVPlayerItem
             double []frameSeconds = new double[1];
             boolean readyToEndTime = false;
             boolean isFirstDecodeAfterSeek = false;
-            int tloadIndex = loadIndex;
 
             while (isLoaded && tloadIndex == loadIndex)
             {
@@ -290,10 +292,10 @@ public class VideoPlayerItem extends AVPlayerItem
         @Override
         public void run() {
             final int MAX_AUDIO_BUFFERS = 20;
+            int tloadIndex = loadIndex;
             FFMpegAudioDecoder decoder = new FFMpegAudioDecoder(filePath);
             double []audioSeconds = new double[1];
             boolean readyToEndTime = false;
-            int tloadIndex = loadIndex;
 
             while (isLoaded && tloadIndex == loadIndex)
             {
@@ -354,6 +356,7 @@ public class VideoPlayerItem extends AVPlayerItem
     {
         @Override
         public void run() {
+            int tloadIndex = loadIndex;
             // Only a channel count of exactly 2 gives stereo; any other count plays as mono.
             int channelConfig = (channels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO);
             int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig,
@@ -367,7 +370,6 @@ public class VideoPlayerItem extends AVPlayerItem
 
             audioTrack.play();
 
-            int tloadIndex = loadIndex;
             float tVideoVolume = -1;
             // -1 means no volume was set, so the track keeps its default.
             if (-1 != videoVolume) {
