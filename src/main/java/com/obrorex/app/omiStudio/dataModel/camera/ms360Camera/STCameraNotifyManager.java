@@ -22,6 +22,7 @@ public class STCameraNotifyManager implements STCameraValues {
     boolean isStarted;
     boolean isRestart = false;
     String remainMsg;
+    volatile Thread readerThread = null;
 
     STCameraNotifyManager(STCameraNotifyListener l) {
         listener = l;
@@ -32,19 +33,31 @@ public class STCameraNotifyManager implements STCameraValues {
     void start() {
         if (isStarted) return;
 
-        isStarted = true;
-        remainMsg = "";
-        new Thread(connectionRunnable).start();
+        synchronized (this) {
+            isStarted = true;
+            remainMsg = "";
+            readerThread = new Thread(connectionRunnable);
+            readerThread.start();
+        }
+    }
+
+    private synchronized void startNextReader() {
+        if (readerThread != Thread.currentThread()) return;
+        readerThread = new Thread(connectionRunnable);
+        readerThread.start();
     }
 
     /**
-     * The field is cleared before the close so the reader thread does not close the same socket
-     * again. The close also ends the reader's blocking read.
+     * The reader thread is released so it neither reconnects nor keeps a new socket, and the field
+     * is cleared before the close. The close also ends the reader's blocking read.
      */
     void stop() {
         if (!isStarted) return;
 
-        isStarted = false;
+        synchronized (this) {
+            isStarted = false;
+            readerThread = null;
+        }
 
         if (clientSocket != null) {
             try {
@@ -77,21 +90,29 @@ public class STCameraNotifyManager implements STCameraValues {
     private Runnable connectionRunnable = new Runnable() {
         @Override
         public void run() {
+            Socket socket = null;
             try {
                 InetAddress addr = InetAddress.getByName(CAMERA_IP);
                 int port = 3333;
-                clientSocket = new Socket(addr, port);
+                socket = new Socket(addr, port);
+                synchronized (STCameraNotifyManager.this) {
+                    if (readerThread != Thread.currentThread()) {
+                        socket.close();
+                        return;
+                    }
+                    clientSocket = socket;
+                }
                 BufferedReader rd;
                 int readNum;
                 char[] str = new char[1000];
                 String msg = "";
                 int index;
-                rd = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+                rd = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
                 // Bytes are kept in msg until a "</Function>" arrives, so a message split across
                 // reads is rebuilt. For example, "<Function>A</Function><Fun" yields one chunk and
                 // keeps "<Fun" for the next read.
-                while (clientSocket.isConnected() && isStarted) {
+                while (socket.isConnected() && isStarted && readerThread == Thread.currentThread()) {
                     readNum = rd.read(str);
                     if (readNum < 0) break;
                     msg += String.copyValueOf(str, 0, readNum);
@@ -116,11 +137,12 @@ public class STCameraNotifyManager implements STCameraValues {
             } catch (Exception e) {
             }
             // Reached on every exit: end of stream, read error or stop.
-            if (clientSocket != null) {
+            if (socket != null) {
+                synchronized (STCameraNotifyManager.this) {
+                    if (clientSocket == socket) clientSocket = null;
+                }
                 try {
-                    Socket soc = clientSocket;
-                    clientSocket = null;
-                    soc.close();
+                    socket.close();
                 } catch (Exception e) {
                 }
             }
@@ -129,14 +151,14 @@ public class STCameraNotifyManager implements STCameraValues {
             // a new connection.
             if (isRestart) {
                 isRestart = false;
-                new Thread(connectionRunnable).start();
+                startNextReader();
             } else if (isStarted) {
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e) {
                 }
                 if (isStarted)
-                    new Thread(connectionRunnable).start();
+                    startNextReader();
             }
         }
     };
