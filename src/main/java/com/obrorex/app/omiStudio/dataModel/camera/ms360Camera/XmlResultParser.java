@@ -34,6 +34,7 @@ public class XmlResultParser extends DefaultHandler {
         if (xmlStr == null) return results;
 
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         // Best effort: not every parser implementation recognizes these features
         try {
             factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
