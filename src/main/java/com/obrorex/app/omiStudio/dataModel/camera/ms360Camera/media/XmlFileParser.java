@@ -46,6 +46,7 @@ public class XmlFileParser extends DefaultHandler {
 			return fileInfos;
 
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser parser = null;
 		try {
 			parser = spf.newSAXParser();
