@@ -508,6 +508,7 @@ public class CameraLifelogActivity2 extends AppCompatActivity implements BasicRe
 
                     if (result < 0) {
                         showcmdError();
+                        return;
                     }
 
                     startLifelog();
