@@ -569,8 +569,8 @@ public class CameraPreviewActivity extends AppCompatActivity implements BasicRes
 
     @Override
     public void startTimelapseClicked() {
-        // The stream is not restarted here. After a successful start the page closes once the user
-        // confirms the dialog.
+        // The stream is restarted only if the command fails. After a successful start the page
+        // closes once the user confirms the dialog.
         streamManager.stop();
         final ProgressDialog waitDlg = CommonUiUtil.showWaitingView(this);
         camera.pressShutter(new CameraGeneraOnDone() {
@@ -578,6 +578,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements BasicRes
             public void onDone(int result) {
                 waitDlg.dismiss();
                 if ( result < 0 ){
+                    streamManager.start();
                     showcmdError();
                     return;
                 }
