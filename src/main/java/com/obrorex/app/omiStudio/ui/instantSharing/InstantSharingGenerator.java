@@ -139,6 +139,7 @@ public class InstantSharingGenerator {
 
 		// Set to -1 because prepareNextShareContent increments before use.
 		curGenNdx = -1;
+		isMediaList.clear();
 		// Feed and YouTube merge everything into one output, even a YouTube story. Other stories
 		// make one output per source.
 		if (shareType == InstantSharingManager.ISM_TYPE.ISM_TYPE_FEED || sharePlatform == InstantSharingManager.ISM_PLATFORM.ISM_PLATFORM_YT) {
