@@ -223,6 +223,9 @@ public class ISAdjustPanLengthActivity extends AppCompatActivity implements Resu
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Back within the delay released the list.
+                if (allISSrcMediaList.isEmpty())
+                    return;
                 onRecyclerCellSelected(allISSrcMediaList.get(0), 0);
             }
         }, delaySecond);
@@ -430,6 +433,11 @@ public class ISAdjustPanLengthActivity extends AppCompatActivity implements Resu
             setResult(10000003);
             finish();
         }
+    }
+
+    @Override
+    public void onBackPressed() {
+        onBackClicked(null);
     }
 
     private void showNormalDialog() {
