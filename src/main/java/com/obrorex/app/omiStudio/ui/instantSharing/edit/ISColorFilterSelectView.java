@@ -145,7 +145,8 @@ public class ISColorFilterSelectView extends RelativeLayout {
                 }
             }
 
-            if (cell.equals(selectedCell))
+            // Taps before setSelectedCell, while the editor is still preparing, are ignored.
+            if (selectedCell == null || cell.equals(selectedCell))
                 return;
 
             try {
