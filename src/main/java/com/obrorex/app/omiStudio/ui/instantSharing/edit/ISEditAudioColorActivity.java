@@ -88,6 +88,7 @@ ISMediaThumbnailUtil.MediaThumbnailListener
     int musicPlayStartTimeMs;
     int musicPlayEndMs;
     String tempMusicPath;
+    private double curRGamma, curGGamma, curBGamma;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -175,8 +176,8 @@ ISMediaThumbnailUtil.MediaThumbnailListener
 
     /**
      * Listeners are removed before the render is released so no callbacks reach this activity
-     * during teardown. Sound selection is reset to defaults for the next session, and the temp
-     * music file is deleted.
+     * during teardown, and the temp music file is deleted. Leaving without saving also resets the
+     * sound selection to its defaults; a save keeps it for the next edit.
      */
     public void releaseResource()
     {
@@ -194,8 +195,6 @@ ISMediaThumbnailUtil.MediaThumbnailListener
 
         colorFilterSelectView.releaseResource();
         audioTypeSelectView.releaseResource();
-
-        ISSoundSelectManager.initToDefault();
 
         if (StrUtil.isValid(tempMusicPath)) {
             new File(tempMusicPath).delete();
@@ -267,6 +266,7 @@ ISMediaThumbnailUtil.MediaThumbnailListener
         double gGamma = srcMedia.gGamma;
         double bGamma = srcMedia.bGamma;
         colorFilterSelectView.setSelectedCell(rGamma, gGamma, bGamma);
+        curRGamma = rGamma; curGGamma = gGamma; curBGamma = bGamma;
         largeDewarpAVPlayer.setFilterEffect(rGamma, gGamma, bGamma);
     }
 
@@ -360,6 +360,7 @@ ISMediaThumbnailUtil.MediaThumbnailListener
             showNormalDialog();
         }else {
             releaseResource();
+            ISSoundSelectManager.initToDefault();
             // This result code tells the caller the edit was dropped; onSaveClicked returns 0
             // instead.
             setResult(-20001000);
@@ -376,6 +377,7 @@ ISMediaThumbnailUtil.MediaThumbnailListener
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         releaseResource();
+                        ISSoundSelectManager.initToDefault();
                         setResult(-20001000);
                         finish();
                     }
@@ -394,6 +396,7 @@ ISMediaThumbnailUtil.MediaThumbnailListener
     public void onSaveClicked(View view) {
         onPauseClicked(null);
         setMedia();
+        releaseResource();
         setResult(0);
         finish();
     }
@@ -427,9 +430,9 @@ ISMediaThumbnailUtil.MediaThumbnailListener
         ISSrcMedia srcMediaOrignal = originalAllISSrcMediaList.get(0);
         ISSrcMedia srcMedia = allISSrcMediaList.get(0);
 
-        srcMedia.rGamma = colorFilterSelectView.getInitRGamma();
-        srcMedia.gGamma = colorFilterSelectView.getInitGGamma();
-        srcMedia.bGamma = colorFilterSelectView.getInitBGamma();
+        srcMedia.rGamma = curRGamma;
+        srcMedia.gGamma = curGGamma;
+        srcMedia.bGamma = curBGamma;
 
         srcMedia.musicStartTime = ISSoundSelectManager.getStartTimeMs() / 1000.0;
         srcMedia.musicEndTime = ISSoundSelectManager.getEndTimeMs() / 1000.0;
@@ -633,6 +636,7 @@ ISMediaThumbnailUtil.MediaThumbnailListener
         onPauseClicked(null);
 
         colorFilterSelectView.setCurrentRGB(rGamma, gGamma, bGamma);
+        curRGamma = rGamma; curGGamma = gGamma; curBGamma = bGamma;
         largeDewarpAVPlayer.setFilterEffect(rGamma, gGamma, bGamma);
 
         ProgressDialog dlg = CommonUiUtil.showWaitingView(this);
@@ -738,7 +742,7 @@ ISMediaThumbnailUtil.MediaThumbnailListener
 
                 final String baseDataPathString = baseDataPath.get();
 
-                tempMusicPath = baseDataPathString + "/tempMusic.m4a";
+                final String builtMusicPath = baseDataPathString + "/tempMusic.m4a";
                 String tempCutPath = baseDataPathString + "/tempCutFile.m4a";
 
                 // Copies only the selected range (start and length in seconds) at full volume with
@@ -763,7 +767,7 @@ ISMediaThumbnailUtil.MediaThumbnailListener
                 }
 
                 // Repeat the cut clip until the music covers the whole video length
-                long concatenater = ISEditAudioColorActivity.newMuxBasedAudioConcatenater(tempMusicPath, tempCutPath);
+                long concatenater = ISEditAudioColorActivity.newMuxBasedAudioConcatenater(builtMusicPath, tempCutPath);
                 double remainingLength = totalVideoLength;
                 double rawLength = ISEditAudioColorActivity.getAudioDuration(tempCutPath);
                 remainingLength = remainingLength - rawLength;
@@ -785,9 +789,14 @@ ISMediaThumbnailUtil.MediaThumbnailListener
                     public void run() {
                         // The built file always starts at the beginning of the clip, so playback
                         // runs from 0 to the video's own duration, not the selected music range.
-                        musicPlayUri = Uri.parse(tempMusicPath);
-                        musicPlayStartTimeMs = 0;
-                        musicPlayEndMs = (int) (largeDewarpAVPlayer.getDuration() * 1000);
+                        if (largeDewarpAVPlayer == null) {
+                            new File(builtMusicPath).delete();
+                        } else {
+                            tempMusicPath = builtMusicPath;
+                            musicPlayUri = Uri.parse(tempMusicPath);
+                            musicPlayStartTimeMs = 0;
+                            musicPlayEndMs = (int) (largeDewarpAVPlayer.getDuration() * 1000);
+                        }
 
                         if (onDone != null) {
                             onDone.onDone(null, 0, null);
