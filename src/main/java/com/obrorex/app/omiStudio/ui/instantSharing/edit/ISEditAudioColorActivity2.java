@@ -54,6 +54,8 @@ public class ISEditAudioColorActivity2 extends AppCompatActivity implements Resu
     private static final String TAG = "ISEditAudioColorAct2";
     static List<ISSrcMedia> allISSrcMediaList;
     static List<ISSrcMedia> originalAllISSrcMediaList;
+    // Originals in the same order as allISSrcMediaList, kept in step when entries are removed.
+    static List<ISSrcMedia> pairedOriginalMediaList;
     Handler mainHandler;
     RelativeLayout loadingView;
     Context mContext;
@@ -171,6 +173,7 @@ public class ISEditAudioColorActivity2 extends AppCompatActivity implements Resu
                         if (!downloadedCameraMedia.contains(media.cameraMedia)) {
                             // remove this one from playing list.
                             allISSrcMediaList.remove(i);
+                            pairedOriginalMediaList.remove(i);
                         }
                     }
                     prepareAllCameraMedia();
@@ -263,6 +266,7 @@ public class ISEditAudioColorActivity2 extends AppCompatActivity implements Resu
     {
         ISEditAudioColorActivity2.originalAllISSrcMediaList = allISSrcMediaList;
         ISEditAudioColorActivity2.allISSrcMediaList = new ArrayList<>();
+        ISEditAudioColorActivity2.pairedOriginalMediaList = new ArrayList<>(allISSrcMediaList);
         for (ISSrcMedia media : allISSrcMediaList) {
             ISSrcMedia duplicatedMedia = new ISSrcMedia(media);
             ISEditAudioColorActivity2.allISSrcMediaList.add(duplicatedMedia);
@@ -494,7 +498,7 @@ public class ISEditAudioColorActivity2 extends AppCompatActivity implements Resu
     private void setMedia() {
         // 返回下一个界面时，传递的参数
         for (int i = 0; i < allISSrcMediaList.size(); i++) {
-            ISSrcMedia originalMedia = originalAllISSrcMediaList.get(i);
+            ISSrcMedia originalMedia = pairedOriginalMediaList.get(i);
             ISSrcMedia duplicatedMedia = allISSrcMediaList.get(i);
             // init + modified
             duplicatedMedia.rGamma = colorFilterSelectView.getInitRGamma();
@@ -527,9 +531,8 @@ public class ISEditAudioColorActivity2 extends AppCompatActivity implements Resu
 
     public void onPlayClicked(View view) {
         isPlaying = true;
-        // The sound type is read from the original list, not the working copies. It sets the mix
-        // for this play only.
-        ISSoundSelectManager.SOUND_TYPE type = originalAllISSrcMediaList.get(0).soundType;
+        // The sound type is read from the current selection. It sets the mix for this play only.
+        ISSoundSelectManager.SOUND_TYPE type = ISSoundSelectManager.getSoundType();
         float videoVol = 1.0f;
         float musicVol = 0.0f;
         if (type == ISSoundSelectManager.SOUND_TYPE.MUTE) {
