@@ -114,7 +114,10 @@ public class ISSelectMusicActivity extends AppCompatActivity
 	{
 		super.onDestroy();
 		// Nulling the view's handler ends its 100 ms position polling loop at its next tick.
-		musiPlayerView.releaseResource();
+		if( musiPlayerView != null )
+		{
+			musiPlayerView.releaseResource();
+		}
 		if( mediaPlayer != null )
 		{
 			mediaPlayer.release();
@@ -126,7 +129,10 @@ public class ISSelectMusicActivity extends AppCompatActivity
 	protected void onPause()
 	{
 		super.onPause();
-		musiPlayerView.pause();
+		if( musiPlayerView != null )
+		{
+			musiPlayerView.pause();
+		}
 	}
 
 	void initUi()
@@ -255,6 +261,8 @@ public class ISSelectMusicActivity extends AppCompatActivity
 		}
 		catch( IOException e )
 		{
+			LogSystem.e( TAG, "music prepare failed: " + e );
+			musiPlayerView.player = null;
 		}
 		// The player view is removed from both containers, then inserted directly below the
 		// selected row (row index + 1).
@@ -293,6 +301,10 @@ public class ISSelectMusicActivity extends AppCompatActivity
 		{
 			Uri uri = data.getData();
 			String realPath = getPath( this, uri );
+			if( realPath == null )
+			{
+				realPath = uri.toString();
+			}
 			Uri realUri = Uri.parse( realPath );
 			try
 			{
@@ -322,11 +334,11 @@ public class ISSelectMusicActivity extends AppCompatActivity
 						}
 					}
 
-					// The extension defaults to mp3 when realPath has no dot. Otherwise it is
-					// everything after the first dot.
+					// The extension defaults to mp3 when the file name has no dot. Otherwise it is
+					// everything after the last dot of the file name.
 					String ext = "mp3";
-					int dotPos = realPath.indexOf( '.' );
-					if( dotPos >= 0 )
+					int dotPos = realPath.lastIndexOf( '.' );
+					if( dotPos > realPath.lastIndexOf( '/' ) )
 					{
 						ext = realPath.substring( dotPos + 1 );
 					}
@@ -379,6 +391,10 @@ public class ISSelectMusicActivity extends AppCompatActivity
 
 	public void onSaveClicked( View view )
 	{
+		if( curMusicInfo == null )
+		{
+			return;
+		}
 		try
 		{
 			AppSystem.getMixpanel().track( "Moment customize page",
@@ -672,7 +688,10 @@ public class ISSelectMusicActivity extends AppCompatActivity
 				btnPlay.setVisibility( View.INVISIBLE );
 				btnPause.setVisibility( VISIBLE );
 				viewCurrentTime.setVisibility( VISIBLE );
-				player.start();
+				if( player != null )
+				{
+					player.start();
+				}
 			}
 		};
 
@@ -694,6 +713,11 @@ public class ISSelectMusicActivity extends AppCompatActivity
 			@Override
 			public boolean onTouch( View v, MotionEvent event )
 			{
+				// No track could be opened.
+				if( player == null )
+				{
+					return true;
+				}
 				if( event.getAction() == MotionEvent.ACTION_DOWN )
 				{
 					// Records the finger position and the handle margin at press. Playback pauses
@@ -763,6 +787,11 @@ public class ISSelectMusicActivity extends AppCompatActivity
 			@Override
 			public boolean onTouch( View view, MotionEvent event )
 			{
+				// No track could be opened.
+				if( player == null )
+				{
+					return true;
+				}
 				if( event.getAction() == MotionEvent.ACTION_DOWN )
 				{
 					pressDownX = event.getX();
@@ -834,7 +863,10 @@ public class ISSelectMusicActivity extends AppCompatActivity
 			btnPlay.setVisibility( View.VISIBLE );
 			btnPause.setVisibility( View.INVISIBLE );
 			viewCurrentTime.setVisibility( INVISIBLE );
-			player.pause();
+			if( player != null )
+			{
+				player.pause();
+			}
 		}
 
 		/**
@@ -878,11 +910,18 @@ public class ISSelectMusicActivity extends AppCompatActivity
 			{
 
 				final String id = DocumentsContract.getDocumentId( uri );
-				// Download document ids are parsed as a numeric row id.
-				final Uri contentUri = ContentUris.withAppendedId(
-						Uri.parse( "content://downloads/public_downloads" ), Long.valueOf( id ) );
+				// Download document ids are parsed as a numeric row id; other ids give null.
+				try
+				{
+					final Uri contentUri = ContentUris.withAppendedId(
+							Uri.parse( "content://downloads/public_downloads" ), Long.valueOf( id ) );
 
-				return getDataColumn( context, contentUri, null, null );
+					return getDataColumn( context, contentUri, null, null );
+				}
+				catch( NumberFormatException e )
+				{
+					return null;
+				}
 			}
 			// MediaProvider
 			else if( isMediaDocument( uri ) )
