@@ -173,10 +173,11 @@ public class ISSoundSelectManager {
 		Holder<String> musicDirPathHolder = new Holder<String>();
 		int ret = StorageUtil.getTargetDataPath(AppSystem.getAppContext(),
 				"MusicTemp", 50, musicDirPathHolder);
-		// Any return before the final post leaves initState at INITING. needWait then keeps
-		// returning true and its waiter is never called.
+		// Any return before the final post goes through postInitFailed, which still sets DONE,
+		// chooses a default from the tracks loaded so far and calls the waiter.
 		if (ret<0) {
 			LogSystem.e(TAG, "Can not init music list, can not get temp storage, ret:" + ret);
+			postInitFailed();
 			return;
 		}
 		String musicDirPath = musicDirPathHolder.get();
@@ -188,7 +189,7 @@ public class ISSoundSelectManager {
 		mi1.name = "How_it_Began by Silent Partner";
 		mi1.rawResId = R.raw.how_it_began_by_silent_partner;
 		uri = toFile(mi1, musicDirPath);
-		if (uri == null) { return; }
+		if (uri == null) { postInitFailed(); return; }
 		mi1.uri = uri;
 		mi1.lengthMs = getDuration(uri);
 		defaultMusicInfoList.add(mi1);
@@ -197,7 +198,7 @@ public class ISSoundSelectManager {
 		mi2.name = "Jazz_In_Paris by Media Right Productions";
 		mi2.rawResId = R.raw.jazz_in_paris_by_media_right_productions;
 		uri = toFile(mi2, musicDirPath);
-		if (uri == null) { return; }
+		if (uri == null) { postInitFailed(); return; }
 		mi2.uri = uri;
 		mi2.lengthMs = getDuration(uri);
 		defaultMusicInfoList.add(mi2);
@@ -206,7 +207,7 @@ public class ISSoundSelectManager {
 		mi3.name = "Parasail by Silent Partner";
 		mi3.rawResId = R.raw.parasail_by_silent_partner;
 		uri = toFile(mi3, musicDirPath);
-		if (uri == null) { return; }
+		if (uri == null) { postInitFailed(); return; }
 		mi3.uri = uri;
 		mi3.lengthMs = getDuration(uri);
 		defaultMusicInfoList.add(mi3);
@@ -215,7 +216,7 @@ public class ISSoundSelectManager {
 		mi4.name = "Payday by Jason Farnham";
 		mi4.rawResId = R.raw.payday_by_jason_farnham;
 		uri = toFile(mi4, musicDirPath);
-		if (uri == null) { return; }
+		if (uri == null) { postInitFailed(); return; }
 		mi4.uri = uri;
 		mi4.lengthMs = getDuration(uri);
 		defaultMusicInfoList.add(mi4);
@@ -224,7 +225,7 @@ public class ISSoundSelectManager {
 		mi5.name = "Smart_Riot by Huma-Huma";
 		mi5.rawResId = R.raw.smart_riot_by_huma_huma;
 		uri = toFile(mi5, musicDirPath);
-		if (uri == null) { return; }
+		if (uri == null) { postInitFailed(); return; }
 		mi5.uri = uri;
 		mi5.lengthMs = getDuration(uri);
 		defaultMusicInfoList.add(mi5);
@@ -233,7 +234,7 @@ public class ISSoundSelectManager {
 		mi6.name = "Epic Dramatic Cinematic";
 		mi6.rawResId = R.raw.epic_dramatic_cinematic;
 		uri = toFile(mi6, musicDirPath);
-		if (uri == null) { return; }
+		if (uri == null) { postInitFailed(); return; }
 		mi6.uri = uri;
 		mi6.lengthMs = getDuration(uri);
 		defaultMusicInfoList.add(mi6);
@@ -242,7 +243,7 @@ public class ISSoundSelectManager {
 		mi7.name = "For Her Chill Out";
 		mi7.rawResId = R.raw.for_her_chill_out;
 		uri = toFile(mi7, musicDirPath);
-		if (uri == null) { return; }
+		if (uri == null) { postInitFailed(); return; }
 		mi7.uri = uri;
 		mi7.lengthMs = getDuration(uri);
 		defaultMusicInfoList.add(mi7);
@@ -251,7 +252,7 @@ public class ISSoundSelectManager {
 		mi8.name = "The Party Pop Corporate";
 		mi8.rawResId = R.raw.the_party_pop_corporate;
 		uri = toFile(mi8, musicDirPath);
-		if (uri == null) { return; }
+		if (uri == null) { postInitFailed(); return; }
 		mi8.uri = uri;
 		mi8.lengthMs = getDuration(uri);
 		defaultMusicInfoList.add(mi8);
@@ -267,6 +268,22 @@ public class ISSoundSelectManager {
 
 				initToDefault();
 
+				if (waitWhenDone != null) {
+					waitWhenDone.onDone(null,0,null);
+					waitWhenDone = null;
+				}
+			}
+		});
+	}
+
+	private static void postInitFailed() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				initState = INIT_STATE.DONE;
+				if (!defaultMusicInfoList.isEmpty()) {
+					initToDefault();
+				}
 				if (waitWhenDone != null) {
 					waitWhenDone.onDone(null,0,null);
 					waitWhenDone = null;
