@@ -145,6 +145,14 @@ public class ISShareFeedActivity extends AppCompatActivity implements ResultCode
         isSquareVideoDisplayView.clickPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Makes later internet-check callbacks no-ops so the retry chain ends with the screen.
+        isReleased = true;
+
+        super.onDestroy();
+    }
+
     boolean canIgnoreCameraOffline = false;
     private void prepareMedia(InstantSharingMedia isMedia) {
 
