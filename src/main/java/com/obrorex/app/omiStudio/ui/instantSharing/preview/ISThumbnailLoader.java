@@ -64,6 +64,15 @@ public class ISThumbnailLoader {
         });
     }
 
+    private void loadNextOnUiThread() {
+        ((Activity)mContext).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                startToLoad();
+            }
+        });
+    }
+
     private class ThumbnailLoadTask extends AsyncTask<Void, Void, Bitmap> {
         @Override
         protected Bitmap doInBackground(Void... voids) {
@@ -94,9 +103,15 @@ public class ISThumbnailLoader {
                     return thumbnailBitmap;
                 } catch (Exception e) {
                     LogSystem.e(TAG, "Error when doInBackground MediaMetadataRetriever filePath = " + filePath);
+                    loadNextOnUiThread();
                 }
             } else {
                 Bitmap originBitmap = BitmapFactory.decodeFile(filePath);
+                if (originBitmap == null) {
+                    LogSystem.e(TAG, "Error when doInBackground decodeFile filePath = " + filePath);
+                    loadNextOnUiThread();
+                    return null;
+                }
                 thumbnailBitmap = Bitmap.createScaledBitmap(originBitmap, 90, 160, true);
                 originBitmap.recycle();
 
