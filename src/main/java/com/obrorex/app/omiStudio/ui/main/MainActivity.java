@@ -144,6 +144,12 @@ public class MainActivity extends AppCompatActivity implements CameraDefines {
 	}
 
 	@Override
+	protected void onDestroy() {
+		CameraSystem.unregisterListener(cameraStatusListener);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back does not finish this activity. It opens the home screen and leaves the task in
 		// place, after flushing logs.
