@@ -131,6 +131,9 @@ public class PreviewCameraVideoView extends LinearLayout implements ResultCodes,
             public void onClick(View v) {
                 // isPlaying must be set before updateButtonState, which then shows only the button
                 // for the opposite action.
+                if (mPlayerObject == null) {
+                    return;
+                }
                 isPlaying = true;
 
                 mPlayerObject.play();
@@ -142,6 +145,9 @@ public class PreviewCameraVideoView extends LinearLayout implements ResultCodes,
         btnPause.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mPlayerObject == null) {
+                    return;
+                }
                 isPlaying = false;
 
                 mPlayerObject.pause();
@@ -166,6 +172,9 @@ public class PreviewCameraVideoView extends LinearLayout implements ResultCodes,
                 // Progress is kept in milliseconds because the max is duration × 1000. The player
                 // seeks in seconds, so progress 12345 seeks to 12.345 s. The seek runs once on
                 // release, not while dragging.
+                if (mPlayerObject == null) {
+                    return;
+                }
                 double seekValue = seekBar.getProgress() / 1000.0;
                 mPlayerObject.seek(seekValue);
             }
