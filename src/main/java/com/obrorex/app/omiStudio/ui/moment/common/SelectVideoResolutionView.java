@@ -215,10 +215,14 @@ public class SelectVideoResolutionView extends RelativeLayout {
 
                     MediaCodec decoder = MediaCodec.createDecoderByType(mime);
 
-                    decoder.configure(format, null, null, 0);
+                    try {
+                        decoder.configure(format, null, null, 0);
 
-                    // The decoder is configured only to test support, then reset.
-                    decoder.reset();
+                        // The decoder is configured only to test support, then reset and released.
+                        decoder.reset();
+                    } finally {
+                        decoder.release();
+                    }
 
                     return true;
 
