@@ -27,7 +27,7 @@ public class MDSelectMediaCell extends MDCameraMediaBrowser.MediaCell {
         boolean video = this.media.cameraMedia.isVideo();
         TextView tvTime = this.findViewById(R.id.tvTime);
         TextView tvDuration = this.findViewById(R.id.tvDuration);
-        this.findViewById(R.id.ivVideoMark).setVisibility(VISIBLE);
+        this.findViewById(R.id.ivVideoMark).setVisibility(video ? VISIBLE : GONE);
         SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm");
         tvTime.setText(sdfTime.format(this.media.cameraMedia.getTime()));
         tvDuration.setVisibility(video ? VISIBLE : GONE);
