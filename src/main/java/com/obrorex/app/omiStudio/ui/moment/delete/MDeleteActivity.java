@@ -67,7 +67,7 @@ public class MDeleteActivity extends AppCompatActivity implements ResultCodes{
             }
         };
         // The listener is unregistered in releaseResources, which both exit paths (back and the
-        // offline dialog) call before finish().
+        // offline dialog) call before finish(), and which onDestroy also calls.
         CameraSystem.registerListener(myCameraStatusListener);
         int clientHeight = CommonUiUtil.getClientHeight();
         final float dpRatio = Resources.getSystem().getDisplayMetrics().density;
@@ -106,6 +106,11 @@ public class MDeleteActivity extends AppCompatActivity implements ResultCodes{
     }
     private void releaseResources(){
         CameraSystem.unregisterListener(myCameraStatusListener);
+    }
+    @Override
+    protected void onDestroy(){
+        releaseResources();
+        super.onDestroy();
     }
     /**
      * The title follows the count (0, 1 or N), and Delete is enabled only while at least one item
