@@ -386,6 +386,9 @@ public class IntegratedCutterActivity extends AppCompatActivity implements Resul
         // playerItemList must be built before it is handed to the player; getDuration then covers
         // all items in sequence.
         preparePlayerItemList();
+        if (mAVPlayer != null) {
+            mAVPlayer.releaseResource();
+        }
         mAVPlayer = new AVPlayerObject();
         mAVPlayer.setVideoOutput(listener);
         mAVPlayer.setPlayerItems(playerItemList);
@@ -395,6 +398,9 @@ public class IntegratedCutterActivity extends AppCompatActivity implements Resul
         seekBar.setMax(max);
         tvTotalTime.setText(timeToString(duration));
 
+        if (null != mediaThumbnailUtil) {
+            mediaThumbnailUtil.releaseResouse();
+        }
         mediaThumbnailUtil = new MediaThumbnailUtil(this);
         prepareAllThumbnail();
     }
@@ -720,7 +726,7 @@ public class IntegratedCutterActivity extends AppCompatActivity implements Resul
         // thumbnails. A photo gets the same image repeated.
         int thumbnailWidth = rangeSeekBar.getThumbImageHeight();
         int maxThumbCount = rangeSeekBar.getRangeSeekBarWidth() / thumbnailWidth + 1;
-        double totalDuration = mAVPlayer.getDuration();
+        double totalDuration = playerItemList.get(selectedIndex).getOriDuration();
         double dt = totalDuration / maxThumbCount;
         double atTime = 0.0d;
 
