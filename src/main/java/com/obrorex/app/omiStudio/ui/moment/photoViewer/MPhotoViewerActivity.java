@@ -410,10 +410,15 @@ public class MPhotoViewerActivity extends AppCompatActivity implements ResultCod
                 // The caller is told the new file's path before the activity finishes with result
                 // 21000001.
                 MMainActivity.setGeneratedFilePath(finalPath);
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Object o) {
+                if (gl360Render == null) return;
                 releaseResource();
                 setResult(21000001);
                 finish();
-                return null;
             }
         };
 
@@ -422,6 +427,7 @@ public class MPhotoViewerActivity extends AppCompatActivity implements ResultCod
 
     public void onSnapshotClicked(View v) {
         try{AppSystem.getMixpanel().track("Moment photo page",new JSONObject().put("Action","snapshot"));}catch (Exception e){}
+        isSaving = true;
         btnBack.setEnabled(false);
         btnSave.setEnabled(false);
         loadingView.setVisibility(View.VISIBLE);
@@ -482,6 +488,7 @@ public class MPhotoViewerActivity extends AppCompatActivity implements ResultCod
         intent.setData(uri);
 
         mContext.sendBroadcast(intent);
+        isSaving = false;
         btnBack.setEnabled(true);
         btnSave.setEnabled(true);
         loadingView.setVisibility(View.GONE);
