@@ -221,6 +221,13 @@ public class MPickActivity extends AppCompatActivity implements ResultCodes {
         isTopActivity = false;
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        releaseResources();
+        super.onDestroy();
+    }
+
     /**
      * Setting finished stops pending thumbnail callbacks and the auto-pick timer from acting. The
      * dialog cannot be cancelled, so OK is the only way out, and it propagates the offline result.
