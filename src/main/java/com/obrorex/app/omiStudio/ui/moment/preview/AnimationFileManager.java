@@ -146,6 +146,7 @@ public class AnimationFileManager implements MediaThumbnailUtil.MediaThumbnaiLis
 
                         aniMedia.endAniPath = path;
                         prepareNextMedia();
+                        return;
                     } catch (Exception e) {
                         LogSystem.e(TAG, "Save thumbnail failed, path"+path+", result:"+e.toString());
                         listener.aniFilePrepareFailed(-1);
@@ -174,6 +175,7 @@ public class AnimationFileManager implements MediaThumbnailUtil.MediaThumbnaiLis
                 if (i-1 >= 0 && aniMediaList.get(i-1).isTitle) {
                     aniMedia.startAniPath = aniMediaList.get(i-1).titleLastImagePath;
                     prepareNextMedia();
+                    return;
                 } else {
                     prepareIdx = i;
 
