@@ -195,6 +195,7 @@ public class SelectMusicActivity extends AppCompatActivity {
 
         if (mediaPlayer != null) {
             mediaPlayer.release();
+            musicPlayerView.player = null;
         }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -288,6 +289,9 @@ public class SelectMusicActivity extends AppCompatActivity {
     }
 
     public void onSaveClicked(View view) {
+        if (curMusicInfo == null) {
+            return;
+        }
         try {
             AppSystem.getMixpanel().track("Moment customize page",
                     new JSONObject().put("Action", "music select").put("name:", curMusicInfo.name));
@@ -411,7 +415,9 @@ public class SelectMusicActivity extends AppCompatActivity {
                     btnPlay.setVisibility(INVISIBLE);
                     btnPause.setVisibility(VISIBLE);
                     viewCurrentTime.setVisibility(VISIBLE);
-                    player.start();
+                    if (player != null) {
+                        player.start();
+                    }
                 }
             });
             btnPause.setOnClickListener(new OnClickListener() {
@@ -510,6 +516,10 @@ public class SelectMusicActivity extends AppCompatActivity {
         View.OnTouchListener onLRangeChanged = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                // No track could be opened.
+                if (player == null) {
+                    return true;
+                }
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     pressDownX = event.getX();
                     pressDownMargin = ((RelativeLayout.LayoutParams) viewTimeRangeL.getLayoutParams()).leftMargin;
@@ -546,6 +556,10 @@ public class SelectMusicActivity extends AppCompatActivity {
         View.OnTouchListener onRRangeChanged = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                // No track could be opened.
+                if (player == null) {
+                    return true;
+                }
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     pressDownX = event.getX();
                     pressDownMargin = ((RelativeLayout.LayoutParams) viewTimeRangeR.getLayoutParams()).rightMargin;
