@@ -188,7 +188,7 @@ public class EditingTextView extends AppCompatTextView {
                 // from the original touch point.
                 int dx = x - startMoveX;
                 int dy = y - startMoveY;
-                if (dx == 0 || dy == 0)
+                if (dx == 0 && dy == 0)
                     return true;
                 // Move the view, keeping it inside the parent bounds
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
