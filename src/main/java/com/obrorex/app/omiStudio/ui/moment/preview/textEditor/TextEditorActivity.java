@@ -113,6 +113,7 @@ public class TextEditorActivity extends AppCompatActivity implements GL360Render
     SeekBar seekBar;
 
     private boolean isTopActivity = false;
+    private boolean resourceReleased = false;
     boolean isPlaying = false;
 
     //text tools area UI
@@ -336,7 +337,17 @@ public class TextEditorActivity extends AppCompatActivity implements GL360Render
         isTopActivity = false;
     }
 
+    @Override
+    protected void onDestroy() {
+        releaseResource();
+        super.onDestroy();
+    }
+
     void releaseResource(){
+        if(resourceReleased){
+            return;
+        }
+        resourceReleased = true;
         CameraSystem.unregisterListener(myCameraStatusListener);
         rangeSeekBar.clearBackgroundImage();
         gl360SurfaceView.unregisterListener(this);
@@ -581,7 +592,7 @@ public class TextEditorActivity extends AppCompatActivity implements GL360Render
         if(editingText){
             leaveEditing();
         }else{
-            // This is the only path that releases the player, thumbnails and listeners.
+            // Releases the player, thumbnails and listeners before finish; onDestroy also releases them.
             releaseResource();
             finish();
         }
