@@ -199,7 +199,7 @@ public class TransferActivity extends AppCompatActivity implements ResultCodes,
         tvDate = (TextView) findViewById(R.id.tvDate);
 
         // initialize
-        transferMethod = TRANSFER_METHOD.TRANSFER_METHOD_ORIGINAL;
+        transferMethod = null;
         videoSize = GenVideoTimeUtil.VIDEO_SIZE.SIZE_4K;
         recordingHeight = AppSystem.getSupportedRecordingHeight();
 
@@ -975,8 +975,8 @@ public class TransferActivity extends AppCompatActivity implements ResultCodes,
         String PREFIX = ((String)strTargetPath.get());
         strPath = PREFIX + "/" + "_2016x2016_PlayTest.mp4";
         prepare2016x2016TestMp4(strPath);
+        MediaExtractor extractor = new MediaExtractor();
         try {
-            MediaExtractor extractor = new MediaExtractor();
             extractor.setDataSource(strPath);
             for (int i = 0; i < extractor.getTrackCount(); i++) {
                 MediaFormat format = extractor.getTrackFormat(i);
@@ -984,14 +984,19 @@ public class TransferActivity extends AppCompatActivity implements ResultCodes,
                 if(mime.startsWith("video/")){
                     extractor.selectTrack(i);
                     MediaCodec decoder = MediaCodec.createDecoderByType(mime);
-                    decoder.configure(format, null, null, 0);
-                    decoder.reset();
+                    try {
+                        decoder.configure(format, null, null, 0);
+                    } finally {
+                        decoder.release();
+                    }
                     return true;
                 }
             }
             return false;
         } catch (Exception e) {
             return false;
+        } finally {
+            extractor.release();
         }
     }
 
