@@ -1110,8 +1110,8 @@ public class MVideoViewerActivity extends AppCompatActivity implements ResultCod
     }
 
     /**
-     * This cancels downloads and aborts generation. The preview item is restored only if the
-     * preview player still exists.
+     * This cancels downloads and aborts generation. The preview item is restored if the preview
+     * player still exists, and the preview player is rebuilt if it was released for the save.
      */
     public void onGenVideoProgressCloseClicked(View v) {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1123,6 +1123,13 @@ public class MVideoViewerActivity extends AppCompatActivity implements ResultCod
         }
         rootView.removeView(genVideoProgressView);
         genVideoProgressView = null;
+        if (mAVPlayer == null && largeDewarpAVPlayer == null && !loadOriginalDirectly) {
+            if (mediaThumbnailUtil != null)
+                mediaThumbnailUtil.releaseResouse();
+            media.startTime = -1;
+            media.duration = -1;
+            prepareMedia(media.cameraMedia.getPreFile(), media.cameraMedia.getEyeFile());
+        }
     }
 
     /**
