@@ -20,7 +20,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -40,6 +42,8 @@ public class OmiSocialHelper {
     List<OmiSocialVideo> allVideos;
     String thumbSavePath = null;
 	OmiSocialVideo loadingVideo = null;
+	// When each video's last fetch ended without a thumbnail; it is skipped for five minutes.
+	Map<OmiSocialVideo, Long> failedFetchTime = new HashMap<OmiSocialVideo, Long>();
 	Handler mainHanlder;
 	Timer periodFetchTimer;
 	OmiSocialHelper(Context ctx, OmiSocialHelperListener listener, int thumbWidth, int thumbHeight) {
@@ -120,6 +124,10 @@ public class OmiSocialHelper {
 			if (video.lastVimeoFetchTime != null && new Date().getTime() - video.lastVimeoFetchTime.getTime() < 300 * 1000)
 				continue;
 
+			Long failedAt = failedFetchTime.get(video);
+			if (failedAt != null && new Date().getTime() - failedAt < 300 * 1000)
+				continue;
+
 			aVideo = video;
 			break;
 		}
@@ -167,6 +175,7 @@ public class OmiSocialHelper {
 					}
 
 					if (loadingVideo.thumbsList.size() == 0) {
+						loadingVideo.lastVimeoFetchTime = new Date();
 						handleFetchResult(-9, null);
 						return;
 					}
@@ -196,7 +205,7 @@ public class OmiSocialHelper {
 						handleFetchResult(0, dewarpThumb);
 					} else {
 						// Download and decode failures are reported as 0 with a null bitmap. The
-						// thumbnail stays null, so the video can be picked again.
+						// thumbnail stays null, so the video can be picked again five minutes later.
 						handleFetchResult(0, null);
 					}
 				} catch (Exception e) {
@@ -218,6 +227,8 @@ public class OmiSocialHelper {
 					if (loadingVideo.thumbnail == null)
 						loadingVideo.thumbnail = thumbnail;
 					listener.videoInfoFetched(nResult, loadingVideo);
+					if (loadingVideo.thumbnail == null)
+						failedFetchTime.put(loadingVideo, new Date().getTime());
 					loadingVideo = null;
 					loadNextVideo();
 				}
