@@ -255,6 +255,14 @@ public class OmiSocialMainActivity extends AppCompatActivity implements OmiSocia
 		this.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Back, the only finish, has released them already.
+		if (!isFinishing())
+			releaseResources();
+		super.onDestroy();
+	}
+
 	void fillCellViewInfo(ViewHolder vh) {
 		OmiSocialVideo video = vh.omiSocialVideo;
 		Bitmap thumb = video.thumbnail;
