@@ -292,13 +292,14 @@ public class SocialVideoPlayerActivity extends AppCompatActivity implements GL36
     }
 
     /**
-     * This sets videoLink for the current video. When the supported height is negative, only a 720
-     * link is taken; if none exists, videoLink keeps its previous value. Otherwise the target is
+     * This sets videoLink for the current video. When the supported height is negative, a 720
+     * link is taken; if none exists, the first link is used. Otherwise the target is
      * 1440 on Wi-Fi and 1080 without it, falling back to the first link.
      */
     void chooseBestWatchUrl() {
         int height = AppSystem.getSupportedRecordingHeight();
         if (height < 0) {
+            videoLink = video.linkList.get(0);
             for (int idx=0; idx<video.linkList.size(); idx++) {
                 OmiSocialVideo.LinkInfo link = video.linkList.get(idx);
                 if (link.height == 720) {
@@ -714,7 +715,12 @@ public class SocialVideoPlayerActivity extends AppCompatActivity implements GL36
         if (index == 0) {
             ivVRPrevLeft.setVisibility(View.INVISIBLE);
             ivVRPrevRight.setVisibility(View.INVISIBLE);
+            int nextVisibility = allVideos.size() > 1 ? View.VISIBLE : View.INVISIBLE;
+            ivVRNextLeft.setVisibility(nextVisibility);
+            ivVRNextRight.setVisibility(nextVisibility);
         } else if (index == allVideos.size() - 1) {
+            ivVRPrevLeft.setVisibility(View.VISIBLE);
+            ivVRPrevRight.setVisibility(View.VISIBLE);
             ivVRNextLeft.setVisibility(View.INVISIBLE);
             ivVRNextRight.setVisibility(View.INVISIBLE);
         } else {
