@@ -108,6 +108,8 @@ public class PhotoPlayerActivity extends AppCompatActivity
 
     InternetAccessHelper iaHelper;
 
+    GenSnapshotTask snapshotTask;
+
     /**
      * These statics are written only by setFilePath. It must be called before this activity
      * starts, because onCreate reads filePath and the VR controls read fileIndex and
@@ -249,7 +251,10 @@ public class PhotoPlayerActivity extends AppCompatActivity
 
         originalAngleImage.recycle();
         scaledAngleImage.recycle();
-        imageBitmap.recycle();
+        if (imageBitmap != null
+                && (snapshotTask == null || snapshotTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            imageBitmap.recycle();
+        }
         imageBuffer = null;
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -629,6 +634,7 @@ public class PhotoPlayerActivity extends AppCompatActivity
                 gl360Render.fingerRotationX,
                 gl360Render.fingerRotationY);
         gstask.execute();
+        snapshotTask = gstask;
     }
 
     /**
