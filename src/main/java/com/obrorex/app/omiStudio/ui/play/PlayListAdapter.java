@@ -53,6 +53,8 @@ public class PlayListAdapter extends BaseAdapter implements ThumbnailInfoLoader.
 
     // for ODC Cloud service
     void updatePlaySource(ODCJobStatus jobStatus) {
+        if (currentPlaySourceList == null)
+            return;
         int i, nCount = currentPlaySourceList.size();
         int rowIndex = -1;
 
@@ -294,6 +296,9 @@ public class PlayListAdapter extends BaseAdapter implements ThumbnailInfoLoader.
             sourcePathList.add(filePath);
         }
         if (deep) {	// with thumbnail reload
+            if (thumbnailInfoLoader != null)
+                thumbnailInfoLoader.unregisterListener(this);
+            tInfoWrapperList.clear();
             thumbnailInfoLoader = new ThumbnailInfoLoader(mContext, sourcePathList);
             thumbnailInfoLoader.registerListener(this);
             thumbnailInfoLoader.startToLoad();
