@@ -228,10 +228,10 @@ public class ShareActivity extends AppCompatActivity implements InternetAccessHe
         // queryIntentActivities returns an empty list and the store page is opened instead.
         share.setClassName("com.instagram.android", "com.instagram.share.common.ShareHandlerActivity");
 
-        // On API 26 and up the file goes out as a content URI from FileProvider, with a read grant
+        // On API 24 and up the file goes out as a content URI from FileProvider, with a read grant
         // for the receiver. The authority must match the provider declared for this app, or
         // getUriForFile throws. Older versions send a plain file URI.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= 24) {
             Uri uri = FileProvider.getUriForFile(mContext, "com.obrorex.app.omiStudio", media);
             share.putExtra(android.content.Intent.EXTRA_STREAM, uri);
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -469,7 +469,7 @@ public class ShareActivity extends AppCompatActivity implements InternetAccessHe
             share.setType("video/mp4");
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= 24) {
             Uri uri = FileProvider.getUriForFile(mContext, "com.obrorex.app.omiStudio", media);
             share.putExtra(android.content.Intent.EXTRA_STREAM, uri);
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
