@@ -98,9 +98,11 @@ public class ThumbnailInfoLoader {
     private boolean isSquareVideo(String videoPath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(videoPath);
-        Integer height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        String heightValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        if(heightValue == null)   return false;
+        Integer height = Integer.valueOf(heightValue);
         // Only a height of exactly 1024 counts as square; width is not checked. A missing height
-        // value makes Integer.valueOf throw.
+        // value counts as not square.
         if(height.intValue()==1024)   return true;
         else    return false;
     }
@@ -182,7 +184,7 @@ public class ThumbnailInfoLoader {
                     Photo360Util.getThumbnailAndInfo(tInfoWrapper.filePath, 640, 360, 60, tInfoWrapper.p360ThumbnailInfo, true);
                 }
                 else if(tInfoWrapper.extension.compareToIgnoreCase("ocf") == 0) {
-                    ;
+                    OmiCloudManager.fillThumbnailInfo(tInfoWrapper.filePath, tInfoWrapper.v360ThumbnailInfo);
                 }
 
                 // The new bitmap is written to the cache path so the next load takes the cached
@@ -195,8 +197,13 @@ public class ThumbnailInfoLoader {
                     else if(tInfoWrapper.extension.compareToIgnoreCase("jpg") == 0) {
                         tInfoWrapper.p360ThumbnailInfo.thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                     }
+                    else if(tInfoWrapper.extension.compareToIgnoreCase("ocf") == 0) {
+                        if(tInfoWrapper.v360ThumbnailInfo.thumbnail != null)
+                            tInfoWrapper.v360ThumbnailInfo.thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                    }
                     fos.flush();
                     fos.close();
+                    if(thumbnailFile.length() == 0)  thumbnailFile.delete();
                 } catch (Exception ex) {
                     Log.e(TAG, ex.getMessage());
                 }
