@@ -526,7 +526,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements GL360Large
         isVRWorking = false;
         this.gl360LargeRender.overture = 4;
         gl360LargeRender.setVRWorking(false);
-        mPlayerObject.pause();
+        this.onPauseClicked(null);
         btnBack.setVisibility(View.VISIBLE);
         btnVR.setVisibility(View.VISIBLE);
         btnGyroOn.setVisibility(View.GONE);
