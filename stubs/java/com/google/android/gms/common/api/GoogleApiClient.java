@@ -30,6 +30,10 @@ public class GoogleApiClient {
         }
     }
 
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
+        connectionCallbacks.remove(callbacks);
+    }
+
     public void connect() {
         if (connected) {
             return;

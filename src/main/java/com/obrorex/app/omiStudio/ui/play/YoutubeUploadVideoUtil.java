@@ -168,6 +168,7 @@ public class YoutubeUploadVideoUtil {
         googleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(Bundle bundle) {
+                googleApiClient.unregisterConnectionCallbacks(this);
 
                 if (googleApiClient.isConnected()) {
                     Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<com.google.android.gms.common.api.Status>() {
@@ -293,6 +294,7 @@ public class YoutubeUploadVideoUtil {
         @Override
         protected void onPostExecute(Video video) {
             super.onPostExecute(video);
+            if (uploadTask != this) return;
             handlePostResult(video, statusCode);
         }
 
@@ -303,6 +305,7 @@ public class YoutubeUploadVideoUtil {
         @Override
         protected void onCancelled(Video video) {
             super.onCancelled(video);
+            if (uploadTask != this) return;
             handlePostResult(video, statusCode);
         }
     }
