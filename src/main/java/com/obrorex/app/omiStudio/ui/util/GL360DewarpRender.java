@@ -371,8 +371,8 @@ public class GL360DewarpRender implements GLSurfaceView.Renderer, OmiGyroSensor.
 		final double ndcY = -(double)y / mHeight * 2 + 1;
 
 		// Sphere 좌표 구하기
-		final double px = ndcX * (this.overture * 0.1f);
-		final double py = ndcY * (this.overture * 0.1f * mHeight / mWidth);
+		final double px = ndcX * (this.overture * 0.1f * (mAspect < 1.0f ? 1.0f : mAspect));
+		final double py = ndcY * (this.overture * 0.1f * (mAspect < 1.0f ? (float)mHeight / mWidth : 1.0f));
 		double[] out = Geometry.littlePlanetToUnitXyz(px, py);
 		double ux = out[0];
 		double uy = out[1];
@@ -451,8 +451,8 @@ public class GL360DewarpRender implements GLSurfaceView.Renderer, OmiGyroSensor.
 			// NDC 좌표 구하기
 			float ozoom = this.overture * 0.1f;
 
-			double ndcX = px / ozoom;
-			double ndcY = py / ozoom * mWidth / mHeight;
+			double ndcX = px / ozoom / (mAspect < 1.0f ? 1.0f : mAspect);
+			double ndcY = py / ozoom * (mAspect < 1.0f ? (double)mWidth / mHeight : 1.0);
 
 			// 픽셀 좌표로 변환
 			double screenX = (ndcX + 1) * mWidth / 2;
