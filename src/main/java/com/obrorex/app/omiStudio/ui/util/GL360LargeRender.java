@@ -482,6 +482,8 @@ public class GL360LargeRender implements GLSurfaceView.Renderer, OmiGyroSensor.O
 			return;
 		fingerRotationX -= dy;
 		fingerRotationY -= dx;
+		if(isResetting)
+			doCalculateResettingOffset = true;
 		handleAngleChanged();
 	}
 
