@@ -356,7 +356,7 @@ public class GL360Render implements GLSurfaceView.Renderer, OmiGyroSensor.OmiGyr
      * @param width
      * @param height
      */
-    public void setRawDataYUV(byte[] rawData, int width, int height)
+    public synchronized void setRawDataYUV(byte[] rawData, int width, int height)
     {
     	// clearBuffer nulls all planes first, so the null checks below always allocate fresh
     	// buffers.
@@ -401,7 +401,7 @@ public class GL360Render implements GLSurfaceView.Renderer, OmiGyroSensor.OmiGyr
      * @param width
      * @param height
      */
-    public void setRawDataRGB(byte[] rawData, int width, int height)
+    public synchronized void setRawDataRGB(byte[] rawData, int width, int height)
     {
     	clearBuffer();
     	rawDataWidth = width;
@@ -413,7 +413,7 @@ public class GL360Render implements GLSurfaceView.Renderer, OmiGyroSensor.OmiGyr
         mGL360SurfaceView.requestRender();
     }
 
-    public void clearBuffer()
+    public synchronized void clearBuffer()
     {
     	rawDataBufferY = null;
     	rawDataBufferU = null;
@@ -669,7 +669,7 @@ public class GL360Render implements GLSurfaceView.Renderer, OmiGyroSensor.OmiGyr
 	}
 
 	@Override
-    public void onDrawFrame(GL10 unused)
+    public synchronized void onDrawFrame(GL10 unused)
     {
 		// Nothing is drawn until a frame has been set for the active colour space.
 		if(mGL360ColorSpace == GL360ColorSpace.GL360_YUV420)
