@@ -36,13 +36,16 @@ import org.json.JSONObject;
 public class YoutubeUploadActivity extends AppCompatActivity {
     /**
      * Static, so it holds the path from the latest show() call and is shared by every instance.
-     * show() has to run before postVideo reads it.
+     * show() also puts it in the launch intent, so onCreate can restore it after the process is
+     * recreated.
      */
     private static String filePath;
+    private static final String EXTRA_FILE_PATH = "filePath";
 
     public static void show(String _filePath, Context context){
         filePath = _filePath;
         Intent intent = new Intent(context, YoutubeUploadActivity.class);
+        intent.putExtra(EXTRA_FILE_PATH, _filePath);
         context.startActivity(intent);
     }
 
@@ -96,6 +99,7 @@ public class YoutubeUploadActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_youtube_upload);
+        if(filePath == null) filePath = getIntent().getStringExtra(EXTRA_FILE_PATH);
 
         context = this;
 
