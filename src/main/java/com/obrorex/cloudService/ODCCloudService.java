@@ -556,12 +556,13 @@ public class ODCCloudService implements ResultCodes {
 	}
 	
 	/**
-	 * The command code is read back from the first two bytes of the buffer. Every other command
-	 * runs the protocol check first and fails with its code.
+	 * The command code is read back from the first two bytes of the buffer. Every command but the
+	 * check and its mismatch-message request runs the protocol check first and fails with its code.
 	 */
 	static int sendCmd(byte[] commandBuf, Holder<byte[]> result) {
 		int commandCode = getUShort(commandBuf, 0);
-		final boolean isProtocolCMD = commandCode == CMD_PROTOCOL_CHK;
+		final boolean isProtocolCMD = commandCode == CMD_PROTOCOL_CHK
+				|| commandCode == CMD_PROTOCOL_MISMATCH_MSG;
 		if(!isProtocolCMD) {
 			int rc = checkProtocolVersion();
 			if(rc < 0) {
@@ -598,7 +599,8 @@ public class ODCCloudService implements ResultCodes {
 				int respStatus = urlConnection.getResponseCode();
 				if (respStatus != 200) {
 					if(respStatus == 412) {
-						// A 412 in reply to the check itself ends with ERR_UNEXPECTED_NET_DATA.
+						// A 412 in reply to the check or its mismatch-message request ends with
+						// ERR_UNEXPECTED_NET_DATA.
 						if(isProtocolCMD) {
 							LogSystem.e(TAG, "PROTOCOL_CHK should not get response code 412!");
 							break;
