@@ -1060,6 +1060,8 @@ public class FbUtil implements ResultCodes
   public static byte[] readBytes(String video_path, int startOffset, int endOffset) throws IOException
   {
     InputStream inputStream = new FileInputStream(video_path);
+    try
+    {
     // Skips to the chunk start. The bytes between the two offsets are then read in 1024-byte
     // steps.
     inputStream.skip(startOffset);
@@ -1096,6 +1098,11 @@ public class FbUtil implements ResultCodes
     }
 
     return byteBuffer.toByteArray();
+    }
+    finally
+    {
+      inputStream.close();
+    }
   }
 
   /** Read all bytes of the given file */
