@@ -173,6 +173,7 @@ public class LogSystem implements BasicResultCodes {
     IntentFilter filter = new IntentFilter();
     filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
     filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+    filter.addDataScheme("file");
 
     appContext.registerReceiver(extStorageStatusListener, filter);
     
@@ -548,7 +549,7 @@ public class LogSystem implements BasicResultCodes {
     }
   }
   
-  private static void cutTimeReached() {
+  private static synchronized void cutTimeReached() {
     // The timer is cleared so that handleAutoCutRule, reached again through tryRestart, schedules
     // the next cut.
     timer = null;
