@@ -121,8 +121,8 @@ public class OmiSocialCloudProxy implements ResultCodes {
 		if (result < 0)
 			return result;
 		byte[] recvBytes = recvBuffer.get();
-		// Must be set before fetching the mismatch message. That request goes through sendCmd,
-		// which calls this method again and now returns the cached result instead of recursing.
+		// Must be set before fetching the mismatch message, so the result is cached. That request
+		// goes through sendCmd, which skips the pre-check for it.
 		_isProtocolChecked = true;
 		// Only an exact 6-byte reply is accepted, though only the first 4 bytes (the status int)
 		// are read.
@@ -282,9 +282,10 @@ public class OmiSocialCloudProxy implements ResultCodes {
 		return retCode;
 	}
 	int sendCmd(byte[] sendBuffer, Holder<byte[]> recvBuffer) {
-		// The command code is read from the first two bytes. Only the protocol check itself skips
-		// the pre-check, which prevents endless recursion.
-		boolean isProtocolCheck = getUShort(sendBuffer, 0) == CMD_PROTOCOL_CHK;
+		// The command code is read from the first two bytes. The protocol check itself and the
+		// mismatch-message request skip the pre-check, which prevents endless recursion.
+		int cmd = getUShort(sendBuffer, 0);
+		boolean isProtocolCheck = cmd == CMD_PROTOCOL_CHK || cmd == CMD_PROTOCOL_MISMATCH_MSG;
 		if (!isProtocolCheck) {
 			int checkResult = checkProtocolVersion();
 			if (checkResult < 0)
@@ -323,8 +324,9 @@ public class OmiSocialCloudProxy implements ResultCodes {
 						inputStream.close();
 						recvBuffer.set(resultStream.toByteArray());
 					} else if (responseCode == 412) {
-						// Recreating the session runs the protocol check itself, so a 412 here is
-						// treated as an error rather than looping.
+						// Recreating the session runs the protocol check, and on a mismatch its
+						// message request, so a 412 for either is treated as an error rather than
+						// looping.
 						if (isProtocolCheck) {
 							LogSystem.e(TAG, "PROTOCOL_CHK should not get response code 412!");
 							return ERR_UNEXPECTED_NET_DATA;
