@@ -180,6 +180,7 @@ public class AVPlayerObject implements AVPlayer, AVPlayerItem.AVPlayerItemVideoO
             return;
         }
         this.isPlaying = false;
+        this.needPlayAudioWhenReceiveFrame = false;
         curItem.pause();
         if(audioPlayer != null){
             audioPlayer.pause();
