@@ -33,6 +33,7 @@ public class EndVideoPlayerItem extends AVPlayerItem {
         // leaves its loop, so a quick unload and reload never leaves two threads sending frames.
         loadIndex++;
         curPlayTime = 0;
+        lastSystemTime = 0;
         vPlayThread = new Thread(videoPlayRunnable);
         vPlayThread.start();
     }
