@@ -27,6 +27,8 @@ public class LargeDewarpVideoPlayerItem extends AVPlayerItem implements SurfaceT
 
     Thread updateTimeThread;
 
+    private final Object playerLock = new Object();
+
 
     public LargeDewarpVideoPlayerItem(String path, final GL360LargeDewarpSurfaceView largeDewarpSurfaceView, String path2) {
         super();
@@ -84,8 +86,10 @@ public class LargeDewarpVideoPlayerItem extends AVPlayerItem implements SurfaceT
         // onSeekComplete also checks for the null player.
         mediaPlayer.setOnSeekCompleteListener(null);
         mediaPlayer.setOnCompletionListener(null);
-        mediaPlayer.release();
-        mediaPlayer = null;
+        synchronized (playerLock) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
 
         super.releaseResource();
     }
@@ -201,7 +205,11 @@ public class LargeDewarpVideoPlayerItem extends AVPlayerItem implements SurfaceT
             // play or unload interrupts it.
             while (isLoaded) {
                 if (isPlaying) {
-                    dispatchCurTime(mediaPlayer.getCurrentPosition());
+                    synchronized (playerLock) {
+                        if (mediaPlayer != null) {
+                            dispatchCurTime(mediaPlayer.getCurrentPosition());
+                        }
+                    }
                     try {
                         Thread.sleep(30);
                     } catch (InterruptedException e) {
