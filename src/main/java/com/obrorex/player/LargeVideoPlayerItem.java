@@ -259,7 +259,13 @@ public class LargeVideoPlayerItem extends AVPlayerItem implements SurfaceTexture
             // play or releaseResource interrupts it.
             while (isLoaded) {
                 if (isPlaying) {
-                    dispatchCurTime(mediaPlayer.getCurrentPosition());
+                    MediaPlayer player = mediaPlayer;
+                    if (player != null) {
+                        try {
+                            dispatchCurTime(player.getCurrentPosition());
+                        } catch (Exception e) {
+                        }
+                    }
                     try {
                         Thread.sleep(30);
                     } catch (InterruptedException e) {
