@@ -140,7 +140,7 @@ public class PhotoDewarpPlayerItem extends AVPlayerItem {
             int thLoadIndex = loadIndex;
             while (isLoaded) {
                 // a newer load started its own thread
-                if (thLoadIndex != loadIndex) {
+                if (thLoadIndex != loadIndex || Thread.currentThread() != playThread) {
                     return;
                 }
                 if (needUpdateImage) {
