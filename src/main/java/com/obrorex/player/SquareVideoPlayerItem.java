@@ -178,7 +178,12 @@ public class SquareVideoPlayerItem extends AVPlayerItem implements SurfaceTextur
                     }
                     continue;
                 }
-                dispatchCurTime(mediaPlayer.getCurrentPosition());
+                MediaPlayer mp = mediaPlayer;
+                if (mp == null) break;
+                try {
+                    dispatchCurTime(mp.getCurrentPosition());
+                } catch (Exception e) {
+                }
                 try {
                     Thread.sleep(30);
                 } catch (InterruptedException e) {
