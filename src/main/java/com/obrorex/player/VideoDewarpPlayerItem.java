@@ -86,7 +86,9 @@ public class VideoDewarpPlayerItem extends VideoPlayerItem {
             rf = null;
         }
 
-        dewarpExecutor = new ThreadPoolExecutor(4, 30, 1, TimeUnit.SECONDS, DEFAULT_WORK_QUEUE, DEFAULT_THREAD_FACTORY);
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(4, 30, 1, TimeUnit.SECONDS, DEFAULT_WORK_QUEUE, DEFAULT_THREAD_FACTORY);
+        pool.allowCoreThreadTimeOut(true);
+        dewarpExecutor = pool;
         dewarpCount = 0;
     }
 
