@@ -127,9 +127,9 @@ public class VideoPlayerItem extends AVPlayerItem
 
                 if (qBuffers.isNotEnough())
                 {
-                    // Stays in buffering until the queue is full, decoding has finished, or a new
-                    // seek arrives.
-                    while (!qBuffers.isFull() && !isVideoDecodeFinished && playSeekTime < 0) {
+                    // Stays in buffering until the queue is full, decoding has finished, a new
+                    // seek arrives, or the item is unloaded.
+                    while (isLoaded && tLoadIndex == loadIndex && !qBuffers.isFull() && !isVideoDecodeFinished && playSeekTime < 0) {
                         isVideoBuffing = true;
                         if (mainHandler != null) {
                             mainHandler.post(new Runnable() {
@@ -294,6 +294,10 @@ public class VideoPlayerItem extends AVPlayerItem
             final int MAX_AUDIO_BUFFERS = 20;
             int tloadIndex = loadIndex;
             FFMpegAudioDecoder decoder = new FFMpegAudioDecoder(filePath);
+            // With a seek already pending, the loop's seek branch positions the decoder instead.
+            if (audioSeekTime < 0) {
+                decoder.seekTo(startTime);
+            }
             double []audioSeconds = new double[1];
             boolean readyToEndTime = false;
 
@@ -310,8 +314,12 @@ public class VideoPlayerItem extends AVPlayerItem
                         isAudioDecodeFinished = false;
                         readyToEndTime = false;
                     }
-                    decoder.seekTo(audioSeekTime);
-                    audioSeekTime = -1;
+                    double seekTime;
+                    synchronized (seekLock) {
+                        seekTime = audioSeekTime;
+                        audioSeekTime = -1;
+                    }
+                    decoder.seekTo(seekTime);
                 }
 
                 int nSize;
@@ -379,9 +387,9 @@ public class VideoPlayerItem extends AVPlayerItem
 
             while (isLoaded && tloadIndex == loadIndex)
             {
-                // Idles while paused or once audio decoding has finished; play() interrupts this
-                // sleep.
-                if (!isPlaying || isAudioDecodeFinished) {
+                // Idles while paused or once audio decoding has finished and the queue is empty;
+                // play() interrupts this sleep.
+                if (!isPlaying || (isAudioDecodeFinished && isAudioQueueEmpty())) {
                     try { Thread.sleep(10000); } catch (Exception e) {}
                     continue;
                 }
@@ -681,6 +689,12 @@ public class VideoPlayerItem extends AVPlayerItem
 
         if (isFirstDecodeAfterSeek) {
             _postSeekDone(decodedSeekCount);
+        }
+    }
+
+    private boolean isAudioQueueEmpty() {
+        synchronized (audioBuffers) {
+            return audioBuffers.isEmpty();
         }
     }
 
