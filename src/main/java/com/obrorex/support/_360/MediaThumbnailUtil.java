@@ -73,6 +73,7 @@ public class MediaThumbnailUtil {
 	String lastPath = null;
 	FFMpegDecoder vDecoder = null;
 	Bitmap lastPBmp = null;
+	int lastPWidth, lastPHeight;
 	/**
 	 * Set when a release comes in during a fetch; the decoder is freed only after that fetch
 	 * reports back.
@@ -224,6 +225,7 @@ public class MediaThumbnailUtil {
 				// frame 63.
 				int frameNdx = (int) ((info.time + info.eyeOffset) * 30.0 + 0.5);
 				rMatrix = feeder.getRotationData(frameNdx);
+				feeder.releaseResources();
 			}else{	//no eye, use standard R
 				rMatrix = MS360Geometry.getStarndardRMatrix();
 			}
@@ -255,7 +257,6 @@ public class MediaThumbnailUtil {
 					Bitmap srcBmp = Bitmap.createBitmap(vDecoder.getWidth(), vDecoder.getHeight(), Bitmap.Config.ARGB_8888);
 					srcBmp.copyPixelsFromBuffer(phBuf);
 					bmp = Dewarp360.dewarp(srcBmp, circleInfo, rMatrix, info.thumbWidth, info.thumbHeight);
-					if(feeder != null) feeder.releaseResources();
 
 					if(bmp != null){
 						errCode = 0;
@@ -267,7 +268,8 @@ public class MediaThumbnailUtil {
 		}else{
 			// Only the last photo thumbnail is cached. lastPath is shared with the video decoder
 			// check.
-			if(info.path.equals(lastPath) && lastPBmp != null){
+			if(info.getDewarpImage == false && info.path.equals(lastPath) && lastPBmp != null
+					&& info.thumbWidth == lastPWidth && info.thumbHeight == lastPHeight){
 				bmp = lastPBmp;
 				errCode = 0;
 			}else{
@@ -277,6 +279,10 @@ public class MediaThumbnailUtil {
 				double[][] rMatrix = feeder.getRotationData(0);
 				feeder.releaseResources();
 				Bitmap srcBmp = BitmapFactory.decodeFile(info.path);
+				if (srcBmp == null) {
+					_dispatchResult(-1, null);
+					return;
+				}
 
 				MS360CircleInfo circleInfo = new MS360CircleInfo();
 				// Without circle info in the file, the image center is used with half the height
@@ -295,6 +301,8 @@ public class MediaThumbnailUtil {
 						errCode = 0;
 					}
 					lastPBmp = bmp;
+					lastPWidth = info.thumbWidth;
+					lastPHeight = info.thumbHeight;
 					lastPath = info.path;
 				} else {
 
