@@ -158,7 +158,7 @@ public class Photo360Util implements BasicResultCodes
 			outputSet = exifMetadata.getOutputSet();
             
             TiffOutputDirectory  dirExif;
-            dirExif = outputSet.findDirectory(-2);  // EXIF directory
+            dirExif = outputSet.getOrCreateExifDirectory();  // EXIF directory
             // Each tag is removed before it is added, so the directory holds a single entry per
             // tag.
             dirExif.removeField (ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH);
