@@ -724,10 +724,16 @@ public class DispatchThread extends HandlerThread implements BasicResultCodes {
         generator.postSwitchState(4);
 		// Square output goes straight to the target with no period string and no XMP; other output
 		// passes through noXmpVideoPath before XMP is added.
+		int ret;
 		if (generator.isSquare)
-			_mergeVideoAudioAndAddMetaData(generator.pureVideoPath, generator.mixedAudioPath, generator.targetPath, "");
+			ret = _mergeVideoAudioAndAddMetaData(generator.pureVideoPath, generator.mixedAudioPath, generator.targetPath, "");
 		else
-			_mergeVideoAudioAndAddMetaData(generator.pureVideoPath, generator.mixedAudioPath, generator.noXmpVideoPath, generator.periodStr);
+			ret = _mergeVideoAudioAndAddMetaData(generator.pureVideoPath, generator.mixedAudioPath, generator.noXmpVideoPath, generator.periodStr);
+		if (ret < 0) {
+			noMoreOP = true;
+			generator.postOnFailed(ret);
+			return;
+		}
 		File f = new File(generator.mixedAudioPath);
 		f.delete();
 		f = new File(generator.pureVideoPath);
@@ -735,8 +741,14 @@ public class DispatchThread extends HandlerThread implements BasicResultCodes {
 		updateProgress(DONE, false);
 
 		generator.postSwitchState(5);
-		if (!generator.isSquare)
-			_add360Xmp(generator.noXmpVideoPath, generator.targetPath);
+		if (!generator.isSquare) {
+			ret = _add360Xmp(generator.noXmpVideoPath, generator.targetPath);
+			if (ret < 0) {
+				noMoreOP = true;
+				generator.postOnFailed(ret);
+				return;
+			}
+		}
 		f = new File(generator.noXmpVideoPath);
 		f.delete();
 		generator.postOnGenerated();
