@@ -321,6 +321,7 @@ public class V360Generator implements BasicResultCodes
         @Override
         public void onError(MediaCodec mediaCodec, MediaCodec.CodecException e) {
             LogSystem.e(TAG, "H264 encode error: " + e);
+            onFailed(-20);
         }
 
         @Override
@@ -336,6 +337,8 @@ public class V360Generator implements BasicResultCodes
                 muxer.start();
             }
             catch (IOException ioe) {
+                LogSystem.e(TAG, "Cannot create muxer: " + ioe);
+                onFailed(-20);
             }
         }
     };
@@ -510,7 +513,8 @@ public class V360Generator implements BasicResultCodes
 
         // This uses preferredColorFormat, which testResolution may have changed, so a probe should
         // finish before the generator is built.
-        tryStart(bitRate, preferredColorFormat);
+        if (!tryStart(bitRate, preferredColorFormat))
+            postOnFailed(-20);
 
         if (isSquare)
             Dewarp360.setCameraParameters(1, 220.0);
@@ -534,6 +538,9 @@ public class V360Generator implements BasicResultCodes
             encoder.start();
         }
         catch (Exception e) { // encoder fail in this format
+            LogSystem.e(TAG, "Cannot start encoder: " + e);
+            encoder.release();
+            encoder = null;
             return false;
         }
 
@@ -558,7 +565,7 @@ public class V360Generator implements BasicResultCodes
             dispatchThread = null;
         }
         if (encoder != null) {
-            encoder.stop();
+            try { encoder.stop(); } catch (IllegalStateException ise) { }
             encoder.reset();
             encoder.release();
             encoder = null;
