@@ -101,7 +101,8 @@ public class ISVideoGenerator implements BasicResultCodes
     new File(volumeReadyWNAudioPath).delete();
     new File(volumeReadyMusicPath).delete();
 
-    tryStart(bitRate, preferredColorFormat);
+    if (!tryStart(bitRate, preferredColorFormat))
+      postOnFailed(-1);
 
     Dewarp360.setCameraParameters(1, 220.0);
     LogSystem.i(TAG, "Start to generate " + targetPath + ".");
@@ -163,6 +164,8 @@ public class ISVideoGenerator implements BasicResultCodes
           videoTrackNdx = muxer.addTrack(videoOutputFormat);
           muxer.start();
         } catch (IOException e) {
+          LogSystem.e(TAG, "Cannot create muxer successfully: " + e);
+          onFailed(-1);
         }
       }
 
@@ -170,6 +173,7 @@ public class ISVideoGenerator implements BasicResultCodes
       public void onError(MediaCodec mediaCodec, MediaCodec.CodecException e)
       {
         LogSystem.e(TAG, "H264 encode error: " + e);
+        onFailed(-1);
       }
     };
     encoder.setCallback(mediaCodecCallback);
@@ -178,6 +182,9 @@ public class ISVideoGenerator implements BasicResultCodes
       encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
       encoder.start();
     } catch (Exception e) {
+      LogSystem.e(TAG, "Cannot configure or start encoder: " + e);
+      encoder.release();
+      encoder = null;
       return false;
     }
     return true;
@@ -548,7 +555,11 @@ public class ISVideoGenerator implements BasicResultCodes
     }
 
     if (encoder != null) {
-      encoder.stop();
+      try {
+        encoder.stop();
+      }
+      catch (IllegalStateException e) {
+      }
       encoder.reset();
       encoder.release();
       encoder = null;
