@@ -329,6 +329,7 @@ abstract class SectionBuilder implements BasicResultCodes {
             }
         }
         catch (IOException e) {
+            whiteNoiseFile.delete();
 
         }
         finally
