@@ -28,6 +28,8 @@ public class SingleImage360ProjectionSB extends SectionBuilder implements BasicR
     @Override
     int prepare() {
         dewarpedImage = genSource.firstImage(dstWidth, dstHeight);
+        if (dewarpedImage == null)
+            return ERR_IO_GENERAL;
         return 0;
     }
 
