@@ -23,8 +23,9 @@ public class VideoGenSource {
     public int overture = 7;
 
     /**
-     * The result is always a dstW x dstH ARGB_8888 bitmap. Video sources render the frame at
-     * startTime. Images are decoded and copied to ARGB_8888 before the native dewarp.
+     * The result is a dstW x dstH ARGB_8888 bitmap, or null for an image that can't be decoded.
+     * Video sources render the frame at startTime. Images are decoded and copied to ARGB_8888
+     * before the native dewarp.
      */
     public Bitmap firstImage(int dstW, int dstH) {
         Bitmap firstBitmap = Bitmap.createBitmap(dstW, dstH, Bitmap.Config.ARGB_8888);
@@ -33,6 +34,9 @@ public class VideoGenSource {
             firstImageNative(firstBitmap, sourcePath, eyePath, eyeAddedTime, startTime, fingerRotationX, fingerRotationY, overture, rGamma, gGamma, bGamma);
         } else {
             Bitmap srcBitmap = BitmapFactory.decodeFile(sourcePath);
+            if (srcBitmap == null) {
+                return null;
+            }
             Bitmap singleChannelBmp = srcBitmap.copy(Bitmap.Config.ARGB_8888, false);
             partialDewarpNative(firstBitmap, singleChannelBmp, sourcePath, eyePath, fingerRotationX, fingerRotationY, overture, rGamma, gGamma, bGamma);
         }
