@@ -46,7 +46,7 @@ public class Animator extends Thread {
             synchronized (this) {
                 // running is checked under the lock so that a finish call made just before wait is
                 // not missed.
-                if (running) {
+                if (running && !(active && this.animation != null)) {
                     try {
                         this.wait();
                     } catch (InterruptedException e) {
