@@ -18,9 +18,9 @@ public class FlingAnimation implements Animation {
         // Decay is per update, whatever the frame length: 0.95 each time.
         velocityX *= factor;
         velocityY *= factor;
-        // The fling stops once either axis drops to 10 or below, so a fling with one axis at zero
-        // gets a single update.
-        boolean continuing = Math.abs(velocityX) > threshold && Math.abs(velocityY) > threshold;
+        // The fling stops once both axes drop to 10 or below, so a fling with one axis at zero
+        // continues along the other axis.
+        boolean continuing = Math.abs(velocityX) > threshold || Math.abs(velocityY) > threshold;
 
         if (listener != null) {
             listener.onMove(moveX, moveY);
