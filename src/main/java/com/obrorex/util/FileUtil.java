@@ -38,13 +38,10 @@ public class FileUtil {
         Collections.sort(sourceList, new Comparator<FileInfo4Compare>() {
             @Override
             public int compare(FileInfo4Compare o1, FileInfo4Compare o2) {
-                // The XOR flips the result, so ascending puts the older time first and descending
+                // Descending negates the result, so ascending puts the older time first and descending
                 // puts the newer time first.
-                if(ascending ^ (o1.lastModified > o2.lastModified)) {
-                    return -1;
-                } else {
-                    return 1;
-                }
+                int c = Long.compare(o1.lastModified, o2.lastModified);
+                return ascending ? c : -c;
             }
         });
 
