@@ -255,7 +255,7 @@ public class SelectMusicActivity extends AppCompatActivity {
             }
             String ext = "mp3";
             int dotPos = realPath.lastIndexOf('.');
-            if (dotPos >= 0) {
+            if (dotPos > realPath.lastIndexOf('/')) {
                 ext = realPath.substring(dotPos + 1);
             }
             File target = new File(folder, "music." + ext);
