@@ -827,8 +827,13 @@ public class DispatchThread extends HandlerThread
         stateMuxAudioVideo = RUNNING;
         generator.postSwitchState(4);
 
-        _mergeVideoAudioAndAddMetaData(generator.pureVideoPath, generator.mixedAudioPath,
+        int ret = _mergeVideoAudioAndAddMetaData(generator.pureVideoPath, generator.mixedAudioPath,
                 generator.targetPath, "");
+        if (ret < 0) {
+            noMoreOP = true;
+            generator.postOnFailed(ret);
+            return;
+        }
         new File(generator.mixedAudioPath).delete();
         new File(generator.pureVideoPath).delete();
 
