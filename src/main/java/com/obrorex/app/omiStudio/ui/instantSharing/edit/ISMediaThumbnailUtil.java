@@ -94,6 +94,8 @@ public class ISMediaThumbnailUtil {
     void _dispatchResult(ISSrcMedia srcMedia) {
         // 获取封面图
         Bitmap bitmap = toVGenSrc(srcMedia).firstImage(1024, 1024);
+        if (bitmap == null)
+            return;
         // The blurred bitmap is scaled to 1024x1024 without filtering.
         final Bitmap blurBitmap = Bitmap.createScaledBitmap(BlurBuilder.fastBlur(bitmap, 1.0f, 60), (int)1024, (int)1024, false);
         // The listener is checked on the main thread, so a release made there before this runs
