@@ -422,7 +422,8 @@ public class AVPlayerObject implements AVPlayer, AVPlayerItem.AVPlayerItemVideoO
     public void videoBuffering(AVPlayerItem item) {
         if(audioPlayer != null){
             audioPlayer.pause();
-            needPlayAudioWhenReceiveFrame = true;
+            // Paused, the audio waits for the next play.
+            needPlayAudioWhenReceiveFrame = isPlaying;
         }
     }
 
