@@ -57,6 +57,7 @@ public class PhotoDewarpPlayerItem extends AVPlayerItem {
         // A new loadIndex makes a play thread from an earlier load see a mismatch and exit.
         loadIndex ++;
         curPlayTime = 0.0;
+        lastSystemTime = 0;
 
         needUpdateImage = true;
         playThread = new Thread(playRunnable);
