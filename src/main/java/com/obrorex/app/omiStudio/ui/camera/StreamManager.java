@@ -76,7 +76,9 @@ public class StreamManager implements CameraDefines,RtspStream.RtspStreamListene
         circleInfo.centerX = camera.getPreviewCenterX();
         circleInfo.centerY = camera.getPreviewCenterY();
         circleInfo.radius = camera.getPreviewCenterRadious();
-        dewarpExecutor = new ThreadPoolExecutor(5, 10, 1L, TimeUnit.SECONDS, DEFAULT_WORK_QUEUE, DEFAULT_THREAD_FACTORY);
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(5, 10, 1L, TimeUnit.SECONDS, DEFAULT_WORK_QUEUE, DEFAULT_THREAD_FACTORY);
+        pool.allowCoreThreadTimeOut(true);
+        dewarpExecutor = pool;
         System.currentTimeMillis();
     }
 
