@@ -467,8 +467,8 @@ public class GL360Render implements GLSurfaceView.Renderer, OmiGyroSensor.OmiGyr
 
 	    // 2 x 2 Projection 과 일치하는 필드
 	    float range = 0.1f * overture;
-	    double[] spherePosition = Geometry.littlePlanetToUnitXyz(normalizedX * range,
-	            normalizedY * (range * mHeight / mWidth));
+	    double[] spherePosition = Geometry.littlePlanetToUnitXyz(normalizedX * range * (mAspect < 1.0f ? 1.0f : mAspect),
+	            normalizedY * (mAspect < 1.0f ? range * mHeight / mWidth : range));
 
 
 	    // 회전매트릭스로 원래값 구하기..
@@ -544,10 +544,10 @@ public class GL360Render implements GLSurfaceView.Renderer, OmiGyroSensor.OmiGyr
         float range = 0.1f * overture;
         // Same projection as the vertex shader, divided by the half-range to get normalised
         // coordinates. The +0.5 rounds to the nearest pixel.
-        double scan_x = vexterPositionMatrix[0] / (1f - vexterPositionMatrix[2]) / range;
+        double scan_x = vexterPositionMatrix[0] / (1f - vexterPositionMatrix[2]) / range / (mAspect < 1.0f ? 1.0f : mAspect);
         double scan_y = vexterPositionMatrix[1] / (1f - vexterPositionMatrix[2]) / range;
 
-        scan_y = scan_y * mWidth / mHeight;
+        scan_y = scan_y * (mAspect < 1.0f ? (double)mWidth / mHeight : 1.0);
 
         ret.x = (int) ((double) mWidth * (1.0 + scan_x) / 2.0f + 0.5f);
         ret.y = (int) ((double) mHeight * (1.0 - scan_y) / 2.0f + 0.5f);
