@@ -866,6 +866,8 @@ public class GL360DewarpRender implements GLSurfaceView.Renderer, OmiGyroSensor.
 	public void setFingerRotation(float dx, float dy) {
 		fingerRotationX -= dy;
 		fingerRotationY -= dx;
+		if(isResetting)
+			doCalculateResettingOffset = true;
 
 		handleAngleChanged();
 	}

@@ -1006,6 +1006,8 @@ public class GL360Render implements GLSurfaceView.Renderer, OmiGyroSensor.OmiGyr
     	}
     	fingerRotationX -= x;
     	fingerRotationY -= y;
+    	if(isResetting)
+    		doCalculateResettingOffset = true;
     	handleAngleChanged();
     }
 
