@@ -312,7 +312,7 @@ public class GL360DewarpRender implements GLSurfaceView.Renderer, OmiGyroSensor.
 		listeners.remove(listener);
 	}
 
-	public void setSrcData(byte[] data, int width, int height, double cx, double cy, double r, double[][] rotMat) {
+	public synchronized void setSrcData(byte[] data, int width, int height, double cx, double cy, double r, double[][] rotMat) {
 		clearBuffer();
 
 		// wrap shares the caller's array rather than copying it. onDrawFrame uploads it as width ×
@@ -338,7 +338,7 @@ public class GL360DewarpRender implements GLSurfaceView.Renderer, OmiGyroSensor.
 		mGL360DewarpSurfaceView.requestRender();
 	}
 
-	public void clearBuffer() {
+	public synchronized void clearBuffer() {
 		srcDataBuffer = null;
 	}
 
@@ -550,7 +550,7 @@ public class GL360DewarpRender implements GLSurfaceView.Renderer, OmiGyroSensor.
 		GLES20.glViewport(0, 0, width, height);
 	}
 
-	public void onDrawFrame(GL10 unused) {
+	public synchronized void onDrawFrame(GL10 unused) {
 		// Nothing is drawn when there is no frame yet or clearBuffer has dropped it.
 		if(srcDataBuffer == null)
 			return;
