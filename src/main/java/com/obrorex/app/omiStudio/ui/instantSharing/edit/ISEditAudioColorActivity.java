@@ -477,9 +477,8 @@ ISMediaThumbnailUtil.MediaThumbnailListener
         float musicVolume = 0.0f;
         float videoVolume = 1.0f;
 
-        // The type comes from the original list, which holds the last saved settings. The volume
-        // table below matches setMedia.
-        ISSoundSelectManager.SOUND_TYPE soundType = originalAllISSrcMediaList.get(0).soundType;
+        // The type comes from the current selection. The volume table below matches setMedia.
+        ISSoundSelectManager.SOUND_TYPE soundType = ISSoundSelectManager.getSoundType();
 
         if (soundType == ISSoundSelectManager.SOUND_TYPE.MUTE)         //静音
         {
