@@ -317,6 +317,7 @@ public class ISEditAudioColorActivity2 extends AppCompatActivity implements Resu
         double b = media.bGamma;
         // color
         colorFilterSelectView.setSelectedCell(r, g, b);
+        colorFilterSelectView.setCurrentRGB(r, g, b);
         avPlayerObject.setFilterEffect(r, g, b);
         // audio
         //没有做过audio的处理,暂时先放着
