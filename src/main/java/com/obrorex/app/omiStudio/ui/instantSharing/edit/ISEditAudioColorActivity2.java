@@ -220,8 +220,8 @@ public class ISEditAudioColorActivity2 extends AppCompatActivity implements Resu
     }
 
     /**
-     * Unregisters the listener before releasing the renderer. It also resets the shared sound
-     * selection to defaults and deletes the looped temp music.
+     * Unregisters the listener before releasing the renderer, and deletes the looped temp music.
+     * Leaving without saving also resets the shared sound selection to defaults; a save keeps it.
      */
     public void releaseResource() {
         if (gl360Render != null) {
@@ -236,7 +236,6 @@ public class ISEditAudioColorActivity2 extends AppCompatActivity implements Resu
         }
         colorFilterSelectView.releaseResource();
         audioTypeSelectView.releaseResource();
-        ISSoundSelectManager.initToDefault();
         if (StrUtil.isValid(tempMusicPath)) {
             new File(tempMusicPath).delete();
         }
@@ -444,6 +443,7 @@ public class ISEditAudioColorActivity2 extends AppCompatActivity implements Resu
             showNormalDialog();
         } else {
             releaseResource();
+            ISSoundSelectManager.initToDefault();
             setResult(-20001000);
             finish();
         }
@@ -457,6 +457,7 @@ public class ISEditAudioColorActivity2 extends AppCompatActivity implements Resu
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         releaseResource();
+                        ISSoundSelectManager.initToDefault();
                         setResult(-20001000);
                         finish();
                     }
@@ -474,6 +475,7 @@ public class ISEditAudioColorActivity2 extends AppCompatActivity implements Resu
     public void onSaveClicked(View view) {
         onPauseClicked(null);
         setMedia();
+        releaseResource();
         setResult(0);
         finish();
     }
