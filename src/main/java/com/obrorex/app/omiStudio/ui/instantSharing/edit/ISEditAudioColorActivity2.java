@@ -751,7 +751,7 @@ public class ISEditAudioColorActivity2 extends AppCompatActivity implements Resu
                     return;
                 }
                 String folder = holderStoragePath.get();
-                tempMusicPath = folder + "/tempMusic.m4a";
+                final String builtMusicPath = folder + "/tempMusic.m4a";
                 String cutMusicPath = folder + "/tempCutFile.m4a";
                 // Start and length are passed in seconds. Example: a selection from 30000 ms to
                 // 45000 ms cuts 15 s starting at 30 s, at unchanged volume.
@@ -771,7 +771,7 @@ public class ISEditAudioColorActivity2 extends AppCompatActivity implements Resu
                 }
                 // The concatenater starts from the output path and the first copy of the cut
                 // piece. That is why one piece length is subtracted before the loop.
-                long audioConcatenater = newMuxBasedAudioConcatenater(tempMusicPath, cutMusicPath);
+                long audioConcatenater = newMuxBasedAudioConcatenater(builtMusicPath, cutMusicPath);
                 double cutMusicLen = getAudioDuration(cutMusicPath);
                 totalTime -= cutMusicLen;
                 // Each pass appends one more copy of the cut piece and stops once less than one
@@ -789,11 +789,17 @@ public class ISEditAudioColorActivity2 extends AppCompatActivity implements Resu
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        musicPlayUri = Uri.parse(tempMusicPath);
-                        // The looped file already begins with the selected piece, so playback runs
-                        // from 0 to the video's end.
-                        musicPlayStartTimeMs = 0;
-                        musicPlayEndMs = (int) (avPlayerObject.getDuration() * 1000.0);
+                        // Released meanwhile: the file is not needed any more.
+                        if (avPlayerObject == null) {
+                            new File(builtMusicPath).delete();
+                        } else {
+                            tempMusicPath = builtMusicPath;
+                            musicPlayUri = Uri.parse(tempMusicPath);
+                            // The looped file already begins with the selected piece, so playback
+                            // runs from 0 to the video's end.
+                            musicPlayStartTimeMs = 0;
+                            musicPlayEndMs = (int) (avPlayerObject.getDuration() * 1000.0);
+                        }
                         if (onDone != null) {
                             onDone.onDone(null, 0, null);
                         }
