@@ -326,6 +326,16 @@ public class ISShareStoryActivity extends AppCompatActivity implements ResultCod
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Makes later internet-check callbacks no-ops so the retry chain ends with the screen, and
+        // drops the camera listener that releaseResource drops on the back paths.
+        isReleased = true;
+        CameraSystem.unregisterListener(myCameraStatusListener);
+
+        super.onDestroy();
+    }
+
     /**
      * isReleased is set first, so internet-check callbacks that arrive later are ignored.
      */

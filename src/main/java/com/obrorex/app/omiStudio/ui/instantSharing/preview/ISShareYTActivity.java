@@ -243,6 +243,14 @@ public class ISShareYTActivity extends AppCompatActivity
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Makes later internet-check callbacks no-ops so the retry chain ends with the screen.
+        isReleased = true;
+
+        super.onDestroy();
+    }
+
     public void releaseResource(){
         // Set before the files are removed so pending internet-check callbacks stop early.
         isReleased = true;
