@@ -152,6 +152,14 @@ public class MMainActivity extends AppCompatActivity implements ResultCodes {
                 .show();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Drops the camera listener also when the screen is destroyed without its own
+        // release, e.g. when it is recreated.
+        CameraSystem.unregisterListener(myCameraStatusListener);
+        super.onDestroy();
+    }
+
     /**
      * Called on every exit path. Nulling the listener makes a second call skip the unregister.
      * Playback mode is left and the shared date groups are cleaned up.

@@ -241,6 +241,14 @@ public class ISPickActivity extends AppCompatActivity implements ResultCodes {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        // Drops the camera listener also when the screen is destroyed without its own
+        // release, e.g. when it is recreated.
+        CameraSystem.unregisterListener(myCameraStatusListener);
+        super.onDestroy();
+    }
+
     /**
      * Sets finished first so late thumbnail callbacks are dropped. It then detaches from camera
      * events and asks the camera to leave playback mode. Every exit path calls this before

@@ -571,6 +571,14 @@ public class IntegratedCutterActivity extends AppCompatActivity implements Resul
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // Drops the camera listener also when the screen is destroyed without its own
+        // release, e.g. when it is recreated.
+        CameraSystem.unregisterListener(myCameraStatusListener);
+        super.onDestroy();
+    }
+
     public void releaseResource() {
         CameraSystem.unregisterListener(myCameraStatusListener);
 

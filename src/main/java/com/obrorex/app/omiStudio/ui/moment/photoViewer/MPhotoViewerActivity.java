@@ -242,6 +242,14 @@ public class MPhotoViewerActivity extends AppCompatActivity implements ResultCod
         sourceBitmap.recycle();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Drops the camera listener also when the screen is destroyed without its own
+        // release, e.g. when it is recreated.
+        CameraSystem.unregisterListener(myCameraStatusListener);
+        super.onDestroy();
+    }
+
     private void releaseResource() {
         if (dewarpBitmap != null) dewarpBitmap.recycle();
 

@@ -423,6 +423,14 @@ public class PreviewActivity extends AppCompatActivity implements GL360Render.GL
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Drops the camera listener also when the screen is destroyed without its own
+        // release, e.g. when it is recreated.
+        CameraSystem.unregisterListener(myCameraStatusListener);
+        super.onDestroy();
+    }
+
     /**
      * This stops listeners and downloads, resets the shared selections to their defaults, and
      * deletes any temp music file. Every exit path calls it before finish().

@@ -329,6 +329,14 @@ public class TransferActivity extends AppCompatActivity implements ResultCodes,
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // Drops the camera listener also when the screen is destroyed without its own
+        // release, e.g. when it is recreated.
+        CameraSystem.unregisterListener(myCameraStatusListener);
+        super.onDestroy();
+    }
+
     /**
      * Every exit path calls this. It clears the shared static camera list, unregisters the
      * listener and cancels camera downloads.

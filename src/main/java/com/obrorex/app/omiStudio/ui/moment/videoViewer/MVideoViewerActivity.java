@@ -500,6 +500,14 @@ public class MVideoViewerActivity extends AppCompatActivity implements ResultCod
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Drops the camera listener also when the screen is destroyed without its own
+        // release, e.g. when it is recreated.
+        CameraSystem.unregisterListener(myCameraStatusListener);
+        super.onDestroy();
+    }
+
     /**
      * Every exit path calls this before finish(). It nulls both renderers and dereferences them
      * without checks, so run it only once. The null gl360Render is also what late download
