@@ -37,8 +37,8 @@ public class SoundSelectManager {
         DONE
     }
     /**
-     * Moves NONE -> INITING -> DONE, and DONE is set only on the main thread. If init returns
-     * early, the state stays INITING and waiters are never called.
+     * Moves NONE -> INITING -> DONE, and DONE is set only on the main thread, also when init
+     * returns early.
      */
     private static INIT_STATE initState = INIT_STATE.NONE;
 
@@ -55,6 +55,20 @@ public class SoundSelectManager {
             @Override
             public void run() {
                 _initMusicInfos();
+                // Whether or not every track was loaded, the state is published and defaults are
+                // chosen on the main thread before the waiter is notified once and cleared.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        initState = INIT_STATE.DONE;
+                        if (!defaultMusicInfoList.isEmpty())
+                            initToDefault();
+                        if (waitWhenDone != null) {
+                            waitWhenDone.onDone(null,0,null);
+                            waitWhenDone = null;
+                        }
+                    }
+                });
             }
         }).start();
     }
@@ -128,7 +142,7 @@ public class SoundSelectManager {
     private static void _initMusicInfos() {
         defaultMusicInfoList = new ArrayList<MusicInfo>();
         Holder<String> dirHolder = new Holder<>();
-        // A negative result leaves the list empty and init never reaches DONE.
+        // A negative result leaves the list empty.
         int ret = StorageUtil.getTargetDataPath(AppSystem.getAppContext(), "MusicTemp", 50, dirHolder);
         if (ret < 0) {
             LogSystem.e(TAG, "Can not init music list, can not get temp storage, ret:" + ret);
@@ -209,20 +223,6 @@ public class SoundSelectManager {
         musicInfo.uri = curUri;
         musicInfo.lengthMs = getDuration(musicInfo.uri);
         defaultMusicInfoList.add(musicInfo);
-
-        // The state is published and defaults are chosen on the main thread before the waiter is
-        // notified once and cleared.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                initState = INIT_STATE.DONE;
-                initToDefault();
-                if (waitWhenDone != null) {
-                    waitWhenDone.onDone(null,0,null);
-                    waitWhenDone = null;
-                }
-            }
-        });
     }
 
     //copy the build-in resource file to data dir
