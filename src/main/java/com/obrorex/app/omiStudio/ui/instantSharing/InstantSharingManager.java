@@ -489,7 +489,7 @@ public class InstantSharingManager implements CameraDefines {
 		Uri uri;
 		// From Android O on, a content URI from this FileProvider authority is used with a read
 		// grant; older versions get a plain file URI.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			uri = FileProvider.getUriForFile(AppSystem.getAppContext(), "com.obrorex.app.omiStudio", new File(media.localPath));
 		} else {
 			uri = Uri.fromFile(new File(media.localPath));
@@ -513,7 +513,7 @@ public class InstantSharingManager implements CameraDefines {
 				share.setType("video/mp4");
 			else 
 				share.setType("image/jpg");
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				share.putExtra(Intent.EXTRA_STREAM, uri);
 				share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			} else { 
@@ -533,7 +533,7 @@ public class InstantSharingManager implements CameraDefines {
 		shareType = ISM_TYPE.ISM_TYPE_STORY;
 		if (shareType == ISM_TYPE.ISM_TYPE_STORY) {			
 			Uri fileUri;
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				fileUri = FileProvider.getUriForFile(AppSystem.getAppContext(), "com.obrorex.app.omiStudio", new File(media.localPath));
 			} else {
 				fileUri = Uri.fromFile(new File(media.localPath));
