@@ -181,8 +181,12 @@ public class PlayListViewActivity extends AppCompatActivity implements InternetA
                 int videoHeight = 0;
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(path);
-                videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                // An mp4 without a video track has no size; it stays 0 by 0.
+                try {
+                    videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                } catch (NumberFormatException e) {
+                }
                 try { retriever.release(); } catch (Exception ignored) { }
 
             // Analytics errors are swallowed so they never block playback.
@@ -255,8 +259,12 @@ public class PlayListViewActivity extends AppCompatActivity implements InternetA
             int videoHeight = 0;
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(originalFilePath);
-            videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            // An mp4 without a video track has no size; it stays 0 by 0.
+            try {
+                videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            } catch (NumberFormatException e) {
+            }
             try { retriever.release(); } catch (Exception ignored) { }
             if (videoWidth == 2016 && videoHeight == 2016)
             {
