@@ -674,9 +674,7 @@ public class SocialVideoPlayerActivity extends AppCompatActivity implements GL36
         isVRWorking = false;
         gl360LargeRender.overture = 4;
         gl360LargeRender.setVRWorking(false);
-        // Playback is paused directly on the player here, leaving isPlaying and the non-VR buttons
-        // as they were.
-        mPlayerObject.pause();
+        this.onPauseClicked(null);
         btnBack.setVisibility(View.VISIBLE);
         btnVR.setVisibility(View.VISIBLE);
         // Leaving VR keeps the gyro on, so only the Off button is shown.

@@ -597,7 +597,7 @@ public class FishEyeVideoPlayerActivity extends AppCompatActivity implements GL3
         isVRWorking = false;
         gl360LargeDewarpRender.overture = 4;
         gl360LargeDewarpRender.setVRWorking(false);
-        mPlayerObject.pause();
+        this.onPauseClicked(null);
 
         btnBack.setVisibility(View.VISIBLE);
         btnVR.setVisibility(View.VISIBLE);
