@@ -684,7 +684,7 @@ public class LogSystem implements BasicResultCodes {
     }
   }
   
-  private static void handleExtStorageStatusChange() {
+  private static synchronized void handleExtStorageStatusChange() {
     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
       tryRestart();
     }
@@ -702,7 +702,7 @@ public class LogSystem implements BasicResultCodes {
   /**
    * The writer buffers its output, so recent lines may not be on disk until this call or a close.
    */
-  public static void flush() {
+  public static synchronized void flush() {
     if (osw != null) {
       try {
         osw.flush();
