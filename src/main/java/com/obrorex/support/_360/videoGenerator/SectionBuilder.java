@@ -265,7 +265,7 @@ abstract class SectionBuilder implements BasicResultCodes{
 		}
 		catch(IOException e)
 		{
-
+			wnFile.delete();
 		}
 		finally
 		{
