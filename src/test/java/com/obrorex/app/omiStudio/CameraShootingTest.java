@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -267,6 +268,18 @@ public class CameraShootingTest {
         DialogFragment hint = (DialogFragment) p.getFragmentManager().findFragmentByTag("TimeLapseHintDialog");
         assertNotNull(hint);
         assertFalse(cam.isRecording());
+        // A refused start brings the preview stream back.
+        cam.failCommand(6015, -1);
+        hint.getDialog().findViewById(R.id.btnStart).performClick();
+        until("error shown", () -> dialog(p, R.string.cameraCmdFailed) != null);
+        idle(500);
+        ReflectionHelpers.setField(field(p, "gl360Render"), "srcDataBuffer", null);
+        assertFisheyeFrame(frame(p));
+        dialog(p, R.string.cameraCmdFailed).dismiss();
+        cam.failCommand(6015, 0);
+        click(p, "btnShutter");
+        idle(100);
+        hint = (DialogFragment) p.getFragmentManager().findFragmentByTag("TimeLapseHintDialog");
         hint.getDialog().findViewById(R.id.btnStart).performClick();
         until("timelapse recording and the user told", () -> cam.isRecording() && dialog(p, R.string.cameraDisconnectedWhenTimeLapse) != null);
         dialog(p, R.string.cameraDisconnectedWhenTimeLapse).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -320,6 +333,16 @@ public class CameraShootingTest {
         l.findViewById(R.id.btnSetting).performClick();
         started(l, CameraSettingActivity.class);
         shadowOf(l).receiveResult(new Intent(l, CameraSettingActivity.class), Activity.RESULT_OK, null);
+
+        // A refused switch to record mode stops there: no lifelog in photo mode.
+        cam.failCommand(6001, -1);
+        l.findViewById(R.id.btnShutter).performClick();
+        until("error shown", () -> dialog(l, R.string.cameraCmdFailed) != null);
+        idle(1000);
+        assertFalse(cam.getRequests().toString(), requested("cmd=6012&par=1"));
+        assertEquals(0, cam.getStatus());
+        dialog(l, R.string.cameraCmdFailed).dismiss();
+        cam.failCommand(6001, 0);
 
         l.findViewById(R.id.btnShutter).performClick();
         until("told the camera is gone", () -> dialog(l, R.string.cameraDisconnectedWhenLifelogMsg) != null);
