@@ -342,6 +342,20 @@ public class InstantSharingTest {
                 Robolectric.buildActivity(com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSelectMusicActivity.class, choose).setup().get();
         android.view.ViewGroup list = m.findViewById(R.id.viewDefaultMusic);
         assertTrue(waitFor(15000, () -> list.getChildCount() >= 8));
+        // a phone's own track from a folder with a dot in its name is listed under my music
+        m.findViewById(R.id.btnSelectMyMusic).performClick();
+        Intent pick = shadowOf(m).getNextStartedActivityForResult().intent;
+        File mine = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MUSIC), "My.Album/tone.mp3");
+        mine.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=d=5", mine.getPath())
+                .redirectInput(new File("/dev/null")).start().waitFor());
+        android.net.Uri index = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        android.database.Cursor c = m.getContentResolver().query(index, new String[] {"_id"}, "_data = ?", new String[] {mine.getPath()}, null);
+        assertTrue(c.moveToFirst());
+        shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.content.ContentUris.withAppendedId(index, c.getLong(0))));
+        android.view.View myRow = ((android.view.ViewGroup) m.findViewById(R.id.viewMyMusic)).getChildAt(0);
+        assertTrue("nothing under my music", myRow != null);
+        assertEquals("tone", ((android.widget.TextView) myRow.findViewById(R.id.tvMusicName)).getText().toString());
         android.view.View row = list.getChildAt(list.getChildCount() - 1);
         if (row.findViewById(R.id.btnContent) == null) row = list.getChildAt(list.getChildCount() - 2); // the player view follows the chosen row
         row.findViewById(R.id.btnContent).performClick();
@@ -353,6 +367,8 @@ public class InstantSharingTest {
         String track = com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSoundSelectManager.getMusicUri().getPath();
         assertTrue("start " + start, start > 5 && start < 20);
         assertTrue(waitFor(15000, () -> ReflectionHelpers.getField(e, "musicPlayUri") != null)); // the looped preview music
+        e.findViewById(R.id.btnPlay).performClick(); // Play mixes in the music of the sound just chosen
+        assertEquals((Object) ReflectionHelpers.getField(e, "musicPlayUri"), ReflectionHelpers.getField(ReflectionHelpers.getField(e, "avPlayerObject"), "audioUri"));
         e.findViewById(R.id.btnSave).performClick();
         shadowOf(feed).receiveResult(edit, shadowOf(e).getResultCode(), null);
         assertTrue(waitFor(120000, () -> !output(0).getPath().equals(old.getPath()) && output(0).isFile()
@@ -460,8 +476,39 @@ public class InstantSharingTest {
         assertTrue(probe, probe.contains("codec_type=audio") && probe.contains("duration=3.0"));
         assertEquals(MomentVideoTest.toneHz(track.getPath(), (int) start), MomentVideoTest.toneHz(output(1).getPath(), 0), 8);
         assertTrue(Math.abs(MomentVideoTest.toneHz(track.getPath(), 0) - MomentVideoTest.toneHz(output(1).getPath(), 0)) > 15);
-        assertEquals(track, ((java.util.List<com.obrorex.app.omiStudio.ui.instantSharing.ISSrcMedia>)
-                ReflectionHelpers.getField(story, "allISSrcMediaList")).get(1).musicFile);
+        com.obrorex.app.omiStudio.ui.instantSharing.ISSrcMedia media = ((java.util.List<com.obrorex.app.omiStudio.ui.instantSharing.ISSrcMedia>)
+                ReflectionHelpers.getField(story, "allISSrcMediaList")).get(1);
+        assertEquals(track, media.musicFile);
+        // a later edit of the colour alone keeps the saved music only
+        ISEditAudioColorActivity colour = reopenEditor(story);
+        colour.findViewById(R.id.btnFilterSapphire).performClick();
+        saveAndRegenerate(story, colour);
+        assertEquals(com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSoundSelectManager.SOUND_TYPE.MUSIC_ONLY, media.soundType);
+        assertEquals(1, media.musicVolume, 0);
+        // an edit of the sound alone after that keeps the saved colour
+        ISEditAudioColorActivity sound = reopenEditor(story);
+        sound.findViewById(R.id.btnAudioEdit).performClick();
+        sound.findViewById(R.id.btnMix).performClick();
+        saveAndRegenerate(story, sound);
+        assertEquals(com.obrorex.app.omiStudio.ui.instantSharing.edit.ISSoundSelectManager.SOUND_TYPE.MIXED, media.soundType);
+        org.junit.Assert.assertArrayEquals(new double[] {-1, -1, 0.6}, new double[] {media.rGamma, media.gGamma, media.bGamma}, 0);
+    }
+
+    /** The story's selected item -> the editor again, once its music is ready. */
+    static ISEditAudioColorActivity reopenEditor(ISShareStoryActivity story) throws Exception {
+        story.findViewById(R.id.btnEditAudioColor).performClick();
+        ISEditAudioColorActivity e = Robolectric.buildActivity(ISEditAudioColorActivity.class,
+                shadowOf(story).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(waitFor(15000, () -> ReflectionHelpers.getField(e, "musicPlayUri") != null));
+        return e;
+    }
+
+    /** Save -> the story regenerates its selected video. */
+    static void saveAndRegenerate(ISShareStoryActivity story, ISEditAudioColorActivity e) throws Exception {
+        File old = output(1);
+        e.findViewById(R.id.btnSave).performClick();
+        shadowOf(story).receiveResult(e.getIntent(), shadowOf(e).getResultCode(), null);
+        assertTrue(waitFor(120000, () -> !output(1).getPath().equals(old.getPath()) && output(1).isFile()));
     }
 
     /** A later start reopens the unfinished story without its edit buttons; an output whose file is gone is left out. */
