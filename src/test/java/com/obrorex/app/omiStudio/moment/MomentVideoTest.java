@@ -175,6 +175,11 @@ public class MomentVideoTest {
         viewer.findViewById(R.id.btnSave).performClick();
         TransferActivity transfer = next(viewer, TransferActivity.class);
         assertEquals(View.VISIBLE, transfer.findViewById(R.id.saveOriginal).getVisibility()); // the 2016x2016 test clip decodes
+        // "original" is chosen in full: cut and glue, the other options masked, Start shown as ready
+        assertEquals(com.obrorex.app.omiStudio.ui.moment.common.GenVideoTimeUtil.VIDEO_SIZE.MERGE,
+                org.robolectric.util.ReflectionHelpers.getField(transfer, "videoSize"));
+        assertEquals(View.VISIBLE, transfer.findViewById(R.id.disableMask).getVisibility());
+        assertEquals(0xFFFFFFFF, ((TextView) transfer.findViewById(R.id.btnStart)).getCurrentTextColor());
         transfer.findViewById(R.id.btnStart).performClick();
         assertTrue(idleUntil(transfer::isFinishing, 60));
         assertEquals(21000002, shadowOf(transfer).getResultCode());
@@ -237,6 +242,9 @@ public class MomentVideoTest {
         PreviewActivity preview = pickVideoAndPreview();
         assertTrue(camera.getRequests().contains("GET /DCIM/MOVIE/AppView/V_20190301_101000_PRE.MP4"));
         renderOnPhone(preview);
+        // once the player is idle, the dewarp pools' threads end
+        assertTrue(idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("VideoDewarpPlayerItem")), 5)); // named by the pools' thread factory
     }
 
     /** Preview -> Edit text -> TextEditorActivity: add "OMI"; the rendered story shows
@@ -255,6 +263,13 @@ public class MomentVideoTest {
         ((android.widget.EditText) shadowOf(dialog).getView()).setText("OMI");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        // the placed text follows a sideways drag, and one back
+        View placed = org.robolectric.util.ReflectionHelpers.getField(editor, "editingTextView");
+        int left = ((ViewGroup.MarginLayoutParams) placed.getLayoutParams()).leftMargin;
+        drag(placed, 10, 60);
+        assertEquals(left + 50, ((ViewGroup.MarginLayoutParams) placed.getLayoutParams()).leftMargin);
+        drag(placed, 60, 10);
+        assertEquals(left, ((ViewGroup.MarginLayoutParams) placed.getLayoutParams()).leftMargin);
         editor.findViewById(R.id.btnEditTextDone).performClick();
         editor.findViewById(R.id.btnBack).performClick();
         assertTrue(editor.isFinishing());
