@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.obrorex.app.omiStudio.dataModel.camera.CameraMedia;
 import com.obrorex.app.omiStudio.dataModel.camera.CameraSystem;
 import com.obrorex.app.omiStudio.ui.main.MainActivity;
 import com.obrorex.app.omiStudio.ui.moment.MMainActivity;
@@ -29,6 +30,7 @@ import com.obrorex.app.omiStudio.ui.moment.common.CameraMediaBrowser;
 import com.obrorex.app.omiStudio.ui.moment.delete.MDeleteActivity;
 import com.obrorex.app.omiStudio.ui.moment.photoViewer.MPhotoViewerActivity;
 import com.obrorex.app.omiStudio.ui.moment.videoViewer.MVideoViewerActivity;
+import com.obrorex.support._360.MediaThumbnailUtil;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -198,6 +200,15 @@ public class MomentTest {
         v.findViewById(R.id.btnPlay).performClick();
         assertTrue(waitFor(10000, () -> seek.getProgress() > 200 && seek.getProgress() < paused));
         assertEquals("00:00", cur.getText().toString());
+        // a crop save closed from its progress view leaves the preview seekable and playable
+        org.robolectric.util.ReflectionHelpers.setStaticField(AppSystem.class, "_is1024x1024Supported", true); // the encoder probe's answer; it never completes on this host
+        v.findViewById(R.id.videoCropClicked).performClick();
+        org.robolectric.util.ReflectionHelpers.setStaticField(AppSystem.class, "_is1024x1024Supported", false);
+        v.findViewById(R.id.btnClose).performClick();
+        seek.setProgress(0);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        v.findViewById(R.id.btnPlay).performClick();
+        assertTrue(waitFor(10000, () -> seek.getProgress() > 1000));
         v.onBackPressed();
         assertTrue(v.isFinishing());
     }
@@ -210,6 +221,8 @@ public class MomentTest {
         assertTrue(camera.getRequests().contains("GET /DCIM/PHOTO/P_20190302_090000.JPG"));
         assertTrue(camera.getRequests().contains("GET /DCIM/PHOTO/AppView/P_20190302_090000.eye"));
         v.findViewById(R.id.onSnapshotClicked).performClick();
+        v.onBackPressed(); // back waits while the snapshot is made
+        assertTrue(!v.isFinishing());
         final Intent[] scan = new Intent[1];
         assertTrue(waitFor(20000, () -> {
             for (Intent i : shadowOf(v.getApplication()).getBroadcastIntents())
@@ -229,6 +242,19 @@ public class MomentTest {
     public void photoViewerSavesTheDewarpedPhoto() throws Exception {
         MPhotoViewerActivity v = openCell(openAlbum(), "09:00", MPhotoViewerActivity.class);
         assertTrue(waitFor(20000, () -> v.findViewById(R.id.loadingView).getVisibility() == View.GONE));
+        // one photo asked for at two thumbnail sizes and then as a full image comes back at each size asked for
+        List<Bitmap> got = new ArrayList<>();
+        MediaThumbnailUtil util = new MediaThumbnailUtil(new MediaThumbnailUtil.MediaThumbnaiListener() {
+            public void mediaThumbnailFetcheFailed(int err, String path, double time, Object extra) { got.add(null); }
+            public void mediaThumbnailFetched(Bitmap bmp, String path, double time, Object extra) { got.add(bmp); }
+        });
+        CameraMedia m = org.robolectric.util.ReflectionHelpers.<SrcMedia>getField(v, "media").cameraMedia;
+        util.queueGetPhotoThumb(m.getPreFile(), null, m.getEyeFile(), 120, 120);
+        util.queueGetPhotoThumb(m.getPreFile(), null, m.getEyeFile(), 80, 80);
+        util.queueGetPhotoImage(m.getPreFile(), null, m.getEyeFile(), 400, 200);
+        assertTrue(waitFor(20000, () -> got.size() == 3));
+        assertEquals("120x120 80x80 400x200", got.get(0).getWidth() + "x" + got.get(0).getHeight() + " " + got.get(1).getWidth() + "x"
+                + got.get(1).getHeight() + " " + got.get(2).getWidth() + "x" + got.get(2).getHeight());
         v.findViewById(R.id.btnSave).performClick();
         assertTrue(waitFor(30000, v::isFinishing));
         assertEquals(21000001, shadowOf(v).getResultCode());
@@ -244,6 +270,9 @@ public class MomentTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         MDeleteActivity d = Robolectric.buildActivity(MDeleteActivity.class, next).setup().get();
         View selector = d.findViewById(R.id.mediaSelector);
+        // the video mark is on video cells only
+        assertEquals(View.GONE, cellAt(selector, "09:00").findViewById(R.id.ivVideoMark).getVisibility());
+        assertEquals(View.VISIBLE, cellAt(selector, "10:10").findViewById(R.id.ivVideoMark).getVisibility());
         for (String hhmm : new String[]{"10:20", "10:10", "09:50", "09:00"}) tap(selector, cellAt(selector, hhmm));
         assertTrue(d.findViewById(R.id.btnDelete).isEnabled());
         d.findViewById(R.id.btnDelete).performClick();
