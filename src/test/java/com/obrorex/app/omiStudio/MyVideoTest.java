@@ -191,11 +191,20 @@ public class MyVideoTest {
         confirm();
         assertEquals(View.VISIBLE, v.findViewById(R.id.btnGyroOff).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.btnGyroOn).getVisibility());
+        v.findViewById(R.id.btnPlay).performClick();
         v.findViewById(R.id.btnVR).performClick();
         confirm();
         assertEquals(View.VISIBLE, v.findViewById(R.id.vrControlLayout).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.topLayout).getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, v.getRequestedOrientation());
+        // Leaving VR with the 360 button pauses playback, and the controls offer Play again.
+        v.findViewById(R.id.btn360).performClick();
+        String at = text(v.getWindow().getDecorView(), R.id.tvCurrentTime);
+        settle(1200);
+        assertEquals(at, text(v.getWindow().getDecorView(), R.id.tvCurrentTime));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.btnPlay).getVisibility());
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.btnPause).getVisibility());
+        assertFalse((Boolean) org.robolectric.util.ReflectionHelpers.getField(v, "isPlaying"));
         v.findViewById(R.id.btnBack).performClick();
 
         play(1, PhotoPlayerActivity.class);

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -198,6 +199,33 @@ public class OmiSocialTest {
         feed.findViewById(R.id.btnBack).performClick();
     }
 
+    /** With Vimeo down, the thumbnail loader asks once for the details of each video it lacks, not over and over; once
+     * Vimeo is back (102 done processing meanwhile), a tap on that video still plays it. */
+    @Test
+    public void vimeoDownIsAskedOncePerVideoAndTapsPlayOnceBack() throws Exception {
+        org.robolectric.util.ReflectionHelpers.setStaticField(OmiSocialMainActivity.class, "allVideos", new java.util.ArrayList<>()); // a new process
+        vimeo.stop();
+        OmiSocialMainActivity feed;
+        try {
+            feed = openFeed(tapSocialCell());
+            MyVideoTest.settle(3500); // past the loader's 3 s retry
+        } finally {
+            vimeo.start(HttpsStandIn.portOf("omi.vimeoApiUrl"));
+        }
+        java.util.List<String> asked = new java.util.ArrayList<>();
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("VimeoUtil")) asked.add(l.msg.split(":")[0]);
+        assertTrue(asked.toString(), asked.contains("Video 102") && new java.util.HashSet<>(asked).size() == asked.size());
+        vimeo.video("102").status = "available";
+        try {
+            row(feed.findViewById(R.id.listView), 2).findViewById(R.id.imageView).performClick();
+            waitFor("player opened", () -> next(feed) != null);
+            feed.findViewById(R.id.btnBack).performClick();
+        } finally {
+            vimeo.video("102").status = "transcoding";
+            org.robolectric.util.ReflectionHelpers.setStaticField(OmiSocialMainActivity.class, "allVideos", new java.util.ArrayList<>());
+        }
+    }
+
     /** A tap on the 360 view, reported once the double-tap timeout has passed. */
     static void tap(View v) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
@@ -280,6 +308,46 @@ public class OmiSocialTest {
         a.findViewById(R.id.btnBack).performClick();
         assertTrue(a.isFinishing());
         feed.findViewById(R.id.btnBack).performClick();
+    }
+
+    /** In VR on a feed of two videos: on the last one Previous shows and Next hides, and back on the first Next shows again. */
+    @Test
+    public void vrPreviousAndNextFollowTheEndsOfTheFeed() throws Exception {
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+        org.robolectric.util.ReflectionHelpers.setStaticField(OmiSocialMainActivity.class, "allVideos", new java.util.ArrayList<>()); // a new process
+        for (int id = 1; id <= social.videoCount(); id++) social.video(id).valid = id == 3 || id == 4; // only 104 and 103 listed
+        try {
+            MainActivity main = tapSocialCell();
+            Intent[] it = new Intent[1];
+            waitFor("feed opened", () -> (it[0] = next(main)) != null);
+            OmiSocialMainActivity feed = Robolectric.buildActivity(OmiSocialMainActivity.class, it[0]).setup().get();
+            ListView list = feed.findViewById(R.id.listView);
+            waitFor("two rows", () -> list.getAdapter().getCount() == 2 && list.getChildAt(0) != null);
+            list.getChildAt(0).findViewById(R.id.imageView).performClick();
+            waitFor("player opened", () -> (it[0] = next(feed)) != null);
+            SocialVideoPlayerActivity a = Robolectric.buildActivity(SocialVideoPlayerActivity.class, it[0]).setup().get();
+            waitFor("prepared", () -> player[0].isPrepared());
+            a.findViewById(R.id.btnVR).performClick();
+            confirm();
+            View gl = a.findViewById(R.id.gl360LargeSurfaceView);
+            a.onAngleChanged(5);
+            a.onAngleChanged(-15);
+            tap(gl);
+            waitFor("last video", () -> player[0].getSourceUri().toString().contains("/media/103/") && player[0].isPrepared());
+            assertEquals(View.VISIBLE, a.findViewById(R.id.ivVRPreviousLeft).getVisibility());
+            assertEquals(View.INVISIBLE, a.findViewById(R.id.ivVRNextLeft).getVisibility());
+            a.onAngleChanged(25);
+            tap(gl);
+            waitFor("first video", () -> player[0].getSourceUri().toString().contains("/media/104/") && player[0].isPrepared());
+            assertEquals(View.INVISIBLE, a.findViewById(R.id.ivVRPreviousLeft).getVisibility());
+            assertEquals(View.VISIBLE, a.findViewById(R.id.ivVRNextLeft).getVisibility());
+            a.findViewById(R.id.btnBack).performClick();
+            feed.findViewById(R.id.btnBack).performClick();
+        } finally {
+            for (int id = 1; id <= social.videoCount(); id++) social.video(id).valid = true;
+            org.robolectric.util.ReflectionHelpers.setStaticField(OmiSocialMainActivity.class, "allVideos", new java.util.ArrayList<>());
+        }
     }
 
     @Test
