@@ -323,7 +323,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     return JNI_VERSION_1_6;
 }
 
-/* ==== Moment video generation (issue 6): audio cut/mix/concatenation, mux, metadata and the
+/* ==== Moment video generation: audio cut/mix/concatenation, mux, metadata and the
  * cut of an original, handed on to Debian's ffmpeg / ffprobe (posix_spawnp, no shell).
  * - Audio files are AAC in MP4 (.m4a), 44.1 kHz stereo, so every piece concatenates.
  * - A concatenater keeps the decoded samples (s16le) in "<out>.pcm" and encodes <out> when closed;
@@ -630,7 +630,7 @@ JNIEXPORT jstring JNICALL Java_com_obrorex_support__1360_Video360Util_getPeriodS
     return (*env)->NewStringUTF(env, tag);
 }
 
-/* ==== Instant sharing (issue 7): support.instantSharing.DispatchThread's audio and mux natives and the
+/* ==== Instant sharing: support.instantSharing.DispatchThread's audio and mux natives and the
  * instant-sharing editors' music natives, on the helpers above. */
 #define IS_DT(name) Java_com_obrorex_support_instantSharing_DispatchThread_##name
 #define IS_E1(name) Java_com_obrorex_app_omiStudio_ui_instantSharing_edit_ISEditAudioColorActivity_##name
@@ -679,7 +679,7 @@ JNIEXPORT void JNICALL IS_E2(appendAudioSrc)(JNIEnv *env, jclass c, jlong h, jst
 JNIEXPORT void JNICALL IS_E2(closeAndRleaseAudioConcatenater)(JNIEnv *env, jclass c, jlong h) { (void)env; (void)c; ff_concat_close(h); }
 
 
-/* ==== Moment video, save original (issue 6): Video360Util._cutOMIVideoAndGlueEye ====
+/* ==== Moment video, save original: Video360Util._cutOMIVideoAndGlueEye ====
  * The callers pass (output MP4, original MP4, eye file, working folder, start s, end s). ffmpeg cuts
  * [start, end] of the original into the output (video and audio re-encoded so the cut is exact);
  * the eye samples of that span ("ms,..." lines, times shifted to the cut's start) are glued on as a
@@ -723,7 +723,7 @@ JNIEXPORT jint JNICALL Java_com_obrorex_support__1360_Video360Util__1cutOMIVideo
     return rc;
 }
 
-/* ==== Moment preview music (issue 6): PreviewActivity's audio natives, the same work as DispatchThread's ==== */
+/* ==== Moment preview music: PreviewActivity's audio natives, the same work as DispatchThread's ==== */
 JNIEXPORT jdouble JNICALL PREV(getAudioDuration)(JNIEnv *env, jclass c, jstring path) {
     (void)c;
     return audio_duration(env, path);

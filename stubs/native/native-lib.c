@@ -445,7 +445,7 @@ JNIEXPORT void JNICALL Java_com_obrorex_support__1360_Dewarp360__1getThumbnailFr
     (*env)->DeleteLocalRef(env, ta);
 }
 
-/* ==== Moment video generation (issue 6): V360Generator's section builders, DispatchThread's pixel
+/* ==== Moment video generation: V360Generator's section builders, DispatchThread's pixel
  * natives, _360Text's projection and ImageUtil's preview effects.
  * - Output geometry: a w x h frame is the whole equirect (16:9 outputs) or, when w == h, the window
  *   x 1331..2355, y 307..1331 of a 3686 x 1843 equirect (the square crop the Java side assumes).
@@ -876,7 +876,7 @@ JNIEXPORT jboolean JNICALL Java_com_obrorex_support__1360_videoGenerator_V360Gen
     return JNI_FALSE;
 }
 
-/* ==== Cloud dewarp job (issue 10): V360DewarpJob packs what the Java side hands it into the job
+/* ==== Cloud dewarp job: V360DewarpJob packs what the Java side hands it into the job
  * .tar (ustar) named by prepare(); the cloud stand-in (stubs/services StandInDewarpCloud) reads it.
  * Members: job.txt, then each file it names. job.txt is one "key=value" line per setting, values
  * as the caller (TransferActivity) hands them:
@@ -1392,7 +1392,7 @@ JNIEXPORT void JNICALL Java_com_obrorex_support__1360_VideoRotationFeeder_fillRo
     copyMatrix(env, qtn, out, 1);
 }
 
-/* ==== Instant sharing (issue 7): support.instantSharing's projection section builders and
+/* ==== Instant sharing: support.instantSharing's projection section builders and
  * DispatchThread's pixel natives, VideoGenSource's first images, InstantSharingGenerator.appendImage.
  * - The view is GL360Render's: the little-planet (stereographic) projection with half range
  *   0.1 * overture over the output's width, turned by the finger rotations (radians here: x, then y).
@@ -1661,7 +1661,7 @@ JNIEXPORT jlong JNICALL IS_DT(allocateColorFilter)(JNIEnv *env, jclass c, jdoubl
 JNIEXPORT void JNICALL IS_DT(releaseColorFilter)(JNIEnv *env, jclass c, jlong f) { DT(releaseColorFilter)(env, c, f); }
 
 
-/* ==== Moment texts (issue 6): _360Text.dewarpImageNative / fillImageAndReleaseNative ====
+/* ==== Moment texts: _360Text.dewarpImageNative / fillImageAndReleaseNative ====
  * The flat text block is laid on the sphere as a plane touching it at (lat, lng) (gnomonic
  * projection; one block pixel spans one equator pixel of the frame) and drawn into the frame's
  * equirectangular image (frameW x frameH, the GL sphere frame sampleEquirect reads). The result
@@ -1734,7 +1734,7 @@ JNIEXPORT void JNICALL Java_com_obrorex_support__1360_videoGenerator__1360Text_f
     free(img);
 }
 
-/* ==== Moment preview (issue 6): com.obrorex.player.ImageUtil's frame natives ====
+/* ==== Moment preview: com.obrorex.player.ImageUtil's frame natives ====
  * Frames are RGBA byte arrays of width x height. The colour filter is the generator's gamma
  * filter (GenFilter); compose is (front, weight, back, destination) as both AVPlayerItem calls
  * read; text blocks are blended centred at (x, y) as the generator does. */
