@@ -916,10 +916,9 @@ public class V360Generator implements BasicResultCodes
 
     /*
         videoPath: the src video
-        volume: 0 ~ 1.0
         return -10001: invalid calling sequence
      */
-    public int addVideoSrc(String videoPath, String transition, double start, double end, String subText, double srcVolume, boolean melt) {
+    public int addVideoSrc(String videoPath, String preVideoPath, double start, double end, String eyePath, double eyeOffset, boolean melt) {
         // Sources are accepted only until closeVideoGeneration. The first one moves the state to
         // PURE_VIDEO_GENERATING.
         if (state > PURE_VIDEO_GENERATING || noMoreSourcecAllowed) return -10001;
@@ -931,7 +930,7 @@ public class V360Generator implements BasicResultCodes
 
         srcNdx++;
         VideoSectionBuilder vb =
-                new VideoSectionBuilder(targetWidth, targetHeight, getWorkingAudioPath(srcNdx), videoPath, transition, start, end, subText, srcVolume);
+                new VideoSectionBuilder(targetWidth, targetHeight, getWorkingAudioPath(srcNdx), videoPath, preVideoPath, start, end, eyePath, eyeOffset);
         // The pending title goes to the dispatcher ahead of the first source, and the first source
         // always transitions from the title, whatever melt is.
         if (titleBuilder != null) {
@@ -952,7 +951,7 @@ public class V360Generator implements BasicResultCodes
         photoPath: the photo for the source
         return -10001: invalid calling sequence
      */
-    public int addPhotoSrc(String photoPath, double duration, String subText, boolean melt) {
+    public int addPhotoSrc(String photoPath, double duration, String eyePath, boolean melt) {
         if (state > PURE_VIDEO_GENERATING || noMoreSourcecAllowed) return -10001;
 
         if (state == STOPPED)
@@ -962,7 +961,7 @@ public class V360Generator implements BasicResultCodes
 
         srcNdx++;
         PhotoSectionBuilder pb =
-                new PhotoSectionBuilder(targetWidth, targetHeight, getWorkingAudioPath(srcNdx), photoPath, duration, subText);
+                new PhotoSectionBuilder(targetWidth, targetHeight, getWorkingAudioPath(srcNdx), photoPath, duration, eyePath);
         if (titleBuilder != null) {
             pb.prepareTransitionAtStart(titleBuilder);
             dispatchThread.addSectionBuilder(titleBuilder);
