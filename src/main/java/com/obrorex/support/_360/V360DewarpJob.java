@@ -9,18 +9,18 @@ import java.util.TimeZone;
  */
 public class V360DewarpJob 
 {
-	public V360DewarpJob(String source, int wDewarped, int hDewarped, boolean keepDepth)
+	public V360DewarpJob(String name, int wDewarped, int hDewarped, boolean keepDepth)
 	{
-		impl = newNative(source, wDewarped, hDewarped, keepDepth);
+		impl = newNative(name, wDewarped, hDewarped, keepDepth);
 		
 		// Every job starts with a period of "now", zero duration and no cycle.
 		setPeriodInfo(new Date(), 0, false);
 	}
 	
 	public int
-	prepare(String recorderPB, String omiPath)
+	prepare(String tarPath, String tempFolder)
 	{
-		return prepareNative(impl, recorderPB, omiPath);
+		return prepareNative(impl, tarPath, tempFolder);
 	}
 	
 	public void  
@@ -85,33 +85,33 @@ public class V360DewarpJob
 	}
 	
 	public int
-	addNormalVideo(String path, String camTag,  boolean bFront, float startBias, float scaleToNormal, int fps)
+	addNormalVideo(String path, String eyePath,  boolean hasTransition, float startSec, float endSec, int syncFrame)
 	{
-		return addNormalVideoNative(impl, path, camTag, bFront, startBias, scaleToNormal, fps);
+		return addNormalVideoNative(impl, path, eyePath, hasTransition, startSec, endSec, syncFrame);
 	}
 	
 	public int
-	addTLVideo(String path, String camTag,  boolean bFront, float startBias, float scaleToNormal, int fps)
+	addTLVideo(String path, String eyePath,  boolean hasTransition, float startSec, float endSec, int syncFrame)
 	{
-		return addTLVideoNative(impl, path, camTag, bFront, startBias, scaleToNormal, fps);
+		return addTLVideoNative(impl, path, eyePath, hasTransition, startSec, endSec, syncFrame);
 	}
 	
 	public int
-	addPhoto(String path, String camTag,  boolean bFront, float secGainAtStart)
+	addPhoto(String path, String eyePath,  boolean hasTransition, float durationSec)
 	{
-		return addPhotoNative(impl, path, camTag, bFront, secGainAtStart);
+		return addPhotoNative(impl, path, eyePath, hasTransition, durationSec);
 	}
 	
 	public int
-	setMusic(String mp3, float timesVol, double timeFadeIn, double timeFadeOut)
+	setMusic(String mp3, float timesVol, double startSec, double durationSec)
 	{
-		return setMusicNative(impl, mp3, timesVol, timeFadeIn, timeFadeOut);
+		return setMusicNative(impl, mp3, timesVol, startSec, durationSec);
 	}
 	
 	public void
-	addText(String text, float startSec, float tallRayio, float bottomRatio, float shortSec)
+	addText(String textPngPath, float lat, float lng, float startSec, float endSec)
 	{
-		addTextNative(impl, text, startSec, tallRayio, bottomRatio, shortSec);
+		addTextNative(impl, textPngPath, lat, lng, startSec, endSec);
 	}
 	
 	public int
@@ -142,11 +142,11 @@ public class V360DewarpJob
 		impl = 0;
 	}
 	
-    private native long newNative(String source, int wDewarped, int hDewarped, boolean keepDepth);
+    private native long newNative(String name, int wDewarped, int hDewarped, boolean keepDepth);
     
     private native int releaseNative(long job); 
 	
-    private native int prepareNative(long job, String recorderPB, String omiPB);
+    private native int prepareNative(long job, String tarPath, String tempFolder);
     
 	private native void setPeriodNative(long job, String period);
 	
@@ -158,15 +158,15 @@ public class V360DewarpJob
 	
 	private native void setVideoVolumeNative(long job, float volumeScale);
 	
-	private native int addNormalVideoNative(long job, String path, String camTag,  boolean bFront, float startBias, float scaleToNormal, int fps);
+	private native int addNormalVideoNative(long job, String path, String eyePath,  boolean hasTransition, float startSec, float endSec, int syncFrame);
 	
-	private native int addTLVideoNative(long job, String path, String camTag,  boolean bFront, float startBias, float scaleToNormal, int fps);
+	private native int addTLVideoNative(long job, String path, String eyePath,  boolean hasTransition, float startSec, float endSec, int syncFrame);
 	
-	private native int addPhotoNative(long job, String path, String camTag,  boolean bFront, float secGainAtStart);
+	private native int addPhotoNative(long job, String path, String eyePath,  boolean hasTransition, float durationSec);
 	
-	private native int setMusicNative(long job, String mp3, float timesVol, double timeFadeIn, double timeFadeOut);
+	private native int setMusicNative(long job, String mp3, float timesVol, double startSec, double durationSec);
 	
-	private native void addTextNative(long job, String text, float startSec, float tallRayio, float bottomRatio, float shortSec);
+	private native void addTextNative(long job, String textPngPath, float lat, float lng, float startSec, float endSec);
 	
 	private native int saveJobNative(long job);
 	
