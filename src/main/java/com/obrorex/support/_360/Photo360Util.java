@@ -77,7 +77,7 @@ public class Photo360Util implements BasicResultCodes
 	 * or written. The media scanner is notified only on success.
 	 */
 	public static int 
-	dewarp360Photo(Context ctxt, String sourcePath, String recorderPB, String corrReportPath, int dewTotalPixels, int aspectW)
+	dewarp360Photo(Context ctxt, String sourcePath, String eyePath, String destPath, int destWidth, int destHeight)
 	{
 		Bitmap  photo;
 		
@@ -87,15 +87,15 @@ public class Photo360Util implements BasicResultCodes
 		
 		VideoRotationFeeder vrf;
 
-		vrf = new VideoRotationFeeder(recorderPB, true);
+		vrf = new VideoRotationFeeder(eyePath, true);
 		// Only the rotation at position 0 is needed, so native resources are released right after
 		// reading it.
 		vrf.prepareFilteredRotationData(0);
 		
-		double  qtn[][];
+		double  rMatrix[][];
 
 		{
-			qtn = vrf.getRotationData(0);
+			rMatrix = vrf.getRotationData(0);
 
 			vrf.releaseResources();
 		}
@@ -109,7 +109,7 @@ public class Photo360Util implements BasicResultCodes
 			getTypicalMS360CircleInfo(photo, c360Info);
 		
 		Bitmap  dewarpedImg;
-		dewarpedImg = Dewarp360.dewarp(photo, c360Info, qtn, dewTotalPixels, aspectW);
+		dewarpedImg = Dewarp360.dewarp(photo, c360Info, rMatrix, destWidth, destHeight);
 			
 		ByteArrayOutputStream  bufJpegPhoto;
 		bufJpegPhoto = new ByteArrayOutputStream();
@@ -148,7 +148,7 @@ public class Photo360Util implements BasicResultCodes
                     exifMetadata = (TiffImageMetadata)srcPhotoMetaData;
             }
 			
-            // Returns before corrReportPath is opened, so no output file is created.
+            // Returns before destPath is opened, so no output file is created.
             if (null == exifMetadata) 
             {
                     LogSystem.e(TAG, "Cannot find EXIF from source file \"" + sourcePath + "\".");
@@ -162,9 +162,9 @@ public class Photo360Util implements BasicResultCodes
             // Each tag is removed before it is added, so the directory holds a single entry per
             // tag.
             dirExif.removeField (ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH);
-            dirExif.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH, (short)dewTotalPixels);
+            dirExif.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH, (short)destWidth);
             dirExif.removeField (ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH);
-            dirExif.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH, (short)aspectW);
+            dirExif.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH, (short)destHeight);
             
             ExifRewriter  exifRw;
             exifRw = new ExifRewriter();
@@ -196,7 +196,7 @@ public class Photo360Util implements BasicResultCodes
             
             try
             {
-            	os = new FileOutputStream(new File(corrReportPath));
+            	os = new FileOutputStream(new File(destPath));
             	xmpRw.updateXmpXml(bytesDewarpedJPG, os, XMP_TAG);
             } 
             finally 
@@ -215,7 +215,7 @@ public class Photo360Util implements BasicResultCodes
 		} 
 		catch (ImageWriteException e) 
 		{
-			LogSystem.e(TAG, "Cannot write EXIF to target file \"" + corrReportPath + "\".", e);
+			LogSystem.e(TAG, "Cannot write EXIF to target file \"" + destPath + "\".", e);
         
 			return -12;
 		} 
@@ -230,7 +230,7 @@ public class Photo360Util implements BasicResultCodes
 
 		// Sent only after the file is fully written, so the gallery indexes the finished image.
 		intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-		intent.setData(Uri.fromFile(new File(corrReportPath)));     
+		intent.setData(Uri.fromFile(new File(destPath)));     
 		ctxt.sendBroadcast(intent);
 		return 0;
 	}
