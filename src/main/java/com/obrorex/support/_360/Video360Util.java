@@ -117,5 +117,5 @@ public class Video360Util implements BasicResultCodes
 	getPeriodString(String mp4);
 	
 	public native static int
-	_cutOMIVideoAndGlueEye(String srcMIO, String srcOMI, String srcPL0, String dstOMV, double sec_min, double sec_limit); 
+	_cutOMIVideoAndGlueEye(String outputPath, String originalPath, String eyePath, String workingFolder, double startSec, double endSec); 
 }
