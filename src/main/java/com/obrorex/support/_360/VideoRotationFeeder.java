@@ -48,7 +48,7 @@ public class VideoRotationFeeder implements BasicResultCodes
 	}
 	
 	public double[][]
-	getRotationData(int posMillisec)
+	getRotationData(int frameIndex)
 	{
 		if ( impl == 0 )
 			return MS360Geometry.getStarndardRMatrix();
@@ -57,11 +57,11 @@ public class VideoRotationFeeder implements BasicResultCodes
 		
 		dim[0] = 3; dim[1] = 3;
 		
-		double qtn[][];
-		// A 3x3 matrix that the native side fills for the given millisecond position.
-		qtn = (double[][])Array.newInstance(double.class, dim);
-		fillRotationData(impl, posMillisec, qtn);
-		return qtn;
+		double rMatrix[][];
+		// A 3x3 matrix that the native side fills for the given frame index at 30 fps.
+		rMatrix = (double[][])Array.newInstance(double.class, dim);
+		fillRotationData(impl, frameIndex, rMatrix);
+		return rMatrix;
 	}
 	
 	public long getImpl()
@@ -78,7 +78,7 @@ public class VideoRotationFeeder implements BasicResultCodes
 	
 	private native static void  prepareFilteredRotationData(long impl, int bandWidth);
 	
-	private native static void  fillRotationData(long impl, int posMillisec, double qtn[][]);
+	private native static void  fillRotationData(long impl, int frameIndex, double rMatrix[][]);
 	
 	
 	private long impl;
