@@ -4,7 +4,7 @@ public class MS360Geometry {
 	
 
 	public static native void fillStandardRMatrix(double[][] rMatrix);
-	public static native void fillMS360RMByAttitude(double[] eulerAngles,double[][] rMatrix);
+	public static native void fillMS360RMByAttitude(double[] quaternion,double[][] rMatrix);
 	
 	/**
 	 * The native fill methods write into a caller-supplied array; these helpers always pass a new
@@ -17,9 +17,9 @@ public class MS360Geometry {
 		return rMatrix;
 		
 	}
-	public static double[][] getMS360RMByAttitude(double[] eulerAngles){
+	public static double[][] getMS360RMByAttitude(double[] quaternion){
 		double[][] rMatrix = new double[3][3];
-		fillMS360RMByAttitude(eulerAngles,rMatrix);
+		fillMS360RMByAttitude(quaternion,rMatrix);
 		return rMatrix;
 		
 	}
