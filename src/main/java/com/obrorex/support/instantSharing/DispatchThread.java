@@ -870,11 +870,11 @@ public class DispatchThread extends HandlerThread
 
     static native void closeAndRleaseAudioConcatenater(long concatenaterAddr);
 
-    static int extractAudio(String audioSrcPath, String audioPath, double start_time, double durationSeconds, double volumeGain_dB) {
-        return extractAudio(audioSrcPath, audioPath, start_time, durationSeconds, volumeGain_dB, false);
+    static int extractAudio(String audioSrcPath, String audioPath, double start_time, double durationSeconds, double volume) {
+        return extractAudio(audioSrcPath, audioPath, start_time, durationSeconds, volume, false);
     }
 
-    static native int extractAudio(String audioSrcPath, String audioPath, double start_time, double durationSeconds, double volumeGain_dB, boolean lastMusic);
+    static native int extractAudio(String audioSrcPath, String audioPath, double start_time, double durationSeconds, double volume, boolean lastMusic);
 
     static native double getAudioDuration(String audioPath);
 
