@@ -113,7 +113,7 @@ public class InstantSharingGenerator {
 			srcMediaList.add(isSrcMedia.cameraMedia);
 		int rst = CameraSystem.getCamera().downloadOriFiles(srcMediaList, new Camera.MediaDownloadProgress() {
 			@Override
-			public void onUpdate(int index, int total, float progress, float downloadSpeed) {
+			public void onUpdate(int index, int total, float progress, float totalProgress) {
 				int ndx = index;
 				// The fraction becomes a percent, e.g. 0.37 gives 37.
 				int progressInNdx = (int)(progress * 100);
