@@ -273,7 +273,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
             latestQDataReceiveTime = new Date();
 
             restartNotifySocket();
-            cmdMng.queueGetCmd(6016, 1, null);
+            cmdMng.queueGetCmd(ST_CMD_QUATERNIONS_DATA_SWITCH, 1, null);
         }
     }
 
@@ -323,7 +323,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
     public int setShouldReceiveQuaternionsData(boolean on) {
         // The command is sent even when the flag is unchanged. The early return below only skips
         // the local state update.
-        cmdMng.queueGetCmd(6016, on ? 1 : 0, null);
+        cmdMng.queueGetCmd(ST_CMD_QUATERNIONS_DATA_SWITCH, on ? 1 : 0, null);
 
         if (shouldReceiveQuaternionsData == on) {
             return 0;
@@ -351,7 +351,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
     @Override
     public int syncToCurTime(final CameraDefines.CameraGeneraOnDone onDone) {
         String s = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        cmdMng.queueSetCmd(3005, s, new STCameraCmdManager.CmdSetOnDone() {
+        cmdMng.queueSetCmd(ST_CMD_SET_DATE, s, new STCameraCmdManager.CmdSetOnDone() {
             @Override
             public void onDone(int resultCode) {
                 // A failed date command stops the chain before the time is set, and onDone
@@ -369,7 +369,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
                 // The time string is formatted only after the date command has succeeded, so it
                 // reflects the moment of that reply, not the moment of the call.
                 String s = new SimpleDateFormat("HH:mm:ss").format(new Date());
-                cmdMng.queueSetCmd(3006, s, new STCameraCmdManager.CmdSetOnDone() {
+                cmdMng.queueSetCmd(ST_CMD_SET_TIME, s, new STCameraCmdManager.CmdSetOnDone() {
                     @Override
                     public void onDone(int resultCode) {
                         if (resultCode != 0) {
@@ -389,7 +389,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
     @Override
     public int updateAllCameraStatus(final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueGetCmd(6007, new STCameraCmdManager.CmdGetOnDone() {
+        cmdMng.queueGetCmd(ST_CMD_ALL_CAMERA_STATUS, new STCameraCmdManager.CmdGetOnDone() {
             @Override
             public void onDone(int resultCode, String result) {
                 if (resultCode != 0) {
@@ -399,23 +399,23 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
                     // Only the command ids present in the reply are updated. Fields missing from
                     // it keep their cached values.
                     for (int i = 0; i < resultList.size(); i++) {
-                        if (resultList.get(i).cmdId == 6001) {
+                        if (resultList.get(i).cmdId == ST_CMD_CAMERA_MODE) {
                             int v = resultList.get(i).status;
                             curCameraMode = CameraDefines.ST_CAMERA_MODE.fromValue(v);
                         }
-                        else if (resultList.get(i).cmdId == 1003) {
+                        else if (resultList.get(i).cmdId == ST_CMD_FREE_PIC_NUM) {
                             int v = resultList.get(i).status;
                             freePicNum = v;
                         }
-                        else if (resultList.get(i).cmdId == 2009) {
+                        else if (resultList.get(i).cmdId == ST_CMD_MAX_REC_TIME) {
                             int v = resultList.get(i).status;
                             freeRecTime = v;
                         }
-                        else if (resultList.get(i).cmdId == 3019) {
+                        else if (resultList.get(i).cmdId == ST_CMD_BATTERY_STATUS) {
                             int v = resultList.get(i).status;
                             batteryStatus = CameraDefines.ST_CAMERA_BATTERY.fromValue(v);
                         }
-                        else if (resultList.get(i).cmdId == 6002) {
+                        else if (resultList.get(i).cmdId == ST_CMD_CAMERA_STATUS) {
                             int v = resultList.get(i).status;
                             curCameraStatus = CameraDefines.ST_CAMERA_STATUS.fromValue(v);
                         }
@@ -433,7 +433,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
     @Override
     public int updateSettingValues(final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueGetCmd(6008, new STCameraCmdManager.CmdGetOnDone() {
+        cmdMng.queueGetCmd(ST_CMD_ALL_CAMERA_SETTINGS, new STCameraCmdManager.CmdGetOnDone() {
             @Override
             public void onDone(int resultCode, String result) {
                 if (resultCode != 0) {
@@ -442,43 +442,43 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
                 List<XmlResultParser.XmlResult> resultList = XmlResultParser.parseXml(result);
                 for (int i = 0; i < resultList.size(); i++) {
-                    if (resultList.get(i).cmdId == 2005) {
+                    if (resultList.get(i).cmdId == ST_CMD_CAMERA_EV) {
                         int v = resultList.get(i).status;
                         ev = CameraDefines.ST_CAMERA_EV.fromValue(v);
                     }
-                    else if (resultList.get(i).cmdId == 6013) {
+                    else if (resultList.get(i).cmdId == ST_CMD_CAMERA_AWB) {
                         int v = resultList.get(i).status;
                         wb = CameraDefines.ST_WB.fromValue(v);
                     }
-                    else if (resultList.get(i).cmdId == 6014) {
+                    else if (resultList.get(i).cmdId == ST_CMD_PHOTO_TIMER) {
                         int v = resultList.get(i).status;
                         photoTimer = CameraDefines.ST_PHOTO_TIMER.fromValue(v);
                     }
-                    else if (resultList.get(i).cmdId == 6003) {
+                    else if (resultList.get(i).cmdId == ST_CMD_PHOTO_LIFELOG_INTERVAL) {
                         int v = resultList.get(i).status;
                         photoLifelogInterval = CameraDefines.ST_PHOTO_LIFELOG_INTERVAL.fromValue(v);
                     }
-                    else if (resultList.get(i).cmdId == 6004) {
+                    else if (resultList.get(i).cmdId == ST_CMD_VIDEO_LIFELOG_INTERVAL) {
                         int v = resultList.get(i).status;
                         videoLifelogInterval = CameraDefines.ST_VIDEO_LIFELOG_INTERVAL.fromValue(v);
                     }
-                    else if (resultList.get(i).cmdId == 6005) {
+                    else if (resultList.get(i).cmdId == ST_CMD_VIDEO_LIFELOG_DURATION) {
                         int v = resultList.get(i).status;
                         videoLifelogDuration = CameraDefines.ST_VIDEO_LIFELOG_DURATION.fromValue(v);
                     }
-                    else if (resultList.get(i).cmdId == 2004) {
+                    else if (resultList.get(i).cmdId == ST_CMD_CAMERA_HDR) {
                         int v = resultList.get(i).status;
                         hdr = CameraDefines.ST_CAMERA_HDR.fromValue(v);
                     }
-                    else if (resultList.get(i).cmdId == 6006) {
+                    else if (resultList.get(i).cmdId == ST_CMD_TIMELAPSE_TIME) {
                         int v = resultList.get(i).status;
                         videoTimelapse = CameraDefines.ST_VIDEO_TIMELAPSE.fromValue(v);
                     }
-                    else if (resultList.get(i).cmdId == 6025) {
+                    else if (resultList.get(i).cmdId == ST_CMD_GET_ISO) {
                         int v = resultList.get(i).status;
                         iso = CameraDefines.ST_CAMERA_ISO.fromValue(v);
                     }
-                    else if (resultList.get(i).cmdId == 6019) {
+                    else if (resultList.get(i).cmdId == ST_CMD_LIFELOG_MODE) {
                         int v = resultList.get(i).status;
                         lifelogMode = CameraDefines.ST_CAMERA_LIFELOG_MODE.fromValue(v);
                     }
@@ -530,7 +530,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
     @Override
     public int pressShutter(final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueSetCmd(6015, 0, new STCameraCmdManager.CmdSetOnDone() {
+        cmdMng.queueSetCmd(ST_CMD_RECORD, 0, new STCameraCmdManager.CmdSetOnDone() {
             @Override
             public void onDone(int resultCode) {
                 // Only a negative code counts as failure here, so a positive code still flips the
@@ -566,7 +566,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
         // the speed tag is missing.
         slowCard = false;
 
-        cmdMng.queueGetCmd(6030, new STCameraCmdManager.CmdGetOnDone() {
+        cmdMng.queueGetCmd(ST_CMD_GET_CARD_RATE, new STCameraCmdManager.CmdGetOnDone() {
             @Override
             public void onDone(int resultCode, String data) {
                 if (resultCode == 0) {
@@ -584,7 +584,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
     }
 
     int updateSdCardStatus() {
-        cmdMng.queueGetCmd(3024, new STCameraCmdManager.CmdGetOnDone() {
+        cmdMng.queueGetCmd(ST_CMD_SD_CARD_STATUS, new STCameraCmdManager.CmdGetOnDone() {
             @Override
             public void onDone(int resultCode, String result) {
                 if (resultCode != 0) {
@@ -606,7 +606,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
     }
 
     int updateStorageInfo(final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueGetCmd(3017, 1, new STCameraCmdManager.CmdGetOnDone() {
+        cmdMng.queueGetCmd(ST_CMD_FREE_SPACE, 1, new STCameraCmdManager.CmdGetOnDone() {
             @Override
             public void onDone(int resultCode, String result) {
                 if (resultCode != 0) {
@@ -632,7 +632,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
     }
 
     int updateMacInfo(final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueGetCmd(6017, new STCameraCmdManager.CmdGetOnDone() {
+        cmdMng.queueGetCmd(ST_CMD_GET_CAMERA_ID, new STCameraCmdManager.CmdGetOnDone() {
             @Override
             public void onDone(int resultCode, String result) {
                 if (resultCode != 0) {
@@ -662,7 +662,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
     }
 
     int updateWifiInfo(final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueGetCmd(3029, new STCameraCmdManager.CmdGetOnDone() {
+        cmdMng.queueGetCmd(ST_CMD_GET_SSID_PASS, new STCameraCmdManager.CmdGetOnDone() {
             @Override
             public void onDone(int resultCode, String result) {
                 if (resultCode != 0) {
@@ -728,7 +728,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
     @Override
     public int updateSetupValues(final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueGetCmd(6011, new STCameraCmdManager.CmdGetOnDone() {
+        cmdMng.queueGetCmd(ST_CMD_GET_ALL_BASIC_SETTINGS, new STCameraCmdManager.CmdGetOnDone() {
             @Override
             public void onDone(int resultCode, String result) {
                 if (resultCode != 0) {
@@ -741,11 +741,11 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
                 List<XmlResultParser.XmlResult> resultList = XmlResultParser.parseXml(result);
                 for (int i = 0; i < resultList.size(); i++) {
-                    if (resultList.get(i).cmdId == 3007) {
+                    if (resultList.get(i).cmdId == ST_CMD_POWEROFF) {
                         int v = resultList.get(i).status;
                         powerSaving = CameraDefines.ST_POWEROFF_SETTING.fromValue(v);
                     }
-                    else if (resultList.get(i).cmdId == 6009) {
+                    else if (resultList.get(i).cmdId == ST_CMD_SOUND_INDICATOR) {
                         int v = resultList.get(i).status;
                         // Any value other than 0 turns the sound indicator on.
                         if (v == 0) {
@@ -758,7 +758,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
                 // The firmware query is sent only after the basic settings succeeded. onDone then
                 // receives the firmware query's result code, not the settings' one.
-                cmdMng.queueGetCmd(3012, new STCameraCmdManager.CmdGetOnDone() {
+                cmdMng.queueGetCmd(ST_CMD_FW_VERSION, new STCameraCmdManager.CmdGetOnDone() {
                     @Override
                     public void onDone(int resultCode, String result) {
                         List<XmlResultParser.XmlResult> resultList = XmlResultParser.parseXml(result);
@@ -778,7 +778,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
     }
 
     public void updatePreviewRadiousInfos() {
-        cmdMng.queueGetCmd(6022, new STCameraCmdManager.CmdGetOnDone() {
+        cmdMng.queueGetCmd(ST_CMD_GET_VIDEO_CIRCLE, new STCameraCmdManager.CmdGetOnDone() {
             @Override
             public void onDone(int resultCode, String result) {
                 if (resultCode != 0) {
@@ -838,7 +838,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
     @Override
     public int resetCameraSettings(final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueSetCmd(6010, 0, new STCameraCmdManager.CmdSetOnDone() {
+        cmdMng.queueSetCmd(ST_CMD_RESET_CAMERA_SETTINGS, 0, new STCameraCmdManager.CmdSetOnDone() {
             @Override
             public void onDone(int resultCode) {
                 if (resultCode != 0) {
@@ -860,7 +860,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
     public int setIso(final CameraDefines.ST_CAMERA_ISO _iso, final CameraDefines.CameraGeneraOnDone onDone) {
         // Setters change the cached value only after the camera accepts the command, so a failed
         // set leaves the getter at the old value.
-        cmdMng.queueSetCmd(6025, _iso.getValue(), new STCameraCmdManager.CmdSetOnDone() {
+        cmdMng.queueSetCmd(ST_CMD_SET_ISO, _iso.getValue(), new STCameraCmdManager.CmdSetOnDone() {
             @Override
             public void onDone(int resultCode) {
                 if (resultCode == 0) {
@@ -877,7 +877,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
     @Override
     public int setEv(final CameraDefines.ST_CAMERA_EV _ev, final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueSetCmd(2005, _ev.getValue(), new STCameraCmdManager.CmdSetOnDone() {
+        cmdMng.queueSetCmd(ST_CMD_CAMERA_EV, _ev.getValue(), new STCameraCmdManager.CmdSetOnDone() {
             @Override
             public void onDone(int resultCode) {
                 if (resultCode == 0) {
@@ -895,7 +895,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
     @Override
     public int setWb(final CameraDefines.ST_WB _wb, final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueSetCmd(6013, _wb.getValue(), new STCameraCmdManager.CmdSetOnDone() {
+        cmdMng.queueSetCmd(ST_CMD_CAMERA_AWB, _wb.getValue(), new STCameraCmdManager.CmdSetOnDone() {
             @Override
             public void onDone(int resultCode) {
                 if (resultCode == 0) {
@@ -913,7 +913,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
     @Override
     public int setPhotoTimer(final CameraDefines.ST_PHOTO_TIMER _pt, final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueSetCmd(6014, _pt.getValue(), new STCameraCmdManager.CmdSetOnDone() {
+        cmdMng.queueSetCmd(ST_CMD_PHOTO_TIMER, _pt.getValue(), new STCameraCmdManager.CmdSetOnDone() {
             @Override
             public void onDone(int resultCode) {
                 if (resultCode == 0) {
@@ -931,7 +931,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
     @Override
     public int setPhotoLifelogInterval(final CameraDefines.ST_PHOTO_LIFELOG_INTERVAL pli, final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueSetCmd(6003, pli.getValue(), new STCameraCmdManager.CmdSetOnDone() {
+        cmdMng.queueSetCmd(ST_CMD_PHOTO_LIFELOG_INTERVAL, pli.getValue(), new STCameraCmdManager.CmdSetOnDone() {
             @Override
             public void onDone(int resultCode) {
                 if (resultCode == 0) {
@@ -949,7 +949,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
     @Override
     public int setVideoLifelogInterval(final CameraDefines.ST_VIDEO_LIFELOG_INTERVAL vli, final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueSetCmd(6004, vli.getValue(), new STCameraCmdManager.CmdSetOnDone() {
+        cmdMng.queueSetCmd(ST_CMD_VIDEO_LIFELOG_INTERVAL, vli.getValue(), new STCameraCmdManager.CmdSetOnDone() {
             @Override
             public void onDone(int resultCode) {
                 if (resultCode == 0) {
@@ -967,7 +967,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
     @Override
     public int setVideoLifelogDuration(final CameraDefines.ST_VIDEO_LIFELOG_DURATION vld, final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueSetCmd(6005, vld.getValue(), new STCameraCmdManager.CmdSetOnDone() {
+        cmdMng.queueSetCmd(ST_CMD_VIDEO_LIFELOG_DURATION, vld.getValue(), new STCameraCmdManager.CmdSetOnDone() {
             @Override
             public void onDone(int resultCode) {
                 if (resultCode == 0) {
@@ -985,7 +985,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
     @Override
     public int setVideoTimelapse(final CameraDefines.ST_VIDEO_TIMELAPSE vt, final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueSetCmd(6006, vt.getValue(), new STCameraCmdManager.CmdSetOnDone() {
+        cmdMng.queueSetCmd(ST_CMD_TIMELAPSE_TIME, vt.getValue(), new STCameraCmdManager.CmdSetOnDone() {
             @Override
             public void onDone(int resultCode) {
                 if (resultCode == 0) {
@@ -1003,7 +1003,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
     @Override
     public int setHdr(final CameraDefines.ST_CAMERA_HDR _hdr, final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueSetCmd(2004, _hdr.getValue(), new STCameraCmdManager.CmdSetOnDone() {
+        cmdMng.queueSetCmd(ST_CMD_CAMERA_HDR, _hdr.getValue(), new STCameraCmdManager.CmdSetOnDone() {
             @Override
             public void onDone(int resultCode) {
                 if (resultCode == 0) {
@@ -1021,7 +1021,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
     @Override
     public int setPowerSaving(final CameraDefines.ST_POWEROFF_SETTING ps, final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueSetCmd(3007, ps.getValue(), new STCameraCmdManager.CmdSetOnDone() {
+        cmdMng.queueSetCmd(ST_CMD_POWEROFF, ps.getValue(), new STCameraCmdManager.CmdSetOnDone() {
             @Override
             public void onDone(int resultCode) {
                 if (resultCode == 0) {
@@ -1039,7 +1039,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
     @Override
     public int setSoundIndicator(final boolean on, final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueSetCmd(6009, on ? 1 : 0, new STCameraCmdManager.CmdSetOnDone() {
+        cmdMng.queueSetCmd(ST_CMD_SOUND_INDICATOR, on ? 1 : 0, new STCameraCmdManager.CmdSetOnDone() {
             @Override
             public void onDone(int resultCode) {
                 if (resultCode == 0) {
@@ -1057,7 +1057,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
     @Override
     public int setSsid(final String _ssid, final String _password, final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueSetCmd(3003, _ssid, new STCameraCmdManager.CmdSetOnDone() {
+        cmdMng.queueSetCmd(ST_CMD_SET_WIFI_SSID, _ssid, new STCameraCmdManager.CmdSetOnDone() {
             @Override
             public void onDone(int resultCode) {
                 if (resultCode != 0) {
@@ -1073,7 +1073,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
                 // afterwards.
                 ssid = _ssid;
 
-                cmdMng.queueSetCmd(3004, _password, new STCameraCmdManager.CmdSetOnDone() {
+                cmdMng.queueSetCmd(ST_CMD_SET_WIFI_PASSWORD, _password, new STCameraCmdManager.CmdSetOnDone() {
                     @Override
                     public void onDone(int resultCode) {
                         if (resultCode == 0) {
@@ -1086,7 +1086,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
                         // Runs after the caller's onDone and whatever the password result was, so
                         // the camera is always forced offline once the SSID has been set.
-                        cmdMng.queueGetCmd(3018, null);
+                        cmdMng.queueGetCmd(ST_CMD_RESTART_WIFI, null);
 
                         //Force to change camera offline
                         CameraSystem.forceCameraOfflineAndWait(5);
@@ -1100,7 +1100,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
     @Override
     public int formatSd(final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueGetCmd(3010, 1, new STCameraCmdManager.CmdGetOnDone() {
+        cmdMng.queueGetCmd(ST_CMD_FORMAT_SD, 1, new STCameraCmdManager.CmdGetOnDone() {
             @Override
             public void onDone(int resultCode, String result) {
                 if (resultCode == 0) {
@@ -1123,7 +1123,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
     @Override
     public int toFactoryDefault(final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueSetCmd(6020, 0, new STCameraCmdManager.CmdSetOnDone() {
+        cmdMng.queueSetCmd(ST_CMD_SET_FACTORY_DEFAULT, 0, new STCameraCmdManager.CmdSetOnDone() {
             @Override
             public void onDone(int resultCode) {
                 if (onDone != null) {
@@ -1145,7 +1145,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
                 // The command after entering playback is sent only when that step did not fail.
                 // onDone receives the mode result either way.
                 if (resultCode >= 0) {
-                    cmdMng.queueGetCmd(3013, null);
+                    cmdMng.queueGetCmd(ST_CMD_START_FW_UPDATE, null);
                 }
 
                 if (onDone != null) {
@@ -1241,7 +1241,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
             isLeavingPlaybackMode = true;
         }
 
-        cmdMng.queueSetCmd(6001, targetMode.getValue(), new STCameraCmdManager.CmdSetOnDone() {
+        cmdMng.queueSetCmd(ST_CMD_CAMERA_MODE, targetMode.getValue(), new STCameraCmdManager.CmdSetOnDone() {
             @Override
             public void onDone(int resultCode) {
                 if (resultCode != 0) {
@@ -1296,7 +1296,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
     @Override
     public int setLifelogMode(final CameraDefines.ST_CAMERA_LIFELOG_MODE mode, final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueSetCmd(6019, mode.getValue(), new STCameraCmdManager.CmdSetOnDone() {
+        cmdMng.queueSetCmd(ST_CMD_LIFELOG_MODE, mode.getValue(), new STCameraCmdManager.CmdSetOnDone() {
             @Override
             public void onDone(int resultCode) {
                 if (resultCode != 0) {
@@ -1316,7 +1316,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
 
     @Override
     public int startLifelog(final CameraDefines.CameraGeneraOnDone onDone) {
-        cmdMng.queueSetCmd(6012, 1, new STCameraCmdManager.CmdSetOnDone() {
+        cmdMng.queueSetCmd(ST_CMD_LIFELOG_STATUS, 1, new STCameraCmdManager.CmdSetOnDone() {
             @Override
             public void onDone(int resultCode) {
                 if (resultCode != 0) {
@@ -1397,7 +1397,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
     }
 
     void doFetchAllFileCmd(final CameraGetFileOnDone onDone) {
-        cmdMng.queueGetCmd(3015, new STCameraCmdManager.CmdGetOnDone() {
+        cmdMng.queueGetCmd(ST_CMD_FILE_LIST, new STCameraCmdManager.CmdGetOnDone() {
             @Override
             public void onDone(int resultCode, String result) {
                 if (resultCode != 0) {
@@ -1791,7 +1791,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
         // stay deleted even if that command fails.
         m.removeAllSavedFiles();
 
-        cmdMng.queueSetCmd(4003, m.getRemovePath(), new STCameraCmdManager.CmdSetOnDone() {
+        cmdMng.queueSetCmd(ST_CMD_REMOVEFILE, m.getRemovePath(), new STCameraCmdManager.CmdSetOnDone() {
             @Override
             public void onDone(int resultCode) {
                 // The first failure ends the whole removal with its code. Items already removed
@@ -1813,11 +1813,11 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
         // to onDone.
         if (StrUtil.isValid(m.getSubRemovePath())) {
             //什么都不用做
-            cmdMng.queueSetCmd(4003, m.getSubRemovePath(), null);
+            cmdMng.queueSetCmd(ST_CMD_REMOVEFILE, m.getSubRemovePath(), null);
         }
         if (StrUtil.isValid(m.getEyeRemovePath())) {
             //什么都不用做
-            cmdMng.queueSetCmd(4003, m.getEyeRemovePath(), null);
+            cmdMng.queueSetCmd(ST_CMD_REMOVEFILE, m.getEyeRemovePath(), null);
         }
     }
 

@@ -231,7 +231,7 @@ public class STCameraCmdManager implements STCameraValues, BasicResultCodes {
         URL url = null;
 
         try {
-            url = new URL(String.format("http://%s%s?custom=1&cmd=%d", CAMERA_IP, filePath, 4001));
+            url = new URL(String.format("http://%s%s?custom=1&cmd=%d", CAMERA_IP, filePath, ST_CMD_THUMBNAIL));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -251,7 +251,7 @@ public class STCameraCmdManager implements STCameraValues, BasicResultCodes {
         URL url = null;
 
         try {
-            url = new URL(String.format("http://%s%s?custom=1&cmd=%d", CAMERA_IP, filePath, 4002));
+            url = new URL(String.format("http://%s%s?custom=1&cmd=%d", CAMERA_IP, filePath, ST_CMD_SCREENNAIL));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -271,7 +271,7 @@ public class STCameraCmdManager implements STCameraValues, BasicResultCodes {
         URL url = null;
 
         try {
-            url = new URL(String.format("http://%s%s?custom=1&cmd=%d", CAMERA_IP, filePath, 4002));
+            url = new URL(String.format("http://%s%s?custom=1&cmd=%d", CAMERA_IP, filePath, ST_CMD_SCREENNAIL));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
