@@ -410,7 +410,7 @@ public class FbUtil implements ResultCodes
       public void onCancel()
       {
         // A cancelled login is reported as a failure with a distinct code, not as a silent no-op.
-        announceFailedToLogin(-20001000);
+        announceFailedToLogin(ERR_CANCELLED_BY_USER);
       }
 
       @Override
@@ -627,7 +627,7 @@ public class FbUtil implements ResultCodes
 
     if (!isWithPermission(permissions, PUBLISH_PERMISSION))
     {
-      announceFailedToGrantPublishPermission(-20001000);
+      announceFailedToGrantPublishPermission(ERR_CANCELLED_BY_USER);
       return;
     }
 

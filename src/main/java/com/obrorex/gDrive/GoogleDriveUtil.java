@@ -546,7 +546,7 @@ public class GoogleDriveUtil implements ResultCodes {
                     // not drop the call. If the listener starts another operation from
                     // uploadResult, delete() is logged and skipped, and the created file stays on
                     // Drive.
-                    handleUploadResult(listener, -20001000, null);
+                    handleUploadResult(listener, ERR_CANCELLED_BY_USER, null);
 
                     // Delete it and ignore delete result.
                     mainHandler.post(new Runnable() {
@@ -786,7 +786,7 @@ public class GoogleDriveUtil implements ResultCodes {
         // A cancelled download returns -20001000, the same code as a cancelled upload. The flag is
         // still set here and is cleared on the main thread in download().
         if (isCancelAction) {
-            return -20001000;
+            return ERR_CANCELLED_BY_USER;
         } else {
             return 0;
         }

@@ -294,7 +294,7 @@ public class ISVideoGenerator implements BasicResultCodes
       return;
 
     LogSystem.i(TAG, "Video generation is cancelled by user.");
-    onFailed(-20001000);
+    onFailed(ERR_CANCELLED_BY_USER);
   }
 
   private void offerBuffersToProcess()

@@ -1006,7 +1006,7 @@ public class V360Generator implements BasicResultCodes
 
         LogSystem.i(TAG, "Video generation is cancelled by user.");
         cancelIA();
-        onFailed(-20001000);
+        onFailed(ERR_CANCELLED_BY_USER);
     }
 
     private static native void cancelIA();

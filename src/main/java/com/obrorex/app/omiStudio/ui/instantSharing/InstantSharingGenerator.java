@@ -1,5 +1,6 @@
 package com.obrorex.app.omiStudio.ui.instantSharing;
 
+import com.obrorex.BasicResultCodes;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -103,7 +104,7 @@ public class InstantSharingGenerator {
 			if (vGenerator != null) {
 				vGenerator.abort();
 			}
-			listener.videoGenerateFinished(-20001000, null);
+			listener.videoGenerateFinished(BasicResultCodes.ERR_CANCELLED_BY_USER, null);
 		}
 	};
 
@@ -126,7 +127,7 @@ public class InstantSharingGenerator {
 			}
 		});
 		// Files are already downloaded
-		if (rst == 10000201)
+		if (rst == BasicResultCodes.RESULT_NO_NEED_DOWNLOAD)
 			cvDownloadComplete(0);
 	}
 
@@ -350,7 +351,7 @@ public class InstantSharingGenerator {
 		@Override
 		public void failed(int errCode) {
 			// The cancel code does not open the retry dialog.
-			if (errCode == -20001000)
+			if (errCode == BasicResultCodes.ERR_CANCELLED_BY_USER)
 				return;
 			showRetryGenDlg();
 		}

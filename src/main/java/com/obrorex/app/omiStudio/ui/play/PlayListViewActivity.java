@@ -1,5 +1,6 @@
 package com.obrorex.app.omiStudio.ui.play;
 
+import com.obrorex.BasicResultCodes;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -525,7 +526,7 @@ public class PlayListViewActivity extends AppCompatActivity implements InternetA
 
                     // A result of -20001000 closes the layout without the failure dialog; every
                     // other negative result shows it.
-                    if(result != -20001000)
+                    if(result != BasicResultCodes.ERR_CANCELLED_BY_USER)
                         showCloudUploadFailedDialog();
                 } // end else
             } // end void
@@ -802,7 +803,7 @@ public class PlayListViewActivity extends AppCompatActivity implements InternetA
 
             hideUpDownloadLayout();
             // Same rule as for submit: -20001000 skips the failure dialog.
-            if(result != -20001000)
+            if(result != BasicResultCodes.ERR_CANCELLED_BY_USER)
                 showCloudUploadFailedDialog();
         }
     }

@@ -1566,7 +1566,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
         }
 
         if (allHaveFiles) {
-            return 10000201;
+            return RESULT_NO_NEED_DOWNLOAD;
         }
 
         // The batch works on a copy, so the caller may change its own list afterwards.
@@ -1603,7 +1603,7 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
         }
 
         if (allHaveFiles) {
-            return 10000201;
+            return RESULT_NO_NEED_DOWNLOAD;
         }
 
         queueDownloadMedias = new ArrayList<>(medias);

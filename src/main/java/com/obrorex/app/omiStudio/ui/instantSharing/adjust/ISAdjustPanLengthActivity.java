@@ -447,7 +447,7 @@ public class ISAdjustPanLengthActivity extends AppCompatActivity implements Resu
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 releaseResources();
-                setResult(-20001000);
+                setResult(ERR_CANCELLED_BY_USER);
                 finish();
             }
         });

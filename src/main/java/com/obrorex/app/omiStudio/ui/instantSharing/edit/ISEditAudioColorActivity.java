@@ -363,7 +363,7 @@ ISMediaThumbnailUtil.MediaThumbnailListener
             ISSoundSelectManager.initToDefault();
             // This result code tells the caller the edit was dropped; onSaveClicked returns 0
             // instead.
-            setResult(-20001000);
+            setResult(ERR_CANCELLED_BY_USER);
             finish();
         }
 
@@ -378,7 +378,7 @@ ISMediaThumbnailUtil.MediaThumbnailListener
                     public void onClick(DialogInterface dialog, int which) {
                         releaseResource();
                         ISSoundSelectManager.initToDefault();
-                        setResult(-20001000);
+                        setResult(ERR_CANCELLED_BY_USER);
                         finish();
                     }
                 });

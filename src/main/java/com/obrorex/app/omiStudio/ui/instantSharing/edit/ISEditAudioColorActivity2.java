@@ -194,7 +194,7 @@ public class ISEditAudioColorActivity2 extends AppCompatActivity implements Resu
         // This return code means every preview file is already local, and no download callback
         // follows. prepareMedia must come before initColorAndAudio because the latter uses
         // avPlayerObject.
-        if (ret == 10000201) {
+        if (ret == RESULT_NO_NEED_DOWNLOAD) {
             // All files ready.
             prepareMedia();
             initColorAndAudio();
@@ -444,7 +444,7 @@ public class ISEditAudioColorActivity2 extends AppCompatActivity implements Resu
         } else {
             releaseResource();
             ISSoundSelectManager.initToDefault();
-            setResult(-20001000);
+            setResult(ERR_CANCELLED_BY_USER);
             finish();
         }
     }
@@ -458,7 +458,7 @@ public class ISEditAudioColorActivity2 extends AppCompatActivity implements Resu
                     public void onClick(DialogInterface dialog, int which) {
                         releaseResource();
                         ISSoundSelectManager.initToDefault();
-                        setResult(-20001000);
+                        setResult(ERR_CANCELLED_BY_USER);
                         finish();
                     }
                 });

@@ -1,5 +1,6 @@
 package com.obrorex.app.omiStudio.ui.instantSharing.pick;
 
+import com.obrorex.BasicResultCodes;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -157,7 +158,7 @@ public class ISPreviewCameraPhotoView extends LinearLayout implements GL360Rende
         });
         // In this case the files are already local, so the media is prepared at once instead of
         // waiting for onDone.
-        if (cRes == 10000201) { // file exist
+        if (cRes == BasicResultCodes.RESULT_NO_NEED_DOWNLOAD) { // file exist
             loadingView.setVisibility(View.GONE);
             prepareMedia(media.cameraMedia.getPreFile(), media.cameraMedia.getEyeFile());
         }

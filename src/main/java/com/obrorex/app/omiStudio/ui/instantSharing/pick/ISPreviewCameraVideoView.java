@@ -208,7 +208,7 @@ public class ISPreviewCameraVideoView extends LinearLayout implements ResultCode
             }
         });
         // The files are already local, so the player is set up now rather than in onDone.
-        if (cRes == 10000201) { // file exist
+        if (cRes == RESULT_NO_NEED_DOWNLOAD) { // file exist
             loadingView.setVisibility(View.GONE);
             prepareMedia(media.cameraMedia.getPreFile(), media.cameraMedia.getEyeFile());
         }

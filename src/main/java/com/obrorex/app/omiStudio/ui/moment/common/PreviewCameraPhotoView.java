@@ -1,5 +1,6 @@
 package com.obrorex.app.omiStudio.ui.moment.common;
 
+import com.obrorex.BasicResultCodes;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -155,7 +156,7 @@ public class PreviewCameraPhotoView extends LinearLayout implements GL360Render.
         });
 
         // For this return code the files are prepared at once here rather than in onDone.
-        if (ret == 10000201) {
+        if (ret == BasicResultCodes.RESULT_NO_NEED_DOWNLOAD) {
 
             loadingView.setVisibility(GONE);
 

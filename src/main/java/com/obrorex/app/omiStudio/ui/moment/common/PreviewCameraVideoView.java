@@ -233,7 +233,7 @@ public class PreviewCameraVideoView extends LinearLayout implements ResultCodes,
         });
 
         // 文件已下载，直接播放
-        if (result == 10000201) {
+        if (result == RESULT_NO_NEED_DOWNLOAD) {
             // For this result the files are already present, and playback is prepared here
             // directly.
             loadingView.setVisibility(View.GONE);

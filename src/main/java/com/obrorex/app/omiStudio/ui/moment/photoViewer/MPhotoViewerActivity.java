@@ -171,7 +171,7 @@ public class MPhotoViewerActivity extends AppCompatActivity implements ResultCod
         });
 
         // files are already available locally
-        if (ret == 10000201) {
+        if (ret == RESULT_NO_NEED_DOWNLOAD) {
             loadingView.setVisibility(View.GONE);
             tvLoading.setText("");
             prepareMedia(media.cameraMedia.getPreFile(), media.cameraMedia.getEyeFile());

@@ -1,5 +1,6 @@
 package com.obrorex.app.omiStudio.ui.moment.preview;
 
+import com.obrorex.BasicResultCodes;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -413,7 +414,7 @@ public class PreviewActivity extends AppCompatActivity implements GL360Render.GL
         });
         // With this return code, preparation runs here directly. These are the same steps onDone
         // takes on success.
-        if (ret == 10000201) {
+        if (ret == BasicResultCodes.RESULT_NO_NEED_DOWNLOAD) {
             prepare();
             if (SrcDateGroup.autoPickingGroup != null) {
                 resetPlayer();
@@ -716,7 +717,7 @@ public class PreviewActivity extends AppCompatActivity implements GL360Render.GL
                 }
             }
         });
-        if (ret == 10000201 && genVideoProgressView != null) {
+        if (ret == BasicResultCodes.RESULT_NO_NEED_DOWNLOAD && genVideoProgressView != null) {
             genVideoProgressView.updateDownloadProgressComplete();
             this.generateVideo();
         }

@@ -1051,7 +1051,7 @@ public class TransferActivity extends AppCompatActivity implements ResultCodes,
 
         int iResult = CameraSystem.getCamera().downloadOriFiles(allCameraMediaList, onDownloadDone);
         // For this return value the flow continues at once, without waiting for onDone.
-        if (iResult == 10000201) {
+        if (iResult == RESULT_NO_NEED_DOWNLOAD) {
             if (genVideoProgressView != null) {
                 genVideoProgressView.updateDownloadProgressComplete();
                 prepareTransfer();

@@ -303,7 +303,7 @@ public class MVideoViewerActivity extends AppCompatActivity implements ResultCod
             });
             // On this return code, preparation is left to the layout listener rather than to
             // onDone.
-            if (prepareRes == 10000201) {
+            if (prepareRes == RESULT_NO_NEED_DOWNLOAD) {
                 doPrepareMediaWhenLayoutReady = true;
             }
         }
@@ -594,7 +594,7 @@ public class MVideoViewerActivity extends AppCompatActivity implements ResultCod
             }
         });
         // This return code starts generation at once instead of waiting for onDone.
-        if (prepareAllOriFileRet == 10000201 && genVideoProgressView != null) {
+        if (prepareAllOriFileRet == RESULT_NO_NEED_DOWNLOAD && genVideoProgressView != null) {
             genVideoProgressView.updateDownloadProgressComplete();
 
             // start generate video
@@ -1031,7 +1031,7 @@ public class MVideoViewerActivity extends AppCompatActivity implements ResultCod
         });
 
         // This return code completes at once without waiting for onDone.
-        if (prepareAllOriFileRet == 10000201) {
+        if (prepareAllOriFileRet == RESULT_NO_NEED_DOWNLOAD) {
             onOriginalDownloadComplete(0);
         }
     }

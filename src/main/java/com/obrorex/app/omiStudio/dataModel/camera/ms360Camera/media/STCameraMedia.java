@@ -277,7 +277,7 @@ public class STCameraMedia implements CameraMedia, CameraDefines, BasicResultCod
 	 */
 	int downloadEyeFile(final DownloadProgress onDone) {
 		if(StrUtil.isValid(eyeFilePath))
-			return 10000201;
+			return RESULT_NO_NEED_DOWNLOAD;
 		else if(isLostEye) return -40;	//we regard it as can not find the file
 
 		STCameraCmdManager cmdManager = STCameraCmdManager.getManager();

@@ -26,7 +26,7 @@ public class STCameraPhoto extends STCameraMedia {
 	int downloadPhotoFiles(final DownloadProgress downloadProgress) {
 		downloadEyeFile(null);
 
-		if(StrUtil.isValid(oriFilePath)) return 10000201;
+		if(StrUtil.isValid(oriFilePath)) return RESULT_NO_NEED_DOWNLOAD;
 
 
 		STCameraCmdManager cmdManager = STCameraCmdManager.getManager();

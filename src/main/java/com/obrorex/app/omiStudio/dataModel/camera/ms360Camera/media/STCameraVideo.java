@@ -94,7 +94,7 @@ public class STCameraVideo extends STCameraMedia implements BasicResultCodes {
         downloadEyeFile(null);
 
         if(StrUtil.isValid(oriFilePath))
-            return 10000201;
+            return RESULT_NO_NEED_DOWNLOAD;
 
         STCameraCmdManager cmdManager = STCameraCmdManager.getManager();
         final int tmpFileSizeMB = (int) (getFileSize() / 1024 / 1024);
@@ -126,7 +126,7 @@ public class STCameraVideo extends STCameraMedia implements BasicResultCodes {
 
 
         if(StrUtil.isValid(preFilePath))
-            return 10000201;
+            return RESULT_NO_NEED_DOWNLOAD;
 
         STCameraCmdManager cmdManager = STCameraCmdManager.getManager();
         final DownloadProgress downloadProgress1 = downloadProgress;
