@@ -782,7 +782,7 @@ public class FbUtil implements ResultCodes
 
     // The upload runs asynchronously, so the return value cannot reflect its outcome. The real
     // result comes through onFBUploadCompleted().
-    return 10000008;
+    return RESULT_QUEUING_FOR_ACTION;
   }
 
   /**
@@ -877,7 +877,7 @@ public class FbUtil implements ResultCodes
     {
     }
 
-    return 10000008;
+    return RESULT_QUEUING_FOR_ACTION;
   }
 
   /**

@@ -197,7 +197,7 @@ public class ISVideoGenerator implements BasicResultCodes
   public int setVideoVolume(double v)
   {
     if (state > STOPPED)
-      return -10001;
+      return ERR_INCORRECT_STATUS;
 
     videoVolume = v;
     if (videoVolume > 1)
@@ -215,7 +215,7 @@ public class ISVideoGenerator implements BasicResultCodes
   public int setMusicSource(Uri uri, double startTime, double endTime, double volume)
   {
     if (state > STOPPED)
-      return -10001;
+      return ERR_INCORRECT_STATUS;
 
     if (uri == null)
       return -40;
@@ -281,7 +281,7 @@ public class ISVideoGenerator implements BasicResultCodes
   {
     // Succeeds only once, and only after at least one source was added.
     if (state != PURE_VIDEO_GENERATING || noMoreSourcecAllowed)
-      return -10001;
+      return ERR_INCORRECT_STATUS;
 
     noMoreSourcecAllowed = true;
     dispatchThread.closeVideoGeneration();

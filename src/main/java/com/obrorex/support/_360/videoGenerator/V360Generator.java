@@ -796,8 +796,8 @@ public class V360Generator implements BasicResultCodes
     public int setTitle(String title) {
         // A title is only allowed before any source and before generation starts. It takes source
         // index 1, and its audio goes to ".../Working/1.m4a".
-        if (state > STOPPED) return -10001;
-        if (srcNdx != 0) return -10001;
+        if (state > STOPPED) return ERR_INCORRECT_STATUS;
+        if (srcNdx != 0) return ERR_INCORRECT_STATUS;
 
         srcNdx++;
         isWithTitle = true;
@@ -814,7 +814,7 @@ public class V360Generator implements BasicResultCodes
         color: RGB, each component: 0 ~ 1.0
      */
     public int setColorFilter(double r, double g, double b) {
-        if (state > STOPPED) return -10001;
+        if (state > STOPPED) return ERR_INCORRECT_STATUS;
 
         // If all three components are negative, no filter is applied. The call still returns 0.
         if (r < 0.0 && g < 0.0 && b < 0.0) return 0;
@@ -824,7 +824,7 @@ public class V360Generator implements BasicResultCodes
     }
 
     public int setTexts(List<_360Text> texts) {
-        if (state > STOPPED) return -10001;
+        if (state > STOPPED) return ERR_INCORRECT_STATUS;
 
         dispatchThread.texts = texts;
         boolean isSquare = targetWidth == targetHeight;
@@ -838,7 +838,7 @@ public class V360Generator implements BasicResultCodes
         volume: 0 ~ 1.0
      */
     public int setVideoVolume(double volume) {
-        if (state > STOPPED) return -10001;
+        if (state > STOPPED) return ERR_INCORRECT_STATUS;
 
         // Only the upper bound is clamped.
         videoVolume = volume;
@@ -861,7 +861,7 @@ public class V360Generator implements BasicResultCodes
     }
 
     public int setMusicSource(Uri musicSrc, double startTime, double endTime, double volume) {
-        if (state > STOPPED) return -10001;
+        if (state > STOPPED) return ERR_INCORRECT_STATUS;
 
         String musicPath = musicSrc.getPath();
         double totalSeconds = DispatchThread.getAudioDuration(musicPath);
@@ -896,7 +896,7 @@ public class V360Generator implements BasicResultCodes
     public int setPeriod(Date start, long period) {
         // Unlike the other setters, the period can be changed while generating, up to the metadata
         // step.
-        if (state >= METADATA_ADDING) return -10001;
+        if (state >= METADATA_ADDING) return ERR_INCORRECT_STATUS;
         this.dtStart = start;
         this.periodInMS = period;
         this.periodStr = getPeriodStr();
@@ -921,7 +921,7 @@ public class V360Generator implements BasicResultCodes
     public int addVideoSrc(String videoPath, String preVideoPath, double start, double end, String eyePath, double eyeOffset, boolean melt) {
         // Sources are accepted only until closeVideoGeneration. The first one moves the state to
         // PURE_VIDEO_GENERATING.
-        if (state > PURE_VIDEO_GENERATING || noMoreSourcecAllowed) return -10001;
+        if (state > PURE_VIDEO_GENERATING || noMoreSourcecAllowed) return ERR_INCORRECT_STATUS;
 
         if (state == STOPPED)
             fineTuneVolumes();
@@ -952,7 +952,7 @@ public class V360Generator implements BasicResultCodes
         return -10001: invalid calling sequence
      */
     public int addPhotoSrc(String photoPath, double duration, String eyePath, boolean melt) {
-        if (state > PURE_VIDEO_GENERATING || noMoreSourcecAllowed) return -10001;
+        if (state > PURE_VIDEO_GENERATING || noMoreSourcecAllowed) return ERR_INCORRECT_STATUS;
 
         if (state == STOPPED)
             fineTuneVolumes();
@@ -984,7 +984,7 @@ public class V360Generator implements BasicResultCodes
     public int closeVideoGeneration() {
         // At least one source must have been added, and this may only be called once.
         if (state != PURE_VIDEO_GENERATING || noMoreSourcecAllowed)
-            return -10001;
+            return ERR_INCORRECT_STATUS;
 
         // A closing section is added only when there is a title. It transitions from the last
         // source.

@@ -1547,11 +1547,11 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
         // Only one download batch may run at a time. A batch is busy while queueDownloadMedias
         // still holds items.
         if (queueDownloadMedias.size() > 0) {
-            return -30;
+            return ERR_SYSTEM_BUSY;
         }
 
         if (curCameraMode != CameraDefines.ST_CAMERA_MODE.ST_CAMERA_MODE_PLAYBACK) {
-            return -10000;
+            return ERR_INCORRECT_MODE;
         }
 
         //nothing to do when every media already has its file
@@ -1585,11 +1585,11 @@ public class STCamera implements Camera, STCameraValues, BasicResultCodes, STCam
     @Override
     public int downloadOriFiles(List<CameraMedia> medias, Camera.MediaDownloadProgress progress) {
         if (queueDownloadMedias.size() > 0) {
-            return -30;
+            return ERR_SYSTEM_BUSY;
         }
 
         if (curCameraMode != CameraDefines.ST_CAMERA_MODE.ST_CAMERA_MODE_PLAYBACK) {
-            return -10000;
+            return ERR_INCORRECT_MODE;
         }
 
         //nothing to do when every media already has its file
