@@ -418,7 +418,7 @@ public class FishEyeVideoPlayerActivity extends AppCompatActivity implements GL3
 
                 // The result must be set before onBackClicked calls finish, or the parent never
                 // receives it.
-                setResult(70001110);
+                setResult(PlayListViewActivity.REASON_SHARE_ORIGINAL_FILE);
                 onBackClicked(null);
             }
 
@@ -661,14 +661,14 @@ public class FishEyeVideoPlayerActivity extends AppCompatActivity implements GL3
                 // The parent reads vrSwitchToFileIndex together with this result code after
                 // finish.
                 parentActivity.vrSwitchToFileIndex = fileIndex - 1;
-                setResult(70001000);
+                setResult(PlayListViewActivity.REASON_VR_SWITCH_FILE);
 
                 onBackClicked(null);
             } else if( isCursorInVRNext && vrControlVisibility == View.VISIBLE ) {
                 if( fileIndex == (totalFilesCount - 1) ) return;
 
                 parentActivity.vrSwitchToFileIndex = fileIndex + 1;
-                setResult(70001000);
+                setResult(PlayListViewActivity.REASON_VR_SWITCH_FILE);
 
                 onBackClicked(null);
             } else if( isCursorInVRPlay && vrControlVisibility == View.VISIBLE ) {

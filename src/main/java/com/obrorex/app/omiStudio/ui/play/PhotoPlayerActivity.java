@@ -461,12 +461,12 @@ public class PhotoPlayerActivity extends AppCompatActivity
                 // The target index and result code are set before onBackClicked calls finish(), so
                 // the result is delivered with this activity's finish.
                 parentActivity.vrSwitchToFileIndex = fileIndex - 1;
-                setResult(70001000);
+                setResult(PlayListViewActivity.REASON_VR_SWITCH_FILE);
                 onBackClicked(null);
             } else if (isCursorInVRNext && visibility == View.VISIBLE) {
                 if (fileIndex == totalFilesCount - 1) { return; }
                 parentActivity.vrSwitchToFileIndex = fileIndex + 1;
-                setResult(70001000);
+                setResult(PlayListViewActivity.REASON_VR_SWITCH_FILE);
                 onBackClicked(null);
             } else {
                 // A tap outside prev and next toggles the VR control overlay.

@@ -114,7 +114,7 @@ public class PlayListDeleteViewActivity extends AppCompatActivity {
         // The result is set only after a confirmed delete. Otherwise the caller gets the default
         // result.
         if (isFileListChanged)
-            setResult(70001100);
+            setResult(PlayListViewActivity.REASON_FILE_LIST_CHANGED);
 
         // Adapter resources are released before finish, on every exit through this method.
         releaseResources();

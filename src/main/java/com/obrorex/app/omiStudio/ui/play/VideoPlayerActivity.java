@@ -599,7 +599,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements GL360Large
                 // before onBackClicked finishes the activity so the result goes back with it.
                 PlayListViewActivity.vrSwitchToFileIndex = fileIndex-1;
                 // This mirrors the Prev branch; the last file has no next.
-                this.setResult(70001000);
+                this.setResult(PlayListViewActivity.REASON_VR_SWITCH_FILE);
                 this.onBackClicked(null);
             }
             else if (isCursorInVRNext && vrCLVisibility == View.VISIBLE) {
@@ -607,7 +607,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements GL360Large
                     return;
                 }
                 PlayListViewActivity.vrSwitchToFileIndex = fileIndex+1;
-                this.setResult(70001000);
+                this.setResult(PlayListViewActivity.REASON_VR_SWITCH_FILE);
                 this.onBackClicked(null);
             }
             else if (isCursorInVRPlay && vrCLVisibility == View.VISIBLE) {
