@@ -56,8 +56,8 @@ public class ByteStreamWriter {
 	 */
 	public void append(java.util.Date d) {
 		if( d == null ) {
-			append((int)0);
-			append((int)0);
+			append(0);
+			append(0);
 			return;
 		}
 		long n = d.getTime();

@@ -21,7 +21,7 @@ public class EndSectionBuilder extends SectionBuilder implements BasicResultCode
 	}
 	int estimatedFrames(){
 		// Frames are counted at 30 fps, rounded to nearest: 3 s gives 90 frames.
-		return (int)((double)duration * 30.0 + 0.5);
+		return (int)(duration * 30.0 + 0.5);
 	}
 
 	int prepare(){
@@ -55,7 +55,7 @@ public class EndSectionBuilder extends SectionBuilder implements BasicResultCode
 			releaseAllDecodeDewarpResource();
 			return ret;
 		}
-		totalSrcFrames = (int)((double)duration * 30.0 + 0.5);
+		totalSrcFrames = (int)(duration * 30.0 + 0.5);
 
 		return 0;
 	}

@@ -15,7 +15,7 @@ class PhotoSectionBuilder extends SectionBuilder implements BasicResultCodes{
 		this.eyePath = eyePath;
 	}
 	int estimatedFrames(){
-		return (int)((double)duration * 30.0 + 0.5);
+		return (int)(duration * 30.0 + 0.5);
 	}
 
 	int prepare(){
@@ -31,7 +31,7 @@ class PhotoSectionBuilder extends SectionBuilder implements BasicResultCodes{
 			return ret;
 		}
 		// Set only after native prepare succeeds; 2.5 s gives 75 frames.
-		totalSrcFrames = (int)((double)duration * 30.0 + 0.5);
+		totalSrcFrames = (int)(duration * 30.0 + 0.5);
 		return 0;
 	}
 

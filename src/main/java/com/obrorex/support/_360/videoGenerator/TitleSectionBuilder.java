@@ -14,7 +14,7 @@ class TitleSectionBuilder extends SectionBuilder implements BasicResultCodes{
 	}
 
 	int estimatedFrames(){
-		return (int)((double)duration * 30.0 + 0.5);
+		return (int)(duration * 30.0 + 0.5);
 	}
 	int prepare(){
 		if(nextSB == null)// the title section needs a following section to take its head frame from
@@ -41,7 +41,7 @@ class TitleSectionBuilder extends SectionBuilder implements BasicResultCodes{
 			return ret;
 		}
 		// 3 s at 30 fps gives 90 frames.
-		totalSrcFrames = (int)((double)duration * 30.0 + 0.5);
+		totalSrcFrames = (int)(duration * 30.0 + 0.5);
 		return 0;
 	}
 

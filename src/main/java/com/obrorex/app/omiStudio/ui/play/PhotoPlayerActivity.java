@@ -699,7 +699,7 @@ public class PhotoPlayerActivity extends AppCompatActivity
         // throws. "a.jpg" becomes "a_snapshot.JPG", then "a_snapshot-1.JPG", "a_snapshot-2.JPG"
         // and so on, taking the first name not yet on disk.
         String snapshotFilePrefix = fileName.substring(0, fileName.lastIndexOf("."));
-        String snapshotPath = (String)destPathHolder.get() + "/OMISnapshot";
+        String snapshotPath = destPathHolder.get() + "/OMISnapshot";
         File snapshotDir = new File(snapshotPath);
         if (!snapshotDir.exists()) { snapshotDir.mkdir(); }
         String snapshotBasePath = snapshotPath + "/" + snapshotFilePrefix + "_snapshot";

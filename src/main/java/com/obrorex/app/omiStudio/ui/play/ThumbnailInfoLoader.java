@@ -116,7 +116,7 @@ public class ThumbnailInfoLoader {
         // Thumbnails are named after the media file name without its extension. ".../clip.mp4"
         // maps to "<thumbnail folder>/clip.JPG", so files that share a base name share one
         // thumbnail.
-        String thumbnailFilePath = (String)thumbnailPathHolder.get() +"/"+ mediaFileFolderName + ".JPG";
+        String thumbnailFilePath = thumbnailPathHolder.get() +"/"+ mediaFileFolderName + ".JPG";
         File thumbnailFile = new File(thumbnailFilePath);
         if(thumbnailFile.exists())  thumbnailFile.delete();
     }
@@ -137,11 +137,11 @@ public class ThumbnailInfoLoader {
 
             Holder<String> thumbnailPathHolder = new Holder<String>();
             StorageUtil.getTargetDataPath(mContext, "thumbnail", 4096, thumbnailPathHolder);
-            File tFolder = new File((String)thumbnailPathHolder.get());
+            File tFolder = new File(thumbnailPathHolder.get());
             if(!tFolder.exists())
                 tFolder.mkdir();
 
-            String thumbnailFilePath = (String)thumbnailPathHolder.get() +"/"+ mediaFileFolderName + ".JPG";
+            String thumbnailFilePath = thumbnailPathHolder.get() +"/"+ mediaFileFolderName + ".JPG";
             // 이미 파일이 존재하면 그 썸네일을 그대로 사용한다.
             File thumbnailFile = new File(thumbnailFilePath);
             // With a cached JPG the info is still read from the source file, but the cached image

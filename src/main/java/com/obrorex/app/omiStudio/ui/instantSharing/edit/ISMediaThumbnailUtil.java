@@ -97,7 +97,7 @@ public class ISMediaThumbnailUtil {
         if (bitmap == null)
             return;
         // The blurred bitmap is scaled to 1024x1024 without filtering.
-        final Bitmap blurBitmap = Bitmap.createScaledBitmap(BlurBuilder.fastBlur(bitmap, 1.0f, 60), (int)1024, (int)1024, false);
+        final Bitmap blurBitmap = Bitmap.createScaledBitmap(BlurBuilder.fastBlur(bitmap, 1.0f, 60), 1024, 1024, false);
         // The listener is checked on the main thread, so a release made there before this runs
         // suppresses the callback.
         mainHandler.post(new Runnable() {

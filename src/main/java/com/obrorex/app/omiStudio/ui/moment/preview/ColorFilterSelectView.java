@@ -193,11 +193,11 @@ public class ColorFilterSelectView  extends RelativeLayout {
     double filterLevelToValue(int level) {
         double value;
         if (level == 0) {
-            value = (double)-1.0;
+            value = -1.0;
         } else if (level == 1) {
-            value = (double)0.75;
+            value = 0.75;
         } else {
-            value = (double)0.6;
+            value = 0.6;
         }
         return value;
     }
