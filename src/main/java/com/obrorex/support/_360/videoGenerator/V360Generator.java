@@ -649,8 +649,7 @@ public class V360Generator implements BasicResultCodes
         long lStart = dtStart.getTime();
         // With a start of 1000 ms, a zone of +05:30, a period of 60000 and no title, the string is
         // "P: 1000(+05:30) 60000,166".
-        String result = String.format("P: %d(%c%02d:%02d) %d,%d", lStart, tzSign, hours, minutes, periodInMS, isWithTitle ? 2000 : 166);
-        return result;
+        return String.format("P: %d(%c%02d:%02d) %d,%d", lStart, tzSign, hours, minutes, periodInMS, isWithTitle ? 2000 : 166);
     }
 
     void postSwitchState(int newState) {
@@ -783,8 +782,7 @@ public class V360Generator implements BasicResultCodes
         Holder<String> pathHolder = new Holder<>();
         StorageUtil.getTargetDataPath(context, "Working", 4096, pathHolder);
         String workingPath = pathHolder.get();
-        String result = workingPath + "/" + srcNdx + ".m4a";
-        return result;
+        return workingPath + "/" + srcNdx + ".m4a";
     }
 
     /*---------------------------------------------------

@@ -202,8 +202,7 @@ public class StreamManager implements CameraDefines,RtspStream.RtspStreamListene
                 cqData = qDatas.get(i);
                 qDatas = new ArrayList<QData>(qDatas.subList(i, qDatas.size()));
             }
-            double[][] matrix = MS360Geometry.getMS360RMByAttitude(cqData.qData);
-            return matrix;
+            return MS360Geometry.getMS360RMByAttitude(cqData.qData);
         }
     }
 

@@ -85,8 +85,7 @@ public class InstantSharingGenerator {
 
 	static InstantSharingGenerator gen(Context context, ViewGroup rootView, InstantSharingManager.ISM_PLATFORM sharePlatform,
 									   InstantSharingManager.ISM_TYPE shareType, List<ISSrcMedia> srcMediaList, Listener listener) {
-		InstantSharingGenerator vgen = new InstantSharingGenerator(context, rootView, sharePlatform, shareType, srcMediaList, listener);
-		return vgen;
+		return new InstantSharingGenerator(context, rootView, sharePlatform, shareType, srcMediaList, listener);
 	}
 
 	/**

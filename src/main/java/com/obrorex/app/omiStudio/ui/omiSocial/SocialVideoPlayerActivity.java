@@ -394,8 +394,7 @@ public class SocialVideoPlayerActivity extends AppCompatActivity implements GL36
         int second = (int)(time + 0.5);
         int min = second / 60;
         second = second % 60;
-        String info = String.format("%02d:%02d", min, second);
-        return info;
+        return String.format("%02d:%02d", min, second);
     }
 
     private void updateButtonState() {

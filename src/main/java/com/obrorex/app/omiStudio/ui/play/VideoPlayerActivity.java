@@ -322,8 +322,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements GL360Large
         int totalSeconds = (int) (timeTicks+0.5); // 四舍五入到整数秒
         int minutes = totalSeconds / 60;
         int seconds = totalSeconds % 60;
-        String timeString = String.format("%02d:%02d", minutes, seconds);
-        return timeString;
+        return String.format("%02d:%02d", minutes, seconds);
     }
 
     /**

@@ -339,8 +339,7 @@ ISMediaThumbnailUtil.MediaThumbnailListener
         int sec = (int)(second + 0.5);
         int hour = sec/60;
         int minis = sec%60;
-        String timeStr = String.format("%02d:%02d", hour, minis);
-        return timeStr;
+        return String.format("%02d:%02d", hour, minis);
     }
 
     @Override

@@ -267,8 +267,7 @@ public class ISPreviewCameraVideoView extends LinearLayout implements ResultCode
         int tm = i_time / 60;
         int ts = i_time % 60;
 
-        String sTime = String.format("%02d:%02d", tm, ts);
-        return sTime;
+        return String.format("%02d:%02d", tm, ts);
     }
 
     private void updateButtonState(){

@@ -52,8 +52,7 @@ public class MDCameraMediaSelector extends MDCameraMediaBrowser {
         setAdapter(new Adapter() {
             @Override
             public HeaderCell newHeaderCell() {
-                MDSelectHeaderCell cell = new MDSelectHeaderCell(getContext(), MDCameraMediaSelector.this);
-                return cell;
+                return new MDSelectHeaderCell(getContext(), MDCameraMediaSelector.this);
             }
 
             @Override

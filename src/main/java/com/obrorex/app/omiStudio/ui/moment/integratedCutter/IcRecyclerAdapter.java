@@ -112,8 +112,7 @@ public class IcRecyclerAdapter extends RecyclerView.Adapter<IcRecyclerAdapter.Vi
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.ic_recycler_cell, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -549,8 +549,7 @@ public class MVideoViewerActivity extends AppCompatActivity implements ResultCod
         int totalSec = (int)(time + 0.5);
         int min = totalSec / 60;
         int sec = totalSec - min * 60;
-        String timeString = String.format("%02d:%02d", min, sec);
-        return timeString;
+        return String.format("%02d:%02d", min, sec);
     }
 
     /**
