@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.camera.StandInCamera;
 
-/** Job 7, instant sharing: home grid cell 2 -> InstantSharingManager.show -> ISPickActivity -> share screens. */
+/** Instant sharing: home grid cell 2 -> InstantSharingManager.show -> ISPickActivity -> share screens. */
 @RunWith(RobolectricTestRunner.class)
 public class InstantSharingTest {
     static StandInCamera camera;

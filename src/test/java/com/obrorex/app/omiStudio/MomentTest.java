@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.camera.StandInCamera;
 
-/** Job 5, the camera album: home grid cell 3 -> MomentManager -> MMainActivity and its viewers. */
+/** The camera album: home grid cell 3 -> MomentManager -> MMainActivity and its viewers. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentTest {
     static StandInCamera camera;

@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.camera.StandInCamera;
 
-/** Moment video (job 6), from the app's start: home grid cell 3 -> the camera album -> pick, preview, transfer. */
+/** Moment video, from the app's start: home grid cell 3 -> the camera album -> pick, preview, transfer. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentVideoTest {
     static StandInCamera camera;
