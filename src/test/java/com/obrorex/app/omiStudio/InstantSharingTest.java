@@ -344,15 +344,7 @@ public class InstantSharingTest {
         assertTrue(waitFor(15000, () -> list.getChildCount() >= 8));
         // a phone's own track from a folder with a dot in its name is listed under my music
         m.findViewById(R.id.btnSelectMyMusic).performClick();
-        Intent pick = shadowOf(m).getNextStartedActivityForResult().intent;
-        File mine = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MUSIC), "My.Album/tone.mp3");
-        mine.getParentFile().mkdirs();
-        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=d=5", mine.getPath())
-                .redirectInput(new File("/dev/null")).start().waitFor());
-        android.net.Uri index = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        android.database.Cursor c = m.getContentResolver().query(index, new String[] {"_id"}, "_data = ?", new String[] {mine.getPath()}, null);
-        assertTrue(c.moveToFirst());
-        shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.content.ContentUris.withAppendedId(index, c.getLong(0))));
+        MomentVideoTest.pickPhoneTrack(m, "My.Album/tone.mp3");
         android.view.View myRow = ((android.view.ViewGroup) m.findViewById(R.id.viewMyMusic)).getChildAt(0);
         assertTrue("nothing under my music", myRow != null);
         assertEquals("tone", ((android.widget.TextView) myRow.findViewById(R.id.tvMusicName)).getText().toString());

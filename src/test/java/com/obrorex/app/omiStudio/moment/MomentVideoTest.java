@@ -464,18 +464,24 @@ public class MomentVideoTest {
         preview.findViewById(R.id.btnChooseMusic).performClick();
         SelectMusicActivity select = next(preview, SelectMusicActivity.class);
         select.findViewById(R.id.btnSelectMyMusic).performClick();
-        Intent pick = shadowOf(select).getNextStartedActivityForResult().intent;
-        File track = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MUSIC), "tone.mp3");
+        pickPhoneTrack(select, "tone.mp3");
+        View row = ((ViewGroup) select.findViewById(R.id.viewMyMusic)).getChildAt(0);
+        assertEquals("tone", ((TextView) row.findViewById(R.id.tvMusicName)).getText().toString());
+        assertEquals("00:05", ((TextView) row.findViewById(R.id.tvMusicLength)).getText().toString());
+    }
+
+    /** A 5 s tone made at path under the phone's Music folder, given to the picker that the activity just started as
+     * its media index Uri. */
+    public static void pickPhoneTrack(Activity activity, String path) throws Exception {
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File track = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MUSIC), path);
         track.getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=d=5", track.getPath())
                 .redirectInput(new File("/dev/null")).start().waitFor());
         android.net.Uri index = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        android.database.Cursor c = select.getContentResolver().query(index, new String[] {"_id"}, "_data = ?", new String[] {track.getPath()}, null);
+        android.database.Cursor c = activity.getContentResolver().query(index, new String[] {"_id"}, "_data = ?", new String[] {track.getPath()}, null);
         assertTrue(c.moveToFirst());
-        shadowOf(select).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.content.ContentUris.withAppendedId(index, c.getLong(0))));
-        View row = ((ViewGroup) select.findViewById(R.id.viewMyMusic)).getChildAt(0);
-        assertEquals("tone", ((TextView) row.findViewById(R.id.tvMusicName)).getText().toString());
-        assertEquals("00:05", ((TextView) row.findViewById(R.id.tvMusicLength)).getText().toString());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.content.ContentUris.withAppendedId(index, c.getLong(0))));
     }
 
     /** Preview -> title on -> Subtitle: add logo -> a picked red image -> EditLogoActivity: Save. The preview's end
