@@ -266,8 +266,8 @@ public class MediaThumbnailUtil {
 			}
 			
 		}else{
-			// Only the last photo thumbnail is cached. lastPath is shared with the video decoder
-			// check.
+			// Only the last photo thumbnail is cached, and it serves only a thumbnail request for
+			// the same path and size. lastPath is shared with the video decoder check.
 			if(info.getDewarpImage == false && info.path.equals(lastPath) && lastPBmp != null
 					&& info.thumbWidth == lastPWidth && info.thumbHeight == lastPHeight){
 				bmp = lastPBmp;
