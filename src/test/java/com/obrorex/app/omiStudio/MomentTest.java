@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.obrorex.app.omiStudio.dataModel.camera.CameraMedia;
 import com.obrorex.app.omiStudio.dataModel.camera.CameraSystem;
+import com.obrorex.app.omiStudio.dataModel.camera.ms360Camera.STCameraCmdManager;
 import com.obrorex.app.omiStudio.ui.main.MainActivity;
 import com.obrorex.app.omiStudio.ui.moment.MMainActivity;
 import com.obrorex.app.omiStudio.ui.moment.MomentMediaCell;
@@ -306,6 +307,45 @@ public class MomentTest {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(20000, () -> !d.findViewById(R.id.btnDelete).isEnabled()));
         assertTrue(!camera.listFiles().contains("DCIM/MOVIE/V_20190301_102500.MP4") && camera.listFiles().containsAll(java.util.Arrays.asList("DCIM/MOVIE/V_20190301_102000_1.MP4", "DCIM/MOVIE/V_20190301_102000_2.MP4")));
+    }
+
+    /** The camera's download queue: a running download that is cancelled stops writing its file, and the
+     * download queued after it gets only its own progress. */
+    @Test
+    public void cancelledDownloadStopsAndTheNextGetsOnlyItsOwnProgress() throws Exception {
+        openAlbum();
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(new File(card, "DCIM/MOVIE/BIG.MP4"), "rw")) {
+            f.setLength(2L << 30);
+        }
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(new File(card, "DCIM/MOVIE/NEXT.MP4"), "rw")) {
+            f.setLength(64L << 20);
+        }
+        com.obrorex.util.Holder<String> big = new com.obrorex.util.Holder<>();
+        com.obrorex.util.StorageUtil.lookForCacheFile(org.robolectric.RuntimeEnvironment.getApplication(), "CameraMedia", "BIG.MP4", 1, big);
+        List<Float> next = new ArrayList<>();
+        int[] nextDone = {1};
+        STCameraCmdManager m = STCameraCmdManager.getManager();
+        m.queueDownloadFile("/DCIM/MOVIE/BIG.MP4", 1, progress(new ArrayList<>(), new int[1]));
+        m.queueDownloadFile("/DCIM/MOVIE/NEXT.MP4", 1, progress(next, nextDone));
+        File bigFile = new File(big.get());
+        assertTrue(waitFor(10000, () -> bigFile.length() > 0));
+        m.cancelDownload("/DCIM/MOVIE/BIG.MP4");
+        assertTrue(waitFor(20000, () -> nextDone[0] == 0));
+        long written;
+        do {
+            written = bigFile.length();
+            Thread.sleep(500);
+        } while (bigFile.length() != written);
+        assertTrue(written + " bytes", written < 2L << 30);
+        for (int i = 1; i < next.size(); i++) assertTrue(next.toString(), next.get(i) >= next.get(i - 1));
+        bigFile.delete();
+    }
+
+    static STCameraCmdManager.DownloadFileUpdate progress(List<Float> seen, int[] done) {
+        return new STCameraCmdManager.DownloadFileUpdate() {
+            public void onUpdate(float p) { seen.add(p); }
+            public void onDone(int errorCode, String savePath) { done[0] = errorCode; }
+        };
     }
 
     /** MomentManager's check: no album while the camera records (the status is asked afresh), and the camera keeps its mode. */

@@ -631,7 +631,8 @@ public class STCameraCmdManager implements STCameraValues, BasicResultCodes {
                 try {
                     BufferedInputStream in = new BufferedInputStream(is);
 
-                    while ((read = in.read(buffer)) != -1) {
+                    // A cancelled task stops reading, so it no longer writes the file.
+                    while (!isCancelled() && (read = in.read(buffer)) != -1) {
                         readCount += read;
                         fos.write(buffer, 0, read);
 
@@ -812,12 +813,13 @@ public class STCameraCmdManager implements STCameraValues, BasicResultCodes {
         this.queueDownloadCmds.remove(0);
 
         if (this.curDownloadCmd.cmdType == CmdType.DOWNLOAD_FILE) {
+            final CmdPar cmd = this.curDownloadCmd;
             this.curDownloadTask = new DownloadFileTask(this.curDownloadCmd.url, this.curDownloadCmd.savePath, new DownloadFileUpdate() {
+                // Progress goes to this task's own command, so a cancelled task's late posts never
+                // reach the download that took the slot after it.
                 public void onUpdate(float progress) {
-                    if (STCameraCmdManager.this.curDownloadCmd != null) {
-                        if (STCameraCmdManager.this.curDownloadCmd.onDownloadUpdate != null) {
-                            STCameraCmdManager.this.curDownloadCmd.onDownloadUpdate.onUpdate(progress);
-                        }
+                    if (cmd.onDownloadUpdate != null) {
+                        cmd.onDownloadUpdate.onUpdate(progress);
                     }
                 }
                 // Called from onPostExecute on the main thread. It is not called for a cancelled
