@@ -44,8 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -239,6 +242,10 @@ public class MyVideoTest {
     @Test
     public void deleteRemovesChosenFilesFromFolderAndList() throws Exception {
         openAlbum();
+        // an mp4 the retriever can't read, as a device's refuses a corrupt file, is left out of the delete list
+        File bad = new File(movies + "/BAD_0001.mp4");
+        Files.write(bad.toPath(), new byte[] {1, 2, 3});
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bad.getPath()), new RuntimeException("setDataSource failed"));
         album.findViewById(R.id.btnDelete).performClick();
         Intent intent = shadowOf(album).getNextStartedActivity();
         PlayListDeleteViewActivity delete = Robolectric.buildActivity(PlayListDeleteViewActivity.class, intent).setup().get();

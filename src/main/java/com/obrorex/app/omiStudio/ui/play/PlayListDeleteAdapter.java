@@ -105,11 +105,11 @@ public class PlayListDeleteAdapter extends BaseAdapter implements ThumbnailInfoL
         if(ext.compareToIgnoreCase("mp4") == 0) {
 
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(_filePath);
 
             int iWidth;
             int iHeight;
             try {
+                mediaMetadataRetriever.setDataSource(_filePath);
                 iWidth = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 iHeight = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             } catch (Exception e) {
@@ -119,9 +119,9 @@ public class PlayListDeleteAdapter extends BaseAdapter implements ThumbnailInfoL
             }
 
             try { mediaMetadataRetriever.release(); } catch (Exception ignored) { }
-            // An mp4 is kept only if its width or height is at least 1024. Missing metadata makes
-            // Integer.valueOf throw, which rejects the file. The retriever is released on both
-            // paths.
+            // An mp4 is kept only if its width or height is at least 1024. A file the retriever
+            // can't read, or missing metadata, makes the try throw, which rejects the file. The
+            // retriever is released on both paths.
             return (iWidth >= 1024 || iHeight >= 1024);
         }
         else {
