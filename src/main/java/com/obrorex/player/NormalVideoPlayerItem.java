@@ -58,9 +58,8 @@ public class NormalVideoPlayerItem extends AVPlayerItem implements SurfaceTextur
         // Milliseconds to seconds, for example 12500 ms becomes 12.5.
         duration = (double)mediaPlayer.getDuration() / 1000.0;
 
-        // The thread only keeps looping while isLoaded is true.
+        // The thread only keeps looping while isLoaded is true, so load() starts it.
         updateTimeThread = new Thread(updateTimeRunnable);
-        updateTimeThread.start();
     }
 
     @Override
@@ -117,6 +116,7 @@ public class NormalVideoPlayerItem extends AVPlayerItem implements SurfaceTextur
     void load() {
         if (isLoaded) return;
         isLoaded = true;
+        updateTimeThread.start();
         prepareDecoders();
     }
 
