@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -167,6 +168,14 @@ public class SettingsTest {
         assertEquals(R.drawable.battery_black_charging,
                 shadowOf(((ImageView) main.findViewById(R.id.imgBatteryStatus)).getDrawable()).getCreatedFromResId());
         assertEquals(View.INVISIBLE, battery.getVisibility());
+
+        // the tutorial's Close: its camera listener goes with the dialog
+        java.util.List<?> listeners = ReflectionHelpers.getStaticField(CameraSystem.class, "listeners");
+        int registered = listeners.size();
+        Dialog tutorial = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "tutorial"), "dialog");
+        tutorial.findViewById(R.id.btnClose).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(registered - 1, listeners.size());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.obrorex.app.omiStudio.ui.tutorial;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -126,6 +127,13 @@ public class Tutorial extends AppCompatActivity implements ViewPager.OnPageChang
         AlertDialog.Builder builder = new AlertDialog.Builder(layoutInflater.getContext());
         dialog = builder.create();
         dialog.setView(view);
+        // However the dialog closes, its camera listener goes with it.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                CameraSystem.unregisterListener(cameraStatusListener);
+            }
+        });
         dialog.show();
 
     }
