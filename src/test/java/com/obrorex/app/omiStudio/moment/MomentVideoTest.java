@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.obrorex.app.omiStudio.AppSystem;
 import com.obrorex.app.omiStudio.R;
 import com.obrorex.app.omiStudio.StartTestAccess;
 import com.obrorex.app.omiStudio.dataModel.camera.CameraSystem;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -241,6 +243,14 @@ public class MomentVideoTest {
     public void picksPreviewsAndRendersStoryOnPhone() throws Exception {
         PreviewActivity preview = pickVideoAndPreview();
         assertTrue(camera.getRequests().contains("GET /DCIM/MOVIE/AppView/V_20190301_101000_PRE.MP4"));
+        // Export -> Video crop, closed while the originals download: the preview gets its clip back
+        preview.findViewById(R.id.btnExport).performClick();
+        ReflectionHelpers.setStaticField(AppSystem.class, "_is1024x1024Supported", true); // the encoder probe's answer; it never completes on this host
+        preview.findViewById(R.id.layoutVideoCrop).performClick();
+        ReflectionHelpers.setStaticField(AppSystem.class, "_is1024x1024Supported", false);
+        ReflectionHelpers.<View>getField(preview, "genVideoProgressView").findViewById(R.id.btnClose).performClick();
+        Object first = ReflectionHelpers.<com.obrorex.player.AVPlayer>getField(preview, "mAVPlayer").getPlayerItems().get(0);
+        assertTrue(ReflectionHelpers.<Boolean>getField(first, "isLoaded"));
         renderOnPhone(preview);
         // once the player is idle, the dewarp pools' threads end
         assertTrue(idleUntil(() -> Thread.getAllStackTraces().keySet().stream()

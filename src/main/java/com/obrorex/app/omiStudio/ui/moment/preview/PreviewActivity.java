@@ -1310,18 +1310,19 @@ public class PreviewActivity extends AppCompatActivity implements GL360Render.GL
     }
 
     /**
-     * Closing cancels downloads and aborts any generator. The player then gets the base items
-     * back, with the text offset set for the current theme, and restarts from 0.
+     * Closing cancels downloads and aborts any generator. The player, unloaded when the download
+     * started, then gets the base items back, with the text offset set for the current theme, and
+     * restarts from 0.
      */
     public void onGenVideoProgressCloseClicked(View v) {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         CameraSystem.getCamera().cancelAllDownloads();
         if (generator != null) {
             generator.abort();
-            this.mAVPlayer.setPlayerItems(playerItems);
-            this.mAVPlayer.setTexts(texts,withTheme?3:0);
-            this.mAVPlayer.seek(0);
         }
+        this.mAVPlayer.setPlayerItems(playerItems);
+        this.mAVPlayer.setTexts(texts,withTheme?3:0);
+        this.mAVPlayer.seek(0);
         rootView.removeView(genVideoProgressView);
         genVideoProgressView = null;
     }
