@@ -630,10 +630,10 @@ public class DispatchThread extends HandlerThread
     }
 
     /**
-     * IOExceptions are swallowed, so a failed copy gives the caller no signal, and the destination
-     * may be partial.
+     * Returns 0, or ERR_IO_GENERAL when an IOException ends the copy; the destination may then be
+     * partial.
      */
-    public static void fileCopy(String sourceFile, String destFile) {
+    public static int fileCopy(String sourceFile, String destFile) {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
@@ -647,6 +647,7 @@ public class DispatchThread extends HandlerThread
                 outputStream.write(buffer, 0, bytesRead);
             }
         } catch (IOException e) {
+            return BasicResultCodes.ERR_IO_GENERAL;
         } finally {
             if (inputStream != null) {
                 try {
@@ -661,6 +662,7 @@ public class DispatchThread extends HandlerThread
                 }
             }
         }
+        return 0;
     }
 
     void addMetadata() {

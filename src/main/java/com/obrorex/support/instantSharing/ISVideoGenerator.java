@@ -432,8 +432,11 @@ public class ISVideoGenerator implements BasicResultCodes
     // are skipped.
     if (isMute) {
       switchState(METADATA_ADDING);
-      DispatchThread.fileCopy(pureVideoPath, targetPath);
-      onGenerated();
+      int ret = DispatchThread.fileCopy(pureVideoPath, targetPath);
+      if (ret == 0)
+        onGenerated();
+      else
+        onFailed(ret);
     }
     else
       dispatchThread.tryMergeVideoAndAudio();

@@ -537,9 +537,10 @@ public class DispatchThread extends HandlerThread implements BasicResultCodes {
     }
 
 	/**
-	 * An I/O error ends the copy without notice; both streams are closed either way.
+	 * Returns 0, or ERR_IO_GENERAL when an I/O error ends the copy; both streams are closed either
+	 * way.
 	 */
-	private static void fileCopy(String srcPath, String dstPath) {
+	private static int fileCopy(String srcPath, String dstPath) {
 		InputStream in = null;
 		OutputStream out = null;
 		try {
@@ -549,7 +550,8 @@ public class DispatchThread extends HandlerThread implements BasicResultCodes {
 			int read;
 			while ((read = in.read(buffer)) > 0)
 				out.write(buffer, 0, read);
-		} catch (IOException ignored) {
+		} catch (IOException e) {
+			return ERR_IO_GENERAL;
         } finally {
 			if (in != null) {
 				try {
@@ -564,6 +566,7 @@ public class DispatchThread extends HandlerThread implements BasicResultCodes {
 				}
 			}
 		}
+		return 0;
 	}
 
     /**
@@ -579,8 +582,7 @@ public class DispatchThread extends HandlerThread implements BasicResultCodes {
             public void run() {
                 String videoPath;
                 if (generator.isSquare) {
-                    fileCopy(generator.pureVideoPath, generator.targetPath);
-                    generator.postOnMetadataResult(0);
+                    generator.postOnMetadataResult(fileCopy(generator.pureVideoPath, generator.targetPath));
                     return;
                 }
                 videoPath = generator.pureVideoPath;

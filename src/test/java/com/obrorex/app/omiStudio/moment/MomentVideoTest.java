@@ -350,6 +350,24 @@ public class MomentVideoTest {
      * the square player, and Back -> "share?" OK opens the share screen, usable while online (no offline alert). */
     @Test
     public void rendersAndSharesSquareStory() throws Exception {
+        // a silent square story, its folder removed while it renders: the failed copy shows as a failure
+        PreviewActivity preview = pickVideoAndPreview();
+        preview.findViewById(R.id.btnAudio).performClick();
+        preview.findViewById(R.id.btnMute).performClick();
+        preview.findViewById(R.id.btnSave).performClick();
+        TransferActivity failing = next(preview, TransferActivity.class);
+        failing.findViewById(R.id.ivPickTransferDirectly).performClick();
+        failing.findViewById(R.id.ivToggleExportSqure).performClick();
+        failing.findViewById(R.id.btnStart).performClick();
+        assertTrue(idleUntil(() -> ReflectionHelpers.getField(failing, "generator") != null, 60));
+        deleteTree(new File(ReflectionHelpers.<String>getField(ReflectionHelpers.getField(failing, "generator"), "targetPath")).getParentFile());
+        TextView state = ReflectionHelpers.<View>getField(failing, "genVideoProgressView").findViewById(R.id.tvGenerateProgress);
+        assertTrue(idleUntil(() -> failing.getString(R.string.generateSVideoTransFailed).equals(state.getText().toString()), 120));
+        assertFalse(failing.isFinishing());
+        preview.findViewById(R.id.btnBack).performClick(); // the story screen left: its sound goes back to the default
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
         String out = transfer(pickVideoAndPreview(), R.id.ivPickTransferDirectly, R.id.ivToggleExportSqure);
         assertTrue(out, new File(out).getName().matches("story_20190301_square(-\\d+)?\\.MP4"));
         String probe = ffprobe(out);
