@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.obrorex.BasicResultCodes;
 import com.obrorex.omiSocial.OmiSocialCloudProxy;
 import com.obrorex.omiSocial.OmiSocialVideo;
 import com.obrorex.support._360.Dewarp360;
@@ -204,12 +205,13 @@ public class OmiSocialHelper {
 						dewarpThumb.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(thumbFile));
 						handleFetchResult(0, dewarpThumb);
 					} else {
-						// Download and decode failures are reported as 0 with a null bitmap. The
+						// A picture that does not decode is reported as 0 with a null bitmap. The
 						// thumbnail stays null, so the video can be picked again five minutes later.
 						handleFetchResult(0, null);
 					}
 				} catch (Exception e) {
-					handleFetchResult(0, null);
+					// A failed download or cache write is an error, with the same five-minute wait.
+					handleFetchResult(BasicResultCodes.ERR_IO_GENERAL, null);
 				}
 			}
 		}).start();		
