@@ -55,10 +55,10 @@ public class FileUtil {
     }
 
     /**
-     * Nothing is returned either way; an IOException stops the copy and leaves the target with
-     * whatever bytes were already written.
+     * Returns false when an IOException stops the copy, which leaves the target with whatever
+     * bytes were already written.
      */
-    public static void copyFile(String srcPath, String targetPath) {
+    public static boolean copyFile(String srcPath, String targetPath) {
 
         InputStream in = null;
         OutputStream out = null;
@@ -75,7 +75,7 @@ public class FileUtil {
                 out.write(buf, 0, n);
             }
         } catch (IOException e) {
-
+            return false;
         } finally {
 
             // Each stream is closed in its own try, so a failing close on one still lets the other
@@ -95,5 +95,6 @@ public class FileUtil {
                 }
             }
         }
+        return true;
     }
 }

@@ -220,7 +220,14 @@ public class InstantSharingTest {
         stories.addDataType("image/*");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(fb);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(fb, stories);
+        // the share folder removed: the copy fails, and the next share makes it again
+        File shareDir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "OmiCam Share");
+        MomentTest.deleteTree(shareDir);
         story.findViewById(R.id.btnShare).performClick(); // the photo, shown first
+        assertTrue(shareDir.mkdirs());
+        shadowOf(story).getNextStartedActivity();
+        story.findViewById(R.id.btnShare).performClick();
+        assertEquals(1, shareDir.listFiles().length);
         Intent share = shadowOf(story).getNextStartedActivity();
         assertEquals("com.facebook.stories.ADD_TO_STORY", share.getAction());
         assertEquals("image/*", share.getType());

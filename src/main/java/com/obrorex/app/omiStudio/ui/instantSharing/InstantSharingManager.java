@@ -466,12 +466,16 @@ public class InstantSharingManager implements CameraDefines {
 	}
 	
 	public void shareMedia(InstantSharingMedia media, Activity activity, int requestCode) {
-		//copy the file to the dcim path once, named by the current time
+		//copy the file to the dcim path once, named by the current time; a failed copy is
+		//removed and tried again at the next share
 		if (media.dcimPath.length() == 0) {
 			String ext = media.localPath.substring(media.localPath.lastIndexOf("."));
 			String filename = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 			media.dcimPath = dcimDir + "/" + filename + ext;
-			FileUtil.copyFile(media.localPath, media.dcimPath);
+			if (!FileUtil.copyFile(media.localPath, media.dcimPath)) {
+				new File(media.dcimPath).delete();
+				media.dcimPath = "";
+			}
 		}
 
 		// No share intent is started for other platforms, but the item is still marked as clicked
