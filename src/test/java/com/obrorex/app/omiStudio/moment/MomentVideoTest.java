@@ -213,14 +213,20 @@ public class MomentVideoTest {
     }
 
     /** Preview -> Save -> TransferActivity (its on-phone estimate shows a number), the given buttons -> Start:
-     * the generated file's path. */
-    static String transfer(PreviewActivity preview, int... buttons) throws Exception {
+     * the transfer screen, started. */
+    static TransferActivity startTransfer(PreviewActivity preview, int... buttons) throws Exception {
         preview.findViewById(R.id.btnSave).performClick();
         TransferActivity transfer = next(preview, TransferActivity.class);
         String estimate = ((TextView) transfer.findViewById(R.id.tvExportSqureTimeEstimate)).getText().toString();
         assertTrue(estimate, estimate.matches(".*\\d.*"));
         for (int b : buttons) transfer.findViewById(b).performClick();
         transfer.findViewById(R.id.btnStart).performClick();
+        return transfer;
+    }
+
+    /** startTransfer, then its end: the generated file's path. */
+    static String transfer(PreviewActivity preview, int... buttons) throws Exception {
+        TransferActivity transfer = startTransfer(preview, buttons);
         assertTrue("the transfer finishes", idleUntil(transfer::isFinishing, 120));
         assertEquals(21000000, shadowOf(transfer).getResultCode());
         return org.robolectric.util.ReflectionHelpers.getStaticField(MMainActivity.class, "generatedFilePath");
@@ -354,11 +360,7 @@ public class MomentVideoTest {
         PreviewActivity preview = pickVideoAndPreview();
         preview.findViewById(R.id.btnAudio).performClick();
         preview.findViewById(R.id.btnMute).performClick();
-        preview.findViewById(R.id.btnSave).performClick();
-        TransferActivity failing = next(preview, TransferActivity.class);
-        failing.findViewById(R.id.ivPickTransferDirectly).performClick();
-        failing.findViewById(R.id.ivToggleExportSqure).performClick();
-        failing.findViewById(R.id.btnStart).performClick();
+        TransferActivity failing = startTransfer(preview, R.id.ivPickTransferDirectly, R.id.ivToggleExportSqure);
         assertTrue(idleUntil(() -> ReflectionHelpers.getField(failing, "generator") != null, 60));
         deleteTree(new File(ReflectionHelpers.<String>getField(ReflectionHelpers.getField(failing, "generator"), "targetPath")).getParentFile());
         TextView state = ReflectionHelpers.<View>getField(failing, "genVideoProgressView").findViewById(R.id.tvGenerateProgress);
